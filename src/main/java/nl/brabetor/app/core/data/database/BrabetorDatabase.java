@@ -9,10 +9,10 @@ import unnamed.MyListItemDao;
 import unnamed.PinnedStoreDao;
 import unnamed.RecentSearchQueryDao;
 import unnamed.RecentShoppingListSearchQueryDao;
-import unnamed.iO0;
-import unnamed.jO0;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-public abstract class BrabetorDatabase extends jO0 {
+public abstract class BrabetorDatabase extends RoomDatabase {
     /**
      * Volatile, so a thread that sees a non-null value on the unlocked read also sees a fully
      * built database.
@@ -34,7 +34,7 @@ public abstract class BrabetorDatabase extends jO0 {
 
         private BrabetorDatabase buildDatabase(@NonNull final Context context) {
             // The file name is fixed, so every build opens the same on-disk database.
-            return (BrabetorDatabase) iO0.a(context, BrabetorDatabase.class, "default_name_database.db").d();
+            return Room.databaseBuilder(context, BrabetorDatabase.class, "default_name_database.db").build();
         }
 
         // Double-checked locking so the database is built only once
