@@ -44,3 +44,4 @@ fun CityDto.toCity(): City = City(
     name = name, province = province, location = gps?.let { LatLng(it.lat, it.lon) }, countryCode = countryCode,
     id = id, slug = slug,
 )
+

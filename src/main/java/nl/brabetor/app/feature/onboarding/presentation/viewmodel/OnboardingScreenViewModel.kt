@@ -39,7 +39,7 @@ import unnamed.PopupSource
 import unnamed.ScreenSource
 import unnamed.SaveCityUseCase
 import unnamed.SearchCitiesUseCase
-import unnamed.SearchState
+import unnamed.OnboardingSearchState as SearchState
 import unnamed.TextKey
 import unnamed.TrackButtonClickUseCase
 import unnamed.TrackImpressionUseCase
