@@ -3,16 +3,16 @@ package com.ramcosta.composedestinations.generated.navgraphs;
 import android.os.Bundle;
 
 import androidx.annotation.Keep;
-import androidx.lifecycle.u;
+import androidx.lifecycle.SavedStateHandle;
 
 import java.util.List;
 
 import kotlin.Unit;
 import unnamed.DefaultNavTransitions;
 import unnamed.Lists;
-import unnamed.NavArgument;
-import unnamed.NavBackStackEntry;
-import unnamed.NavDeepLink;
+import androidx.navigation.NamedNavArgument;
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.NavDeepLink;
 import unnamed.NavDestination;
 import unnamed.NavGraph;
 import unnamed.NavGraphBase;
@@ -38,16 +38,16 @@ public final class BottomGraph extends NavGraphBase implements NavGraphSpec {
 
 	public static final int $stable = 8;
 
-	public List<NavArgument> getArguments() {
-		return NavGraphSpec.DefaultImpls.d(this);
+	public List<NamedNavArgument> getArguments() {
+		return NavGraphSpec.super.getArguments();
 	}
 
 	public NavRoute invoke() {
-		return NavGraphSpec.DefaultImpls.g(this);
+		return NavGraphSpec.super.invoke();
 	}
 
 	public String getBaseRoute() {
-		return NavGraphSpec.DefaultImpls.e(this);
+		return NavGraphSpec.super.getBaseRoute();
 	}
 
 	public NavGraphTransitions getDefaultTransitions() {
@@ -55,7 +55,7 @@ public final class BottomGraph extends NavGraphBase implements NavGraphSpec {
 	}
 
 	public List<NavDeepLink> getDeepLinks() {
-		return NavGraphSpec.DefaultImpls.f(this);
+		return NavGraphSpec.super.getDeepLinks();
 	}
 
 	/**
@@ -103,7 +103,7 @@ public final class BottomGraph extends NavGraphBase implements NavGraphSpec {
 	private static final NavGraphTransitions defaultTransitions = DefaultNavTransitions.BOTTOM;
 
 	public Unit argsFrom(NavBackStackEntry backStackEntry) {
-		return NavGraphSpec.DefaultImpls.a(this, backStackEntry);
+		return NavGraphSpec.super.argsFrom(backStackEntry);
 	}
 
 	public Object argsFrom_2(NavBackStackEntry backStackEntry) {
@@ -119,16 +119,16 @@ public final class BottomGraph extends NavGraphBase implements NavGraphSpec {
 	}
 
 	public void argsFrom_3(Bundle bundle) {
-		NavGraphSpec.DefaultImpls.b(this, bundle);
+		NavGraphSpec.super.argsFrom(bundle);
 	}
 
-	public Object argsFrom(u savedStateHandle) {
+	public Object argsFrom(SavedStateHandle savedStateHandle) {
 		argsFrom_4(savedStateHandle);
 		return Unit.INSTANCE;
 	}
 
-	public void argsFrom_4(u savedStateHandle) {
-		NavGraphSpec.DefaultImpls.c(this, savedStateHandle);
+	public void argsFrom_4(SavedStateHandle savedStateHandle) {
+		NavGraphSpec.super.argsFrom(savedStateHandle);
 	}
 
 	public Object requireGraphArgs(NavBackStackEntry backStackEntry) {
@@ -137,7 +137,7 @@ public final class BottomGraph extends NavGraphBase implements NavGraphSpec {
 	}
 
 	public void requireGraphArgs_2(NavBackStackEntry backStackEntry) {
-		NavGraphSpec.DefaultImpls.i(this, backStackEntry);
+		NavGraphSpec.super.requireGraphArgs(backStackEntry);
 	}
 
 	public Object requireGraphArgs(Bundle bundle) {
@@ -146,20 +146,20 @@ public final class BottomGraph extends NavGraphBase implements NavGraphSpec {
 	}
 
 	public void requireGraphArgs_3(Bundle bundle) {
-		NavGraphSpec.DefaultImpls.j(this, bundle);
+		NavGraphSpec.super.requireGraphArgs(bundle);
 	}
 
-	public Object requireGraphArgs(u savedStateHandle) {
+	public Object requireGraphArgs(SavedStateHandle savedStateHandle) {
 		requireGraphArgs_4(savedStateHandle);
 		return Unit.INSTANCE;
 	}
 
-	public void requireGraphArgs_4(u savedStateHandle) {
-		NavGraphSpec.DefaultImpls.k(this, savedStateHandle);
+	public void requireGraphArgs_4(SavedStateHandle savedStateHandle) {
+		NavGraphSpec.super.requireGraphArgs(savedStateHandle);
 	}
 
 	public NavRoute invoke(Unit navArgs) {
-		return NavGraphSpec.DefaultImpls.h(this, navArgs);
+		return NavGraphSpec.super.invoke(navArgs);
 	}
 
 	// Untyped entry point, delegates to the typed invoke

@@ -3,16 +3,16 @@ package com.ramcosta.composedestinations.generated.navgraphs;
 import android.os.Bundle;
 
 import androidx.annotation.Keep;
-import androidx.lifecycle.u;
+import androidx.lifecycle.SavedStateHandle;
 
 import java.util.List;
 
 import kotlin.Unit;
 import unnamed.HomeDestination;
 import unnamed.Lists;
-import unnamed.NavArgument;
-import unnamed.NavBackStackEntry;
-import unnamed.NavDeepLink;
+import androidx.navigation.NamedNavArgument;
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.NavDeepLink;
 import unnamed.NavDestination;
 import unnamed.NavGraph;
 import unnamed.NavGraphBase;
@@ -42,16 +42,16 @@ public final class HomeGraph extends NavGraphBase implements NestedNavGraphSpec 
 
 	public static final int $stable = 8;
 
-	public List<NavArgument> getArguments() {
-		return NestedNavGraphSpec.DefaultImpls.d(this);
+	public List<NamedNavArgument> getArguments() {
+		return NestedNavGraphSpec.super.getArguments();
 	}
 
 	public NavRoute invoke() {
-		return NestedNavGraphSpec.DefaultImpls.h(this);
+		return NestedNavGraphSpec.super.invoke();
 	}
 
 	public String getBaseRoute() {
-		return NestedNavGraphSpec.DefaultImpls.e(this);
+		return NestedNavGraphSpec.super.getBaseRoute();
 	}
 
 	/**
@@ -62,7 +62,7 @@ public final class HomeGraph extends NavGraphBase implements NestedNavGraphSpec 
 	}
 
 	public List<NavDeepLink> getDeepLinks() {
-		return NestedNavGraphSpec.DefaultImpls.f(this);
+		return NestedNavGraphSpec.super.getDeepLinks();
 	}
 
 	public List<NavDestination> getDestinations() {
@@ -70,7 +70,7 @@ public final class HomeGraph extends NavGraphBase implements NestedNavGraphSpec 
 	}
 
 	public List<NavGraph> getNestedNavGraphs() {
-		return NestedNavGraphSpec.DefaultImpls.g(this);
+		return NestedNavGraphSpec.super.getNestedNavGraphs();
 	}
 
 	public String getRoute() {
@@ -91,7 +91,7 @@ public final class HomeGraph extends NavGraphBase implements NestedNavGraphSpec 
 	private static final NavTransitions.Config defaultTransitions = null;
 
 	public Unit argsFrom(NavBackStackEntry backStackEntry) {
-		return NestedNavGraphSpec.DefaultImpls.a(this, backStackEntry);
+		return NestedNavGraphSpec.super.argsFrom(backStackEntry);
 	}
 
 	public Object argsFrom_2(NavBackStackEntry backStackEntry) {
@@ -107,16 +107,16 @@ public final class HomeGraph extends NavGraphBase implements NestedNavGraphSpec 
 	}
 
 	public void argsFrom_3(Bundle bundle) {
-		NestedNavGraphSpec.DefaultImpls.b(this, bundle);
+		NestedNavGraphSpec.super.argsFrom(bundle);
 	}
 
-	public Object argsFrom(u savedStateHandle) {
+	public Object argsFrom(SavedStateHandle savedStateHandle) {
 		argsFrom_4(savedStateHandle);
 		return Unit.INSTANCE;
 	}
 
-	public void argsFrom_4(u savedStateHandle) {
-		NestedNavGraphSpec.DefaultImpls.c(this, savedStateHandle);
+	public void argsFrom_4(SavedStateHandle savedStateHandle) {
+		NestedNavGraphSpec.super.argsFrom(savedStateHandle);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public final class HomeGraph extends NavGraphBase implements NestedNavGraphSpec 
 	}
 
 	public void requireGraphArgs_2(NavBackStackEntry backStackEntry) {
-		NestedNavGraphSpec.DefaultImpls.j(this, backStackEntry);
+		NestedNavGraphSpec.super.requireGraphArgs(backStackEntry);
 	}
 
 	public Object requireGraphArgs(Bundle bundle) {
@@ -137,20 +137,20 @@ public final class HomeGraph extends NavGraphBase implements NestedNavGraphSpec 
 	}
 
 	public void requireGraphArgs_3(Bundle bundle) {
-		NestedNavGraphSpec.DefaultImpls.k(this, bundle);
+		NestedNavGraphSpec.super.requireGraphArgs(bundle);
 	}
 
-	public Object requireGraphArgs(u savedStateHandle) {
+	public Object requireGraphArgs(SavedStateHandle savedStateHandle) {
 		requireGraphArgs_4(savedStateHandle);
 		return Unit.INSTANCE;
 	}
 
-	public void requireGraphArgs_4(u savedStateHandle) {
-		NestedNavGraphSpec.DefaultImpls.l(this, savedStateHandle);
+	public void requireGraphArgs_4(SavedStateHandle savedStateHandle) {
+		NestedNavGraphSpec.super.requireGraphArgs(savedStateHandle);
 	}
 
 	public NavRoute invoke(Unit navArgs) {
-		return NestedNavGraphSpec.DefaultImpls.i(this, navArgs);
+		return NestedNavGraphSpec.super.invoke(navArgs);
 	}
 
 	// Untyped entry point, delegates to the typed invoke

@@ -3,14 +3,14 @@ package com.ramcosta.composedestinations.generated.navgraphs;
 import android.os.Bundle;
 
 import androidx.annotation.Keep;
-import androidx.lifecycle.u;
+import androidx.lifecycle.SavedStateHandle;
 
 import java.util.List;
 
 import unnamed.Lists;
-import unnamed.NavArgument;
-import unnamed.NavBackStackEntry;
-import unnamed.NavDeepLink;
+import androidx.navigation.NamedNavArgument;
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.NavDeepLink;
 import unnamed.NavDestination;
 import unnamed.NavGraph;
 import unnamed.NavGraphBase;
@@ -43,7 +43,7 @@ public final class RegisterGraph extends NavGraphBase implements NavGraph {
 
 	public static final int $stable = 8;
 
-	public List<NavArgument> getArguments() {
+	public List<NamedNavArgument> getArguments() {
 		// The graph exposes its start destination's arguments as its own.
 		return getStartRoute().getArguments();
 	}
@@ -53,7 +53,7 @@ public final class RegisterGraph extends NavGraphBase implements NavGraph {
 	}
 
 	public List<NavDeepLink> getDeepLinks() {
-		return DefaultImpls.c(this);
+		return NavGraph.super.getDeepLinks();
 	}
 
 	public List<NavDestination> getDestinations() {
@@ -66,7 +66,7 @@ public final class RegisterGraph extends NavGraphBase implements NavGraph {
 	}
 
 	public List<NavGraph> getNestedNavGraphs() {
-		return DefaultImpls.d(this);
+		return NavGraph.super.getNestedNavGraphs();
 	}
 
 	public String getRoute() {
@@ -92,7 +92,7 @@ public final class RegisterGraph extends NavGraphBase implements NavGraph {
 
 	public RegisterArgs argsFrom(NavBackStackEntry backStackEntry) {
 		// Unchecked cast. It fails with ClassCastException if the delegate returns another type.
-		return (RegisterArgs) DefaultImpls.a(this, backStackEntry);
+		return (RegisterArgs) NavGraph.super.argsFrom(backStackEntry);
 	}
 
 	public Object argsFrom_2(NavBackStackEntry backStackEntry) {
@@ -120,7 +120,7 @@ public final class RegisterGraph extends NavGraphBase implements NavGraph {
 	}
 
 	public RegisterArgs requireGraphArgs(NavBackStackEntry backStackEntry) {
-		return (RegisterArgs) DefaultImpls.e(this, backStackEntry);
+		return (RegisterArgs) NavGraph.super.requireGraphArgs(backStackEntry);
 	}
 
 	public Object requireGraphArgs_2(NavBackStackEntry backStackEntry) {
@@ -128,18 +128,18 @@ public final class RegisterGraph extends NavGraphBase implements NavGraph {
 	}
 
 	public RegisterArgs requireGraphArgs(Bundle bundle) {
-		return (RegisterArgs) DefaultImpls.f(this, bundle);
+		return (RegisterArgs) NavGraph.super.requireGraphArgs(bundle);
 	}
 
 	public Object requireGraphArgs_3(Bundle bundle) {
 		return requireGraphArgs(bundle);
 	}
 
-	public RegisterArgs requireGraphArgs(u savedStateHandle) {
-		return (RegisterArgs) DefaultImpls.g(this, savedStateHandle);
+	public RegisterArgs requireGraphArgs(SavedStateHandle savedStateHandle) {
+		return (RegisterArgs) NavGraph.super.requireGraphArgs(savedStateHandle);
 	}
 
-	public Object requireGraphArgs_4(u savedStateHandle) {
+	public Object requireGraphArgs_4(SavedStateHandle savedStateHandle) {
 		return requireGraphArgs(savedStateHandle);
 	}
 
@@ -149,7 +149,7 @@ public final class RegisterGraph extends NavGraphBase implements NavGraph {
 		return (RegisterArgs) getStartRoute().argsFrom(bundle);
 	}
 
-	public RegisterArgs argsFrom(u savedStateHandle) {
+	public RegisterArgs argsFrom(SavedStateHandle savedStateHandle) {
 		return (RegisterArgs) getStartRoute().argsFrom(savedStateHandle);
 	}
 }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** One screen of the host. */
+public interface NavDestination extends RouteSpec {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Base of the graph classes. */
+public abstract class NavGraphBase {
+}

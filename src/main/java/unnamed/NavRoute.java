@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A concrete route to navigate to (no placeholders left). */
+public interface NavRoute {
+    String getRoute();
+}
