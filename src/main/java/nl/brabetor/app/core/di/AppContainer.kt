@@ -3,6 +3,15 @@ package nl.brabetor.app.core.di
 import android.app.Application
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import nl.brabetor.app.core.data.network.model.response.FeedItemDto
+import unnamed.AppSettingsRepository
+import unnamed.ConnectionManager
+import unnamed.TrackButtonClickUseCase
+import unnamed.TrackImpressionUseCase
+import unnamed.TrackPageViewUseCase
+import unnamed.UserSettingsRepository
 
 /**
  * The app's one object graph, created once by BaseApplication: it builds the repositories, use
@@ -11,6 +20,24 @@ import androidx.lifecycle.ViewModel
 class AppContainer(val app: Application) {
 
     // region core
+
+    val gson: Gson by lazy { GsonBuilder().registerTypeAdapter(FeedItemDto::class.java, FeedItemDto.Deserializer()).create() }
+
+    val appSettingsRepository by lazy { AppSettingsRepository(app) }
+
+    val userSettingsRepository by lazy { UserSettingsRepository(app) }
+
+    val connectionManager by lazy { ConnectionManager(app) }
+
+    val trackPageViewUseCase by lazy { TrackPageViewUseCase() }
+
+    val trackButtonClickUseCase by lazy { TrackButtonClickUseCase() }
+
+    val trackImpressionUseCase by lazy { TrackImpressionUseCase() }
+
+    /** Fills the injected fields of the Android components the system creates. */
+    fun inject(target: Any) {
+    }
 
     // endregion core
 

@@ -1,0 +1,98 @@
+package unnamed
+
+import android.content.Context
+import java.time.Instant
+import kotlinx.coroutines.flow.Flow
+import nl.brabetor.app.core.data.settings.SettingsStore
+
+/** The app's settings on this device (flags, tooltips, region and links from the backend). */
+data class AppSettings(
+    val installId: String = "",
+    val installDate: Instant = Instant.now(),
+    val updatedAt: Instant = Instant.EPOCH,
+    val region: Region = Region(),
+    val androidLink: String = "",
+    val iosLink: String = "",
+    val latestVersion: String = "",
+    val minimumVersion: String = "",
+    val lastUpdated: String = "",
+    val isMigrated: Boolean = false,
+    val isUserLoggedIn: Boolean = false,
+    val showOnboarding: Boolean = true,
+    val isReceivePushNotifications: Boolean = true,
+    val notificationsEnabled: Boolean = true,
+    val isAnalyticsConsentEnabled: Boolean = true,
+    val isFirstPermissionRequest: Boolean = true,
+    val isPromptCompleted: Boolean = false,
+    val lastPromptShownAt: Instant = Instant.EPOCH,
+    val welcomeScreenLastShownAt: Instant = Instant.EPOCH,
+    val autoDetectEnabled: Boolean = false,
+    val showNextFlyerTooltip: Boolean = true,
+    val showHotspotsTooltip: Boolean = true,
+    val favoritesTooltipShown: Boolean = false,
+    val showStoryTutorial: Boolean = true,
+    val saveDataCalendar: Instant? = null,
+    val appUuid: String = "",
+    val isFirstTimeLocationPermission: Boolean = true,
+    val shouldAskNotificationPermissionOnce: Boolean = true,
+    val guideFavouriteFlyers: Boolean = true,
+    val guideCategorynav: Boolean = true,
+    val favoriteStoreFlyerEndDateTime: Instant = Instant.EPOCH,
+    val guideSwipe: Boolean = true,
+    val guideHome: Int = 0,
+    val guideCommunity: Boolean = true,
+    val tooltipLastLikedFlyer: Instant = Instant.EPOCH,
+    val reviewStartDate: Instant = Instant.EPOCH,
+    val didShowReviewOnce: Boolean = false,
+) {
+    data class Region(val code: String = "", val name: String = "")
+
+    @get:JvmName("loggedIn")
+    val isLoggedIn: Boolean get() = isUserLoggedIn
+
+    fun isLoggedIn(): Boolean = isUserLoggedIn
+
+    val pushNotificationsEnabled: Boolean get() = isReceivePushNotifications
+
+    /** True once the backend's settings (the region) have been loaded. */
+    fun isEnabled(): Boolean = region.code.isNotBlank()
+}
+
+/**
+ * App settings persisted on the device and observed as a Flow; [refresh] loads the backend's
+ * settings. Every update takes `{ it.copy(..) }`, `{ s -> s.copy(..) }` or `{ copy(..) }`.
+ */
+class AppSettingsRepository(
+    context: Context,
+    private val remote: suspend () -> (AppSettings.(AppSettings) -> AppSettings)? = { null },
+) {
+    private val store = object : SettingsStore<AppSettings>(context, "app", AppSettings()) {
+        // The push flag has two names; a change through either one changes both.
+        override fun normalize(old: AppSettings, new: AppSettings) = when {
+            new.notificationsEnabled != old.notificationsEnabled -> new.copy(isReceivePushNotifications = new.notificationsEnabled)
+            new.isReceivePushNotifications != old.isReceivePushNotifications -> new.copy(notificationsEnabled = new.isReceivePushNotifications)
+            else -> new
+        }
+    }
+
+    val settings: Flow<AppSettings> get() = store.flow
+
+    fun settings(): Flow<AppSettings> = store.flow
+    fun appSettings(): Flow<AppSettings> = store.flow
+    fun observeSettings(): Flow<AppSettings> = store.flow
+    fun observeAppSettings(): Flow<AppSettings> = store.flow
+
+    suspend fun getSettings(): AppSettings = store.value
+    suspend fun getAppSettings(): AppSettings = store.value
+
+    suspend fun update(transform: AppSettings.(AppSettings) -> AppSettings): AppSettings = store.update { it.transform(it) }
+    suspend fun updateSettings(transform: AppSettings.(AppSettings) -> AppSettings): AppSettings = update(transform)
+    suspend fun updateAppSettings(transform: AppSettings.(AppSettings) -> AppSettings): AppSettings = update(transform)
+
+    /** Loads the backend's settings into the stored ones; false when the backend cannot be reached. */
+    suspend fun refresh(): Boolean {
+        val patch = runCatching { remote() }.onFailure { Logger.error(it, "Settings refresh failed") }.getOrNull() ?: return false
+        update(patch)
+        return true
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed
+
+import android.content.res.Resources
+import android.os.Build
+import timber.log.Timber
+
+typealias ConnectionManager = nl.brabetor.app.core.network.ConnectionManager
+typealias ErrorReporter = nl.brabetor.app.core.error.ErrorReporter
+typealias CrashReporter = nl.brabetor.app.core.error.ErrorReporter
+
+/** Logging through Timber; [report] also reports the error. */
+object Logger {
+    fun error(e: Throwable, message: String? = null) = Timber.e(e, message)
+    fun debug(message: String) = Timber.d(message)
+    fun log(e: Throwable) = Timber.w(e)
+    fun report(e: Throwable) = ErrorReporter.report(e)
+}
+
+/** R8's name for Timber: `Jd1.a` is `Timber.Forest`, `c` its `e(Throwable)`. */
+object Jd1 {
+    object a { fun c(t: Throwable) = Timber.e(t) }
+}
+
+/** R8's name for the app's error reporter object (`Ds.a` is its instance). */
+object Ds {
+    object a { fun a(t: Throwable) = ErrorReporter.report(t) }
+}
+
+object BuildVersion {
+    fun isTiramisuOrAbove(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+    fun isAtLeastTiramisu(): Boolean = isTiramisuOrAbove()
+}
+
+enum class DeviceType { PHONE, TABLET }
+
+object DeviceInfo {
+    fun currentDeviceType(): DeviceType =
+        if (Resources.getSystem().configuration.smallestScreenWidthDp >= 600) DeviceType.TABLET else DeviceType.PHONE
+
+    fun isTablet(): Boolean = currentDeviceType() == DeviceType.TABLET
+}
