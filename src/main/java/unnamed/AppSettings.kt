@@ -5,12 +5,14 @@ import java.time.Instant
 import kotlinx.coroutines.flow.Flow
 import nl.brabetor.app.core.data.settings.SettingsStore
 
-/** The app's settings on this device (flags, tooltips, region and links from the backend). */
+/** The app's settings on this device (flags, tooltips, the user's city, links from the backend). */
 data class AppSettings(
     val installId: String = "",
     val installDate: Instant = Instant.now(),
     val updatedAt: Instant = Instant.EPOCH,
-    val region: Region = Region(),
+    /** The user's city (the legacy app's DefaultCity); null until one is chosen. */
+    val cityState: City? = null,
+    val selectedOption: SettingsOption? = null,
     val androidLink: String = "",
     val iosLink: String = "",
     val latestVersion: String = "",
@@ -54,7 +56,14 @@ data class AppSettings(
 
     val pushNotificationsEnabled: Boolean get() = isReceivePushNotifications
 
-    /** True once the backend's settings (the region) have been loaded. */
+    /** The region of the user's city: blank until a city is chosen (the splash then opens onboarding). */
+    val region: Region get() = Region(cityState?.regionCode.orEmpty(), cityState?.name.orEmpty())
+    val city: City get() = cityState ?: City()
+    val locationSettings: LocationSettings get() = LocationSettings(city)
+
+    fun profile(): String = if (isUserLoggedIn) "user" else "guest"
+
+    /** True once a city (and with it the region) is chosen. */
     fun isEnabled(): Boolean = region.code.isNotBlank()
 }
 

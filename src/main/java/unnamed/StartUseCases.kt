@@ -51,7 +51,7 @@ class GetDefaultCityUseCase(private val api: BrabetorApi) {
 class SaveCityUseCase(private val appSettingsRepository: AppSettingsRepository) {
     suspend fun save(city: City) = invoke(city)
     suspend operator fun invoke(city: City) {
-        appSettingsRepository.update { copy(city = city, region = AppSettings.Region(city.regionCode, city.name)) }
+        appSettingsRepository.update { copy(cityState = city) }
     }
 }
 

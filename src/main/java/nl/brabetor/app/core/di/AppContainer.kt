@@ -37,6 +37,7 @@ class AppContainer(val app: Application) {
 
     /** Fills the injected fields of the Android components the system creates. */
     fun inject(target: Any) {
+        if (target is nl.brabetor.app.core.data.notification.BrabetorFirebaseMessagingService) start.inject(target)
     }
 
     // endregion core

@@ -2,7 +2,6 @@ package nl.brabetor.app.core.data.notification
 
 import android.content.Intent
 import android.graphics.BitmapFactory
-import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import dagger.hilt.android.AndroidEntryPoint
 import java.net.URL
@@ -25,7 +24,7 @@ import unnamed.TrackNotificationImpressionUseCase
 import unnamed.UserSettingsRepository
 
 @AndroidEntryPoint
-class BrabetorFirebaseMessagingService : FirebaseMessagingService() {
+class BrabetorFirebaseMessagingService : BaseFirebaseMessagingService() {
 
     @Inject
     lateinit var trackNotificationImpressionUseCase: TrackNotificationImpressionUseCase

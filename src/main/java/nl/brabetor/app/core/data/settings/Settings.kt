@@ -21,6 +21,7 @@ import kotlinx.coroutines.sync.withLock
 
 /** Gson for stored settings: java.time types as ISO text. */
 val settingsGson: Gson = GsonBuilder()
+    .serializeNulls()
     .registerTypeAdapter(Instant::class.java, isoAdapter(Instant::parse))
     .registerTypeAdapter(LocalDate::class.java, isoAdapter(LocalDate::parse))
     .create()
