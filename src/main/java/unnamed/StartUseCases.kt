@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import com.google.android.gms.location.LocationServices
-import com.google.firebase.messaging.FirebaseMessaging
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -22,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeoutOrNull
 import nl.brabetor.app.core.data.network.BrabetorApi
-import nl.brabetor.app.feature.loading.data.network.model.PromotionDto
+import nl.brabetor.app.core.data.network.PromotionDto
 
 /** Runs one backend call; null when it fails (the failure is logged). */
 suspend fun <T> attempt(what: String, block: suspend () -> T): T? = try {
@@ -35,16 +34,16 @@ suspend fun <T> attempt(what: String, block: suspend () -> T): T? = try {
 }
 
 class GetPopularCitiesUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(): List<City> = attempt("Popular cities") { api.cities(popular = true) }?.map { it.toCity() }.orEmpty()
+    suspend operator fun invoke(): List<City> = attempt("Popular cities") { api.getCities(popular = true) }?.map { it.toCity() }.orEmpty()
 }
 
 class SearchCitiesUseCase(private val api: BrabetorApi) {
     suspend fun search(query: String): List<City>? = invoke(query)
-    suspend operator fun invoke(query: String): List<City>? = attempt("City search") { api.cities(query = query.trim()) }?.map { it.toCity() }
+    suspend operator fun invoke(query: String): List<City>? = attempt("City search") { api.getCities(query = query.trim()) }?.map { it.toCity() }
 }
 
 class GetDefaultCityUseCase(private val api: BrabetorApi) {
-    suspend fun execute(): DefaultCity? = attempt("Default city") { api.defaultCity() }?.toCity()
+    suspend fun execute(): DefaultCity? = attempt("Default city") { api.getDefaultCity() }?.toCity()
 }
 
 /** Keeps the chosen city (and with it the region) in the app settings. */
@@ -63,7 +62,7 @@ class GetAutoDetectedCityUseCase(private val api: BrabetorApi) {
         val context = activity.applicationContext
         scope.launch {
             val position = devicePosition(context)
-            val city = position?.let { attempt("Nearest city") { api.nearestCity(it.latitude, it.longitude) } }
+            val city = position?.let { attempt("Nearest city") { api.getNearestCity(it.latitude, it.longitude) } }
             onResult(city?.toCity()?.copy(selectionType = SelectedType.SELECTED_TYPE_AUTOMATIC))
         }
     }
@@ -94,7 +93,7 @@ class GetLastUpdatedTextUseCase(private val appSettingsRepository: AppSettingsRe
 /** Loads the experiments the backend assigns and keeps them in the experiment table. */
 class InitExperimentsUseCase(private val api: BrabetorApi, private val database: () -> androidx.room.RoomDatabase) {
     suspend fun initialize() {
-        val experiments = attempt("Experiments") { api.experiments() } ?: return
+        val experiments = attempt("Experiments") { api.getExperiments() } ?: return
         val db = database().openHelper.writableDatabase
         db.beginTransaction()
         try {
@@ -130,7 +129,7 @@ class GetPromotedCategoriesUseCase(private val api: BrabetorApi) {
     private var cached: List<CategoryArgs> = emptyList()
 
     suspend operator fun invoke(): List<CategoryArgs> {
-        attempt("Promoted categories") { api.promotedCategories() }?.let { list ->
+        attempt("Promoted categories") { api.getCategories(promoted = true, withFlyers = false) }?.let { list ->
             cached = list.map { CategoryArgs(it.id, it.name.orEmpty()) }
         }
         return cached
@@ -147,59 +146,36 @@ data class Promotion(val id: Int, val title: String, val type: PromotionType, va
 
 class GetPromotionUseCase(private val api: BrabetorApi) {
     suspend operator fun invoke(): Promotion? {
-        val response = attempt("Promotion") { api.promotion() } ?: return null
+        val response = attempt("Promotion") { api.getPromotion() } ?: return null
         return response.body()?.toPromotion()
     }
 
     private fun PromotionDto.toPromotion(): Promotion {
-        val type = LinkType.fromValue(link?.type.orEmpty())
-        val target = Link(type, link?.id, link?.url, link?.page ?: 0)
+        val type = LinkType.fromValue(link.type)
+        val target = Link(type, link.id, link.page ?: 0, link.url)
         return Promotion(
-            id, title.orEmpty(),
+            id, title,
             if (this.type.equals("ad", true)) PromotionType.AD else PromotionType.APP_PROMOTION,
-            url.orEmpty(), PromotionLink(type, link?.url.orEmpty(), target),
+            url, PromotionLink(type, link.url.orEmpty(), target),
         )
     }
 }
 
-/** Sends the device's push token to the backend; false when there is none yet or the backend cannot be reached. */
-class RegisterPushNotificationTokenUseCase(
-    private val api: BrabetorApi,
-    private val userSettingsRepository: UserSettingsRepository,
-) {
-    suspend operator fun invoke(): Boolean {
-        val token = userSettingsRepository.getSettings().pushToken.ifBlank { firebaseToken() } ?: return false
-        attempt("Push token") { api.registerPushToken(mapOf("token" to token, "platform" to "android")) }
-            ?.takeIf { it.isSuccessful } ?: return false
-        userSettingsRepository.update { copy(pushToken = token, pushTokenSent = token) }
-        return true
-    }
-
-    private suspend fun firebaseToken(): String? = attempt("Firebase token") {
-        withTimeoutOrNull(5.seconds) { FirebaseMessaging.getInstance().token.await() }
-    }?.takeIf { it.isNotBlank() }
+/** Sends the device's push token to the backend (once per token); false when there is none yet or the backend cannot be reached. */
+class RegisterPushNotificationTokenUseCase(private val helper: FirebaseMessagingHelper) {
+    suspend operator fun invoke(): Boolean = helper.registerToken()
 }
 
 class PutNotificationSettingsUseCase(private val api: BrabetorApi) {
     suspend operator fun invoke(enabled: Boolean): Boolean =
-        attempt("Notification setting") { api.putNotificationSettings(mapOf("enabled" to enabled)) }?.isSuccessful == true
+        attempt("Notification setting") { api.putNotificationSettings(enabled) }?.isSuccessful == true
 }
 
-/** The notification events: shown (impression), opened, link followed (click). */
+/** The notification was shown. */
 class TrackNotificationImpressionUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(type: String, id: String): Boolean = notificationEvent(api, id, "impression", type)
+    suspend operator fun invoke(type: String, id: String): Boolean =
+        attempt("Notification impression") { api.trackNotificationImpression(id, type) }?.isSuccessful == true
 }
-
-class TrackNotificationOpenUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(type: String, id: String): Boolean = notificationEvent(api, id, "open", type)
-}
-
-class RegisterPushNotificationClickUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(id: String, type: String): Boolean = notificationEvent(api, id, "click", type)
-}
-
-private suspend fun notificationEvent(api: BrabetorApi, id: String, action: String, type: String) =
-    attempt("Notification $action") { api.notificationEvent(id, action, type) }?.isSuccessful == true
 
 /** Removes the signed-in user's account on the backend. */
 class RemoveAccountUseCase(private val api: BrabetorApi) {
@@ -207,18 +183,18 @@ class RemoveAccountUseCase(private val api: BrabetorApi) {
 }
 
 class GetTermsAndConditionsUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(): TermsAndConditions? = attempt("Terms") { api.terms() }
-        ?.takeIf { !it.text.isNullOrBlank() }?.let { TermsAndConditions(it.text.orEmpty(), it.title.orEmpty()) }
+    suspend operator fun invoke(): TermsAndConditions? = attempt("Terms") { api.getTermsAndConditions() }
+        ?.takeIf { it.text.isNotBlank() }?.let { TermsAndConditions(it.text, it.title.orEmpty()) }
 }
 
 class GetWelcomeMessageUseCase(private val api: BrabetorApi) {
     suspend operator fun invoke(fullName: String, isLoggedIn: Boolean): String =
-        attempt("Welcome message") { api.welcome(if (isLoggedIn) fullName else null) }?.text
+        attempt("Welcome message") { api.getWelcomeMessage(if (isLoggedIn) fullName else null) }?.text
             ?: if (isLoggedIn) "Welcome back${if (fullName.isBlank()) "" else ", $fullName"}!" else "Welcome!"
 }
 
 class GetShareAppTextUseCase(private val api: BrabetorApi, private val appSettingsRepository: AppSettingsRepository) {
-    suspend operator fun invoke(): String = attempt("Share text") { api.shareText() }?.text
+    suspend operator fun invoke(): String = attempt("Share text") { api.getShareAppText() }?.text
         ?: appSettingsRepository.getSettings().androidLink
 }
 

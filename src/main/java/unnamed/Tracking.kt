@@ -15,8 +15,8 @@ enum class PageType : TrackingValue { FLYER, FLYER_PAGE, PRODUCT_KEYWORDS, SETTI
 enum class Screen : TrackingValue { CATEGORIES, MORE; override val value: String get() = name.lowercase() }
 enum class ScreenName : TrackingValue { FAVORITES_PRODUCT_KEYWORDS, FAVORITES_STORES, REGISTER_PASSWORD, STORY, STORY_OPEN; override val value: String get() = name.lowercase() }
 enum class TrackingEvent : TrackingValue { LOGIN, NEXT_FLYER, NEXT_FLYER_BTN, STORE_NAME, STORE_OFFERS, SWIPE; override val value: String get() = name.lowercase() }
-enum class TrackingPage : TrackingValue { CITIES, CLICK_OUT_OFFER, OFFER; override val value: String get() = name.lowercase() }
-enum class TrackingButton : TrackingValue { BACK, CONTINUE_WITHOUT_ACCOUNT, FACEBOOK_LOGIN, GOOGLE_LOGIN, LOGIN_USER, REGISTER_ACCOUNT, USE_CITY_LOCATION, USE_MY_CURRENT_LOCATION; override val value: String get() = name.lowercase() }
+enum class TrackingPage : TrackingValue { CITIES, CLICK_OUT_OFFER, OFFER; override val value: String get() = name.lowercase(); val pageName: String get() = value }
+enum class TrackingButton : TrackingValue { BACK, CONTINUE_WITHOUT_ACCOUNT, FACEBOOK_LOGIN, GOOGLE_LOGIN, LOGIN_USER, REGISTER_ACCOUNT, USE_CITY_LOCATION, USE_MY_CURRENT_LOCATION; override val value: String get() = name.lowercase(); val label: String get() = value }
 enum class TrackerEvent : TrackingValue { START; override val value: String get() = name.lowercase() }
 
 /** How a tracking call waits; only the value is passed on. */

@@ -54,7 +54,6 @@ import unnamed.PrivacyPolicyDestination
 import unnamed.PromotedCategoryDestination
 import unnamed.PushSettingsDestination
 import unnamed.PutNotificationSettingsUseCase
-import unnamed.RegisterPushNotificationClickUseCase
 import unnamed.RegisterPushNotificationTokenUseCase
 import unnamed.RemoveAccountUseCase
 import unnamed.SaveCityUseCase
@@ -62,7 +61,6 @@ import unnamed.SearchCitiesUseCase
 import unnamed.SettingsDestination
 import unnamed.TermsAndConditionsDestination
 import unnamed.TrackNotificationImpressionUseCase
-import unnamed.TrackNotificationOpenUseCase
 
 /** Objects, ViewModels and screens of splash, migration, onboarding, location, More, settings, legal texts, push (issues 5 and 10). */
 class StartModule(private val container: AppContainer) {
@@ -75,11 +73,9 @@ class StartModule(private val container: AppContainer) {
     val getAutoDetectedCityUseCase by lazy { GetAutoDetectedCityUseCase(api) }
     val getDefaultCityUseCase by lazy { GetDefaultCityUseCase(api) }
     val getPromotedCategoriesUseCase by lazy { GetPromotedCategoriesUseCase(api) }
-    val registerPushNotificationTokenUseCase by lazy { RegisterPushNotificationTokenUseCase(api, container.userSettingsRepository) }
+    val registerPushNotificationTokenUseCase by lazy { RegisterPushNotificationTokenUseCase(container.firebaseMessagingHelper) }
     val putNotificationSettingsUseCase by lazy { PutNotificationSettingsUseCase(api) }
     val trackNotificationImpressionUseCase by lazy { TrackNotificationImpressionUseCase(api) }
-    val trackNotificationOpenUseCase by lazy { TrackNotificationOpenUseCase(api) }
-    val registerPushNotificationClickUseCase by lazy { RegisterPushNotificationClickUseCase(api) }
     val appMigrationHelper by lazy {
         AppMigrationHelper(
             app, container.appSettingsRepository, container.userSettingsRepository, getDefaultCityUseCase,

@@ -207,10 +207,7 @@ class AppMigrationHelper(
     suspend fun migrate() {
         val appSettings = appSettingsRepository.getAppSettings()
 
-        // isMigrated is read before checkAndLogout(), so that call cannot change which branch runs
-        // below.
         val isMigrated = appSettings.isMigrated
-        checkAndLogout()
 
         if (isMigrated) {
             // Installs that are already migrated still remove any legacy files that exist on each
@@ -218,6 +215,8 @@ class AppMigrationHelper(
             deleteLegacyPrefFiles()
             return
         }
+        // A session from before the migration is ended; a migrated install keeps its session.
+        checkAndLogout()
 
         if (isNewUser) {
             resetAppSettings()

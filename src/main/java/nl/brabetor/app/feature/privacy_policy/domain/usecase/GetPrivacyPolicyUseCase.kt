@@ -5,6 +5,6 @@ import nl.brabetor.app.feature.privacy_policy.domain.model.PolicyResult
 import unnamed.attempt
 
 class GetPrivacyPolicyUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(): PolicyResult? = attempt("Privacy policy") { api.privacy() }
-        ?.let { PolicyResult(it.text.orEmpty(), if (it.text.isNullOrBlank()) "The privacy policy is empty" else null) }
+    suspend operator fun invoke(): PolicyResult? = attempt("Privacy policy") { api.getPrivacyPolicy() }
+        ?.let { PolicyResult(it.text, if (it.text.isBlank()) "The privacy policy is empty" else null) }
 }
