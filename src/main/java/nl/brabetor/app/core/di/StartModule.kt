@@ -2,6 +2,9 @@ package nl.brabetor.app.core.di
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.activity.ComponentActivity
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -12,7 +15,9 @@ import nl.brabetor.app.core.data.notification.BrabetorFirebaseMessagingService
 import nl.brabetor.app.core.domain.util.AppMigrationHelper
 import nl.brabetor.app.core.presentation.containerViewModelFactory
 import nl.brabetor.app.core.presentation.navigation.navigateTo
+import nl.brabetor.app.core.presentation.viewmodel.MainViewModel
 import nl.brabetor.app.feature.loading.presentation.screen.LoadingScreen
+import nl.brabetor.app.feature.loading.presentation.screen.findActivity
 import nl.brabetor.app.feature.loading.presentation.viewmodel.LoadingScreenViewModel
 import nl.brabetor.app.feature.location.presentation.viewmodel.DistancePickerScreenViewModel
 import nl.brabetor.app.feature.location.presentation.viewmodel.LocationDashboardScreenViewModel
@@ -47,6 +52,9 @@ import unnamed.HomeRoute
 import unnamed.InitExperimentsUseCase
 import unnamed.LoadingDestination
 import unnamed.LoadingScreenNavigation
+import unnamed.MainEvent
+import unnamed.Promotion
+import unnamed.SplashLink
 import unnamed.LocationDestination
 import unnamed.MoreDestination
 import unnamed.OnboardingDestination
@@ -129,10 +137,13 @@ class StartModule(private val container: AppContainer) {
     fun registerDestinations(builder: NavGraphBuilder, navController: NavHostController) = with(builder) {
         val factory = containerViewModelFactory
         composable(LoadingDestination.route) {
+            val main: MainViewModel = viewModel(LocalContext.current.findActivity() as ComponentActivity, factory = factory)
+            val clicked = remember { arrayOfNulls<Promotion>(1) }
             LoadingScreen(viewModel(factory = factory), onNavigate = { navigation ->
                 val target = (navigation as? LoadingScreenNavigation.Destination)?.route ?: HomeRoute
                 navController.navigate(target.route) { popUpTo(LoadingDestination.route) { inclusive = true } }
-            }, onPromotionClicked = {})
+                clicked[0]?.let { main.onEvent(MainEvent.SplashClicked(SplashLink(it.target))) }
+            }, onPromotionClicked = { clicked[0] = it })
         }
         composable(OnboardingDestination.route, OnboardingDestination.arguments) {
             OnboardingScreen(viewModel(factory = factory)) {

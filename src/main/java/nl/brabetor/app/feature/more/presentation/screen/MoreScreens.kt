@@ -1,5 +1,9 @@
 package nl.brabetor.app.feature.more.presentation.screen
 
+import android.Manifest
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -72,7 +76,15 @@ fun SettingsScreen(viewModel: SettingsAndNotificationsScreenViewModel, pushOnly:
     val message by MessageController.messages.collectAsStateWithLifecycle()
     val activity = LocalContext.current.findActivity() ?: return
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.onEvent(SettingsScreenEvent.Resumed(activity)) }
-    LaunchedEffect(Unit) { viewModel.events.collect { viewModel.onEvent(SettingsScreenEvent.Resumed(activity)) } }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        viewModel.onEvent(if (granted) SettingsScreenEvent.NotificationToggleChanged(true, activity) else SettingsScreenEvent.Resumed(activity))
+    }
+    LaunchedEffect(Unit) {
+        viewModel.events.collect {
+            if (Build.VERSION.SDK_INT >= 33) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
+            else viewModel.onEvent(SettingsScreenEvent.Resumed(activity))
+        }
+    }
     PlainColumn {
         Text("Settings and notifications")
         message?.let { Text(it.asString(), Modifier.testTag("message")) }
