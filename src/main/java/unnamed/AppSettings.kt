@@ -84,6 +84,7 @@ class AppSettingsRepository(
 
     suspend fun getSettings(): AppSettings = store.value
     suspend fun getAppSettings(): AppSettings = store.value
+    fun current(): AppSettings = store.value
 
     suspend fun update(transform: AppSettings.(AppSettings) -> AppSettings): AppSettings = store.update { it.transform(it) }
     suspend fun updateSettings(transform: AppSettings.(AppSettings) -> AppSettings): AppSettings = update(transform)

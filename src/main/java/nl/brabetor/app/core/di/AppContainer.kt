@@ -5,6 +5,19 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import androidx.room.Room
+import nl.brabetor.app.BrabetorApplication
+import nl.brabetor.app.core.analytics.Analytics
+import nl.brabetor.app.core.data.database.BrabetorDatabase
+import nl.brabetor.app.core.data.network.BrabetorApi
+import nl.brabetor.app.core.data.network.backendApi
+import nl.brabetor.app.core.data.network.backendBaseUrl
+import nl.brabetor.app.core.data.network.backendHttpClient
+import okhttp3.OkHttpClient
+import unnamed.AppSettings
+import unnamed.FirebaseMessagingHelper
+import unnamed.GetTranslationsUseCase
+import unnamed.SyncManager
 import nl.brabetor.app.core.data.network.model.response.FeedItemDto
 import unnamed.AppSettingsRepository
 import unnamed.ConnectionManager
@@ -23,11 +36,38 @@ class AppContainer(val app: Application) {
 
     val gson: Gson by lazy { GsonBuilder().registerTypeAdapter(FeedItemDto::class.java, FeedItemDto.Deserializer()).create() }
 
-    val appSettingsRepository by lazy { AppSettingsRepository(app) }
+    val baseUrl: String by lazy { backendBaseUrl(app) }
+
+    val httpClient: OkHttpClient by lazy { backendHttpClient { userSettingsRepository.current().token } }
+
+    val api: BrabetorApi by lazy { backendApi(baseUrl, httpClient, gson) }
+
+    val database: BrabetorDatabase by lazy {
+        Room.databaseBuilder(app, BrabetorDatabase::class.java, "default_name_database.db").build()
+    }
+
+    val appSettingsRepository by lazy {
+        AppSettingsRepository(app) {
+            val dto = api.getAppSettings()
+            val patch: AppSettings.(AppSettings) -> AppSettings = {
+                copy(
+                    region = AppSettings.Region(dto.region.code, dto.region.name.orEmpty()),
+                    androidLink = dto.storeLinks.playStoreLink.orEmpty(),
+                    iosLink = dto.storeLinks.appStoreLink.orEmpty(),
+                    latestVersion = dto.latestVersion.orEmpty(),
+                    minimumVersion = dto.minimumVersion.orEmpty(),
+                    lastUpdated = dto.lastUpdated.orEmpty(),
+                )
+            }
+            patch
+        }
+    }
 
     val userSettingsRepository by lazy { UserSettingsRepository(app) }
 
     val connectionManager by lazy { ConnectionManager(app) }
+
+    val getTranslationsUseCase by lazy { GetTranslationsUseCase(app) { api } }
 
     val trackPageViewUseCase by lazy { TrackPageViewUseCase() }
 
@@ -35,8 +75,33 @@ class AppContainer(val app: Application) {
 
     val trackImpressionUseCase by lazy { TrackImpressionUseCase() }
 
+    /** Work run at start and on every reconnect (areas add theirs, e.g. the shopping list sync). */
+    val syncTasks: List<suspend () -> Unit> by lazy { listOf() }
+
+    val syncManager by lazy { SyncManager(connectionManager) { syncTasks } }
+
+    val firebaseMessagingHelper by lazy { FirebaseMessagingHelper(userSettingsRepository, connectionManager) { api } }
+
+    init {
+        Analytics.consent = { appSettingsRepository.current().isAnalyticsConsentEnabled }
+        Analytics.sink = { kind, event ->
+            val body = event + ("install_id" to appSettingsRepository.current().installId)
+            when (kind) {
+                "page-view" -> api.trackPageView(body)
+                "button-click" -> api.trackButtonClick(body)
+                "impression" -> api.trackImpression(body)
+                else -> api.trackEvent(body + ("kind" to kind))
+            }
+        }
+    }
+
     /** Fills the injected fields of the Android components the system creates. */
     fun inject(target: Any) {
+        if (target is BrabetorApplication) {
+            target.syncManager = syncManager
+            target.appSettingsRepository = appSettingsRepository
+            target.firebaseMessagingHelper = firebaseMessagingHelper
+        }
     }
 
     // endregion core

@@ -7,7 +7,6 @@ import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import nl.brabetor.app.core.domain.util.AppMigrationHelper
 import unnamed.AppScope
 import unnamed.AppSettingsRepository
 import unnamed.BaseApplication
@@ -29,9 +28,6 @@ class BrabetorApplication : BaseApplication(), ImageLoaderProvider {
 
     @Inject
     lateinit var syncManager: SyncManager
-
-    @Inject
-    lateinit var appMigrationHelper: AppMigrationHelper
 
     @Inject
     lateinit var appSettingsRepository: AppSettingsRepository
