@@ -97,7 +97,7 @@ class AppSettingsRepository(
 
     suspend fun update(transform: AppSettings.(AppSettings) -> AppSettings): AppSettings = store.update { it.transform(it) }
     suspend fun updateSettings(transform: AppSettings.(AppSettings) -> AppSettings): AppSettings = update(transform)
-    suspend fun updateAppSettings(transform: AppSettings.(AppSettings) -> AppSettings): AppSettings = update(transform)
+    suspend fun updateAppSettings(transform: suspend AppSettings.(AppSettings) -> AppSettings): AppSettings = store.update { it.transform(it) }
 
     /** Loads the backend's settings into the stored ones; false when the backend cannot be reached. */
     suspend fun refresh(): Boolean {

@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.LocationServices
 import java.time.Instant
 import java.time.ZoneId
@@ -72,7 +74,8 @@ class GetAutoDetectedCityUseCase(private val api: BrabetorApi) {
         val granted = listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
             .any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
         if (!granted) return null
-        val fused = attempt("Play services location") {
+        val playServices = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
+        val fused = if (!playServices) null else attempt("Play services location") {
             withTimeoutOrNull(5.seconds) { LocationServices.getFusedLocationProviderClient(context).lastLocation.await() }
         }
         if (fused != null) return fused

@@ -54,7 +54,7 @@ open class SettingsStore<T : Any>(context: Context, private val name: String, pr
         return runCatching { settingsGson.fromJson(tree, default.javaClass) }.getOrDefault(default)
     }
 
-    suspend fun update(transform: (T) -> T): T = mutex.withLock {
+    suspend fun update(transform: suspend (T) -> T): T = mutex.withLock {
         val next = normalize(state.value, transform(state.value))
         prefs.edit().putString(name, settingsGson.toJson(next)).commit()
         state.value = next

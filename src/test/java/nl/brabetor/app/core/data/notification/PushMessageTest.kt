@@ -70,8 +70,8 @@ class PushMessageTest : StartTestBase() {
     @Test
     fun newTokenIsStoredAndReachesTheBackend() {
         service.onNewToken("device-token-2")
-        await("token sent") { events("push-token").any { it["token"] == "device-token-2" } }
-        assertEquals("device-token-2", container.userSettingsRepository.current().pushTokenSent)
+        await("token sent") { container.userSettingsRepository.current().pushTokenSent == "device-token-2" }
+        assertTrue(events("push-token").any { it["token"] == "device-token-2" })
     }
 
     @Test
