@@ -85,6 +85,27 @@ class AppStartTest {
     }
 
     @Test
+    fun storedSettingsOfAnOlderVersionKeepNewDefaults() {
+        await("start-up writes done") { container.appSettingsRepository.current().let { it.installId.isNotBlank() && it.isEnabled() } }
+        app.getSharedPreferences("settings_app", Context.MODE_PRIVATE).edit()
+            .putString("app", """{"installId":"old","isReceivePushNotifications":false,"lastPromptShownAt":"2024-01-02T03:04:05Z"}""").commit()
+        val s = AppSettingsRepository(app).current()
+        assertEquals("old", s.installId)
+        assertFalse(s.pushNotificationsEnabled)
+        assertEquals(java.time.Instant.parse("2024-01-02T03:04:05Z"), s.lastPromptShownAt)
+        assertTrue(s.showStoryTutorial)
+    }
+
+    @Test
+    fun pushFlagChangedUnderEitherNameChangesBoth() = runBlocking {
+        val repo = container.appSettingsRepository
+        repo.update { it.copy(notificationsEnabled = false) }
+        assertFalse(repo.getSettings().isReceivePushNotifications)
+        repo.update { it.copy(isReceivePushNotifications = true) }
+        assertTrue(repo.getSettings().notificationsEnabled)
+    }
+
+    @Test
     fun trackedPageViewReachesBackend() = runBlocking {
         BackendServer.clearTrackedEvents()
         container.trackPageViewUseCase(PageType.STORE_LOCATIONS, objectId = 7)
