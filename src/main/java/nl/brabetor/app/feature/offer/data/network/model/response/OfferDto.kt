@@ -23,4 +23,5 @@ public data class OfferDto(
     @qU0("store") public val store: OfferStoreDto,
     @qU0("sub_title") public val subTitle: String?,
     @qU0("valid_period") public val validPeriod: PeriodDto,
+    @qU0("topic_name") public val topicName: String? = null,
 )
