@@ -66,7 +66,7 @@ class TrackPixelUseCase(private val api: BrabetorApi) {
 // offers
 
 class GetOfferUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(offerId: Int): Offer? = runCatching { api.getOffer(offerId).toOffer() }.getOrNull()
+    suspend operator fun invoke(offerId: Int): Offer? = runCatching { api.getOffer(offerId).toOffer() }.getOrNull()?.also { it.refreshShoppingListState() }
 }
 
 class GetRelatedTopicsFeedUseCase(private val api: BrabetorApi) {
@@ -178,8 +178,6 @@ class GetPopularTopicsUseCase(private val api: BrabetorApi) {
 // shared helpers
 
 enum class FeedType(val key: String) { RELATED_OFFERS("related_offers"), STORE_OFFERS("store_offers"), FLYERS("flyers"), OFFERS("offers") }
-
-enum class ContentType { FLYERS, OFFERS }
 
 enum class ButtonAction(val key: String) {
     VIEW_OFFER("view_offer"), OPEN_MY_LIST("open_my_list"), OPEN_FLYER("open_flyer"), OPEN_OFFER("open_offer"), ADD_TO_LIST("add_to_list"),

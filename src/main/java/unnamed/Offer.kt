@@ -164,3 +164,32 @@ object RelatedOffersUpdater {
 }
 
 fun <T> List<T>.replaceAt(index: Int, value: T): List<T> = mapIndexed { i, t -> if (i == index) value else t }
+
+data class OfferScreenState(
+    val offer: Offer = Offer(),
+    val relatedTopics: SectionState? = null,
+    val relatedOffers: Feed? = null,
+    val storeOffers: Feed? = null,
+    val isLoading: Boolean = false,
+    val isExpanded: Boolean = false,
+    val banner: BannerAd? = null,
+    val adCount: Int = 0,
+)
+
+sealed interface OfferScreenEvent {
+    data object StoreClicked : OfferScreenEvent
+    data object CloseClicked : OfferScreenEvent
+    data object ExpandToggled : OfferScreenEvent
+    data object Resumed : OfferScreenEvent
+    data object ViewOfferClicked : OfferScreenEvent
+    data object StoreNameClicked : OfferScreenEvent
+    data object StoreOffersClicked : OfferScreenEvent
+    data object MyListClicked : OfferScreenEvent
+    data class ShareClicked(val activity: android.app.Activity) : OfferScreenEvent
+    data class LoadMore(val feedType: String) : OfferScreenEvent
+}
+
+sealed interface OfferScreenEffect {
+    data class Navigate(val destination: Destination) : OfferScreenEffect
+    data object Close : OfferScreenEffect
+}

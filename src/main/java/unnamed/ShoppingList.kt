@@ -102,10 +102,6 @@ sealed interface OfferShoppingItemEffect {
     data class Navigate(val direction: NavigationDirection) : OfferShoppingItemEffect
 }
 
-enum class PreviousScreen { SHOPPING_LIST_SCREEN, OFFER_SCREEN }
-
-data class OfferDetailsNavArgs(val currentOfferId: Int, val currentOfferName: String, val state: String?, val previousScreen: PreviousScreen)
-
 /**
  * The shopping list, kept in Room (my_list_item) and synced with the backend when online: every row
  * is sent (removed rows as deleted) and the backend's list replaces the local one.

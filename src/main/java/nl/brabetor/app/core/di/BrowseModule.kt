@@ -1,17 +1,126 @@
 package nl.brabetor.app.core.di
 
+import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import nl.brabetor.app.feature.favorite.presentation.FavoritesScreen
+import nl.brabetor.app.feature.favorite.presentation.viewmodel.FavoritesScreenViewModel
+import nl.brabetor.app.feature.flyer.presentation.FlyerScreen
+import nl.brabetor.app.feature.flyer.presentation.viewmodel.FlyerScreenViewModel
+import nl.brabetor.app.feature.offer.presentation.OfferScreen
+import nl.brabetor.app.feature.offer.presentation.viewmodel.OfferScreenViewModel
+import nl.brabetor.app.feature.shopping_list.presentation.OfferShoppingItemScreen
+import nl.brabetor.app.feature.shopping_list.presentation.ShoppingListScreen
+import nl.brabetor.app.feature.shopping_list.presentation.TopicShoppingItemScreen
+import nl.brabetor.app.feature.shopping_list.presentation.viewmodel.OfferShoppingItemScreenViewModel
+import nl.brabetor.app.feature.shopping_list.presentation.viewmodel.TopicShoppingItemScreenViewModel
+import nl.brabetor.app.feature.story.presentation.StoriesScreen
+import nl.brabetor.app.feature.story.presentation.viewmodel.StoriesScreenViewModel
+import unnamed.*
 
 /** Objects, ViewModels and screens of flyer viewer, offer detail, stories, favourites, shopping list (issues 8 and 9). */
 class BrowseModule(private val container: AppContainer) {
+    private val api get() = container.api
+    private val prefs by lazy { container.app.getSharedPreferences("browse", Context.MODE_PRIVATE) }
 
-    fun createViewModel(modelClass: Class<*>, handle: SavedStateHandle): ViewModel? = when (modelClass) {
-        else -> null
+    val favoriteRepository by lazy { FavoriteRepository(api) }
+    val flyerRepository by lazy { FlyerRepository(prefs) }
+    val offerRepository by lazy { OfferRepository(prefs) }
+    val storyRepository by lazy { StoryRepository(api, prefs) }
+    val getOfferUseCase by lazy { GetOfferUseCase(api) }
+    val shoppingListRepository by lazy { ShoppingListRepository(container.database, api, container.connectionManager) { getOfferUseCase(it) } }
+    val addItemToShoppingListUseCase by lazy { AddItemToShoppingListUseCase(shoppingListRepository, container.trackButtonClickUseCase) }
+    val getOffersForStoreUseCase by lazy { GetOffersForStoreUseCase(api) }
+    val getOffersForTopicUseCase by lazy { GetOffersForTopicUseCase(api) }
+    val getOffersForSearchUseCase by lazy { GetOffersForSearchUseCase(api) }
+    val getPopularTopicsUseCase by lazy { GetPopularTopicsUseCase(api) }
+    val getRelatedOffersUseCase by lazy { GetRelatedOffersUseCase(api) }
+    val getRelatedOffersFeedUseCase by lazy { GetRelatedOffersFeedUseCase(api) }
+    val getRelatedTopicsFeedUseCase by lazy { GetRelatedTopicsFeedUseCase(api) }
+    val trackPixelUseCase by lazy { TrackPixelUseCase(api) }
+
+    fun isOnline() = container.connectionManager.isConnected()
+
+    suspend fun followStore(storeId: Int, follow: Boolean) =
+        if (follow) favoriteRepository.putStores(intArrayOf(storeId)) else favoriteRepository.deleteStores(intArrayOf(storeId))
+
+    suspend fun followTopic(topicId: Int, follow: Boolean) =
+        if (follow) favoriteRepository.putTopics(intArrayOf(topicId)) else favoriteRepository.deleteTopics(intArrayOf(topicId))
+
+    suspend fun addOfferToList(offer: Offer) = addItemToShoppingListUseCase.addOffer(offer, 1, TrackingPage.OFFER.value, ButtonLocation.OFFER_SCREEN)
+
+    suspend fun removeOfferFromList(offer: Offer) = shoppingListRepository.removeOffer(offer.id)
+
+    suspend fun addTextItem(name: String) = addItemToShoppingListUseCase.addTopic(name, 1, PageType.SHOPPING_LIST_ITEM.value, ButtonLocation.MENU_TOP)
+
+    fun createViewModel(modelClass: Class<*>, handle: SavedStateHandle): ViewModel? = with(container) {
+        when (modelClass) {
+            FlyerScreenViewModel::class.java -> FlyerScreenViewModel(
+                app, GetFlyerUseCase(api, favoriteRepository), connectionManager, shoppingListRepository, GetOfferCountForStoreUseCase(api),
+                GetRelatedFlyersForStoreFeedUseCase(api), GetRelatedFlyersForStoreUseCase(api), GetNextFlyerIdUseCase(api),
+                main.notificationPermissionHelper, CheckForNextFlyerResetUseCase(flyerRepository, appSettingsRepository), favoriteRepository,
+                flyerRepository, appSettingsRepository, trackButtonClickUseCase, trackPageViewUseCase, TrackFlyerPagePageViewUseCase(api), trackPixelUseCase,
+            )
+            OfferScreenViewModel::class.java -> OfferScreenViewModel(
+                app, getOfferUseCase, getRelatedTopicsFeedUseCase, getRelatedOffersFeedUseCase, getRelatedOffersUseCase,
+                GetOffersForStoreFeedUseCase(api), getOffersForStoreUseCase, shoppingListRepository, connectionManager, offerRepository,
+                favoriteRepository, trackButtonClickUseCase, trackPageViewUseCase,
+            )
+            StoriesScreenViewModel::class.java -> StoriesScreenViewModel(
+                app, connectionManager, storyRepository, favoriteRepository, appSettingsRepository, trackButtonClickUseCase,
+                trackPageViewUseCase, trackImpressionUseCase, trackPixelUseCase,
+            )
+            FavoritesScreenViewModel::class.java -> FavoritesScreenViewModel(
+                connectionManager, GetFavoriteStoresUseCase(api, favoriteRepository, getOffersForStoreUseCase, flyerRepository, offerRepository),
+                GetFavoriteTopicsUseCase(api), GetFavoriteStoreSuggestionsUseCase(api), GetPopularTopicsFeedUseCase(api), getPopularTopicsUseCase,
+                getOffersForStoreUseCase, getOffersForTopicUseCase, shoppingListRepository, appSettingsRepository, offerRepository,
+                favoriteRepository, flyerRepository, trackPageViewUseCase, RefreshAllOffersUseCase(offerRepository),
+            )
+            TopicShoppingItemScreenViewModel::class.java -> TopicShoppingItemScreenViewModel(
+                shoppingListRepository, GetTopicFromSearchUseCase(api), GetOffersForTopicFeedUseCase(api), getOffersForTopicUseCase,
+                GetOffersForSearchFeedUseCase(api), getOffersForSearchUseCase, connectionManager, offerRepository, trackPageViewUseCase,
+            )
+            OfferShoppingItemScreenViewModel::class.java -> OfferShoppingItemScreenViewModel(
+                getOfferUseCase, getRelatedTopicsFeedUseCase, getRelatedOffersFeedUseCase, getRelatedOffersUseCase, shoppingListRepository,
+                connectionManager, offerRepository, favoriteRepository, trackButtonClickUseCase, trackPageViewUseCase,
+            )
+            else -> null
+        }
     }
 
-    fun registerDestinations(builder: NavGraphBuilder, navController: NavHostController) {
+    @Composable
+    private inline fun <reified VM : ViewModel> vm(): VM =
+        viewModel(factory = viewModelFactory { initializer { createViewModel(VM::class.java, createSavedStateHandle()) as VM } })
+
+    fun registerDestinations(builder: NavGraphBuilder, navController: NavHostController) = with(builder) {
+        composable(FlyerPageDestination.route, FlyerPageDestination.arguments) {
+            FlyerScreen(vm(), FlyerPageDestination.argsFrom(it.arguments), this@BrowseModule, navController)
+        }
+        composable(OfferDetailDestination.route, OfferDetailDestination.arguments) {
+            val args = OfferDetailDestination.argsFrom(it.arguments)
+            OfferScreen(vm(), args.offerId, args.isHotspot, this@BrowseModule, navController)
+        }
+        composable(OfferDetailsDestination.route, OfferDetailsDestination.arguments) {
+            OfferScreen(vm(), OfferDetailsDestination.argsFrom(it.arguments).currentOfferId, false, this@BrowseModule, navController)
+        }
+        composable(StoriesDestination.route, StoriesDestination.arguments) {
+            StoriesScreen(vm(), StoriesDestination.argsFrom(it.arguments), navController)
+        }
+        composable(FavoritesDestination.route) { FavoritesScreen(vm(), this@BrowseModule, navController) }
+        composable(ShoppingListDestination.route) { ShoppingListScreen(this@BrowseModule, navController) }
+        composable(ProductDetailDestination.route, ProductDetailDestination.arguments) {
+            TopicShoppingItemScreen(vm(), ProductDetailDestination.argsFrom(it.arguments), navController)
+        }
+        composable(OfferItemDestination.route, OfferItemDestination.arguments) {
+            OfferShoppingItemScreen(vm(), OfferItemDestination.argsFrom(it.arguments), this@BrowseModule, navController)
+        }
     }
 }

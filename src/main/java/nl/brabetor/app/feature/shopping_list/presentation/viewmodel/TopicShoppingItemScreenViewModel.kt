@@ -94,7 +94,7 @@ class TopicShoppingItemScreenViewModel(
                 getOffersForTopicFeedUseCase(topicId)
             }
             // A null page counts as zero, and zero leaves the stored offer count untouched.
-            val size = page?.offset ?: 0
+            val size = page?.totalCount ?: 0
             if (size >= 1) shoppingListRepository.updateOfferCount(searchQuery, size)
             _state.update { it.copy(page = page, isLoading = false) }
             // Keep retrying on reconnect until a page has been loaded
@@ -114,9 +114,9 @@ class TopicShoppingItemScreenViewModel(
     private fun loadMoreOffers() {
         viewModelScope.launch {
             val prevList = _state.value.page ?: return@launch
-            // Skips a request while one is in flight, when offset equals the item count, or after
+            // Skips a request while one is in flight, when the total equals the item count, or after
             // an empty batch has cleared hasMore.
-            if (prevList.isLoading || prevList.offset == prevList.items.size || !prevList.hasMore) {
+            if (prevList.isLoading || prevList.totalCount == prevList.items.size || !prevList.hasMore) {
                 return@launch
             }
             _state.update { it.copy(page = prevList.copy(isLoading = true)) }
@@ -171,7 +171,7 @@ class TopicShoppingItemScreenViewModel(
 
     fun loadArgs(args: TopicShoppingItemArgs) {
         _state.update {
-            val topic = it.topic.copy(title = args.title)
+            val topic = it.topic.copy(title = args.title, name = args.title)
             topic.imageUrl = args.imageUrl
             topic.description = args.description
             it.copy(topic = topic)

@@ -282,7 +282,7 @@ class FlyerScreenViewModel(
         val page = ___state.value.pages.getOrNull(index) as? FlyerEndPage ?: return
         viewModelScope.launch {
             val relatedFlyers = getRelatedFlyersForStoreUseCase(page.storeId)
-            setRelatedFlyers(relatedFlyers, page.position)
+            setRelatedFlyers(relatedFlyers, index)
         }
     }
 
@@ -414,7 +414,7 @@ class FlyerScreenViewModel(
         val hasFavorites = favoriteRepository.getFavoriteStores().isNotEmpty()
         val showAfter = settings.installDate.plus(7L, ChronoUnit.DAYS)
         val isAfter = Instant.now().isAfter(showAfter)
-        return !hasFavorites && isAfter
+        return !hasFavorites && isAfter && !settings.favoritesTooltipShown
     }
 
     // At most one tooltip is shown: favorites first, then hotspots, then the next flyer
@@ -443,11 +443,11 @@ class FlyerScreenViewModel(
 
     // Loads the end page banner once the user is within three pages of it
     private fun loadBannerIfNeeded(index: Int, flyer: Flyer) {
-        // With pageOffset 0 and pageCount 10, endIndex is 10, so selecting index 7 or later asks
-        // resetIndexes for index 9.
+        // With pageOffset 0 and pageCount 10, the end page is index 10, so selecting index 7 or
+        // later asks resetIndexes for index 10.
         val endIndex = flyer.pageOffset + flyer.pageCount
         if (index >= endIndex - 3) {
-            resetIndexes(endIndex - 1)
+            resetIndexes(endIndex)
         }
     }
 
@@ -626,9 +626,7 @@ class FlyerScreenViewModel(
         ___state.update {
             val newPages = it.pages.mapIndexed { i, item ->
                 if (i == index && item is FlyerEndPage) {
-                    // position records the page index, and loadPageIfNeeded writes related flyers
-                    // back to the page at that position.
-                    item.copy(storeFeed = storeFeed, position = index).also { page -> updatedPage = page }
+                            item.copy(storeFeed = storeFeed, position = index).also { page -> updatedPage = page }
                 } else {
                     item
                 }

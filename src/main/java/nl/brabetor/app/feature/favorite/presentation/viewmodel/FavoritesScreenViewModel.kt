@@ -7,6 +7,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -15,16 +16,19 @@ import unnamed.AppSettingsRepository
 import unnamed.ClickElement
 import unnamed.ConnectionManager
 import unnamed.EditModeState
+import unnamed.FavoriteItem
 import unnamed.FavoriteMappers
 import unnamed.FavoriteRepository
 import unnamed.FavoriteStore
 import unnamed.FavoriteStoreId
 import unnamed.FavoriteTopicId
 import unnamed.FavoriteTopicRow
+import unnamed.FavoriteType
 import unnamed.FavoritesFilter
 import unnamed.FavoritesScreenEvent
 import unnamed.FavoritesSection
 import unnamed.FavoritesUiState
+import unnamed.FeedKey
 import unnamed.FlyerRepository
 import unnamed.GetFavoriteStoreSuggestionsUseCase
 import unnamed.GetFavoriteStoresUseCase
@@ -40,11 +44,14 @@ import unnamed.OfferItem
 import unnamed.OfferRepository
 import unnamed.PagingLoader
 import unnamed.PagingState
+import unnamed.PopularTopic
+import unnamed.RefreshAllOffersUseCase
 import unnamed.ScreenName
 import unnamed.SectionState
 import unnamed.SectionType
 import unnamed.ShoppingListRepository
 import unnamed.SortOption
+import unnamed.SortOrder
 import unnamed.StoreRow
 import unnamed.StoreSuggestion
 import unnamed.StringKey
@@ -65,7 +72,8 @@ class FavoritesScreenViewModel(
     private val offerRepository: OfferRepository,
     private val favoriteRepository: FavoriteRepository,
     private val flyerRepository: FlyerRepository,
-    private val trackPageViewUseCase: TrackPageViewUseCase
+    private val trackPageViewUseCase: TrackPageViewUseCase,
+    private val refreshAllOffersUseCase: RefreshAllOffersUseCase
 ) : ViewModel() {
 
     private var appliedFilter: FavoritesFilter? = null
@@ -93,12 +101,21 @@ class FavoritesScreenViewModel(
         viewModelScope.launch {
             launch { observeConnection() }
             launch { appSettingsRepository.favoritesFilter().collect { updateSelectedFilter(it) } }
-            launch { favoriteRepository.favoriteStoreIdsFlow().collect { applyFavoriteStoreFilter(it) } }
-            launch { favoriteRepository.favoriteTopicIdsFlow().collect { applyFavoriteTopicFilter(it) } }
+            launch { favoriteRepository.favoriteStoreIdsFlow().collectLatest { applyFavoriteStoreFilter(it); reloadAfterFollowChange { applyFavoriteStoreFilter(it) } } }
+            launch { favoriteRepository.favoriteTopicIdsFlow().collectLatest { applyFavoriteTopicFilter(it); reloadAfterFollowChange { applyFavoriteTopicFilter(it) } } }
             launch { shoppingListRepository.shoppingListItems().collect { refreshFavoriteItems(it) } }
             launch { offerRepository.savedOffers().collect { collectFavoriteIds(it) } }
             launch { flyerRepository.flyerStates().collect { putFavoriteKeys(it) } }
         }
+    }
+
+    // A store or topic followed or unfollowed after the tab has fully loaded reloads the rows; dropped while offline
+    private suspend fun reloadAfterFollowChange(applyFilter: () -> Unit) {
+        if (canLoadMore || !connectionManager.isConnected()) return
+        updateSelectionMode(true)
+        refreshAllOffers()
+        applyFilter()
+        updateSelectionMode(false)
     }
 
     private fun refreshCanLoadMore() {
@@ -441,7 +458,7 @@ class FavoritesScreenViewModel(
         val item = _uiState.value.favoriteTopics?.firstOrNull { it.section.id == tag } ?: return
         PagingLoader.loadNextPage(item.section) {
             val currentKey = tag.toIntOrNull() ?: 0
-            val currentCount = item.section.items.size
+            val currentCount = item.section.allItems.size
             getOffersForTopicUseCase(currentKey, currentCount, searchQuery = "")
         }
     }
@@ -587,4 +604,113 @@ class FavoritesScreenViewModel(
         }
         refreshCanLoadMore()
     }
+
+
+    fun loadFavoriteTopicsAndOffers() {
+        // Both child jobs run at the same time. A failure in one cancels its sibling, because both
+        // share this parent job.
+        viewModelScope.launch {
+            launch { sortedFavoriteTopics() }
+            launch { runRefreshAllOffersUseCase() }
+        }
+    }
+
+    private suspend fun runRefreshAllOffersUseCase() {
+        refreshAllOffersUseCase()
+    }
+
+    // Items that still have unread entries come first, then alphabetically by name.
+    private suspend fun sortedFavoriteStores() =
+        getFavoriteStoresUseCase().sortedWith(
+            compareBy<FavoriteItem> { item -> item.entries.all { it.isRead } }
+                .thenBy { it.name.lowercase() }
+        )
+
+    /**
+     * false sorts before true, so unread suggestions come first. sortedBy is stable, so each group
+     * keeps the use case's order.
+     */
+    private suspend fun sortedFavoriteStoreSuggestions() =
+        getFavoriteStoreSuggestions().sortedBy { it.isRead }
+
+    private suspend fun sortedFavoriteTopics() =
+        getFavoriteTopicsUseCase().sortedBy { it.topic.order }
+
+    /**
+     * Highest score first. Ties are broken by case-insensitive name, so "apple" and "Apple"
+     * compare equal.
+     */
+    private suspend fun loadPopularTopics() =
+        getPopularTopicsUseCase().sortedWith(
+            compareByDescending<PopularTopic> { it.score }
+                .thenBy { it.name.lowercase() }
+        )
+
+    fun reloadFavoriteStores() {
+        viewModelScope.launch {
+            launch { sortedFavoriteStores() }
+            launch { sortedFavoriteStoreSuggestions() }
+        }
+    }
+
+    fun reloadFavoriteTopics() {
+        viewModelScope.launch {
+            launch { sortedFavoriteTopics() }
+            launch { loadPopularTopics() }
+        }
+    }
+
+    // Only fetches when the item reports offers but none have been loaded yet.
+    fun loadMore(logoType: FavoriteItem, topicId: String) {
+        viewModelScope.launch {
+            // Inside this branch offers is empty, so the offset passed below is always 0. A
+            // topicId that isn't a number falls back to id 0.
+            if (logoType.offerCount > 0 && logoType.offers.isEmpty()) {
+                logoType.offers = getOffersForStoreUseCase(
+                    topicId.toIntOrNull() ?: 0,
+                    logoType.offers.size,
+                    sortOrder = SortOrder.PROMO_NEWEST_LATEST_MODIFIED.value,
+                )
+            }
+        }
+    }
+
+    fun load(
+        id: String,
+        type: FavoriteType? = null
+    ) {
+        viewModelScope.launch {
+            // The popular-topics key is matched before type, so it wins whatever type is given.
+            // Any other id with a null type loads nothing.
+            if (id == FeedKey.POPULAR_TOPICS.value) {
+                loadPopularTopicsOffers()
+            } else if (type == FavoriteType.STORES) {
+                loadOffersForStore(id)
+            } else if (type == FavoriteType.TOPICS) {
+                loadOffersForTopic(id)
+            }
+        }
+    }
+
+    private suspend fun loadPopularTopicsOffers() {
+        loadOffersForTopic(FeedKey.POPULAR_TOPICS.value)
+    }
+
+    /**
+     * A non-numeric id becomes store 0, and loading always starts at offset 0.
+     */
+    private suspend fun loadOffersForStore(store: String) {
+        getOffersForStoreUseCase(
+            store.toIntOrNull() ?: 0,
+            0,
+            sortOrder = SortOrder.PROMO_NEWEST_LATEST_MODIFIED.value
+        )
+    }
+
+    private suspend fun loadOffersForTopic(topic: String) =
+        getOffersForTopicUseCase(
+            offset = 0,
+            topicId = topic.toIntOrNull() ?: 0,
+            sortOrder = SortOrder.PROMO_NEWEST_LATEST_MODIFIED.value
+        ).sortedBy { it.isRead }
 }

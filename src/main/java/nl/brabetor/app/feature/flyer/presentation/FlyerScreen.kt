@@ -1,0 +1,144 @@
+package nl.brabetor.app.feature.flyer.presentation
+
+import android.app.Activity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavHostController
+import coil.compose.AsyncImage
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+import nl.brabetor.app.core.di.BrowseModule
+import nl.brabetor.app.feature.flyer.presentation.viewmodel.FlyerScreenViewModel
+import unnamed.CoachMarkTarget
+import unnamed.ContentType
+import unnamed.FlyerCard
+import unnamed.FlyerDestination
+import unnamed.FlyerEndPage
+import unnamed.FlyerPage
+import unnamed.FlyerPageArgs
+import unnamed.FlyerPageDestination
+import unnamed.FlyerScreenEffect
+import unnamed.FlyerScreenEvent
+import unnamed.MyListDestination
+import unnamed.OfferDetailDestination
+
+/** The flyer viewer: its pages with their hotspots, then the end page with the store's and related flyers. */
+@Composable
+fun FlyerScreen(vm: FlyerScreenViewModel, args: FlyerPageArgs, module: BrowseModule, nav: NavHostController) {
+    val state by vm.uiState.collectAsStateWithLifecycle()
+    val activity = LocalContext.current as? Activity
+    val scope = rememberCoroutineScope()
+    val pager = rememberPagerState { state.pages.size }
+    LaunchedEffect(args) { vm.setFlyerBounds(args.flyerId, args.offerId, args.page) }
+    LaunchedEffect(Unit) { vm.effects().collect { if (it == FlyerScreenEffect.Close) nav.popBackStack() } }
+    LaunchedEffect(Unit) { vm.flyerReplacedEvents().collect { pager.scrollToPage(0) } }
+    LaunchedEffect(state.flyer != null) { if (state.flyer != null) pager.scrollToPage(state.initialPage) }
+    LaunchedEffect(pager, state.pages.size) {
+        snapshotFlow { pager.currentPage }.distinctUntilChanged().collect {
+            vm.onEvent(FlyerScreenEvent.PageSelected(it))
+            vm.onEvent(FlyerScreenEvent.PageSettled(it))
+        }
+    }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.onEvent(FlyerScreenEvent.Resumed) }
+    fun open(route: String) { vm.onEvent(FlyerScreenEvent.OtherScreenOpened); nav.navigate(route) }
+    fun openFlyer(card: FlyerCard) = open(FlyerPageDestination.create(FlyerPageArgs(card.id)).route)
+
+    Column(Modifier.fillMaxSize()) {
+        val flyer = state.flyer
+        Row {
+            TextButton({ vm.onEvent(FlyerScreenEvent.BackClicked) }) { Text("Back") }
+            TextButton({ vm.onEvent(FlyerScreenEvent.StoreNameClicked) }) { Text(flyer?.storeName ?: "") }
+            TextButton({ vm.onEvent(FlyerScreenEvent.MenuToggled) }) { Text("Menu") }
+        }
+        if (state.isLoading) Text("Loading…")
+        if (flyer == null) {
+            if (!module.isOnline()) Text("You are offline")
+            return@Column
+        }
+        Text("Page ${pager.currentPage + 1} of ${state.pages.size}")
+        if (flyer.isStoreFavorite) Text("Following ${flyer.storeName}")
+        if (state.highlightedOfferId != -1) TextButton({ vm.onEvent(FlyerScreenEvent.HighlightCleared) }) { Text("Highlighted offer ${state.highlightedOfferId}: clear") }
+        state.markState?.let { mark ->
+            Text(mark.title.asString()); Text(mark.text.asString())
+            TextButton(mark.onDismiss) { Text("Got it") }
+        }
+        Row {
+            Button({ scope.launch { pager.scrollToPage(pager.currentPage - 1) } }) { Text("Previous page") }
+            Button({ scope.launch { pager.scrollToPage(pager.currentPage + 1) } }) { Text("Next page") }
+        }
+        HorizontalPager(pager, Modifier.fillMaxWidth().height(420.dp), key = { i -> state.pages.getOrNull(i)?.let { "${it.flyerId}-$i" } ?: i }) { i ->
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                when (val page = state.pages.getOrNull(i)) {
+                    is FlyerPage -> {
+                        AsyncImage(page.imageUrl, "Flyer page ${page.number}", Modifier.fillMaxWidth().height(200.dp))
+                        page.hotspots?.items.orEmpty().forEachIndexed { k, spot ->
+                            Button(
+                                { open(OfferDetailDestination.create(spot.offerId, true).route) },
+                                if (k > 0) Modifier else Modifier.onGloballyPositioned { c ->
+                                    vm.onEvent(FlyerScreenEvent.HotspotPositioned(i, CoachMarkTarget(c.boundsInRoot(), null)))
+                                },
+                            ) { Text((if (spot.offerId == state.highlightedOfferId) "★ " else "") + "Offer ${spot.offerId}") }
+                        }
+                    }
+                    is FlyerEndPage -> {
+                        LaunchedEffect(i) {
+                            vm.onEvent(FlyerScreenEvent.StoreFeedRequested(i))
+                            vm.onEvent(FlyerScreenEvent.RelatedFlyersRequested(i))
+                            vm.onEvent(FlyerScreenEvent.NextFlyerShown)
+                        }
+                        Text("End of the flyer")
+                        page.ad?.let { Text("Advertisement (${it.adUnitId})") }
+                        Button({ vm.onEvent(FlyerScreenEvent.NextFlyerClicked) }, Modifier.onGloballyPositioned { c ->
+                            vm.onEvent(FlyerScreenEvent.NextFlyerButtonPositioned(CoachMarkTarget(c.boundsInRoot(), null)))
+                        }) { Text("Next flyer") }
+                        Text("More from ${flyer.storeName}")
+                        page.storeFeed?.items.orEmpty().filterIsInstance<FlyerCard>().forEach { card ->
+                            TextButton({ openFlyer(card) }) { Text("Flyer ${card.id} of ${card.storeName}") }
+                        }
+                        Text("Related flyers")
+                        page.relatedFlyers?.items.orEmpty().forEach { card ->
+                            TextButton({ openFlyer(card) }) { Text("Flyer ${card.id} of ${card.storeName}" + if (card.isFavoriteStore) " ★" else "") }
+                        }
+                    }
+                    null -> Unit
+                }
+            }
+        }
+        Row {
+            TextButton({
+                vm.onEvent(FlyerScreenEvent.StoreOffersClicked)
+                nav.navigate(FlyerDestination.create(flyer.storeId, ContentType.OFFERS).route)
+            }) { Text("Store offers (${state.offerCount ?: 0})") }
+            TextButton({ vm.onEvent(FlyerScreenEvent.MyListClicked); open(MyListDestination.route) }) { Text("My list (${state.shoppingListCount})") }
+            TextButton({ activity?.let { vm.onEvent(FlyerScreenEvent.ShareClicked(it)) } }) { Text("Share") }
+            TextButton(
+                { scope.launch { module.followStore(flyer.storeId, !flyer.isStoreFavorite) } },
+                Modifier.onGloballyPositioned { c -> vm.onEvent(FlyerScreenEvent.FavoriteButtonPositioned(CoachMarkTarget(c.boundsInRoot(), null))) },
+            ) { Text(if (flyer.isStoreFavorite) "Unfollow store" else "Follow store") }
+            TextButton({ vm.onEvent(FlyerScreenEvent.PageIndexClicked) }) { Text("Pages") }
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package nl.brabetor.app.feature.offer.presentation
+
+import android.app.Activity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavHostController
+import coil.compose.AsyncImage
+import kotlinx.coroutines.launch
+import nl.brabetor.app.core.di.BrowseModule
+import nl.brabetor.app.feature.offer.presentation.viewmodel.OfferScreenViewModel
+import unnamed.Feed
+import unnamed.FeedType
+import unnamed.FlyerPageArgs
+import unnamed.FlyerPageDestination
+import unnamed.MyListDestination
+import unnamed.Offer
+import unnamed.OfferDetailDestination
+import unnamed.OfferScreenEffect
+import unnamed.OfferScreenEvent
+import unnamed.TopicFeedItem
+import unnamed.toOfferItems
+
+/** Offer detail: price, validity and store, list and follow actions, share, related topics and offers. */
+@Composable
+fun OfferScreen(vm: OfferScreenViewModel, offerId: Int, isHotspot: Boolean, module: BrowseModule, nav: NavHostController) {
+    val state by vm.uiStateFlow.collectAsStateWithLifecycle()
+    val followed by module.favoriteRepository.favorites().collectAsStateWithLifecycle(emptyList())
+    val activity = LocalContext.current as? Activity
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(offerId) { vm.start(offerId, isHotspot) }
+    LaunchedEffect(Unit) {
+        vm.events.collect { if (it is OfferScreenEffect.Navigate) nav.navigate(it.destination.route) else nav.popBackStack() }
+    }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.onEvent(OfferScreenEvent.Resumed) }
+    val offer = state.offer
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+        TextButton({ vm.onEvent(OfferScreenEvent.CloseClicked) }) { Text("Close") }
+        if (state.isLoading) Text("Loading…")
+        if (offer.id == -1) {
+            if (!module.isOnline()) Text("You are offline")
+            return@Column
+        }
+        AsyncImage(offer.image, offer.name, Modifier.height(160.dp))
+        Text(offer.name.orEmpty())
+        offer.subTitle?.let { Text(it) }
+        Text("Price: ${offer.price}")
+        offer.oldPrice?.let { Text("Was: $it" + (offer.discount?.let { d -> " ($d)" } ?: "")) }
+        Text("Valid from ${offer.startDate?.take(10)} until ${offer.endDate?.take(10)}")
+        TextButton({ vm.onEvent(OfferScreenEvent.StoreNameClicked); vm.onEvent(OfferScreenEvent.StoreClicked) }) { Text("Store: ${offer.storeName}") }
+        Button({ scope.launch { if (offer.isOnList) module.removeOfferFromList(offer) else module.addOfferToList(offer) } }) {
+            Text(if (offer.isOnList) "Remove from list" else "Add to list")
+        }
+        val following = offer.storeId in followed
+        Button({ scope.launch { module.followStore(offer.storeId, !following) } }) { Text(if (following) "Unfollow store" else "Follow store") }
+        Button({ activity?.let { vm.onEvent(OfferScreenEvent.ShareClicked(it)) } }) { Text("Share") }
+        offer.flyerId?.let { flyerId ->
+            TextButton({ nav.navigate(FlyerPageDestination.create(FlyerPageArgs(flyerId, offer.id, offer.flyerPage ?: -1)).route) }) { Text("View in flyer") }
+        }
+        offer.clickoutUrl?.let { TextButton({ vm.onEvent(OfferScreenEvent.ViewOfferClicked) }) { Text("View offer online") } }
+        TextButton({ vm.onEvent(OfferScreenEvent.ExpandToggled) }) { Text(if (state.isExpanded) "Less" else "More") }
+        if (state.isExpanded) offer.description?.let { Text(it) }
+        TextButton({ vm.onEvent(OfferScreenEvent.MyListClicked); nav.navigate(MyListDestination.route) }) { Text("My list (${state.adCount})") }
+        state.banner?.let { Text("Advertisement (${it.adUnitId})") }
+        state.relatedTopics?.items?.filterIsInstance<TopicFeedItem>()?.takeIf { it.isNotEmpty() }?.let { topics ->
+            Text("Related products")
+            topics.forEach { Text(it.name + " (${it.offerCount})" + if (it.isFavorite) " ★" else "") }
+        }
+        OfferFeed("Related offers", state.relatedOffers, nav) { vm.onEvent(OfferScreenEvent.LoadMore(FeedType.RELATED_OFFERS.key)) }
+        OfferFeed("More offers from ${offer.storeName}", state.storeOffers, nav) {
+            vm.onEvent(OfferScreenEvent.StoreOffersClicked)
+            vm.onEvent(OfferScreenEvent.LoadMore(FeedType.STORE_OFFERS.key))
+        }
+    }
+}
+
+@Composable
+private fun OfferFeed(title: String, feed: Feed?, nav: NavHostController, loadMore: () -> Unit) {
+    feed ?: return
+    Text("$title (${feed.totalCount})")
+    feed.items.toOfferItems().forEach { OfferRow(it) { nav.navigate(OfferDetailDestination.create(it.id).route) } }
+    if (feed.hasMore) Button(loadMore, enabled = !feed.isLoading) { Text("Load more: $title") }
+}
+
+@Composable
+fun OfferRow(offer: Offer, open: () -> Unit) {
+    TextButton(open) { Text("${offer.name} · ${offer.price}" + (offer.storeName?.let { " · $it" } ?: "") + if (offer.isOnList) " ✓" else "") }
+}
