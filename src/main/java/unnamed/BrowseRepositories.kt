@@ -10,9 +10,10 @@ import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import retrofit2.Response
 import nl.brabetor.app.core.data.network.BrabetorApi
 import nl.brabetor.app.core.data.network.model.response.FeedDto
-import nl.brabetor.app.feature.flyer.data.network.model.response.FlyerDto
+import nl.brabetor.app.core.data.network.FlyerDto
 import nl.brabetor.app.feature.flyer.data.network.model.response.FlyerFeedItemDto
 import nl.brabetor.app.feature.offer.data.network.model.response.OfferDto
 import nl.brabetor.app.feature.offer.data.network.model.response.OfferFeedItemDto
@@ -57,8 +58,8 @@ class FavoriteRepository(private val api: BrabetorApi) {
 
     private suspend fun ensureLoaded() { if (!loaded) refresh() }
 
-    private suspend fun change(flow: MutableStateFlow<List<Int>>, ids: IntArray, add: Boolean, call: suspend (String) -> Any?) =
-        runCatching { call(ids.joinToString(",")) }.isSuccess.also { ok ->
+    private suspend fun change(flow: MutableStateFlow<List<Int>>, ids: IntArray, add: Boolean, call: suspend (List<Int>) -> Response<*>) =
+        runCatching { call(ids.toList()).isSuccessful }.getOrDefault(false).also { ok ->
             if (ok) flow.update { cur -> if (add) (cur + ids.toList()).distinct() else cur - ids.toSet() }
         }
 }
@@ -132,10 +133,10 @@ class StoryRepository(private val api: BrabetorApi, private val prefs: SharedPre
 
 fun FlyerDto.toFlyer() = Flyer(
     id, storeId, storeName, shareCode,
-    pages.orEmpty().mapIndexed { i, p ->
+    pages.mapIndexed { i, p ->
         FlyerPage(p.id, p.flyerId, i + 1, p.pageLrg.url, p.hotspotData?.let { h -> Hotspots(h.pageWidth, h.pageHeight, h.items.map { Hotspot(it.offerId, it.x, it.y, it.width, it.height) }) })
     },
-    categoryId = categoryId, validUntil = period?.end, pixels = trackingPixels.orEmpty(),
+    pageCount = pageCount, categoryId = categoryId, validUntil = period.end, pixels = trackingPixels,
 )
 
 fun FlyerFeedItemDto.toCard() = FlyerCard(id, storeId, storeName, coverThumbnail.url, period.end)

@@ -20,7 +20,7 @@ class GetFlyerUseCase(private val api: BrabetorApi, private val favorites: Favor
 }
 
 class GetNextFlyerIdUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(flyerId: Int): Int? = runCatching { api.getNextFlyer(flyerId).id }.getOrNull()
+    suspend operator fun invoke(flyerId: Int): Int? = runCatching { api.getNextFlyer(flyerId).body()?.id }.getOrNull()
 }
 
 class GetOfferCountForStoreUseCase(private val api: BrabetorApi) {
@@ -60,7 +60,7 @@ class TrackFlyerPagePageViewUseCase(private val api: BrabetorApi) {
 class TrackPixelUseCase(private val api: BrabetorApi) {
     suspend operator fun invoke(flyer: Flyer) = flyer.pixels.forEach { track(it) }
 
-    suspend fun track(pixelUrl: String) { runCatching { api.getUrl(pixelUrl).close() } }
+    suspend fun track(pixelUrl: String) { runCatching { api.trackPixel(pixelUrl) } }
 }
 
 // offers
@@ -71,54 +71,54 @@ class GetOfferUseCase(private val api: BrabetorApi) {
 
 class GetRelatedTopicsFeedUseCase(private val api: BrabetorApi) {
     suspend operator fun invoke(topic: String): SectionState? = runCatching {
-        val items = if (topic.isBlank()) emptyList() else api.getTopics(q = topic).feedItems.filterIsInstance<TopicDto>()
+        val items = if (topic.isBlank()) emptyList() else api.getTopics(query = topic).feedItems.filterIsInstance<TopicDto>()
         SectionState("related_topics", topic, items = items.map { TopicFeedItem(it.id, it.name ?: it.slug, it.offers?.total ?: 0) })
     }.getOrNull()
 }
 
 class GetRelatedOffersFeedUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(offerId: Int): Feed? = runCatching { api.getOffers(relatedTo = offerId, limit = PAGE).toFeed() }.getOrNull()
+    suspend operator fun invoke(offerId: Int): Feed? = runCatching { api.getOffers(relatedToOfferId = offerId, pageSize = PAGE).toFeed() }.getOrNull()
 }
 
 class GetRelatedOffersUseCase(private val api: BrabetorApi) {
     suspend operator fun invoke(offerId: Int, start: Int, limit: Int = PAGE): List<Offer> =
-        runCatching { api.getOffers(relatedTo = offerId, offset = start, limit = limit).offers() }.getOrDefault(emptyList())
+        runCatching { api.getOffers(relatedToOfferId = offerId, offset = start, pageSize = limit).offers() }.getOrDefault(emptyList())
 }
 
 class GetOffersForStoreFeedUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(storeId: Int): Feed? = runCatching { api.getOffers(storeId = storeId, limit = PAGE).toFeed() }.getOrNull()
+    suspend operator fun invoke(storeId: Int): Feed? = runCatching { api.getOffers(storeId = storeId, pageSize = PAGE).toFeed() }.getOrNull()
 }
 
 class GetOffersForStoreUseCase(private val api: BrabetorApi) {
     suspend operator fun invoke(
         storeId: Int, offset: Int, limit: Int = PAGE,
         sortOrder: String = SortOption.PROMO_NEWEST_LATEST_MODIFIED.key, sortBy: String = sortOrder,
-    ): List<Offer> = runCatching { api.getOffers(storeId = storeId, sort = sortBy, offset = offset, limit = limit).offers() }.getOrDefault(emptyList())
+    ): List<Offer> = runCatching { api.getOffers(storeId = storeId, sort = sortBy, offset = offset, pageSize = limit).offers() }.getOrDefault(emptyList())
 }
 
 class GetOffersForTopicUseCase(private val api: BrabetorApi) {
     suspend operator fun invoke(
         topicId: Int, offset: Int, limit: Int = PAGE, searchQuery: String = "", sortOrder: String = SortOption.PROMO_NEWEST_LATEST_MODIFIED.key,
     ): List<Offer> = runCatching {
-        api.getOffers(topicId = topicId, q = searchQuery.ifBlank { null }, sort = sortOrder, offset = offset, limit = limit).offers()
+        api.getOffers(topicId = topicId, query = searchQuery.ifBlank { null }, sort = sortOrder, offset = offset, pageSize = limit).offers()
     }.getOrDefault(emptyList())
 }
 
 class GetOffersForTopicFeedUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(topicId: Int): OfferPage? = runCatching { api.getOffers(topicId = topicId, limit = PAGE).toOfferPage() }.getOrNull()
+    suspend operator fun invoke(topicId: Int): OfferPage? = runCatching { api.getOffers(topicId = topicId, pageSize = PAGE).toOfferPage() }.getOrNull()
 }
 
 class GetOffersForSearchFeedUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(query: String): OfferPage? = runCatching { api.getOffers(q = query, limit = PAGE).toOfferPage() }.getOrNull()
+    suspend operator fun invoke(query: String): OfferPage? = runCatching { api.getOffers(query = query, pageSize = PAGE).toOfferPage() }.getOrNull()
 }
 
 class GetOffersForSearchUseCase(private val api: BrabetorApi) {
     suspend operator fun invoke(query: String, offset: Int, limit: Int = PAGE): List<Offer> =
-        runCatching { api.getOffers(q = query, offset = offset, limit = limit).offers() }.getOrDefault(emptyList())
+        runCatching { api.getOffers(query = query, offset = offset, pageSize = limit).offers() }.getOrDefault(emptyList())
 }
 
 class GetTopicFromSearchUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(query: String): TopicItem? = runCatching { api.lookupTopic(query).toTopicItem() }.getOrNull()
+    suspend operator fun invoke(query: String): TopicItem? = runCatching { api.findTopic(query).body()?.toTopicItem() }.getOrNull()
 }
 
 class RefreshAllOffersUseCase(private val offers: OfferRepository) {
@@ -171,7 +171,7 @@ class GetPopularTopicsFeedUseCase(private val api: BrabetorApi) {
 
 class GetPopularTopicsUseCase(private val api: BrabetorApi) {
     suspend operator fun invoke(offset: Int = 0): List<TopicItem> = runCatching {
-        api.getTopics(popular = true, offset = offset, limit = PAGE).feedItems.filterIsInstance<TopicDto>().mapIndexed { i, t -> t.toTopicItem(offset + i) }
+        api.getTopics(popular = true, offset = offset, pageSize = PAGE).feedItems.filterIsInstance<TopicDto>().mapIndexed { i, t -> t.toTopicItem(offset + i) }
     }.getOrDefault(emptyList())
 }
 
