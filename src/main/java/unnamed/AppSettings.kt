@@ -3,6 +3,8 @@ package unnamed
 import android.content.Context
 import java.time.Instant
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import nl.brabetor.app.core.data.settings.SettingsStore
 
 /** The app's settings on this device (flags, tooltips, region and links from the backend). */
@@ -81,6 +83,7 @@ class AppSettingsRepository(
     fun appSettings(): Flow<AppSettings> = store.flow
     fun observeSettings(): Flow<AppSettings> = store.flow
     fun observeAppSettings(): Flow<AppSettings> = store.flow
+    fun favoritesFilter(): Flow<FavoritesFilter> = store.flow.map { FavoritesFilter(it.region.code) }.distinctUntilChanged()
 
     suspend fun getSettings(): AppSettings = store.value
     suspend fun getAppSettings(): AppSettings = store.value

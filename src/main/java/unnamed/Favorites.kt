@@ -55,7 +55,8 @@ data class StoreRow(
 
 enum class FavoritesSection { STORES, TOPICS }
 
-enum class FavoritesFilter { ALL, WITH_OFFERS }
+/** What the favourites depend on besides the follows: the region of the user's location. */
+data class FavoritesFilter(val region: String)
 
 enum class FavoriteType { STORES, TOPICS }
 
@@ -104,6 +105,10 @@ sealed interface FavoritesScreenEvent {
     data class LoadMoreSection(val id: String) : FavoritesScreenEvent
     data class LoadMoreStore(val id: String) : FavoritesScreenEvent
     data class SectionSelected(val section: FavoritesSection) : FavoritesScreenEvent
+}
+
+object Localization {
+    fun getString(key: StringKey): String = Translator.translate(key)
 }
 
 /** Whether the favourites rows are in edit mode. */

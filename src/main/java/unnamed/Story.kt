@@ -74,18 +74,6 @@ enum class InteractionType(val value: String) {
     WAIT("wait"), CLICK("click"), SWIPE("swipe"), VIEW_OFFER("view_offer"), VIEW_IN_FLYER("view_in_flyer"), STORE_NAME("store_name"),
 }
 
-/** The last user interaction on the stories screen, sent with its tracking. */
-object InteractionTracker {
-    data class Interaction(val type: String = "", val screen: ScreenName? = null, val contentId: Int = -1)
-
-    @Volatile var currentInteraction = Interaction()
-        private set
-
-    fun reset() { currentInteraction = Interaction() }
-    fun setInteraction(type: String) { currentInteraction = currentInteraction.copy(type = type) }
-    fun setScreen(screen: ScreenName, contentId: Int) { currentInteraction = currentInteraction.copy(screen = screen, contentId = contentId) }
-}
-
 /** Tells the screen that the connection was lost (the screen shows its offline notice). */
 object OfflineNotifier {
     private val _offline = MutableStateFlow(0)
