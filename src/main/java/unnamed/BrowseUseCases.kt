@@ -10,6 +10,8 @@ import nl.brabetor.app.feature.store.data.network.model.response.StoreFeedItemDt
 import nl.brabetor.app.feature.topic.data.network.response.TopicDto
 
 private const val PAGE = 20
+
+/** First page of a feed shown inline (a row); more pages come [PAGE] at a time. */
 private const val ROW = 3
 
 // flyer
@@ -77,7 +79,7 @@ class GetRelatedTopicsFeedUseCase(private val api: BrabetorApi) {
 }
 
 class GetRelatedOffersFeedUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(offerId: Int): Feed? = runCatching { api.getOffers(relatedToOfferId = offerId, pageSize = PAGE).toFeed() }.getOrNull()
+    suspend operator fun invoke(offerId: Int): Feed? = runCatching { api.getOffers(relatedToOfferId = offerId, pageSize = ROW).toFeed() }.getOrNull()
 }
 
 class GetRelatedOffersUseCase(private val api: BrabetorApi) {
@@ -86,7 +88,7 @@ class GetRelatedOffersUseCase(private val api: BrabetorApi) {
 }
 
 class GetOffersForStoreFeedUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(storeId: Int): Feed? = runCatching { api.getOffers(storeId = storeId, pageSize = PAGE).toFeed() }.getOrNull()
+    suspend operator fun invoke(storeId: Int): Feed? = runCatching { api.getOffers(storeId = storeId, pageSize = ROW).toFeed() }.getOrNull()
 }
 
 class GetOffersForStoreUseCase(private val api: BrabetorApi) {
@@ -105,11 +107,11 @@ class GetOffersForTopicUseCase(private val api: BrabetorApi) {
 }
 
 class GetOffersForTopicFeedUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(topicId: Int): OfferPage? = runCatching { api.getOffers(topicId = topicId, pageSize = PAGE).toOfferPage() }.getOrNull()
+    suspend operator fun invoke(topicId: Int): OfferPage? = runCatching { api.getOffers(topicId = topicId, pageSize = ROW).toOfferPage() }.getOrNull()
 }
 
 class GetOffersForSearchFeedUseCase(private val api: BrabetorApi) {
-    suspend operator fun invoke(query: String): OfferPage? = runCatching { api.getOffers(query = query, pageSize = PAGE).toOfferPage() }.getOrNull()
+    suspend operator fun invoke(query: String): OfferPage? = runCatching { api.getOffers(query = query, pageSize = ROW).toOfferPage() }.getOrNull()
 }
 
 class GetOffersForSearchUseCase(private val api: BrabetorApi) {

@@ -94,7 +94,7 @@ private fun OfferFeed(title: String, feed: Feed?, nav: NavHostController, loadMo
     feed ?: return
     Text("$title (${feed.totalCount})")
     feed.items.toOfferItems().forEach { OfferRow(it) { nav.navigate(OfferDetailDestination.create(it.id).route) } }
-    if (feed.hasMore) Button(loadMore, enabled = !feed.isLoading) { Text("Load more: $title") }
+    if (feed.hasMore && feed.items.size < feed.totalCount) Button(loadMore, enabled = !feed.isLoading) { Text("Load more: $title") }
 }
 
 @Composable

@@ -1,0 +1,37 @@
+package nl.brabetor.app.feature.browse
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import nl.brabetor.app.core.presentation.navigation.AppNavHost
+import nl.brabetor.app.core.presentation.navigation.navigateTo
+import org.junit.Rule
+import unnamed.NavRoute
+
+/** A browse test that shows the app's navigation host and opens a destination in it. */
+abstract class ScreenTest : BrowseTest() {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    lateinit var nav: NavHostController
+
+    fun show(route: NavRoute) {
+        rule.setContent { nav = rememberNavController(); AppNavHost(nav, container) }
+        rule.runOnIdle { nav.navigateTo(route) }
+    }
+
+    fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun await(text: String) = rule.waitUntil(8000) { has(text) }
+
+    fun click(text: String) {
+        await(text)
+        val node = rule.onNodeWithText(text, substring = true)
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        rule.waitForIdle()
+    }
+}
