@@ -76,7 +76,7 @@ class AppContainer(val app: Application) {
     val trackImpressionUseCase by lazy { TrackImpressionUseCase() }
 
     /** Work run at start and on every reconnect (areas add theirs, e.g. the shopping list sync). */
-    val syncTasks: List<suspend () -> Unit> by lazy { listOf() }
+    val syncTasks: List<suspend () -> Unit> by lazy { listOf({ browse.shoppingListRepository.refresh() }, { browse.favoriteRepository.refresh() }) }
 
     val syncManager by lazy { SyncManager(connectionManager) { syncTasks } }
 
