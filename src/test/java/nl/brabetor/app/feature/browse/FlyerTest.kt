@@ -6,9 +6,15 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.compose.ui.geometry.Rect
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import unnamed.CoachMarkTarget
 import unnamed.FlyerEndPage
 import unnamed.FlyerPage
 import unnamed.FlyerScreenEvent
+import unnamed.TranslationKey
+import unnamed.UiText
 
 class FlyerTest : BrowseTest() {
     private fun open(flyerId: Int, offerId: Int = -1, page: Int = -1) = vm<FlyerScreenViewModel>().also {
@@ -70,5 +76,21 @@ class FlyerTest : BrowseTest() {
         assertNull(vm.uiState.value.flyer)
         online(true)
         waitUntil("flyer after reconnect") { vm.uiState.value.flyer?.id == 2 }
+    }
+
+    @Test
+    fun theFavouritesCoachMarkShowsOnceThenTheHotspotOne() {
+        io { container.appSettingsRepository.update { copy(installDate = Instant.now().minus(8, ChronoUnit.DAYS)) } }
+        val vm = open(1)
+        val target = CoachMarkTarget(Rect(0f, 0f, 1f, 1f), null)
+        vm.onEvent(FlyerScreenEvent.FavoriteButtonPositioned(target))
+        vm.onEvent(FlyerScreenEvent.HotspotPositioned(0, target))
+        vm.onEvent(FlyerScreenEvent.PageSettled(0))
+        waitUntil("favourites mark") { vm.uiState.value.markState != null }
+        assertEquals(TranslationKey.CREATING_FAVORITES, (vm.uiState.value.markState!!.title as UiText.Key).key)
+        vm.uiState.value.markState!!.onDismiss()
+        vm.onEvent(FlyerScreenEvent.PageSettled(0))
+        waitUntil("hotspot mark") { vm.uiState.value.markState != null }
+        assertEquals(TranslationKey.HOTSPOTS, (vm.uiState.value.markState!!.title as UiText.Key).key)
     }
 }

@@ -1,0 +1,55 @@
+package nl.brabetor.app.feature.browse
+
+import nl.brabetor.app.feature.story.presentation.viewmodel.StoriesScreenViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import unnamed.FlyerPageArgs
+import unnamed.FlyerPageDestination
+import unnamed.StoriesDestination
+import unnamed.StoriesScreenEvent
+import unnamed.StoryTutorialStep
+
+class StoriesTest : ScreenTest() {
+    private fun open(start: Int) = vm<StoriesScreenViewModel>().also {
+        it.openPage(start)
+        waitUntil("stories") { it.state.value.currentStory != null && !it.state.value.totalStories }
+    }
+
+    private fun skipTutorial() = io { container.appSettingsRepository.update { copy(showStoryTutorial = false) } }
+
+    @Test
+    fun storiesOpenAtTheStartPageAdvanceByThemselvesAndFireTheirPixels() {
+        skipTutorial()
+        val vm = open(1)
+        assertEquals("story-2", vm.state.value.currentStory!!.storyId)
+        vm.handleEvent(StoriesScreenEvent.ScreenOpened)
+        waitUntil("pixel") { events("pixel").any { it["story"] == "story-2" } }
+        waitUntil("second slide by itself", 20000) { vm.state.value.currentStory!!.currentPage == 1 }
+        waitUntil("seen reported") { events("story-seen").any { it["story_id"] == "story-2" } }
+    }
+
+    @Test
+    fun theTutorialShowsOnce() {
+        val first = open(0)
+        assertEquals(StoryTutorialStep.FIRST, first.state.value.favoriteState)
+        first.handleEvent(StoriesScreenEvent.NextTutorialStep)
+        assertEquals(StoryTutorialStep.SECOND, first.state.value.favoriteState)
+        first.handleEvent(StoriesScreenEvent.SkipTutorial)
+        waitUntil("tutorial closed") { first.state.value.favoriteState == null }
+        assertNull(open(0).state.value.favoriteState)
+    }
+
+    @Test
+    fun aSlideOpensItsLinkedFlyerPage() {
+        skipTutorial()
+        show(StoriesDestination.create(1))
+        click("View offer in flyer")
+        rule.waitUntil(8000) { nav.currentBackStackEntry?.destination?.route == FlyerPageDestination.route }
+        val args = FlyerPageDestination.argsFrom(nav.currentBackStackEntry!!.arguments)
+        assertEquals(FlyerPageArgs(3, 3001, 301), args)
+        await("Page 1 of 3")
+        assertTrue(has("Offer 3001"))
+    }
+}
