@@ -134,7 +134,7 @@ class StoryRepository(private val api: BrabetorApi, private val prefs: SharedPre
 fun FlyerDto.toFlyer() = Flyer(
     id, storeId, storeName, shareCode,
     pages.mapIndexed { i, p ->
-        FlyerPage(p.id, p.flyerId, i + 1, p.pageLrg.url, p.hotspotData?.let { h -> Hotspots(h.pageWidth, h.pageHeight, h.items.map { Hotspot(it.offerId, it.x, it.y, it.width, it.height) }) })
+        FlyerPage(p.id, p.flyerId, i + 1, p.pageLrg.url, p.hotspotData?.let { h -> Hotspots(h.pageWidth, h.pageHeight, h.items.map { Hotspot(it.offerId, x = it.x, y = it.y, width = it.width, height = it.height) }) })
     },
     pageCount = pageCount, categoryId = categoryId, validUntil = period.end, pixels = trackingPixels,
 )

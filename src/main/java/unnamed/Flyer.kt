@@ -25,7 +25,16 @@ sealed interface FlyerViewerPage {
     val flyerId: Int
 }
 
-data class Hotspot(val offerId: Int, val x: Float, val y: Float, val width: Float, val height: Float)
+/** An area of a flyer page that opens an offer (or, as a click-out, a web page). */
+data class Hotspot(
+    val offerId: Int,
+    val isClickOut: Boolean = false,
+    val url: String = "",
+    val x: Float = 0f,
+    val y: Float = 0f,
+    val width: Float = 0f,
+    val height: Float = 0f,
+)
 
 data class Hotspots(val pageWidth: Int, val pageHeight: Int, val items: List<Hotspot>?)
 

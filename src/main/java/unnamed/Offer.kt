@@ -30,7 +30,7 @@ data class Offer(
     val topicId: Int = -1,
     val topicName: String = "",
     val state: String? = null,
-) {
+) : FeedItem {
     val id get() = offerId
     val retailerId get() = storeId
     val retailerName get() = storeName
