@@ -35,6 +35,7 @@ import nl.brabetor.app.feature.privacy_policy.presentation.viewmodel.PrivacyPoli
 import nl.brabetor.app.feature.settings_notifications.presentation.viewmodel.SettingsAndNotificationsScreenViewModel
 import nl.brabetor.app.feature.terms_and_conditions.presentation.viewmodel.TermsAndConditionsViewModel
 import unnamed.CategoryDestination
+import unnamed.allDestinations
 import unnamed.FetchAndCacheFavoriteStoresUseCase
 import unnamed.FetchAndCacheFavoriteTopicsUseCase
 import unnamed.GetAppVersionStringUseCase
@@ -141,7 +142,11 @@ class StartModule(private val container: AppContainer) {
             val clicked = remember { arrayOfNulls<Promotion>(1) }
             LoadingScreen(viewModel(factory = factory), onNavigate = { navigation ->
                 val target = (navigation as? LoadingScreenNavigation.Destination)?.route ?: HomeRoute
+                // A screen opened over the splash (a tapped push) stays on top of the one the splash leads to.
+                val above = navController.currentBackStackEntry?.takeIf { it.destination.route != LoadingDestination.route }
+                val reopen = above?.let { entry -> allDestinations.find { it.route == entry.destination.route }?.invoke(it.argsFrom(entry.arguments)) }
                 navController.navigate(target.route) { popUpTo(LoadingDestination.route) { inclusive = true } }
+                reopen?.let { navController.navigateTo(it) }
                 clicked[0]?.let { main.onEvent(MainEvent.SplashClicked(SplashLink(it.target))) }
             }, onPromotionClicked = { clicked[0] = it })
         }

@@ -37,6 +37,7 @@ import unnamed.PrivacyPolicyDestination
 import unnamed.ProfileDestination
 import unnamed.PromotedCategoryDestination
 import unnamed.SettingsDestination
+import unnamed.SettingsOption
 import unnamed.SettingsScreenEvent
 import unnamed.StoresDestination
 import unnamed.TermsAndConditionsDestination
@@ -149,6 +150,18 @@ class MoreAndSettingsTest : StartTestBase() {
         assertNull(MessageController.messages.value)
         assertTrue(container.userSettingsRepository.current().isLoggedIn)
         assertTrue(runBlocking { container.api.login("demo@example.com", "demo1234").isSuccessful })
+    }
+
+    @Test
+    fun logoutFromTheDialogEndsTheSession() {
+        signIn()
+        val vm = viewModel(SettingsAndNotificationsScreenViewModel::class.java)
+        vm.onEvent(SettingsScreenEvent.LogoutClicked)
+        assertTrue(vm.uiState.value.showLogoutDialog)
+        vm.onEvent(SettingsScreenEvent.OptionSelected(SettingsOption.LOGOUT))
+        await("signed out") { !container.userSettingsRepository.current().isLoggedIn }
+        assertFalse(vm.uiState.value.showLogoutDialog)
+        assertEquals(SettingsOption.LOGOUT, container.appSettingsRepository.current().selectedOption)
     }
 
     @Test

@@ -273,12 +273,13 @@ class SettingsAndNotificationsScreenViewModel(
     }
 
     private fun updateSettings(action: SettingsOption) {
-        // Choosing an option also closes the logout dialog.
+        // Choosing an option also closes the logout dialog; choosing to log out logs out.
         hideLogoutDialog()
         viewModelScope.launch {
             appSettingsRepository.update { settings ->
                 settings.copy(selectedOption = action)
             }
+            if (action == SettingsOption.LOGOUT && !logoutUserUseCase()) MessageController.showErrorMessage()
         }
     }
 
