@@ -144,7 +144,7 @@ class StartModule(private val container: AppContainer) {
                 val target = (navigation as? LoadingScreenNavigation.Destination)?.route ?: HomeRoute
                 // A screen opened over the splash (a tapped push) stays on top of the one the splash leads to.
                 val above = navController.currentBackStackEntry?.takeIf { it.destination.route != LoadingDestination.route }
-                val reopen = above?.let { entry -> allDestinations.find { it.route == entry.destination.route }?.invoke(it.argsFrom(entry.arguments)) }
+                val reopen = above?.let { entry -> allDestinations.find { it.route == entry.destination.route }?.let { it(it.argsFrom(entry.arguments)) } }
                 navController.navigate(target.route) { popUpTo(LoadingDestination.route) { inclusive = true } }
                 reopen?.let { navController.navigateTo(it) }
                 clicked[0]?.let { main.onEvent(MainEvent.SplashClicked(SplashLink(it.target))) }
