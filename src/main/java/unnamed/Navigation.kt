@@ -11,11 +11,11 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
-import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 
 /** Where to navigate: a concrete route. */
 interface Destination : NavRoute {
@@ -113,16 +113,17 @@ object DefaultNavTransitions {
     val BOTTOM = NavGraphTransitions(fadeIn(tween(150)), fadeOut(tween(150)))
 }
 
-/** Navigation requests from code that holds no NavController (ViewModels); the host carries them out. */
+/** Navigation requests from code that holds no NavController (ViewModels, MainEffects); the NavHost carries them out in order. */
 object Navigator {
-    private val _events = MutableSharedFlow<NavigationEvent>(extraBufferCapacity = 16, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-    val events: SharedFlow<NavigationEvent> = _events
+    private val channel = Channel<NavigationEvent>(Channel.BUFFERED)
+    val events: Flow<NavigationEvent> = channel.receiveAsFlow()
     private val _currentScreen = MutableStateFlow<Any?>(null)
     val currentScreen: StateFlow<Any?> = _currentScreen
 
+    fun send(event: NavigationEvent) { channel.trySend(event) }
     fun navigate(route: String) = navigate(Direction(route))
-    fun navigate(destination: NavRoute) { _events.tryEmit(NavigationEvent.Navigate(destination)) }
-    fun back() { _events.tryEmit(BackNavigation) }
+    fun navigate(destination: NavRoute) = send(NavigationEvent.Navigate(destination))
+    fun back() = send(BackNavigation)
 
     /** Records the screen the user has open. */
     fun openScreen(screen: Any) { _currentScreen.value = screen }

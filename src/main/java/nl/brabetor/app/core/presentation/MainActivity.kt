@@ -14,6 +14,9 @@ import androidx.compose.material3.windowsizeclass.calculateWindowSizeClass
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
@@ -31,12 +34,10 @@ import unnamed.MainEffects
 import unnamed.MainScreen
 import unnamed.NotificationPermissionHelper
 import unnamed.ThemeMode
-import unnamed.Tr1
 import unnamed.WindowSize
 import unnamed.WindowSizeHolder
 import unnamed.adjustToWindowSize
 import unnamed.applySystemBarAppearance
-import unnamed.yr1
 
 class MainActivity : BaseMainActivity() {
 
@@ -51,12 +52,12 @@ class MainActivity : BaseMainActivity() {
      */
     private val notificationPermissionLauncher =
         registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.RequestPermission()) { isGranted ->
-            viewModel.onAppStart(this)
+            viewModel.syncNotificationSettings(this)
         }
 
     private val activityResultLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            viewModel.onActivityResult(result)
+        registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
+            viewModel.onUpdateResult(result)
         }
 
     @OptIn(ExperimentalMaterial3WindowSizeClassApi::class)
@@ -68,8 +69,8 @@ class MainActivity : BaseMainActivity() {
         installSplashScreen().setKeepOnScreenCondition { false }
 
         handleIntent(intent)
-        viewModel.showConsentDialog(this)
-        viewModel.registerLauncher(activityResultLauncher)
+        viewModel.initializeAds(this)
+        viewModel.setUpdateLauncher(activityResultLauncher)
 
         lifecycleScope.launch {
             // The collectors are cancelled on stop and relaunched on each start, so browser links
@@ -83,22 +84,22 @@ class MainActivity : BaseMainActivity() {
         // This excludes the whole view tree from autofill, not just the root view.
         window.decorView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS)
 
-        yr1.b(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
 
         setContent {
             val accessibilityState by AccessibilityStateProvider.observeAccessibilityState()
                 .collectAsStateWithLifecycle()
-            val settings by viewModel.settingsFlow.collectAsStateWithLifecycle(initialValue = ThemeMode.SYSTEM)
-            val isLoading by viewModel.loadingFlow.collectAsStateWithLifecycle()
+            val settings = ThemeMode.SYSTEM
+            val isLoading by viewModel.getLoadingFlow().collectAsStateWithLifecycle()
 
-            val systemUiController = yr1.a(window, window.decorView)
-            val systemBarTypes = Tr1.m.g()
+            val systemUiController = WindowCompat.getInsetsController(window, window.decorView)
+            val systemBarTypes = WindowInsetsCompat.Type.systemBars()
             if (accessibilityState.isScreenReaderActive) {
-                systemUiController.e(systemBarTypes)
+                systemUiController.show(systemBarTypes)
             } else {
-                systemUiController.a(systemBarTypes)
+                systemUiController.hide(systemBarTypes)
             }
-            systemUiController.d(2)
+            systemUiController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
             applySystemBarAppearance(
                 activity = this@MainActivity,
@@ -140,7 +141,7 @@ class MainActivity : BaseMainActivity() {
     ) {
         // Intents without extras are ignored.
         intent.extras?.let { bundle ->
-            viewModel.onNotificationIntent(bundle, isInitialLaunch)
+            viewModel.handleNotificationExtras(bundle, isInitialLaunch)
         }
     }
 
@@ -167,6 +168,6 @@ class MainActivity : BaseMainActivity() {
     }
 
     private suspend fun collectBrowserLinks() {
-        viewModel.urlFlow.collect { openBrowser(it) }
+        viewModel.getUrlFlow().collect { openBrowser(it) }
     }
 }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import nl.brabetor.app.core.presentation.state.SearchState
 import unnamed.AddItemToShoppingListUseCase
 import unnamed.AllCategoriesDestination
 import unnamed.AnalyticsTracker
@@ -93,7 +94,6 @@ import unnamed.SearchArgs
 import unnamed.SearchEvent
 import unnamed.SearchResults
 import unnamed.SearchResultsDestination
-import unnamed.SearchState
 import unnamed.SearchTab
 import unnamed.SearchType
 import unnamed.SettingsDestination

@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import nl.brabetor.app.core.presentation.state.UiState
 import unnamed.AppSettingsRepository
 import unnamed.FavoriteRepository
 import unnamed.FlyerRepository
 import unnamed.InAppUpdateManager
 import unnamed.ShoppingListRepository
 import unnamed.ShowReviewUseCase
-import unnamed.UiState
 import unnamed.UserSettingsRepository
 
 class MainScreenViewModel(

@@ -1,0 +1,169 @@
+package nl.brabetor.app.core.presentation.screen
+
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.flowOf
+import nl.brabetor.app.core.presentation.state.SearchState
+import nl.brabetor.app.core.presentation.viewmodel.MainViewModel
+import unnamed.ButtonLocation
+import unnamed.ContentType
+import unnamed.MainEvent
+import unnamed.SearchArgs
+import unnamed.SearchEvent
+import unnamed.SearchTab
+import unnamed.SearchType
+import unnamed.Topic
+
+/** The activity's MainViewModel, shared by the main window's screens. */
+@Composable
+fun mainViewModel(): MainViewModel = viewModel(LocalContext.current as ComponentActivity)
+
+private const val SEARCH_PAGE = "search"
+
+/** Home: the search field (results in place while searching) and the top-level entries. */
+@Composable
+fun HomeScreen(favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList())) {
+    val viewModel = mainViewModel()
+    val search by viewModel.getSearchFlow().collectAsStateWithLifecycle()
+    Column(Modifier.fillMaxSize().padding(8.dp)) {
+        OutlinedTextField(
+            value = search.query,
+            onValueChange = {
+                if (!search.isActive) viewModel.onSearchEvent(SearchEvent.ActiveChanged(true))
+                viewModel.onSearchEvent(SearchEvent.QueryChanged(it))
+            },
+            label = { Text("Search flyers, offers and products") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = { viewModel.onSearchEvent(SearchEvent.SaveRecentSearch) }),
+            modifier = Modifier.fillMaxWidth(),
+        )
+        if (search.isActive) {
+            Row {
+                TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.SaveRecentSearch) }) { Text("Search") }
+                TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.ClearQuery) }) { Text("Clear") }
+                TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.ActiveChanged(false)) }) { Text("Close") }
+            }
+            SearchPanel(search, viewModel, favoriteStoreIds)
+        } else {
+            TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.OpenSearch) }) { Text("Open search") }
+            val entries = listOf(
+                "Flyers" to MainEvent.FlyersClicked, "Offers" to MainEvent.OffersClicked, "All categories" to MainEvent.AllCategoriesClicked,
+                "Promotions" to MainEvent.PromotionsClicked, "My list" to MainEvent.MyListClicked, "Settings" to MainEvent.SettingsClicked,
+                "Home" to MainEvent.HomeClicked,
+            )
+            entries.forEach { (label, event) -> OutlinedButton(onClick = { viewModel.onEvent(event) }) { Text(label) } }
+        }
+    }
+}
+
+/** A search opened with arguments (a "see all" row): runs the query and shows the results. */
+@Composable
+fun SearchResultsScreen(args: SearchArgs, favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList())) {
+    val viewModel = mainViewModel()
+    val search by viewModel.getSearchFlow().collectAsStateWithLifecycle()
+    LaunchedEffect(args) {
+        if (args.searchQuery.isNotBlank() && args.searchQuery != search.query) viewModel.onSearchEvent(SearchEvent.QueryChanged(args.searchQuery))
+    }
+    Column(Modifier.fillMaxSize().padding(8.dp)) {
+        Text(args.headerText.ifBlank { args.searchQuery.ifBlank { if (args.type == ContentType.OFFERS) "Offers" else "Flyers" } })
+        SearchPanel(search, viewModel, favoriteStoreIds)
+    }
+}
+
+/** Suggestions while the query is empty; else the three result tabs with load-more. */
+@Composable
+fun SearchPanel(search: SearchState, viewModel: MainViewModel, favoriteStoreIds: Flow<List<Int>>) {
+    val results = search.results
+    if (search.isLoading) Text("Searching…")
+    if (results == null) {
+        if (search.recentSearches.isNotEmpty()) Text("Recent searches")
+        search.recentSearches.forEach { q -> TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.QueryChanged(q)) }) { Text(q) } }
+        if (search.popularSearches.isNotEmpty()) Text("Popular searches")
+        search.popularSearches.forEach { q -> TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.QueryChanged(q)) }) { Text(q) } }
+        return
+    }
+    val followed by favoriteStoreIds.collectAsStateWithLifecycle(emptyList())
+    val tab = results.selectedTab
+    val listState = rememberLazyListState(
+        when (tab) { SearchTab.OFFERS -> results.offersScrollIndex; SearchTab.FLYERS -> results.flyersScrollIndex; SearchTab.TOPICS -> results.topicsScrollIndex },
+        when (tab) { SearchTab.OFFERS -> results.offersScrollOffset; SearchTab.FLYERS -> results.flyersScrollOffset; SearchTab.TOPICS -> results.topicsScrollOffset },
+    )
+    LaunchedEffect(tab, listState) {
+        androidx.compose.runtime.snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
+            .collectLatest { (index, offset) -> viewModel.onSearchEvent(SearchEvent.ScrollPositionChanged(index, offset, tab)) }
+    }
+    TabRow(selectedTabIndex = tab.ordinal) {
+        listOf(SearchTab.OFFERS to "Offers (${results.offers.size})", SearchTab.FLYERS to "Flyers (${results.flyers.size})", SearchTab.TOPICS to "Products (${results.topics.size})")
+            .forEach { (t, label) ->
+                Tab(selected = t == tab, text = { Text(label) }, onClick = {
+                    viewModel.onSearchEvent(SearchEvent.TabSelected(t, listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset, tab))
+                })
+            }
+    }
+    val click = { item: unnamed.FeedItem -> viewModel.onEvent(MainEvent.FeedItemClicked(item)) }
+    LazyColumn(state = listState) {
+        when (tab) {
+            SearchTab.OFFERS -> items(results.offers, key = { "o${it.id}" }) { offer ->
+                Column(Modifier.fillMaxWidth().clickable { click(offer) }.padding(4.dp)) {
+                    Text("${offer.name.orEmpty()} ${offer.price.orEmpty()}")
+                    Text(offer.storeName.orEmpty())
+                    if (offer.isOnList) TextButton(onClick = { viewModel.onEvent(MainEvent.RemoveOfferFromList(offer)) }) { Text("Remove from list") }
+                    else TextButton(onClick = { viewModel.onEvent(MainEvent.AddOfferToList(offer, SEARCH_PAGE, ButtonLocation.SEARCH_TABS)) }) { Text("Add to list") }
+                }
+            }
+            SearchTab.FLYERS -> items(results.flyers, key = { "f${it.flyerId}" }) { flyer ->
+                val isFollowed = flyer.storeId in followed
+                Column(Modifier.fillMaxWidth().clickable { click(flyer) }.padding(4.dp)) {
+                    Text("${flyer.storeName} flyer")
+                    flyer.validUntil?.let { Text("Until $it") }
+                    TextButton(onClick = {
+                        viewModel.onEvent(MainEvent.FavoriteStoreClicked(flyer.storeId, flyer.storeName, !isFollowed, SEARCH_PAGE, ButtonLocation.SEARCH_TABS))
+                    }) { Text(if (isFollowed) "Following ${flyer.storeName}" else "Follow ${flyer.storeName}") }
+                }
+            }
+            SearchTab.TOPICS -> items(results.topics, key = { "t${it.id}" }) { topic ->
+                Row(Modifier.fillMaxWidth().clickable { click(Topic(topic.id, topic.name)) }.padding(4.dp)) {
+                    Text("${topic.name} (${topic.offerCount})", Modifier.weight(1f))
+                    TextButton(onClick = { viewModel.onEvent(MainEvent.AddTopicToList(Topic(topic.id, topic.name), SEARCH_PAGE, ButtonLocation.SEARCH_TABS)) }) {
+                        Text("Add to list")
+                    }
+                }
+            }
+        }
+        val (hasMore, type) = when (tab) {
+            SearchTab.OFFERS -> results.hasMoreOffers to SearchType.OFFERS_SEARCH
+            SearchTab.FLYERS -> results.hasMoreFlyers to SearchType.FLYERS_SEARCH
+            SearchTab.TOPICS -> results.hasMoreTopics to SearchType.PRODUCT_KEYWORDS_SEARCH
+        }
+        if (hasMore) item { Button(onClick = { viewModel.onSearchEvent(SearchEvent.LoadMore(type)) }, enabled = !results.isLoadingMore) { Text("Load more") } }
+    }
+}
