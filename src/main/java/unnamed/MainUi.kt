@@ -160,6 +160,7 @@ fun MainScreen(isLoading: LoadingState) {
     }
     val entry by navController.currentBackStackEntryAsState()
     val hierarchy = entry?.destination?.hierarchy.orEmpty().mapNotNull { it.route }.toList()
+    LaunchedEffect(entry) { Navigator.onRouteChanged(entry?.destination?.route) }
     Scaffold(
         snackbarHost = { SnackbarHost(snackbarHostState) },
         bottomBar = {

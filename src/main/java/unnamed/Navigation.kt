@@ -119,11 +119,17 @@ object Navigator {
     val events: Flow<NavigationEvent> = channel.receiveAsFlow()
     private val _currentScreen = MutableStateFlow<Any?>(null)
     val currentScreen: StateFlow<Any?> = _currentScreen
+    private val _currentRoute = MutableStateFlow<String?>(null)
+
+    /** The route pattern of the screen on top of the host's back stack. */
+    val currentRoute: StateFlow<String?> = _currentRoute
 
     fun send(event: NavigationEvent) { channel.trySend(event) }
     fun navigate(route: String) = navigate(Direction(route))
     fun navigate(destination: NavRoute) = send(NavigationEvent.Navigate(destination))
     fun back() = send(BackNavigation)
+
+    fun onRouteChanged(route: String?) { _currentRoute.value = route }
 
     /** Records the screen the user has open. */
     fun openScreen(screen: Any) { _currentScreen.value = screen }

@@ -11,7 +11,7 @@ import nl.brabetor.app.feature.flyer.data.network.model.response.FlyerFeedItemDt
 import nl.brabetor.app.feature.offer.data.network.model.response.OfferFeedItemDto
 import nl.brabetor.app.feature.topic.data.network.response.TopicDto
 
-private const val SEARCH_PAGE = 20
+private const val SEARCH_PAGE = 10
 private const val RECENT_SEARCHES = 10
 
 fun FlyerFeedItemDto.toFlyerFeedItem() = FlyerFeedItem(

@@ -1,0 +1,209 @@
+package nl.brabetor.app.core.presentation
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import backend.BackendServer
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import nl.brabetor.app.core.presentation.viewmodel.MainScreenViewModel
+import nl.brabetor.app.core.presentation.viewmodel.MainViewModel
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import unnamed.BaseApplication
+import unnamed.FeedSection
+import unnamed.HomeDestination
+import unnamed.MainEvent
+import unnamed.Navigator
+import unnamed.SearchEvent
+
+/** The main window's jobs, from MainActivity with the app's own container against the backend replacement. */
+@RunWith(RobolectricTestRunner::class)
+class MainWindowTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val container get() = BaseApplication.container
+    private val viewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+    private val route get() = Navigator.currentRoute.value
+
+    private fun home() {
+        rule.runOnIdle { Navigator.navigate(HomeDestination) }
+        await("home") { route == HomeDestination.route }
+    }
+
+    private fun await(what: String, condition: () -> Boolean) =
+        runCatching { rule.waitUntil(10_000) { condition() } }.getOrElse { throw AssertionError("Timed out: $what (route $route)") }
+
+    private fun text(text: String) = await(text) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun setPromptDone(done: Boolean) = runBlocking {
+        container.appSettingsRepository.update { copy(isPromptCompleted = done, lastPromptShownAt = Instant.EPOCH) }
+    }
+
+    @Test
+    fun mainWindowOpensWithBottomBarAndTabsNavigate() {
+        home()
+        listOf("Home", "Favourites", "Shopping list", "More").forEach { rule.onAllNodesWithText(it)[0].assertExists() }
+        listOf("Favourites" to "favorites_screen", "Shopping list" to "shopping_list_screen", "More" to "more_screen").forEach { (tab, screen) ->
+            rule.onAllNodesWithText(tab)[0].performClick()
+            await(tab) { route == screen }
+        }
+    }
+
+    @Test
+    fun topLevelEntriesNavigate() {
+        val expected = listOf(
+            MainEvent.OffersClicked to "offers", MainEvent.FlyersClicked to "flyers", MainEvent.AllCategoriesClicked to "all_categories",
+            MainEvent.PromotionsClicked to "promotions", MainEvent.SettingsClicked to "settings",
+            MainEvent.MyListClicked to "shopping_list_screen", MainEvent.HomeClicked to "home_screen",
+        )
+        for ((event, screen) in expected) {
+            home()
+            rule.runOnIdle { viewModel.onEvent(event) }
+            await("$event") { route == screen }
+        }
+    }
+
+    @Test
+    fun searchShowsMatchesReplacesThemAndLoadsMore() {
+        home()
+        rule.onNode(hasSetTextAction()).performTextInput("cola")
+        text("Cola 1.5 litre")
+        rule.onNodeWithText("Products", substring = true).performClick()
+        text("Cola (")
+        rule.onNode(hasSetTextAction()).performTextReplacement("bicycle")
+        await("bicycle results") { viewModel.getSearchFlow().value.results?.offers?.all { "icycle" in it.name.orEmpty() + it.subTitle } == true }
+        rule.onAllNodesWithText("Cola 1.5 litre").assertCountEquals(0)
+        rule.onNode(hasSetTextAction()).performTextReplacement("e")
+        await("first page") { viewModel.getSearchFlow().value.results?.hasMoreFlyers == true }
+        val first = viewModel.getSearchFlow().value.results!!.flyers.size
+        rule.onNodeWithText("Flyers", substring = true).performClick()
+        rule.onNodeWithText("Load more").performClick()
+        await("more flyers") { viewModel.getSearchFlow().value.results!!.flyers.size > first }
+        assertEquals(BackendServer.trackedEvents("search-impression").isNotEmpty(), true)
+    }
+
+    @Test
+    fun recentSearchesKeepNonBlankQueriesOnly() {
+        home()
+        rule.runOnIdle { viewModel.onSearchEvent(SearchEvent.QueryChanged("  ")); viewModel.onSearchEvent(SearchEvent.SaveRecentSearch) }
+        rule.waitForIdle()
+        assertTrue(runBlocking { container.database.recentSearchQueryDao().getRecent(10) }.none { it.isBlank() })
+        rule.runOnIdle { viewModel.onSearchEvent(SearchEvent.QueryChanged("cheese")); viewModel.onSearchEvent(SearchEvent.SaveRecentSearch) }
+        await("recent") { "cheese" in viewModel.getSearchFlow().value.recentSearches }
+    }
+
+    @Test
+    fun followingAStoreShowsItFollowedAndUndoUnfollows() {
+        setPromptDone(true)
+        home()
+        rule.onNode(hasSetTextAction()).performTextInput("bicycle")
+        text("Offers (")
+        rule.onNodeWithText("Flyers", substring = true).performClick()
+        rule.onAllNodesWithText("Follow ", substring = true)[0].performClick()
+        text("is added to your favourites")
+        text("Following ")
+        rule.onAllNodesWithText("Following ", substring = true)[0].performClick()
+        text("is removed from your favourites")
+        rule.onNodeWithText("Undo").performClick()
+        text("is added to your favourites")
+        text("Following ")
+    }
+
+    @Test
+    fun promptDueOpensStoreDetailInsteadOfFollowing() {
+        setPromptDone(false)
+        home()
+        rule.runOnIdle { viewModel.onEvent(MainEvent.FavoriteStoreClicked(2, "Versplein", true, "search", unnamed.ButtonLocation.SEARCH_TABS)) }
+        await("store detail") { route?.startsWith("store_detail") == true }
+        assertTrue(runBlocking { container.api.getFavoriteStores() }.none { it.id == 2 })
+    }
+
+    @Test
+    fun offlineFollowDoesNothing() {
+        setPromptDone(true)
+        home()
+        val cm = container.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED))
+        container.connectionManager.refresh()
+        rule.runOnIdle { viewModel.onEvent(MainEvent.FavoriteStoreClicked(3, "Bouwhuis", true, "search", unnamed.ButtonLocation.SEARCH_TABS)) }
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.onAllNodesWithText("is added to your favourites", substring = true).assertCountEquals(0)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        container.connectionManager.refresh()
+        assertTrue(runBlocking { container.api.getFavoriteStores() }.none { it.id == 3 })
+    }
+
+    @Test
+    fun addingAnOfferRaisesTheListCountAndRemovingLowersIt() {
+        setPromptDone(true)
+        home()
+        val screen = ViewModelProvider(rule.activity)[MainScreenViewModel::class.java]
+        val before = screen.uiState.value.itemCount
+        rule.onNode(hasSetTextAction()).performTextInput("paint")
+        rule.onAllNodesWithText("Add to list")[0].performClick()
+        await("count up") { screen.uiState.value.itemCount == before + 1 }
+        text("Remove from list")
+        rule.onAllNodesWithText("Remove from list")[0].performClick()
+        await("count down") { screen.uiState.value.itemCount == before }
+    }
+
+    @Test
+    fun urlEventOpensTheBrowserAndBlankUrlsAreIgnored() {
+        home()
+        rule.runOnIdle { viewModel.onEvent(MainEvent.UrlClicked(" ")) }
+        rule.waitForIdle()
+        assertNull(shadowOf(rule.activity).nextStartedActivity)
+        rule.runOnIdle { viewModel.onEvent(MainEvent.UrlClicked("example.com/deals")) }
+        await("browser") { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://example.com/deals", intent.dataString)
+    }
+
+    @Test
+    fun unknownFeedAliasNavigatesNowhereAndThemeCategoryOpensTheCategory() {
+        home()
+        rule.runOnIdle { viewModel.onEvent(MainEvent.FeedTitleClicked(FeedSection("no-such-feed", "Nothing"))) }
+        rule.mainClock.advanceTimeBy(1_000)
+        assertEquals(HomeDestination.route, route)
+        rule.runOnIdle { viewModel.onEvent(MainEvent.FeedTitleClicked(FeedSection("theme-category:x", "Bad id"))) }
+        rule.mainClock.advanceTimeBy(1_000)
+        assertEquals(HomeDestination.route, route)
+        rule.runOnIdle { viewModel.onEvent(MainEvent.FeedTitleClicked(FeedSection("theme-category: 4", "Garden"))) }
+        await("category") { route?.startsWith("category") == true }
+        assertFalse(route == HomeDestination.route)
+    }
+
+    companion object {
+        private lateinit var server: BackendServer
+
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            server = BackendServer.start(0)
+            System.setProperty("brabetor.backend.url", server.baseUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = server.stop()
+    }
+}
