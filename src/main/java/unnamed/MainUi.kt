@@ -55,6 +55,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import nl.brabetor.app.core.presentation.containerViewModelFactory
 import nl.brabetor.app.core.presentation.navigation.AppNavHost
 import nl.brabetor.app.core.presentation.navigation.handle
 import nl.brabetor.app.core.presentation.navigation.switchTab
@@ -141,7 +142,7 @@ private val tabs = listOf(
 @Composable
 fun MainScreen(isLoading: LoadingState) {
     val activity = LocalContext.current as ComponentActivity
-    val screenViewModel: MainScreenViewModel = viewModel(activity)
+    val screenViewModel: MainScreenViewModel = viewModel(activity, factory = containerViewModelFactory)
     val ui by screenViewModel.uiState.collectAsStateWithLifecycle()
     val navController = rememberNavController()
     val snackbarHostState = remember { SnackbarHostState() }
@@ -188,7 +189,7 @@ fun MainScreen(isLoading: LoadingState) {
 @Composable
 fun MainEffects(viewModel: MainViewModel) {
     val activity = LocalContext.current as ComponentActivity
-    val screenViewModel: MainScreenViewModel = viewModel(activity)
+    val screenViewModel: MainScreenViewModel = viewModel(activity, factory = containerViewModelFactory)
     LaunchedEffect(viewModel) {
         launch { viewModel.getNavigationFlow().collect { Navigator.send(it) } }
         launch { viewModel.getFavoriteStoresFlow().collect { Navigator.navigate(FavoritesDestination) } }

@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import androidx.room.Room
 import nl.brabetor.app.BrabetorApplication
+import nl.brabetor.app.core.presentation.MainActivity
 import nl.brabetor.app.core.analytics.Analytics
 import nl.brabetor.app.core.data.database.BrabetorDatabase
 import nl.brabetor.app.core.data.network.BrabetorApi
@@ -102,6 +103,7 @@ class AppContainer(val app: Application) {
             target.appSettingsRepository = appSettingsRepository
             target.firebaseMessagingHelper = firebaseMessagingHelper
         }
+        if (target is MainActivity) target.notificationPermissionHelper = main.notificationPermissionHelper
     }
 
     // endregion core

@@ -1,5 +1,6 @@
 package nl.brabetor.app.core.presentation
 
+import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -9,6 +10,11 @@ import unnamed.BaseApplication
 
 /** The part of Hilt's generated activity base: every ViewModel comes from the app container. */
 open class BaseMainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        BaseApplication.container.inject(this)
+        super.onCreate(savedInstanceState)
+    }
+
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
         get() = containerViewModelFactory
 }

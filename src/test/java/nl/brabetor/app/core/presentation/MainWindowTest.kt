@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import backend.BackendServer
 import java.time.Instant
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import nl.brabetor.app.core.presentation.viewmodel.MainScreenViewModel
 import nl.brabetor.app.core.presentation.viewmodel.MainViewModel
@@ -107,7 +108,7 @@ class MainWindowTest {
         home()
         rule.runOnIdle { viewModel.onSearchEvent(SearchEvent.QueryChanged("  ")); viewModel.onSearchEvent(SearchEvent.SaveRecentSearch) }
         rule.waitForIdle()
-        assertTrue(runBlocking { container.database.recentSearchQueryDao().getRecent(10) }.none { it.isBlank() })
+        assertTrue(runBlocking(Dispatchers.IO) { container.database.recentSearchQueryDao().getRecent(10) }.none { it.isBlank() })
         rule.runOnIdle { viewModel.onSearchEvent(SearchEvent.QueryChanged("cheese")); viewModel.onSearchEvent(SearchEvent.SaveRecentSearch) }
         await("recent") { "cheese" in viewModel.getSearchFlow().value.recentSearches }
     }
@@ -199,6 +200,7 @@ class MainWindowTest {
 
         @BeforeClass @JvmStatic
         fun startBackend() {
+            Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("UNCAUGHT in ${t.name}"); e.printStackTrace() }
             server = BackendServer.start(0)
             System.setProperty("brabetor.backend.url", server.baseUrl())
         }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraphNavigator
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.ComposeNavigator
@@ -99,7 +100,12 @@ fun NavHostController.navigateTo(destination: NavRoute) {
     if (tab != null) switchTab(tab) else navigate(route)
 }
 
+/** Opens a bottom tab with its saved stack; the tab already open goes back to its start screen. */
 fun NavHostController.switchTab(tab: NavGraph) {
+    if (currentBackStackEntry?.destination?.hierarchy.orEmpty().any { it.route == tab.route }) {
+        popBackStack(tab.startRoute.route, inclusive = false)
+        return
+    }
     navigate(tab.route) {
         popUpTo(BottomGraph.INSTANCE.route) { saveState = true }
         launchSingleTop = true

@@ -31,6 +31,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.flowOf
+import nl.brabetor.app.core.presentation.containerViewModelFactory
 import nl.brabetor.app.core.presentation.state.SearchState
 import nl.brabetor.app.core.presentation.viewmodel.MainViewModel
 import unnamed.ButtonLocation
@@ -44,7 +45,7 @@ import unnamed.Topic
 
 /** The activity's MainViewModel, shared by the main window's screens. */
 @Composable
-fun mainViewModel(): MainViewModel = viewModel(LocalContext.current as ComponentActivity)
+fun mainViewModel(): MainViewModel = viewModel(LocalContext.current as ComponentActivity, factory = containerViewModelFactory)
 
 private const val SEARCH_PAGE = "search"
 

@@ -1,20 +1,17 @@
 package nl.brabetor.app.core.presentation.navigation
 
-import android.app.Application
 import androidx.lifecycle.SavedStateHandle
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
-import androidx.test.core.app.ApplicationProvider
 import com.ramcosta.composedestinations.generated.navgraphs.RegisterGraph
-import nl.brabetor.app.core.di.AppContainer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import unnamed.BaseApplication
 import unnamed.CategoryArgs
 import unnamed.CategoryDestination
 import unnamed.FavoritesArgs
@@ -26,14 +23,13 @@ import unnamed.StoreDetailDestination
 import unnamed.allDestinations
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NavigationTest {
     @get:Rule val rule = createComposeRule()
     private lateinit var nav: NavHostController
 
     private fun host() = rule.setContent {
         nav = rememberNavController()
-        AppNavHost(nav, AppContainer(ApplicationProvider.getApplicationContext()))
+        AppNavHost(nav, BaseApplication.container)
     }
 
     private fun go(route: NavRoute) {
