@@ -200,7 +200,6 @@ class MainWindowTest {
 
         @BeforeClass @JvmStatic
         fun startBackend() {
-            Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("UNCAUGHT in ${t.name}"); e.printStackTrace() }
             server = BackendServer.start(0)
             System.setProperty("brabetor.backend.url", server.baseUrl())
         }
