@@ -40,8 +40,6 @@ enum class FeedAlias(val value: String) {
     RECOMMENDED_OFFERS("recommended_offers"), FEATURED_STORE("featured_store"), POPULAR_PRODUCT_KEYWORDS("popular_product_keywords"),
 }
 
-data class Hotspot(val offerId: Int, val isClickOut: Boolean = false, val url: String = "")
-
 sealed class BannerTarget {
     data class FlyerPage(val flyerId: Int, val page: Int) : BannerTarget()
     data class Flyer(val flyerId: Int) : BannerTarget()

@@ -39,18 +39,21 @@ object NotificationPermissions {
 }
 
 /**
- * Asks for the notification permission (API 33+, requested by MainActivity): once at start while
- * notifications are off, the user wants pushes and was not asked before; then on [requestPermission].
+ * Asks for the notification permission (API 33+, requested by MainActivity): once, at start or when a
+ * screen asks, while notifications are off and the user wants pushes; and on every [requestPermission].
  */
 class NotificationPermissionHelper(private val context: Context, private val settings: AppSettingsRepository) {
     private val requests = Channel<Unit>(Channel.CONFLATED)
 
     val permissionRequests: Flow<Unit> = flow {
-        if (shouldAskAtStart()) emit(Unit)
+        if (shouldAsk()) emit(Unit)
         emitAll(requests.receiveAsFlow())
     }
 
-    private suspend fun shouldAskAtStart(): Boolean {
+    /** Asks (through MainActivity) when it was not asked before and pushes are wanted but off. */
+    suspend fun requestPermissionIfNeeded() { if (shouldAsk()) requests.trySend(Unit) }
+
+    private suspend fun shouldAsk(): Boolean {
         val s = settings.getSettings()
         if (NotificationPermissions.isEnabled(context) || !s.shouldAskNotificationPermissionOnce || !s.isReceivePushNotifications) return false
         settings.update { copy(shouldAskNotificationPermissionOnce = false) }

@@ -66,7 +66,7 @@ class BrowseModule(private val container: AppContainer) {
             FlyerScreenViewModel::class.java -> FlyerScreenViewModel(
                 app, GetFlyerUseCase(api, favoriteRepository), connectionManager, shoppingListRepository, GetOfferCountForStoreUseCase(api),
                 GetRelatedFlyersForStoreFeedUseCase(api), GetRelatedFlyersForStoreUseCase(api), GetNextFlyerIdUseCase(api),
-                NotificationPermissionHelper(app, appSettingsRepository), CheckForNextFlyerResetUseCase(flyerRepository, appSettingsRepository), favoriteRepository,
+                container.main.notificationPermissionHelper, CheckForNextFlyerResetUseCase(flyerRepository, appSettingsRepository), favoriteRepository,
                 flyerRepository, appSettingsRepository, trackButtonClickUseCase, trackPageViewUseCase, TrackFlyerPagePageViewUseCase(api), trackPixelUseCase,
             )
             OfferScreenViewModel::class.java -> OfferScreenViewModel(

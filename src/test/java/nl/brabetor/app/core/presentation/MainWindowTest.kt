@@ -5,7 +5,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -98,6 +101,7 @@ class MainWindowTest {
         await("first page") { viewModel.getSearchFlow().value.results?.hasMoreFlyers == true }
         val first = viewModel.getSearchFlow().value.results!!.flyers.size
         rule.onNodeWithText("Flyers", substring = true).performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Load more"))
         rule.onNodeWithText("Load more").performClick()
         await("more flyers") { viewModel.getSearchFlow().value.results!!.flyers.size > first }
         assertEquals(BackendServer.trackedEvents("search-impression").isNotEmpty(), true)
@@ -159,8 +163,9 @@ class MainWindowTest {
         setPromptDone(true)
         home()
         val screen = ViewModelProvider(rule.activity)[MainScreenViewModel::class.java]
-        val before = screen.uiState.value.itemCount
         rule.onNode(hasSetTextAction()).performTextInput("paint")
+        text("Add to list")
+        val before = screen.uiState.value.itemCount
         rule.onAllNodesWithText("Add to list")[0].performClick()
         await("count up") { screen.uiState.value.itemCount == before + 1 }
         text("Remove from list")

@@ -10,7 +10,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
-import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraphNavigator
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.ComposeNavigator
@@ -100,9 +99,9 @@ fun NavHostController.navigateTo(destination: NavRoute) {
     if (tab != null) switchTab(tab) else navigate(route)
 }
 
-/** Opens a bottom tab with its saved stack; the tab already open goes back to its start screen. */
+/** Opens a bottom tab with its saved stack; a tab whose start screen is in the back stack goes back to it. */
 fun NavHostController.switchTab(tab: NavGraph) {
-    if (currentBackStackEntry?.destination?.hierarchy.orEmpty().any { it.route == tab.route }) {
+    if (runCatching { getBackStackEntry(tab.startRoute.route) }.isSuccess) {
         popBackStack(tab.startRoute.route, inclusive = false)
         return
     }

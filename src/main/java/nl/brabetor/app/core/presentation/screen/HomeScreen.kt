@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.flowOf
 import nl.brabetor.app.core.presentation.containerViewModelFactory
 import nl.brabetor.app.core.presentation.state.SearchState
+import nl.brabetor.app.core.presentation.viewmodel.MainScreenViewModel
 import nl.brabetor.app.core.presentation.viewmodel.MainViewModel
 import unnamed.ButtonLocation
 import unnamed.ContentType
@@ -113,6 +114,9 @@ fun SearchPanel(search: SearchState, viewModel: MainViewModel, favoriteStoreIds:
         return
     }
     val followed by favoriteStoreIds.collectAsStateWithLifecycle(emptyList())
+    val screenViewModel: MainScreenViewModel = viewModel(LocalContext.current as ComponentActivity, factory = containerViewModelFactory)
+    val listCount = screenViewModel.uiState.collectAsStateWithLifecycle().value.itemCount
+    LaunchedEffect(listCount, results.offers) { results.offers.forEach { viewModel.onEvent(MainEvent.OfferChanged(it)) } }
     val tab = results.selectedTab
     val listState = rememberLazyListState(
         when (tab) { SearchTab.OFFERS -> results.offersScrollIndex; SearchTab.FLYERS -> results.flyersScrollIndex; SearchTab.TOPICS -> results.topicsScrollIndex },
