@@ -13,7 +13,9 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import nl.brabetor.app.feature.favorite.presentation.FavoritesScreen
 import nl.brabetor.app.feature.favorite.presentation.viewmodel.FavoritesScreenViewModel
+import nl.brabetor.app.feature.flyer.data.network.model.response.FlyerFeedItemDto
 import nl.brabetor.app.feature.flyer.presentation.FlyerScreen
+import nl.brabetor.app.feature.flyer.presentation.StoreFlyerScreen
 import nl.brabetor.app.feature.flyer.presentation.viewmodel.FlyerScreenViewModel
 import nl.brabetor.app.feature.offer.presentation.OfferScreen
 import nl.brabetor.app.feature.offer.presentation.viewmodel.OfferScreenViewModel
@@ -48,6 +50,12 @@ class BrowseModule(private val container: AppContainer) {
     val trackPixelUseCase by lazy { TrackPixelUseCase(api) }
 
     fun isOnline() = container.connectionManager.isConnected()
+
+    /** The store's newest flyer; null when it has none or the backend cannot be reached. */
+    suspend fun newestFlyerOf(storeId: Int): Int? =
+        runCatching { api.getFlyers(storeId = storeId, pageSize = 1).feedItems.filterIsInstance<FlyerFeedItemDto>().firstOrNull()?.id }.getOrNull()
+
+    suspend fun storeOffers(storeId: Int) = GetOffersForStoreFeedUseCase(api)(storeId)
 
     suspend fun followStore(storeId: Int, follow: Boolean) =
         if (follow) favoriteRepository.putStores(intArrayOf(storeId)) else favoriteRepository.deleteStores(intArrayOf(storeId))
@@ -103,6 +111,9 @@ class BrowseModule(private val container: AppContainer) {
     fun registerDestinations(builder: NavGraphBuilder, navController: NavHostController) = with(builder) {
         composable(FlyerPageDestination.route, FlyerPageDestination.arguments) {
             FlyerScreen(vm(), FlyerPageDestination.argsFrom(it.arguments), this@BrowseModule, navController)
+        }
+        composable(FlyerDestination.route, FlyerDestination.arguments) {
+            StoreFlyerScreen(vm(), FlyerDestination.argsFrom(it.arguments), this@BrowseModule, navController)
         }
         composable(OfferDetailDestination.route, OfferDetailDestination.arguments) {
             val args = OfferDetailDestination.argsFrom(it.arguments)

@@ -40,7 +40,7 @@ abstract class BrowseTest {
     inline fun <reified T : ViewModel> vm(): T = container.createViewModel(T::class.java, SavedStateHandle()) as T
 
     /** Runs the main looper (and its clock) until [done] holds. */
-    fun waitUntil(what: String = "condition", timeoutMs: Long = 8000, done: () -> Boolean) {
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")

@@ -5,15 +5,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import unnamed.FlyerPageArgs
-import unnamed.FlyerPageDestination
+import unnamed.FlyerDestination
 import unnamed.OfferDetailDestination
 
 class OfferTest : ScreenTest() {
     @Test
-    fun flyerPagesThroughAndAHotspotOpensItsOffer() {
-        show(FlyerPageDestination.create(FlyerPageArgs(1)))
+    fun aStoresFlyerPagesThroughAndAHotspotOpensItsOffer() {
+        show(FlyerDestination.create(1))
         await("Page 1 of 4")
+        assertTrue(has("Buurtmarkt"))
         click("Next page")
         await("Page 2 of 4")
         click("Offer 1003")

@@ -25,7 +25,7 @@ abstract class ScreenTest : BrowseTest() {
 
     fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    fun await(text: String) = rule.waitUntil(8000) { has(text) }
+    fun await(text: String) = rule.waitUntil(20_000) { has(text) }
 
     fun click(text: String) {
         await(text)

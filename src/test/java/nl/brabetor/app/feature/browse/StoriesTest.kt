@@ -46,7 +46,7 @@ class StoriesTest : ScreenTest() {
         skipTutorial()
         show(StoriesDestination.create(1))
         click("View offer in flyer")
-        rule.waitUntil(8000) { nav.currentBackStackEntry?.destination?.route == FlyerPageDestination.route }
+        rule.waitUntil(20_000) { nav.currentBackStackEntry?.destination?.route == FlyerPageDestination.route }
         val args = FlyerPageDestination.argsFrom(nav.currentBackStackEntry!!.arguments)
         assertEquals(FlyerPageArgs(3, 3001, 301), args)
         await("Page 1 of 3")

@@ -16,6 +16,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
@@ -28,12 +31,16 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import nl.brabetor.app.core.di.BrowseModule
 import nl.brabetor.app.feature.flyer.presentation.viewmodel.FlyerScreenViewModel
+import nl.brabetor.app.feature.offer.presentation.OfferRow
 import unnamed.CoachMarkTarget
 import unnamed.ContentType
+import unnamed.Feed
+import unnamed.FlyerArgs
 import unnamed.FlyerCard
 import unnamed.FlyerDestination
 import unnamed.FlyerEndPage
@@ -44,6 +51,7 @@ import unnamed.FlyerScreenEffect
 import unnamed.FlyerScreenEvent
 import unnamed.MyListDestination
 import unnamed.OfferDetailDestination
+import unnamed.toOfferItems
 
 /** The flyer viewer: its pages with their hotspots, then the end page with the store's and related flyers. */
 @Composable
@@ -140,5 +148,31 @@ fun FlyerScreen(vm: FlyerScreenViewModel, args: FlyerPageArgs, module: BrowseMod
             ) { Text(if (flyer.isStoreFavorite) "Unfollow store" else "Follow store") }
             TextButton({ vm.onEvent(FlyerScreenEvent.PageIndexClicked) }) { Text("Pages") }
         }
+    }
+}
+
+/** A store's flyer: its newest flyer in the viewer, or (for the offers source) the store's offers. */
+@Composable
+fun StoreFlyerScreen(vm: FlyerScreenViewModel, args: FlyerArgs, module: BrowseModule, nav: NavHostController) {
+    var flyerId by remember { mutableStateOf<Int?>(null) }
+    var offers by remember { mutableStateOf<Feed?>(null) }
+    var online by remember { mutableStateOf(true) }
+    LaunchedEffect(args) {
+        while (flyerId == null && offers == null) {
+            online = module.isOnline()
+            if (args.sourceType == ContentType.OFFERS) offers = module.storeOffers(args.storeId) else flyerId = module.newestFlyerOf(args.storeId)
+            if (flyerId == null && offers == null) delay(2000)
+        }
+    }
+    flyerId?.let { return FlyerScreen(vm, FlyerPageArgs(it), module, nav) }
+    val scope = rememberCoroutineScope()
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+        TextButton({ nav.popBackStack() }) { Text("Back") }
+        val feed = offers ?: return@Column Text(if (online) "Loading…" else "You are offline")
+        Text("${feed.totalCount} offers")
+        feed.items.toOfferItems().forEach { OfferRow(it) { nav.navigate(OfferDetailDestination.create(it.id).route) } }
+        if (feed.items.size < feed.totalCount) Button({
+            scope.launch { feed.items = feed.items + module.getOffersForStoreUseCase(args.storeId, feed.items.size) }
+        }) { Text("Load more offers") }
     }
 }
