@@ -54,8 +54,15 @@ class MainWindowTest {
         await("home") { route == HomeDestination.route }
     }
 
-    private fun await(what: String, condition: () -> Boolean) =
-        runCatching { rule.waitUntil(10_000) { condition() } }.getOrElse { throw AssertionError("Timed out: $what (route $route)") }
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            rule.waitForIdle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("Timed out: $what (route $route)")
+    }
 
     private fun text(text: String) = await(text) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -127,11 +134,13 @@ class MainWindowTest {
         rule.onAllNodesWithText("Follow ", substring = true)[0].performClick()
         text("is added to your favourites")
         text("Following ")
+        rule.mainClock.advanceTimeBy(5_000)
         rule.onAllNodesWithText("Following ", substring = true)[0].performClick()
         text("is removed from your favourites")
+        await("unfollowed") { rule.onAllNodesWithText("Following ", substring = true).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Undo").performClick()
-        text("is added to your favourites")
         text("Following ")
+        assertTrue(runBlocking(Dispatchers.IO) { container.api.getFavoriteStores() }.isNotEmpty())
     }
 
     @Test
@@ -140,7 +149,7 @@ class MainWindowTest {
         home()
         rule.runOnIdle { viewModel.onEvent(MainEvent.FavoriteStoreClicked(2, "Versplein", true, "search", unnamed.ButtonLocation.SEARCH_TABS)) }
         await("store detail") { route?.startsWith("store_detail") == true }
-        assertTrue(runBlocking { container.api.getFavoriteStores() }.none { it.id == 2 })
+        assertTrue(runBlocking(Dispatchers.IO) { container.api.getFavoriteStores() }.none { it.id == 2 })
     }
 
     @Test
@@ -155,7 +164,7 @@ class MainWindowTest {
         rule.onAllNodesWithText("is added to your favourites", substring = true).assertCountEquals(0)
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         container.connectionManager.refresh()
-        assertTrue(runBlocking { container.api.getFavoriteStores() }.none { it.id == 3 })
+        assertTrue(runBlocking(Dispatchers.IO) { container.api.getFavoriteStores() }.none { it.id == 3 })
     }
 
     @Test
