@@ -40,10 +40,10 @@ class MainModule(private val container: AppContainer) {
 
     val consentManager by lazy { ConsentManager(app) }
     val notificationPermissionHelper by lazy { NotificationPermissionHelper(app, container.appSettingsRepository) }
-    val inAppUpdateManager by lazy { InAppUpdateManager(if (hasPlayStore) AppUpdateManagerFactory.create(app) else FakeAppUpdateManager(app)) }
-    val showReviewUseCase by lazy {
-        ShowReviewUseCase(if (hasPlayStore) ReviewManagerFactory.create(app) else FakeReviewManager(app), container.appSettingsRepository)
-    }
+    val appUpdateManager by lazy { if (hasPlayStore) AppUpdateManagerFactory.create(app) else FakeAppUpdateManager(app) }
+    val reviewManager by lazy { if (hasPlayStore) ReviewManagerFactory.create(app) else FakeReviewManager(app) }
+    val inAppUpdateManager by lazy { InAppUpdateManager(appUpdateManager) }
+    val showReviewUseCase by lazy { ShowReviewUseCase(reviewManager, container.appSettingsRepository) }
     val flyerImpressionManager by lazy { FlyerImpressionManager(container.trackImpressionUseCase) }
     val recentSearchRepository by lazy { RecentSearchRepository { container.database.recentSearchQueryDao() } }
     val getGeneralSearchResultUseCase by lazy { GetGeneralSearchResultUseCase(api) }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Bundle
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +18,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import backend.BackendServer
+import com.google.android.gms.ads.MobileAds
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -36,6 +40,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import unnamed.BaseApplication
 import unnamed.FeedSection
+import unnamed.FlyerImpression
+import unnamed.Link
+import unnamed.LinkType
+import unnamed.NotificationPermissions
 import unnamed.HomeDestination
 import unnamed.MainEvent
 import unnamed.Navigator
@@ -207,6 +215,62 @@ class MainWindowTest {
         rule.runOnIdle { viewModel.onEvent(MainEvent.FeedTitleClicked(FeedSection("theme-category: 4", "Garden"))) }
         await("category") { route?.startsWith("category") == true }
         assertFalse(route == HomeDestination.route)
+    }
+
+    @Test
+    fun adsStartAfterConsentAndTheNotificationSettingIsSynced() {
+        home()
+        assertTrue(MobileAds.isInitialized)
+        BackendServer.clearTrackedEvents()
+        rule.runOnIdle { viewModel.syncNotificationSettings(rule.activity) }
+        await("setting sent") { BackendServer.trackedEvents("notification-settings").isNotEmpty() }
+        val enabled = NotificationPermissions.isEnabled(rule.activity)
+        await("setting stored") { container.appSettingsRepository.current().notificationsEnabled == enabled }
+    }
+
+    @Test
+    fun anAvailableUpdateIsOfferedAndStarted() {
+        home()
+        val fake = container.main.appUpdateManager as FakeAppUpdateManager
+        fake.setUpdateAvailable(42)
+        rule.runOnIdle { ViewModelProvider(rule.activity)[MainScreenViewModel::class.java].checkForUpdates() }
+        text("An update is available")
+        rule.onNodeWithText("Update").performClick()
+        await("Play's update dialog") { fake.isConfirmationDialogVisible }
+    }
+
+    @Test
+    fun reviewIsAskedOnceAndNotInTheFirstWeek() {
+        home()
+        await("first request only starts the week") { container.appSettingsRepository.current().reviewStartDate != Instant.EPOCH }
+        assertFalse(container.appSettingsRepository.current().didShowReviewOnce)
+        runBlocking(Dispatchers.IO) { container.appSettingsRepository.update { copy(reviewStartDate = Instant.now().minus(Duration.ofDays(8))) } }
+        rule.runOnIdle { ViewModelProvider(rule.activity)[MainScreenViewModel::class.java].requestReview(rule.activity) }
+        await("review shown") { container.appSettingsRepository.current().didShowReviewOnce }
+    }
+
+    @Test
+    fun pushLinkOpensItsTargetAndTracksTheOpenOnlyWithIdAndType() {
+        home()
+        BackendServer.clearTrackedEvents()
+        val extras = { id: String -> Bundle().apply {
+            putSerializable("notification_link", Link(LinkType.CATEGORY, 4))
+            putString("notification_id", id); putString("notification_type", "promotion")
+        } }
+        rule.runOnIdle { viewModel.handleNotificationExtras(extras(" "), false) }
+        await("category") { route?.startsWith("category") == true }
+        assertTrue(BackendServer.trackedEvents("notification-open").isEmpty())
+        rule.runOnIdle { viewModel.handleNotificationExtras(extras("n7"), true) }
+        await("open and click tracked") { BackendServer.trackedEvents("notification-open").size == 1 && BackendServer.trackedEvents("notification-click").size == 1 }
+    }
+
+    @Test
+    fun flyerImpressionIsTrackedOncePerAppearance() {
+        home()
+        BackendServer.clearTrackedEvents()
+        val flyer = FlyerImpression(5, 1, 0, "home")
+        rule.runOnIdle { listOf(true, true, false, true).forEach { viewModel.onEvent(MainEvent.FlyerVisibilityChanged(it, flyer)) } }
+        await("two impressions") { BackendServer.trackedEvents("impression").count { (it["data"] as Map<*, *>)["id"] == "5" } == 2 }
     }
 
     companion object {
