@@ -1,18 +1,19 @@
-// Main-window types (issue 4) this area uses before issue 4 lands on main; issue 4's definitions replace this file.
+// Types of the catalog area (issues 6, 7) that the main window uses before
+// that area lands on main; its owner's definitions replace this file (and di/MainPendingModules.kt).
 package unnamed
 
-import android.content.Context
+import nl.brabetor.app.core.data.network.BrabetorApi
+import nl.brabetor.app.feature.topic.data.network.response.TopicDto
 
-interface FeedItem
+class TopicListItem(val id: Int, val name: String, val offerCount: Int, val logoUrl: String?)
 
-enum class LinkType {
-    NO_LINK, STORE, WEBSITE, OFFER, MY_LIST, CATEGORY, FLYER_PAGE, TOPIC;
-
-    companion object {
-        val LINK_TO_OFFER: LinkType get() = OFFER
-    }
+class GetTopicsForSearchUseCase(private val api: BrabetorApi) {
+    suspend operator fun invoke(query: String, offset: Int): List<TopicListItem> = runCatching {
+        api.getTopics(offset = offset, query = query).feedItems.filterIsInstance<TopicDto>().map { it.toTopicListItem() }
+    }.getOrDefault(emptyList())
 }
 
-class NotificationPermissionHelper(private val context: Context, private val settings: AppSettingsRepository) {
-    suspend fun requestPermissionIfNeeded() {}
-}
+class PutFavoriteStoresUseCase(private val favorites: FavoriteRepository) { suspend operator fun invoke(ids: IntArray) = favorites.putStores(ids) }
+class DeleteFavoriteStoresUseCase(private val favorites: FavoriteRepository) { suspend operator fun invoke(ids: IntArray) = favorites.deleteStores(ids) }
+class PutFavoriteTopicsUseCase(private val favorites: FavoriteRepository) { suspend operator fun invoke(ids: IntArray) = favorites.putTopics(ids) }
+class DeleteFavoriteTopicsUseCase(private val favorites: FavoriteRepository) { suspend operator fun invoke(ids: IntArray) = favorites.deleteTopics(ids) }
