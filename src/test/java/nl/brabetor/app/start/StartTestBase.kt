@@ -36,10 +36,14 @@ abstract class StartTestBase {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out: $what" }
+            tick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
         }
     }
+
+    /** One more step of whatever else drives the screens (a compose test clock). */
+    protected open fun tick() {}
 
     protected fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -35,15 +35,19 @@ import unnamed.Navigator
 class StartFlowTest : StartTestBase() {
     @get:Rule val rule = createEmptyComposeRule()
     private val route get() = Navigator.currentRoute.value
+
+    override fun tick() = rule.mainClock.advanceTimeBy(20)
     private val routes = mutableListOf<String>()
 
     private fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
         if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
 
-    private fun awaitRoute(what: String, test: (String) -> Boolean) = await(what, 20_000) {
-        route?.let { if (routes.lastOrNull() != it) routes += it }
-        route?.let(test) == true
-    }
+    private fun awaitRoute(what: String, test: (String) -> Boolean) = runCatching {
+        await(what, 20_000) {
+            route?.let { if (routes.lastOrNull() != it) routes += it }
+            route?.let(test) == true
+        }
+    }.getOrElse { throw AssertionError("$it; routes $routes") }
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
