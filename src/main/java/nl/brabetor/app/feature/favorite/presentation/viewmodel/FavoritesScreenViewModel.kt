@@ -359,13 +359,13 @@ class FavoritesScreenViewModel(
             val allFavoriteStores =
                 state.favoriteStores?.filter { fs -> favoriteStores.any { it.storeId == fs.storeId } }
             // Uses the cached unfiltered suggestions, so a store that is no longer followed shows
-            // up again; a null or empty filter list keeps every suggestion.
+            // up again; a null or empty filter list keeps every suggestion. Suggestions not loaded yet stay null.
             val updatedStoreSuggestions =
                 storeSuggestions.filter { sf -> allStoreFilters.isNullOrEmpty() || allStoreFilters.none { it.id == sf.storeId } }
             state.copy(
                 storeFilters = allStoreFilters,
                 favoriteStores = allFavoriteStores,
-                storeSuggestions = updatedStoreSuggestions
+                storeSuggestions = state.storeSuggestions?.let { updatedStoreSuggestions }
             )
         }
     }
