@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
@@ -82,7 +84,9 @@ fun HomeScreen(favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList())) {
                 "Promotions" to MainEvent.PromotionsClicked, "My list" to MainEvent.MyListClicked, "Settings" to MainEvent.SettingsClicked,
                 "Home" to MainEvent.HomeClicked,
             )
-            entries.forEach { (label, event) -> OutlinedButton(onClick = { viewModel.onEvent(event) }) { Text(label) } }
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                entries.forEach { (label, event) -> OutlinedButton(onClick = { viewModel.onEvent(event) }) { Text(label) } }
+            }
         }
     }
 }
