@@ -54,6 +54,7 @@ import com.ramcosta.composedestinations.generated.navgraphs.ShoppingListGraph
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import nl.brabetor.app.core.presentation.containerViewModelFactory
 import nl.brabetor.app.core.presentation.navigation.AppNavHost
@@ -146,7 +147,10 @@ fun MainScreen(isLoading: LoadingState) {
     val ui by screenViewModel.uiState.collectAsStateWithLifecycle()
     val navController = rememberNavController()
     val snackbarHostState = remember { SnackbarHostState() }
-    LaunchedEffect(navController) { Navigator.events.collect { navController.handle(it) } }
+    LaunchedEffect(navController) {
+        navController.currentBackStackEntryFlow.first()
+        Navigator.events.collect { navController.handle(it) }
+    }
     LaunchedEffect(snackbarHostState) {
         SnackbarManager.messages.collect { message ->
             launch {
