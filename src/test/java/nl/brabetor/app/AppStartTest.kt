@@ -86,7 +86,7 @@ class AppStartTest {
 
     @Test
     fun storedSettingsOfAnOlderVersionKeepNewDefaults() {
-        await("start-up writes done") { container.appSettingsRepository.current().let { it.installId.isNotBlank() && it.isEnabled() } }
+        await("start-up writes done") { container.appSettingsRepository.current().let { it.installId.isNotBlank() && it.androidLink.isNotBlank() } }
         app.getSharedPreferences("settings_app", Context.MODE_PRIVATE).edit()
             .putString("app", """{"installId":"old","isReceivePushNotifications":false,"lastPromptShownAt":"2024-01-02T03:04:05Z"}""").commit()
         val s = AppSettingsRepository(app).current()
