@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.RemoteMessage
@@ -29,6 +30,7 @@ import unnamed.City
 import unnamed.HomeDestination
 import unnamed.MoreDestination
 import unnamed.Navigator
+import unnamed.TermsAndConditionsDestination
 
 /** From the app's start: the splash leads to onboarding or home; the More tab's screens; a tapped push. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,8 +84,9 @@ class StartFlowTest : StartTestBase() {
             awaitRoute("home") { it == HomeDestination.route }
             rule.onAllNodesWithText("More")[0].performClick()
             awaitRoute("more") { it == MoreDestination.route }
-            await("welcome and categories") { shows("Welcome! Log in") && shows("DIY & garden") && shows("Version") }
-            rule.onNodeWithText("Terms and conditions").performClick()
+            await("welcome and categories") { shows("Welcome! Log in") && shows("Supermarkets") && shows("Version") }
+            rule.onNodeWithText("Terms and conditions").performScrollTo().performClick()
+            awaitRoute("terms") { it == TermsAndConditionsDestination.route }
             await("terms text") { shows("These terms apply") }
         }
     }

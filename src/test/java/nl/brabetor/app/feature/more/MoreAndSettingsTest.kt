@@ -55,7 +55,7 @@ class MoreAndSettingsTest : StartTestBase() {
         await("loaded") { vm.state.value.welcomeMessage.isNotBlank() && vm.state.value.promotedCategories.isNotEmpty() }
         assertEquals("Welcome! Log in to keep your favourites on every device.", vm.state.value.welcomeMessage)
         assertTrue(vm.state.value.appVersion.startsWith("Version"))
-        assertEquals(listOf("Supermarkets", "DIY & garden"), vm.state.value.promotedCategories.map { it.name })
+        assertEquals(listOf(1, 2), vm.state.value.promotedCategories.map { it.id })
         val routes = mutableListOf<String>()
         val scope = CoroutineScope(Dispatchers.Unconfined)
         Navigator.events.onEach { if (it is NavigationEvent.Navigate) routes += it.destination.route }.launchIn(scope)
