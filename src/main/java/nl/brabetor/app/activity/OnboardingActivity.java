@@ -53,6 +53,7 @@ import java.util.Locale;
 import nl.brabetor.app.R;
 import nl.brabetor.app.adapter.CityAdapter;
 import nl.brabetor.app.application.App;
+import nl.brabetor.app.core.presentation.MainActivity;
 import nl.brabetor.app.constants.enums.OnboardingEnam;
 import nl.brabetor.app.dataModel.LocationPointModel;
 import nl.brabetor.app.dataModel.ModelLocationSettings;
@@ -140,7 +141,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
      * Finishes so that Back from the next screen does not return to onboarding.
      */
     private void goToNextActivity() {
-        startActivity(new Intent(this, OnboardingFlayersActivity.class));
+        startActivity(new Intent(this, MainActivity.class));
 
         finish();
     }
@@ -160,11 +161,11 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityCompat.requestPermissions(OnboardingActivity.this,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                         MY_PERMISSIONS_REQUEST_LOCATION);
             } else {
                 ActivityCompat.requestPermissions(OnboardingActivity.this,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                         MY_PERMISSIONS_REQUEST_LOCATION);
             }
             return false;
@@ -249,7 +250,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
      */
     private void getCurrentLocation() {
         mFusedLocationClient.getLastLocation()
-                .addOnSuccessListener(this, new OnSuccessListener<Location>() {
+                .addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         // Got last known location. In some rare situations this can be null.
@@ -257,9 +258,9 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
                             // Logic to handle location object
                             setLocation(location);
                         } else {
-                            // A null last location falls back to one GPS fix, delivered to
-                            // MyLocationListener. This happens only when permission is held and
-                            // GPS is on. Otherwise no location is stored at all.
+                            // A null last location (like a failed lookup below) falls back to
+                            // one GPS fix, delivered to MyLocationListener. This happens only when
+                            // permission is held and GPS is on. Otherwise no location is stored.
                             if (hasLocationPermission() && manager.isProviderEnabled
                                     (LocationManager.GPS_PROVIDER)) {
                                 manager.requestSingleUpdate
@@ -272,6 +273,9 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
             public void onFailure(@NonNull Exception e) {
                 Log.d("MapDemoActivity", "Error trying to get last GPS location");
                 e.printStackTrace();
+                if (hasLocationPermission() && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    manager.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, null);
+                }
             }
         });
 
@@ -427,8 +431,8 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
     /**
      * Success proceeds at once. RESOLUTION_REQUIRED shows the system dialog, whose answer returns
      * under AUTO_LOCATION_DIALOG_CODE. SETTINGS_CHANGE_UNAVAILABLE opens the settings screen,
-     * which returns under LOCATION_SCREEN_CODE. For any other status, or a failed or swallowed
-     * resolution, nothing happens and the user stays on this screen.
+     * which returns under LOCATION_SCREEN_CODE. When Play services cannot check at all, the
+     * platform's GPS state decides. A failed or swallowed resolution leaves the user here.
      */
     private void onLocationsSettingsChecked(Task<LocationSettingsResponse> task)
     {
@@ -466,6 +470,15 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
                 case LocationSettingsStatusCodes
                         .SETTINGS_CHANGE_UNAVAILABLE:
                     openLocationManualEnableActivity();
+                    break;
+                case LocationSettingsStatusCodes.API_NOT_CONNECTED:
+                case LocationSettingsStatusCodes.SERVICE_VERSION_UPDATE_REQUIRED:
+                case LocationSettingsStatusCodes.SERVICE_DISABLED:
+                    if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        obtainLocationAndProceed();
+                    } else {
+                        openLocationManualEnableActivity();
+                    }
                     break;
             }
         }

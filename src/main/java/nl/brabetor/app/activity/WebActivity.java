@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import nl.brabetor.app.R;
-import nl.brabetor.app.activityV2.MainActivity;
+import nl.brabetor.app.core.presentation.MainActivity;
 import nl.brabetor.app.application.App;
 import nl.brabetor.app.helper.SharedPreferencesHelper;
 import nl.brabetor.app.tabs.AppUtils;

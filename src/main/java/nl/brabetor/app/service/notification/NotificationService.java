@@ -34,7 +34,6 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 
 import nl.brabetor.app.R;
 import nl.brabetor.app.activity.WebActivity;
-import nl.brabetor.app.activityUnregistered.LaunchActivity;
 import nl.brabetor.app.activityV2.FlyerActivity;
 import nl.brabetor.app.config.Tag;
 import nl.brabetor.app.helper.SharedPreferencesHelper;
@@ -136,7 +135,7 @@ public class NotificationService extends FirebaseMessagingService {
                 try {
                     flyerId = Integer.parseInt(id);
                     // An empty or missing page defaults to 0. A null or non-numeric id or page
-                    // leaves intent null, which leads to the LaunchActivity fallback.
+                    // leaves intent null, which leads to the MainActivity fallback.
                     pageId = TextUtils.isEmpty(page) ? 0: Integer.parseInt(page);
                     // Open Flyer in Flyer Activity
                     intent = new Intent(context, FlyerActivity.class);
@@ -152,8 +151,9 @@ public class NotificationService extends FirebaseMessagingService {
                 // NOTE: Either not supported or incomplete. Do nothing.
                 break;
         }
-        // Every type that builds no intent, including CATEGORY, opens LaunchActivity.
-        return intent == null ? new Intent(context, LaunchActivity.class) : intent;
+        // Every type that builds no intent, including CATEGORY, opens MainActivity.
+        return intent == null ? new Intent(context, MainActivity.class)
+                .setAction(Long.toString(System.currentTimeMillis())) : intent;
     }
 
     /**
@@ -205,7 +205,7 @@ public class NotificationService extends FirebaseMessagingService {
                 builder.setStyle(
                         new NotificationCompat.BigPictureStyle()
                         .bigPicture(notificationImage)
-                        .bigLargeIcon(null)
+                        .bigLargeIcon((Bitmap) null)
                 );
             } catch (ExecutionException | InterruptedException | TimeoutException e) {
                 Log.d("firebase_study", "without image");
