@@ -1,16 +1,16 @@
 package nl.brabetor.app.push.model;
 
-/** A push registration: platform, token, push provider and the device's own id. */
+/** A push registration: platform, token, push provider and the provider's registration id. */
 public class PushNotificationModel {
     public final String platform;
     public final String token;
     public final String provider;
-    public final String deviceId;
+    public final String registrationId;
 
-    public PushNotificationModel(String platform, String token, String provider, String deviceId) {
+    public PushNotificationModel(String platform, String token, String provider, String registrationId) {
         this.platform = platform;
         this.token = token;
         this.provider = provider;
-        this.deviceId = deviceId;
+        this.registrationId = registrationId;
     }
 }

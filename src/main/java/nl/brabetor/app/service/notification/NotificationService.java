@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -174,8 +175,9 @@ public class NotificationService extends FirebaseMessagingService {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT
         );
         final Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // On Android 8.0 and later, the notification is shown only if a channel with id "channel1"
-        // exists.
+        // On Android 8.0 and later, the notification is shown only in an existing channel.
+        NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat
+                .Builder("channel1", NotificationManagerCompat.IMPORTANCE_HIGH).setName("Messages").build());
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel1")
                 .setSmallIcon(R.mipmap.app_icon)
                 .setColor(context.getResources().getColor(R.color.colorPrimary))

@@ -1,0 +1,50 @@
+package nl.brabetor.app.settings
+
+import android.content.Context
+import kotlinx.coroutines.runBlocking
+import nl.brabetor.app.dataModel.LocationPointModel
+import nl.brabetor.app.dataModel.ModelLocationSettings
+import unnamed.AppSettingsRepository
+import unnamed.BaseApplication
+import unnamed.City
+import unnamed.LatLng
+import unnamed.LocationSettings
+import unnamed.SelectedType
+
+/** The older screens' location settings: the app's own city setting. */
+class SettingsLocation private constructor(private val settings: AppSettingsRepository) {
+
+    private val city: City get() = settings.current().locationSettings.city
+
+    fun getLocationSettings(): ModelLocationSettings = ModelLocationSettings().apply {
+        selectType = city.selectionType
+        cityName = city.name
+        slug = city.slug
+        latLon = city.location?.let { LocationPointModel(it.lat, it.lon) }
+    }
+
+    /** Stores the place before returning, so the next screen finds it. */
+    fun saveLocationSettings(model: ModelLocationSettings) {
+        runBlocking {
+            settings.update {
+                val place = City(
+                    name = model.cityName.orEmpty(), location = model.latLon?.let { LatLng(it.lat, it.lon) },
+                    distance = locationSettings.city.distance, selectionType = model.selectType, slug = model.slug.orEmpty(),
+                )
+                copy(locationSettings = LocationSettings(place))
+            }
+        }
+    }
+
+    /** The chosen place as query parameters ("&lat=..&lon=..&distance=.."), "" when none is chosen. */
+    fun getLocationFilter(): String = city.location?.let { "&lat=${it.lat}&lon=${it.lon}&distance=${city.distance}" } ?: ""
+
+    companion object {
+        @JvmField val SELECTED_TYPE_AUTOMATISH = SelectedType.SELECTED_TYPE_AUTOMATIC
+        @JvmField val SELECTED_TYPE_AUTOMATISH_OFF = SelectedType.SELECTED_TYPE_DEFAULT
+        @JvmField val SELECTED_TYPE_FROM_LIST = SelectedType.SELECTED_TYPE_FROM_LIST
+
+        @JvmStatic
+        fun getInstance(context: Context): SettingsLocation = SettingsLocation(BaseApplication.container.appSettingsRepository)
+    }
+}
