@@ -70,10 +70,13 @@ public class NotificationService extends FirebaseMessagingService {
         // map are ignored here.
         if (data.size() > 0 ) {
             if( data.get("badge")!= null) {
-                // badge must be a decimal integer string; any other text throws
-                // NumberFormatException from this method.
-                final int badge = Integer.parseInt(data.get("badge"));
-                ShortcutBadger.applyCount(getApplicationContext(), badge);
+                // A badge that is not a decimal integer is left out; the message still shows.
+                try {
+                    final int badge = Integer.parseInt(data.get("badge"));
+                    ShortcutBadger.applyCount(getApplicationContext(), badge);
+                } catch (NumberFormatException e) {
+                    Log.w("firebase_study", "bad badge " + data.get("badge"));
+                }
             }
             Intent intent = createIntent(this, data);
             final String title = data.get("title");

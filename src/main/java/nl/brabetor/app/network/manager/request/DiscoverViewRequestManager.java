@@ -6,7 +6,7 @@ import com.google.gson.JsonSyntaxException;
 
 import nl.brabetor.app.application.App;
 import nl.brabetor.app.config.Config;
-import nl.brabetor.app.dataModel.ModelDiscoverFeedDto;
+import nl.brabetor.app.core.data.network.model.response.FeedDto;
 import nl.brabetor.app.dataModel.ModelDiscoverView;
 import nl.brabetor.app.network.constants.RequestNameEnum;
 import nl.brabetor.app.network.listener.NetworkCallBack;
@@ -66,7 +66,7 @@ public class DiscoverViewRequestManager {
         });
     }
 
-    public void getFeedData(AppCompatActivity activityContext, String feedId, int offset, String sortStrategy, BaseCallback<ModelDiscoverFeedDto> baseCallback){
+    public void getFeedData(AppCompatActivity activityContext, String feedId, int offset, String sortStrategy, BaseCallback<FeedDto> baseCallback){
         // The location filter is appended right after the limit value, so it must be empty or
         // start with "&".
         String locationFilter = SettingsLocation.getInstance(App.getAppContext()).getLocationFilter();
@@ -92,7 +92,7 @@ public class DiscoverViewRequestManager {
             @Override
             public void onResponse(int responseCode, String message, Object responseObj) {
                 String responseValue = NetworkManager.gson.toJson(responseObj);
-                ModelDiscoverFeedDto response = NetworkManager.gson.fromJson(responseValue, ModelDiscoverFeedDto.class);
+                FeedDto response = NetworkManager.gson.fromJson(responseValue, FeedDto.class);
                 baseCallback.onSuccess(response, responseCode);
             }
             @Override
