@@ -8,13 +8,12 @@ import unnamed.AppSettingsRepository
 import unnamed.BaseApplication
 import unnamed.City
 import unnamed.LatLng
-import unnamed.LocationSettings
 import unnamed.SelectedType
 
 /** The older screens' location settings: the app's own city setting. */
 class SettingsLocation private constructor(private val settings: AppSettingsRepository) {
 
-    private val city: City get() = settings.current().locationSettings.city
+    private val city: City get() = settings.current().cityState ?: City()
 
     fun getLocationSettings(): ModelLocationSettings = ModelLocationSettings().apply {
         selectType = city.selectionType
@@ -29,9 +28,9 @@ class SettingsLocation private constructor(private val settings: AppSettingsRepo
             settings.update {
                 val place = City(
                     name = model.cityName.orEmpty(), location = model.latLon?.let { LatLng(it.lat, it.lon) },
-                    distance = locationSettings.city.distance, selectionType = model.selectType, slug = model.slug.orEmpty(),
+                    distance = cityState?.distance ?: City.DEFAULT_DISTANCE, selectionType = model.selectType, slug = model.slug.orEmpty(),
                 )
-                copy(locationSettings = LocationSettings(place))
+                copy(cityState = place)
             }
         }
     }

@@ -18,6 +18,8 @@ import nl.brabetor.app.feature.shopping_list.data.network.model.response.Shoppin
 import nl.brabetor.app.feature.store.data.network.model.response.StoreDto
 import nl.brabetor.app.feature.story.data.model.response.StoryDto
 import nl.brabetor.app.feature.topic.data.network.response.TopicDto
+import nl.brabetor.app.webservice.translationService.model.TranslationResponseModel
+import retrofit2.Call
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -54,6 +56,10 @@ interface BrabetorApi {
         @Query("app") app: String = "mobile-app",
         @Query("locale") locale: String? = null,
     ): Response<TranslationsDto>
+
+    /** The older screens' form of [getTranslations]: a Call they enqueue (304 when [hash] is current). */
+    @GET("app/translations")
+    fun translation(@Query("app") app: String, @Query("locale") locale: String, @Query("hash") hash: String): Call<TranslationResponseModel>
 
     @GET("experiments")
     suspend fun getExperiments(): List<ExperimentDto>
