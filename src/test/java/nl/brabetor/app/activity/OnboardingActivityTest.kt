@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import java.util.Locale
 import nl.brabetor.app.R
 import nl.brabetor.app.core.presentation.MainActivity
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,20 +21,35 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.LatLng
 import unnamed.SelectedType
 import unnamed.Translator
 
+/** The device's geocoding service: every position is at [addresses]. */
+@Implements(Geocoder::class)
+class DeviceGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = addresses
+
+    companion object {
+        var addresses: List<Address> = emptyList()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceGeocoder::class])
 class OnboardingActivityTest : LegacyTest() {
     private val perms = arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
     private val city get() = container.appSettingsRepository.current().locationSettings.city
     private val locationManager get() = app.getSystemService(LocationManager::class.java)
 
     private fun start() = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
-    private fun dialogView(id: Int): View = ShadowDialog.getLatestDialog().findViewById(id)
+    private fun dialogView(id: Int): View = ShadowDialog.getLatestDialog().requireViewById(id)
     private fun assertWentOn(activity: OnboardingActivity) {
         assertTrue(activity.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
@@ -45,20 +59,20 @@ class OnboardingActivityTest : LegacyTest() {
     private fun autoDetect(granted: Boolean): OnboardingActivity {
         loadTexts()
         val activity = start()
-        activity.findViewById<View>(R.id.okButton).performClick()
+        activity.requireViewById<View>(R.id.okButton).performClick()
         dialogView(R.id.loc_auto).performClick()
-        assertArrayEquals(perms, shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        assertEquals(perms.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         if (granted) shadowOf(app).grantPermissions(*perms)
         val result = if (granted) PERMISSION_GRANTED else PERMISSION_DENIED
         activity.onRequestPermissionsResult(99, perms, intArrayOf(result, result))
         return activity
     }
 
-    private fun deviceAt(lat: Double, lon: Double, country: String, locality: String) {
-        shadowOf(Geocoder(app)).setFromLocation(listOf(Address(Locale.ENGLISH).apply {
+    private fun deviceAt(country: String, locality: String) {
+        DeviceGeocoder.addresses = listOf(Address(Locale.ENGLISH).apply {
             countryCode = country
             this.locality = locality
-        }))
+        })
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
@@ -75,14 +89,14 @@ class OnboardingActivityTest : LegacyTest() {
     fun skipGoesOnWithoutStoringAPlace() {
         val before = city
         val activity = start()
-        activity.findViewById<View>(R.id.skipButton).performClick()
+        activity.requireViewById<View>(R.id.skipButton).performClick()
         assertWentOn(activity)
         assertEquals(before, city)
     }
 
     @Test
     fun autoDetectStoresTheCityTheGeocoderGives() {
-        deviceAt(38.7223, -9.1393, "PT", "Lisbon")
+        deviceAt("PT", "Lisbon")
         assertWentOn(autoDetect(granted = true))
         gpsFix(38.7223, -9.1393)
         await("city stored") { city.name == "Lisbon" }
@@ -92,7 +106,7 @@ class OnboardingActivityTest : LegacyTest() {
 
     @Test
     fun aPositionOutsideTheCountryStoresTheDefaultCity() {
-        deviceAt(51.58, 4.77, "NL", "Breda")
+        deviceAt("NL", "Breda")
         assertWentOn(autoDetect(granted = true))
         gpsFix(51.58, 4.77)
         await("default city stored") { city.name == "Eindhoven" }
@@ -104,7 +118,7 @@ class OnboardingActivityTest : LegacyTest() {
     fun manualSearchListsMatchingCitiesAndStoresThePickedOne() {
         loadTexts()
         val activity = start()
-        activity.findViewById<View>(R.id.okButton).performClick()
+        activity.requireViewById<View>(R.id.okButton).performClick()
         dialogView(R.id.loc_manual).performClick()
         val list = dialogView(R.id.locations_list) as RecyclerView
         await("popular cities") { list.adapter!!.itemCount == 4 }
@@ -131,7 +145,7 @@ class OnboardingActivityTest : LegacyTest() {
     @Test
     fun withoutTextsOkOpensNoChooser() {
         Translator.texts = emptyMap()
-        start().findViewById<View>(R.id.okButton).performClick()
+        start().requireViewById<View>(R.id.okButton).performClick()
         assertNull(ShadowDialog.getLatestDialog())
     }
 }

@@ -10,7 +10,6 @@ import nl.brabetor.app.R
 import nl.brabetor.app.core.presentation.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +25,7 @@ class WebActivityTest : LegacyTest() {
 
     private fun open(url: String) = Robolectric.buildActivity(WebActivity::class.java, page(url)).setup()
     private fun page(url: String) = Intent(app, WebActivity::class.java).putExtra("url", url)
-    private fun WebActivity.web() = findViewById<WebView>(R.id.webview)
+    private fun WebActivity.web() = requireViewById<WebView>(R.id.webview)
     private fun back(activity: WebActivity) = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
 
     private fun assertMainActivityStarted() {
@@ -45,7 +44,7 @@ class WebActivityTest : LegacyTest() {
         assertEquals(second, web.lastLoadedUrl)
         screen.newIntent(page(""))
         assertEquals(second, web.lastLoadedUrl)
-        val label = screen.get().findViewById<TextView>(R.id.openInBrowser)
+        val label = screen.get().requireViewById<TextView>(R.id.openInBrowser)
         assertEquals("Open in browser", label.text.toString())
         label.performClick()
         val browser = shadowOf(app).nextStartedActivity
@@ -89,7 +88,6 @@ class WebActivityTest : LegacyTest() {
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         container.connectionManager.refresh()
-        await("reloaded") { pref("network_state") == "" }
-        assertNotSame(before, screen.get())
+        await("reloaded") { pref("network_state") == "" && screen.get() !== before }
     }
 }

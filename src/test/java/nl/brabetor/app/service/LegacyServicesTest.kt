@@ -35,6 +35,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import unnamed.Link
+import unnamed.LinkType
 
 @RunWith(RobolectricTestRunner::class)
 class LegacyServicesTest : LegacyTest() {
@@ -57,12 +59,12 @@ class LegacyServicesTest : LegacyTest() {
         val shown = push("type" to "WEBSITE", "url" to url, "title" to "Deals", "description" to "New this week", "badge" to "3")
         assertEquals("Deals", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("channel1", shown.channelId)
-        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("channel1"))
+        assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("channel1"))
         val tap = shown.tap()
         assertEquals(WebActivity::class.java.name, tap.component?.className)
         assertEquals(url, tap.getStringExtra("url"))
         val page = Robolectric.buildActivity(WebActivity::class.java, tap).setup().get()
-        assertEquals(url, shadowOf(page.findViewById<android.webkit.WebView>(nl.brabetor.app.R.id.webview)).lastLoadedUrl)
+        assertEquals(url, shadowOf(page.requireViewById<android.webkit.WebView>(nl.brabetor.app.R.id.webview)).lastLoadedUrl)
     }
 
     @Test
@@ -80,7 +82,7 @@ class LegacyServicesTest : LegacyTest() {
     fun aFlyerPagePushOpensMainActivityAtThatPage() {
         val tap = push("type" to "FLYER_PAGE", "id" to "12", "page" to "3", "title" to "t").tap()
         assertEquals(MainActivity::class.java.name, tap.component?.className)
-        TODO_FLYER_LINK(tap)
+        assertEquals(Link(LinkType.FLYER_PAGE, 12, 3, null), tap.getSerializableExtra("notification_link"))
     }
 
     @Test
@@ -93,6 +95,7 @@ class LegacyServicesTest : LegacyTest() {
 
     @Test
     fun anImagePushShowsThePicture() {
+        app.contentResolver.acquireContentProviderClient("nl.brabetor.app.com.squareup.picasso")!!.close()
         val shown = push("title" to "t", "image" to server.baseUrl() + "images/banner/promotion-1.png")
         assertNotNull(shown.extras.get(Notification.EXTRA_PICTURE))
     }

@@ -35,11 +35,12 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 
 import nl.brabetor.app.R;
 import nl.brabetor.app.activity.WebActivity;
-import nl.brabetor.app.activityV2.FlyerActivity;
-import nl.brabetor.app.config.Tag;
+import nl.brabetor.app.core.presentation.MainActivity;
 import nl.brabetor.app.helper.SharedPreferencesHelper;
 import nl.brabetor.app.push.controller.PushRequestController;
 import nl.brabetor.app.push.model.PushNotificationModel;
+import unnamed.Link;
+import unnamed.LinkType;
 
 /**
  * Receives FCM token updates and data messages, and turns each data message into a system
@@ -141,12 +142,11 @@ public class NotificationService extends FirebaseMessagingService {
                     // An empty or missing page defaults to 0. A null or non-numeric id or page
                     // leaves intent null, which leads to the MainActivity fallback.
                     pageId = TextUtils.isEmpty(page) ? 0: Integer.parseInt(page);
-                    // Open Flyer in Flyer Activity
-                    intent = new Intent(context, FlyerActivity.class);
+                    // Open the flyer page in MainActivity
+                    intent = new Intent(context, MainActivity.class);
                     intent.setAction(Long.toString(System.currentTimeMillis()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent.putExtra(Tag.FLYER_ID, flyerId);
-                    intent.putExtra(Tag.FLYER_PAGE_ID, pageId);
+                    intent.putExtra("notification_link", new Link(LinkType.FLYER_PAGE, flyerId, pageId, null));
                 } catch (NumberFormatException e) {
                     // NOTE: Cannot do anything with the invalid param.
                 }
