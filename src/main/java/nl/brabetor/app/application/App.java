@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
+import nl.brabetor.app.BrabetorApplication;
 import nl.brabetor.app.core.data.network.BrabetorApi;
 import nl.brabetor.app.helper.SharedPreferencesHelper;
 import nl.brabetor.app.webservice.translationService.model.TranslationMap;
@@ -22,7 +23,7 @@ public final class App {
     }
 
     public static Context getAppContext() {
-        return BaseApplication.Companion.getInstance();
+        return BrabetorApplication.Companion.getInstance();
     }
 
     /** The texts the app has loaded, or null while it has none. */
