@@ -99,7 +99,12 @@ fun NavHostController.navigateTo(destination: NavRoute) {
     if (tab != null) switchTab(tab) else navigate(route)
 }
 
+/** Opens a bottom tab with its saved stack; a tab whose start screen is in the back stack goes back to it. */
 fun NavHostController.switchTab(tab: NavGraph) {
+    if (runCatching { getBackStackEntry(tab.startRoute.route) }.isSuccess) {
+        popBackStack(tab.startRoute.route, inclusive = false)
+        return
+    }
     navigate(tab.route) {
         popUpTo(BottomGraph.INSTANCE.route) { saveState = true }
         launchSingleTop = true
