@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -34,12 +35,12 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 
 import nl.brabetor.app.R;
 import nl.brabetor.app.activity.WebActivity;
-import nl.brabetor.app.activityUnregistered.LaunchActivity;
-import nl.brabetor.app.activityV2.FlyerActivity;
-import nl.brabetor.app.config.Tag;
+import nl.brabetor.app.core.presentation.MainActivity;
 import nl.brabetor.app.helper.SharedPreferencesHelper;
 import nl.brabetor.app.push.controller.PushRequestController;
 import nl.brabetor.app.push.model.PushNotificationModel;
+import unnamed.Link;
+import unnamed.LinkType;
 
 /**
  * Receives FCM token updates and data messages, and turns each data message into a system
@@ -70,10 +71,13 @@ public class NotificationService extends FirebaseMessagingService {
         // map are ignored here.
         if (data.size() > 0 ) {
             if( data.get("badge")!= null) {
-                // badge must be a decimal integer string; any other text throws
-                // NumberFormatException from this method.
-                final int badge = Integer.parseInt(data.get("badge"));
-                ShortcutBadger.applyCount(getApplicationContext(), badge);
+                // A badge that is not a decimal integer is left out; the message still shows.
+                try {
+                    final int badge = Integer.parseInt(data.get("badge"));
+                    ShortcutBadger.applyCount(getApplicationContext(), badge);
+                } catch (NumberFormatException e) {
+                    Log.w("firebase_study", "bad badge " + data.get("badge"));
+                }
             }
             Intent intent = createIntent(this, data);
             final String title = data.get("title");
@@ -136,14 +140,13 @@ public class NotificationService extends FirebaseMessagingService {
                 try {
                     flyerId = Integer.parseInt(id);
                     // An empty or missing page defaults to 0. A null or non-numeric id or page
-                    // leaves intent null, which leads to the LaunchActivity fallback.
+                    // leaves intent null, which leads to the MainActivity fallback.
                     pageId = TextUtils.isEmpty(page) ? 0: Integer.parseInt(page);
-                    // Open Flyer in Flyer Activity
-                    intent = new Intent(context, FlyerActivity.class);
+                    // Open the flyer page in MainActivity
+                    intent = new Intent(context, MainActivity.class);
                     intent.setAction(Long.toString(System.currentTimeMillis()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent.putExtra(Tag.FLYER_ID, flyerId);
-                    intent.putExtra(Tag.FLYER_PAGE_ID, pageId);
+                    intent.putExtra("notification_link", new Link(LinkType.FLYER_PAGE, flyerId, pageId, null));
                 } catch (NumberFormatException e) {
                     // NOTE: Cannot do anything with the invalid param.
                 }
@@ -152,8 +155,9 @@ public class NotificationService extends FirebaseMessagingService {
                 // NOTE: Either not supported or incomplete. Do nothing.
                 break;
         }
-        // Every type that builds no intent, including CATEGORY, opens LaunchActivity.
-        return intent == null ? new Intent(context, LaunchActivity.class) : intent;
+        // Every type that builds no intent, including CATEGORY, opens MainActivity.
+        return intent == null ? new Intent(context, MainActivity.class)
+                .setAction(Long.toString(System.currentTimeMillis())) : intent;
     }
 
     /**
@@ -174,8 +178,9 @@ public class NotificationService extends FirebaseMessagingService {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT
         );
         final Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // On Android 8.0 and later, the notification is shown only if a channel with id "channel1"
-        // exists.
+        // On Android 8.0 and later, the notification is shown only in an existing channel.
+        NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat
+                .Builder("channel1", NotificationManagerCompat.IMPORTANCE_HIGH).setName("Messages").build());
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel1")
                 .setSmallIcon(R.mipmap.app_icon)
                 .setColor(context.getResources().getColor(R.color.colorPrimary))
@@ -205,7 +210,7 @@ public class NotificationService extends FirebaseMessagingService {
                 builder.setStyle(
                         new NotificationCompat.BigPictureStyle()
                         .bigPicture(notificationImage)
-                        .bigLargeIcon(null)
+                        .bigLargeIcon((Bitmap) null)
                 );
             } catch (ExecutionException | InterruptedException | TimeoutException e) {
                 Log.d("firebase_study", "without image");
