@@ -3,6 +3,9 @@ package nl.brabetor.app.feature.more
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import kotlinx.coroutines.CoroutineScope
@@ -86,9 +89,16 @@ class MoreAndSettingsTest : StartTestBase() {
     }
 
     @Test
-    fun rateOpensTheStorePage() {
-        viewModel(MoreScreenViewModel::class.java).handleEvent(MoreEvent.OpenPlayStore(activity))
+    fun rateOpensTheStorePageOrElseTheWebPage() {
+        val vm = viewModel(MoreScreenViewModel::class.java)
+        vm.handleEvent(MoreEvent.OpenPlayStore(activity))
         assertEquals("market://details?id=${app.packageName}", shadowOf(activity).nextStartedActivity.dataString)
+        shadowOf(app).checkActivities(true)
+        val web = "https://play.google.com/store/apps/details?id=${app.packageName}"
+        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser)
+        vm.handleEvent(MoreEvent.OpenPlayStore(activity))
+        assertEquals(web, shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
