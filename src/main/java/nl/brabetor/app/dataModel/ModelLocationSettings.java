@@ -7,5 +7,7 @@ public class ModelLocationSettings {
     public SelectedType selectType = SelectedType.SELECTED_TYPE_DEFAULT;
     public String cityName;
     public String slug;
+    /** The place's country; the app's region follows it. */
+    public String countryCode;
     public LocationPointModel latLon;
 }

@@ -12,6 +12,10 @@ import com.google.firebase.messaging.RemoteMessage
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import nl.brabetor.app.activity.LegacyTest
+import nl.brabetor.app.activity.OnboardingActivity
+import nl.brabetor.app.core.data.network.model.response.FeedDto
+import nl.brabetor.app.dataModel.ModelDiscoverView
+import nl.brabetor.app.network.manager.request.DiscoverViewRequestManager
 import nl.brabetor.app.dataModel.modelFaq.ModelFaq
 import nl.brabetor.app.network.manager.request.FAQRequestManager
 import nl.brabetor.app.activity.WebActivity
@@ -130,8 +134,14 @@ class LegacyServicesTest : LegacyTest() {
     }
 
     @Test
-    fun faqRequestLoadsThroughItsCallback() {
-        val host = Robolectric.buildActivity(WebActivity::class.java, Intent(app, WebActivity::class.java).putExtra("url", server.baseUrl())).setup().get()
+    fun discoverAndFaqRequestsLoadThroughTheirCallbacks() {
+        val host = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        val discover = DiscoverViewRequestManager.getInstance()
+        assertTrue(load<ModelDiscoverView> { discover.getViewData(host, "", it) }.any { it.discoverAlias == "newest" })
+        val feed = load<FeedDto> { discover.getFeedData(host, "newest", 1, "", it) }
+        assertEquals(1, feed.offset)
+        assertEquals(feed.total - 1, feed.feedItems.size)
+        assertEquals("all_categories", load<ModelDiscoverView> { discover.getExpandedCategories(host, it) }.single().discoverAlias)
         assertEquals(2, load<ModelFaq> { FAQRequestManager.getInstance().getFAQContent(host, it) }.items.size)
     }
 

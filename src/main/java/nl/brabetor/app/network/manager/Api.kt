@@ -2,8 +2,8 @@ package nl.brabetor.app.network.manager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import nl.brabetor.app.application.App
-import nl.brabetor.app.feature.location.data.network.model.response.CityDto
+import unnamed.BaseApplication
+import unnamed.City
 
 object Api {
     /** The backend's default city, for places outside the country or without coordinates. */
@@ -13,15 +13,15 @@ object Api {
 
 class AppProps internal constructor() {
     @Volatile
-    private var city: CityDto? = null
+    private var city: City? = null
 
-    /** Asked from the backend once; while it cannot be reached the values are empty. */
-    private fun city(): CityDto? = city ?: runBlocking(Dispatchers.IO) {
-        runCatching { App.getInstance().networkService.getDefaultCity() }.getOrNull()
-    }?.also { city = it }
+    /** Asked once through the app's GetDefaultCityUseCase; while the backend cannot be reached the values are empty. */
+    private fun city(): City? = city
+        ?: runBlocking(Dispatchers.IO) { BaseApplication.container.start.getDefaultCityUseCase.execute() }?.also { city = it }
 
     fun getCity(): String = city()?.name.orEmpty()
     fun getSlug(): String = city()?.slug.orEmpty()
-    fun getDefaultLatitude(): Double = city()?.gps?.lat ?: 0.0
-    fun getDefaultLongitude(): Double = city()?.gps?.lon ?: 0.0
+    fun getCountryCode(): String = city()?.countryCode.orEmpty()
+    fun getDefaultLatitude(): Double = city()?.location?.lat ?: 0.0
+    fun getDefaultLongitude(): Double = city()?.location?.lon ?: 0.0
 }

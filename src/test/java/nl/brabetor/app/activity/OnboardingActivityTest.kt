@@ -102,6 +102,7 @@ class OnboardingActivityTest : LegacyTest() {
         await("city stored") { city.name == "Lisbon" }
         assertEquals(SelectedType.SELECTED_TYPE_AUTOMATIC, city.selectionType)
         assertEquals(LatLng(38.7223, -9.1393), city.location)
+        assertEquals("PT", city.countryCode)
     }
 
     @Test
@@ -132,6 +133,7 @@ class OnboardingActivityTest : LegacyTest() {
         assertEquals("Tilburg", city.name)
         assertEquals(SelectedType.SELECTED_TYPE_FROM_LIST, city.selectionType)
         assertEquals(LatLng(51.5555, 5.0913), city.location)
+        assertEquals("NL", container.appSettingsRepository.current().region.code)
         assertWentOn(activity)
     }
 

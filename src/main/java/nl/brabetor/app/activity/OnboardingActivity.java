@@ -228,6 +228,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
                     .SELECTED_TYPE_AUTOMATISH_OFF;
             modelLocationSettings.cityName = Api.appProps.getCity();
             modelLocationSettings.slug = Api.appProps.getSlug();
+            modelLocationSettings.countryCode = Api.appProps.getCountryCode();
             modelLocationSettings.latLon = new LocationPointModel(
                     Api.appProps.getDefaultLatitude(),
                     Api.appProps.getDefaultLongitude());
@@ -236,6 +237,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
         else {
             modelLocationSettings.cityName = cityName;
             modelLocationSettings.slug = "";
+            modelLocationSettings.countryCode = countryCode;
             modelLocationSettings.selectType = SettingsLocation.SELECTED_TYPE_AUTOMATISH;
             modelLocationSettings.latLon = new LocationPointModel(location
                     .getLatitude(), location
@@ -645,6 +647,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
             ModelLocationSettings modelLocationSettings = new ModelLocationSettings();
             modelLocationSettings.cityName = cityItem.getName();
             modelLocationSettings.slug = cityItem.getSlug();
+            modelLocationSettings.countryCode = cityItem.getCountryCode();
             modelLocationSettings.selectType = SettingsLocation.SELECTED_TYPE_FROM_LIST;
             if (cityItem.getGps() != null) {
                 modelLocationSettings.latLon = new LocationPointModel(cityItem.getGps().getLat(),

@@ -19,20 +19,18 @@ class SettingsLocation private constructor(private val settings: AppSettingsRepo
         selectType = city.selectionType
         cityName = city.name
         slug = city.slug
+        countryCode = city.countryCode
         latLon = city.location?.let { LocationPointModel(it.lat, it.lon) }
     }
 
-    /** Stores the place before returning, so the next screen finds it. */
+    /** Stores the place (through the app's SaveCityUseCase) before returning, so the next screen finds it. */
     fun saveLocationSettings(model: ModelLocationSettings) {
-        runBlocking {
-            settings.update {
-                val place = City(
-                    name = model.cityName.orEmpty(), location = model.latLon?.let { LatLng(it.lat, it.lon) },
-                    distance = cityState?.distance ?: City.DEFAULT_DISTANCE, selectionType = model.selectType, slug = model.slug.orEmpty(),
-                )
-                copy(cityState = place)
-            }
-        }
+        val place = City(
+            name = model.cityName.orEmpty(), location = model.latLon?.let { LatLng(it.lat, it.lon) },
+            countryCode = model.countryCode.orEmpty(), distance = settings.current().cityState?.distance ?: City.DEFAULT_DISTANCE,
+            selectionType = model.selectType, slug = model.slug.orEmpty(),
+        )
+        runBlocking { BaseApplication.container.start.saveCityUseCase(place) }
     }
 
     /** The chosen place as query parameters ("&lat=..&lon=..&distance=.."), "" when none is chosen. */
