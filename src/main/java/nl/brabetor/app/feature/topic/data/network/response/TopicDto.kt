@@ -20,4 +20,5 @@ data class TopicDto(
     @SerializedName("offers") val offers: NestedOffersDto?,
 
     @SerializedName("logo") val logo: String?,
+    @SerializedName("name") val name: String? = null,
 ) : FeedItemDto()

@@ -3,6 +3,7 @@ package nl.brabetor.app.feature.category.data.network.model.response
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 import nl.brabetor.app.core.data.network.model.response.FeedItemDto
+import nl.brabetor.app.core.data.network.model.response.ImageDto
 import nl.brabetor.app.feature.flyer.data.network.model.response.FlyerFeedItemDto
 
 /**
@@ -16,4 +17,12 @@ data class CategoryDto(
     val slug: String,
     @SerializedName("flyers")
     val flyers: List<FlyerFeedItemDto>?,
+    @SerializedName("name")
+    val name: String? = null,
+    @SerializedName("title")
+    val title: String? = null,
+    @SerializedName("analytics_key")
+    val analyticsKey: String? = null,
+    @SerializedName("image")
+    val image: ImageDto? = null,
 ) : FeedItemDto()

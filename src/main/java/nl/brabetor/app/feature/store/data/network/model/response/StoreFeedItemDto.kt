@@ -13,5 +13,7 @@ data class StoreFeedItemDto(
     @SerializedName("id")
     val id: Int,
     @SerializedName("logo_tn")
-    val logoThumbnail: ImageDto
+    val logoThumbnail: ImageDto,
+    @SerializedName("name")
+    val name: String? = null,
 ) : FeedItemDto()

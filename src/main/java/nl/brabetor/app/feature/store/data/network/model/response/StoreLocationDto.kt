@@ -13,5 +13,9 @@ data class StoreLocationDto(
     @SerializedName("address")
     val address: StoreAddressDto,
     @SerializedName("gps")
-    val gps: GpsDto
+    val gps: GpsDto,
+    @SerializedName("id")
+    val id: Int = 0,
+    @SerializedName("distance")
+    val distance: Double? = null,
 ) : FeedItemDto()
