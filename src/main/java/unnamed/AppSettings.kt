@@ -51,6 +51,7 @@ data class AppSettings(
     val isLoggedIn: Boolean get() = isUserLoggedIn
 
     fun isLoggedIn(): Boolean = isUserLoggedIn
+    val selection: Selection get() = City() // TMPSEL
 
     val pushNotificationsEnabled: Boolean get() = isReceivePushNotifications
 

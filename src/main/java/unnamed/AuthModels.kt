@@ -1,24 +1,12 @@
 package unnamed
 
 import android.app.Activity
-import com.google.gson.annotations.SerializedName
+import nl.brabetor.app.core.data.network.UserProfileDto
 
-/** Favourites picked before sign-in, and whether only log-in (no registration) is offered. */
-data class WelcomeScreenNavArgs(
-    val storeIds: List<Int> = emptyList(),
-    val topicIds: List<Int> = emptyList(),
-    val isLoginOnly: Boolean = false,
-) {
-    val favoriteStoreIds: List<Int> get() = storeIds
-    val favoriteTopicIds: List<Int> get() = topicIds
-
-    companion object {
-        fun from(args: WelcomeScreenNavArgs): WelcomeScreenNavArgs = args
-    }
+/** The welcome screen's arguments handed on to log-in and forgot-password. */
+object AuthNavArgs {
+    fun from(args: WelcomeScreenNavArgs): RegisterArgs = args
 }
-
-typealias AuthNavArgs = WelcomeScreenNavArgs
-typealias RegisterArgs = WelcomeScreenNavArgs
 
 data class MainNavArgs(val fromRegister: Boolean = false) {
     companion object {
@@ -26,15 +14,15 @@ data class MainNavArgs(val fromRegister: Boolean = false) {
     }
 }
 
-data class LoginStatus(@SerializedName("code") val code: Int = 0, @SerializedName("message") val message: String? = null)
+data class LoginStatus(val code: Int = 0, val message: String? = null)
 typealias LoginAccount = LoginStatus
 
-/** The backend's answer to a sign-in or registration; [errorMessage] or [failedProvider] set = it failed. */
+/** The answer to a sign-in or registration; [errorMessage] or [failedProvider] set = the backend refused it. */
 data class LoginResponse(
-    @SerializedName("token") val token: String? = null,
-    @SerializedName("refresh_token") val refreshToken: String? = null,
-    @SerializedName("status") val status: LoginStatus = LoginStatus(),
-    @SerializedName("user") val user: UserProfileDto? = null,
+    val token: String? = null,
+    val refreshToken: String? = null,
+    val status: LoginStatus = LoginStatus(),
+    val user: UserProfileDto? = null,
     val errorMessage: String? = null,
     val failedProvider: String? = null,
 ) {
@@ -99,7 +87,7 @@ sealed class LoginNavigationEvent {
     data object OpenMain : LoginNavigationEvent()
     data object OpenRegister : LoginNavigationEvent()
     data class OpenForgotPassword(val direction: NavDirection) : LoginNavigationEvent()
-    data class OpenOnboarding(val direction: NavDirection) : LoginNavigationEvent()
+    data class OpenOnboarding(val route: String) : LoginNavigationEvent()
 }
 
 data class LoginUiState(
@@ -126,8 +114,8 @@ object BackTarget
 sealed class RegisterNavEvent {
     data class NavigateBack(val target: BackTarget) : RegisterNavEvent()
     data class NavigateHome(val args: MainNavArgs) : RegisterNavEvent()
-    data class OpenLogin(val args: AuthNavArgs) : RegisterNavEvent()
-    data class OpenForgotPassword(val args: AuthNavArgs) : RegisterNavEvent()
+    data class OpenLogin(val args: RegisterArgs) : RegisterNavEvent()
+    data class OpenForgotPassword(val args: RegisterArgs) : RegisterNavEvent()
     data object Close : RegisterNavEvent()
 }
 

@@ -8,10 +8,11 @@ import androidx.credentials.CredentialManager
 import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.exceptions.CreateCredentialException
 import com.google.gson.Gson
-import com.google.gson.annotations.SerializedName
 import java.time.LocalDate
 import kotlinx.coroutines.CancellationException
 import nl.brabetor.app.core.data.network.BrabetorApi
+import nl.brabetor.app.core.data.network.SessionDto
+import nl.brabetor.app.core.data.network.UserProfileDto
 import nl.brabetor.app.core.data.network.model.response.ErrorDto
 import retrofit2.HttpException
 import retrofit2.Response
@@ -25,9 +26,11 @@ private suspend fun <T> catching(call: suspend () -> T): Result<T> = try {
 }
 
 /** A refused sign-in (4xx) becomes a response carrying the backend's message; other failures stay failures. */
-private suspend fun signIn(gson: Gson, provider: String? = null, call: suspend () -> Response<LoginResponse>) = catching {
+private suspend fun signIn(gson: Gson, provider: String? = null, call: suspend () -> Response<SessionDto>) = catching {
     val response = call()
-    response.body()?.takeIf { response.isSuccessful } ?: run {
+    response.body()?.takeIf { response.isSuccessful }?.let {
+        LoginResponse(it.token, it.refreshToken, LoginStatus(it.status.code, it.status.message), it.user)
+    } ?: run {
         if (response.code() !in 400..499) throw HttpException(response)
         val message = runCatching { gson.fromJson(response.errorBody()?.string(), ErrorDto::class.java)?.message }.getOrNull()
         LoginResponse(errorMessage = message ?: response.message(), failedProvider = provider)
@@ -36,27 +39,27 @@ private suspend fun signIn(gson: Gson, provider: String? = null, call: suspend (
 
 class LoginUseCase(private val api: BrabetorApi, private val gson: Gson) {
     suspend fun login(email: String, password: String): Result<LoginResponse> =
-        signIn(gson) { api.login(mapOf("email" to email.trim(), "password" to password)) }
+        signIn(gson) { api.login(email.trim(), password) }
 }
 
 class RegisterUserUseCase(private val api: BrabetorApi, private val gson: Gson) {
     suspend fun register(email: String, password: String, isOptedIn: Boolean): Result<AuthResponse> =
-        signIn(gson) { api.register(mapOf("email" to email.trim(), "password" to password, "opt_in" to isOptedIn)) }
+        signIn(gson) { api.register(email.trim(), password, isOptedIn) }
 }
 
 class LoginWithFacebookUseCase(private val api: BrabetorApi, private val gson: Gson) {
     suspend fun execute(token: String, appId: String): Result<LoginResponse> =
-        signIn(gson, "facebook") { api.loginWithFacebook(mapOf("access_token" to token, "app_id" to appId)) }
+        signIn(gson, "facebook") { api.loginWithFacebook(token, appId) }
 }
 
 class LoginWithGoogleUseCase(private val api: BrabetorApi, private val gson: Gson) {
-    suspend fun execute(idToken: String): Result<LoginResponse> = signIn(gson, "google") { api.loginWithGoogle(mapOf("id_token" to idToken)) }
+    suspend fun execute(idToken: String): Result<LoginResponse> = signIn(gson, "google") { api.loginWithGoogle(idToken) }
 }
 
 /** Never throws: a failure that has no HTTP status reports -1. */
 class ResetPasswordUseCase(private val api: BrabetorApi) {
     suspend operator fun invoke(email: String): ResetPasswordResponse =
-        ResetPasswordResponse(catching { api.resetPassword(mapOf("email" to email.trim())).code() }.getOrDefault(-1))
+        ResetPasswordResponse(catching { api.resetPassword(email.trim()).code() }.getOrDefault(-1))
 }
 
 private fun UserSettings.withProfile(profile: UserProfileDto?): UserSettings {
@@ -78,15 +81,15 @@ class HandleLoginUseCase(private val userSettings: UserSettingsRepository, priva
 }
 
 class GetUserProfileUseCase(private val api: BrabetorApi, private val userSettings: UserSettingsRepository) {
-    suspend fun execute(): UserProfile? = catching { api.getUserProfile() }
+    suspend fun execute(): UserProfile? = catching { api.getUserProfile().body() }
         .onFailure { Logger.error(it) }.getOrNull()
         ?.also { dto -> userSettings.update { withProfile(dto) } }?.toProfile()
 }
 
 class PutUserProfileUseCase(private val api: BrabetorApi, private val userSettings: UserSettingsRepository) {
     suspend fun execute(firstName: String, lastName: String, gender: Gender?, dateOfBirth: LocalDate?): Boolean {
-        val body = mapOf("first_name" to firstName, "last_name" to lastName, "gender" to gender?.value, "date_of_birth" to (dateOfBirth?.toString() ?: ""))
-        val saved = catching { api.putUserProfile(body) }.onFailure { Logger.error(it) }.getOrNull() ?: return false
+        val saved = catching { api.putUserProfile(firstName, lastName, gender?.value, dateOfBirth?.toString() ?: "").body() }
+            .onFailure { Logger.error(it) }.getOrNull() ?: return false
         userSettings.update { withProfile(saved) }
         return true
     }
@@ -109,38 +112,24 @@ class LogoutUserUseCase(
     suspend operator fun invoke(): Boolean = execute()
 }
 
-data class FavoriteIdsDto(@SerializedName("ids") val ids: List<Int> = emptyList())
-
-/** Adds (or removes) favourite stores or topics on the backend and keeps the answer in [favorites]. */
-open class FavoritesUseCase internal constructor(
-    private val api: BrabetorApi,
-    private val favorites: FavoriteRepository,
-    private val kind: String,
-    private val add: Boolean,
-) {
-    suspend fun execute(vararg ids: Int): Boolean {
-        val body = mapOf("ids" to ids.toList())
-        val saved = catching { if (add) api.putFavorites(kind, body) else api.deleteFavorites(kind, body) }
-            .onFailure { Logger.error(it) }.getOrNull() ?: return false
-        favorites.replace(kind, saved.ids)
-        return true
-    }
-
+/** Adds (or removes) favourite stores or topics on the backend; every call form of the four use cases. */
+open class FavoritesUseCase internal constructor(private val change: suspend (IntArray) -> Boolean) {
+    suspend fun execute(vararg ids: Int): Boolean = change(ids)
     suspend fun put(vararg ids: Int): Boolean = execute(*ids)
     suspend operator fun invoke(ids: IntArray): Boolean = execute(*ids)
 }
 
-class PutFavoriteStoresUseCase(api: BrabetorApi, favorites: FavoriteRepository) : FavoritesUseCase(api, favorites, "stores", true) {
+class PutFavoriteStoresUseCase(favorites: FavoriteRepository) : FavoritesUseCase(favorites::putStores) {
     suspend fun putFavoriteStores(vararg ids: Int): Boolean = execute(*ids)
 }
 
-class PutFavoriteTopicsUseCase(api: BrabetorApi, favorites: FavoriteRepository) : FavoritesUseCase(api, favorites, "topics", true) {
+class PutFavoriteTopicsUseCase(favorites: FavoriteRepository) : FavoritesUseCase(favorites::putTopics) {
     suspend fun putFavoriteTopics(vararg ids: Int): Boolean = execute(*ids)
 }
 
-class DeleteFavoriteStoresUseCase(api: BrabetorApi, favorites: FavoriteRepository) : FavoritesUseCase(api, favorites, "stores", false)
+class DeleteFavoriteStoresUseCase(favorites: FavoriteRepository) : FavoritesUseCase(favorites::deleteStores)
 
-class DeleteFavoriteTopicsUseCase(api: BrabetorApi, favorites: FavoriteRepository) : FavoritesUseCase(api, favorites, "topics", false)
+class DeleteFavoriteTopicsUseCase(favorites: FavoriteRepository) : FavoritesUseCase(favorites::deleteTopics)
 
 /** Offers the e-mail and password to the device's password manager; the answer only gets logged. */
 class SaveCredentialsUseCase {
@@ -160,7 +149,7 @@ class SaveCredentialsUseCase {
 /** After a sign-in: the list kept as a guest goes to the account, then the account's list replaces it here. */
 class DeleteAndSyncShoppingListUseCase(private val shoppingList: ShoppingListRepository) {
     suspend fun execute() {
-        catching { shoppingList.deleteAndSync() }.onFailure { Logger.error(it) }
+        if (!shoppingList.refresh(force = true)) Logger.debug("Shopping list not synced")
     }
 
     suspend fun deleteAndSync() = execute()

@@ -41,16 +41,16 @@ class StoreLocationItem(val id: Int, val street: String, val zipcode: String, va
 
 /** A page of store locations that the screen observes itself: its setters show at once. */
 class LocationsPage(items: List<StoreLocationItem>, val offset: Int, val total: Int) {
-    private var loading by mutableStateOf(false)
-    private var more by mutableStateOf(true)
-    var items by mutableStateOf(items)
-        private set
-    val isLoading: Boolean get() = loading
-    val hasMore: Boolean get() = more
+    private var loadingState by mutableStateOf(false)
+    private var moreState by mutableStateOf(true)
+    private var itemsState by mutableStateOf(items)
+    val isLoading: Boolean get() = loadingState
+    val hasMore: Boolean get() = moreState
+    val items: List<StoreLocationItem> get() = itemsState
 
-    fun setLoading(value: Boolean) { loading = value }
-    fun setHasMore(value: Boolean) { more = value }
-    fun setItems(value: List<StoreLocationItem>) { items = value }
+    fun setLoading(value: Boolean) { loadingState = value }
+    fun setHasMore(value: Boolean) { moreState = value }
+    fun setItems(value: List<StoreLocationItem>) { itemsState = value }
 }
 
 data class StoreLocationsUiState(val locations: LocationsPage? = null, val isLoading: Boolean = false)
@@ -120,8 +120,9 @@ class PageItem(
 
 fun toStateItems(flyers: List<PageItem>): List<StateItem> = flyers
 
+/** Marks the items whose flyer was viewed (keys of [viewedFlyers]: flyer ids) as seen. */
 object FlyerStateUpdater {
-    fun update(items: List<StateItem>, seenFlyerIds: List<Int>) = items.forEach { it.isSeen = it.id in seenFlyerIds }
+    fun update(items: List<StateItem>, viewedFlyers: Map<String, *>) = items.forEach { it.isSeen = it.id.toString() in viewedFlyers }
 }
 
 object FavoriteFlagUpdater {

@@ -234,3 +234,14 @@ val allDestinations: List<NavDestination>
         PostLoginDestination, OnboardingDestination, StoriesDestination, LocationDestination, WelcomeDestination,
         LoginDestination, RegisterDestination,
     )
+
+object OfferZoomDestination : ArgsDestination<OfferZoomScreenArgs>(
+    "offer_zoom", intParam("offerId"), stringParam("offerTitle"), stringParam("imageUrl"), stringParam("sourceScreen"),
+) {
+    fun create(args: OfferZoomScreenArgs) = direction(args)
+    override fun values(args: OfferZoomScreenArgs) = listOf(args.offerId, args.offerTitle, args.imageUrl, args.sourceScreen.name)
+    override fun read(reader: ArgReader) = OfferZoomScreenArgs(
+        reader.int("offerId"), reader.string("offerTitle").orEmpty(), reader.string("imageUrl"),
+        OfferZoomSource.entries.find { it.name == reader.string("sourceScreen") } ?: OfferZoomSource.OFFER_SCREEN,
+    )
+}

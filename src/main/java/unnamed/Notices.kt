@@ -17,7 +17,7 @@ object Messages {
 }
 
 object ErrorNotifier {
-    fun showGenericError() = Messages.showError(GENERIC_ERROR)
+    fun showGenericError() = Messages.showError(UiText.Key(TranslationKey.GENERIC_ERROR))
 }
 
 typealias ErrorMessenger = ErrorNotifier

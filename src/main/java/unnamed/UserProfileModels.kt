@@ -1,7 +1,7 @@
 package unnamed
 
-import com.google.gson.annotations.SerializedName
 import java.time.LocalDate
+import nl.brabetor.app.core.data.network.UserProfileDto
 
 enum class Gender(val value: String) {
     MALE("male"), FEMALE("female"), OTHER("other");
@@ -21,18 +21,9 @@ data class UserProfile(
     fun fullName(): String = "$firstName $lastName".trim()
 }
 
-data class UserProfileDto(
-    @SerializedName("email") val email: String? = null,
-    @SerializedName("first_name") val firstName: String? = null,
-    @SerializedName("last_name") val lastName: String? = null,
-    @SerializedName("gender") val gender: String? = null,
-    @SerializedName("date_of_birth") val dateOfBirth: String? = null,
-) {
-    fun toProfile() = UserProfile(
-        email.orEmpty(), firstName.orEmpty(), lastName.orEmpty(), Gender.from(gender),
-        dateOfBirth?.takeIf { it.isNotBlank() }?.let(LocalDate::parse),
-    )
-}
+fun UserProfileDto.toProfile() = UserProfile(
+    email, firstName.orEmpty(), lastName.orEmpty(), Gender.from(gender), dateOfBirth?.takeIf { it.isNotBlank() }?.let(LocalDate::parse),
+)
 
 data class UserProfileDialog(
     val title: UiText,

@@ -22,6 +22,8 @@ data class UserSettings(
 ) {
     val isLoggedIn: Boolean get() = token.isNotBlank()
 
+    val profile: UserProfile get() = UserProfile(email, firstName, lastName, Gender.from(gender), dateOfBirth)
+
     fun status(): Status = Status(statusCode)
     fun user(): User = User(fullName.ifBlank { listOf(firstName, lastName).filter { it.isNotBlank() }.joinToString(" ") }, favoritesCount)
 

@@ -42,11 +42,11 @@ class LoginManager private constructor() {
     }
 
     companion object {
-        private val instance by lazy { LoginManager() }
+        private val shared by lazy { LoginManager() }
         var nextUserId: String? = "stand-in-user"
         var nextError: String? = null
 
         @JvmStatic
-        fun getInstance(): LoginManager = instance
+        fun getInstance(): LoginManager = shared
     }
 }

@@ -109,4 +109,9 @@ object Analytics {
     fun setScreen(screen: Any?, id: Any? = null) { currentScreen = screen }
     fun setInteraction(type: String) { currentInteraction = Interaction(type) }
     fun reset() { currentInteraction = Interaction(""); currentScreen = null }
+
+    /** Tracking settings: a list whose selected item names no page is tracked under [Config.defaultSourcePage]. */
+    data class Config(val defaultSourcePage: unnamed.SourcePage = unnamed.SourcePage.FLYERS_AND_OFFERS)
+
+    fun getConfig(): Config = Config()
 }

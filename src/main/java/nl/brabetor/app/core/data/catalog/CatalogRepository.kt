@@ -25,12 +25,12 @@ import unnamed.TopicListItem
 class CatalogRepository(private val api: BrabetorApi, private val devicePosition: () -> Location?) {
 
     suspend fun stores(query: String?, offset: Int): StoresPage? =
-        load { api.getStores(query, if (query == null) "popular" else null, offset, PAGE_SIZE) }?.let { feed ->
+        load { api.getStores(offset, PAGE_SIZE, query, sort = if (query == null) "popular" else null) }?.let { feed ->
             StoresPage(feed.feedItems.filterIsInstance<StoreFeedItemDto>().map { StoreListItem(it.id, it.name.orEmpty(), it.logoThumbnail.url) }, totalCount = feed.total)
         }
 
     suspend fun topics(query: String?, offset: Int): CarouselModel? =
-        load { api.getTopics(query, if (query == null) "popular" else null, offset, PAGE_SIZE) }?.let { feed ->
+        load { api.getTopics(offset, PAGE_SIZE, query, sort = if (query == null) "popular" else null) }?.let { feed ->
             CarouselModel(feed.feedItems.filterIsInstance<TopicDto>().map { TopicListItem(it.id, it.name ?: it.slug, it.offers?.total ?: 0, it.logo) }, totalCount = feed.total)
         }
 
@@ -45,23 +45,16 @@ class CatalogRepository(private val api: BrabetorApi, private val devicePosition
         }
     }
 
-    suspend fun categoriesWithFlyers(): List<Category>? = load { api.getCategories(CATEGORY_FLYERS) }?.map { it.toCategory() }
+    suspend fun categoriesWithFlyers(): List<Category>? = load { api.getCategories(withFlyers = true, flyersLimit = CATEGORY_FLYERS) }?.map { it.toCategory() }
 
     suspend fun category(id: Int): Category? = load { api.getCategory(id) }?.toCategory()
 
     suspend fun flyers(offset: Int, cursor: String?, pageId: String?, categoryIds: List<Int>, excludedIds: List<Int> = emptyList()): FeedPage? =
-        load { api.getFlyers(filter(offset, cursor, pageId, categoryIds, excludedIds)) }?.page(pageId)
+        load { api.getFlyers(offset, PAGE_SIZE, cursor, categoryIds = categoryIds.ifEmpty { null }, excludedIds = excludedIds.ifEmpty { null }, pageId = pageId) }
+            ?.page(pageId)
 
     suspend fun offers(offset: Int, cursor: String?, pageId: String?, categoryIds: List<Int>): FeedPage? =
-        load { api.getOffers(filter(offset, cursor, pageId, categoryIds, emptyList())) }?.page(pageId)
-
-    private fun filter(offset: Int, cursor: String?, pageId: String?, categoryIds: List<Int>, excludedIds: List<Int>) = buildMap {
-        put("page_size", PAGE_SIZE.toString())
-        if (cursor != null) put("cursor", cursor) else put("offset", offset.toString())
-        pageId?.let { put("page_id", it) }
-        if (categoryIds.isNotEmpty()) put("category_ids", categoryIds.joinToString(","))
-        if (excludedIds.isNotEmpty()) put("excluded_ids", excludedIds.joinToString(","))
-    }
+        load { api.getOffers(offset, PAGE_SIZE, cursor, categoryIds = categoryIds.ifEmpty { null }, pageId = pageId) }?.page(pageId)
 
     private fun FeedDto.page(pageId: String?) = FeedPage(
         feedItems.mapNotNull {

@@ -144,8 +144,9 @@ class LoginScreenViewModel(
 
             val s = isOffline
             if (s) {
-                // Retry the sign-in after a short delay while offline
+                // Retry the sign-in after a short delay while offline; the lookup may run again.
                 delay(1.5.seconds)
+                signInStarted = false
                 startGoogleSignIn(activity)
             } else {
                 // The credential is copied into the UI state so the fields show it and a later

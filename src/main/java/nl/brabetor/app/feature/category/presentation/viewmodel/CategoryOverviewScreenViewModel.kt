@@ -208,7 +208,7 @@ class CategoryOverviewScreenViewModel(
         }
     }
 
-    private fun setFlyerStates(flyerStates: List<Int>) {
+    private fun setFlyerStates(flyerStates: Map<String, Any>) {
         for (feed in mutableState.value.feeds) {
             FlyerStateUpdater.update(toStateItems(feed.flyers), flyerStates)
         }

@@ -41,7 +41,7 @@ class CategoryScreenViewModel(
      */
     override suspend fun pageKeyProvider(): Any = when (state.value.feedType) {
         FeedType.FLYERS -> SourcePage.CATEGORY_FLYERS
-        FeedType.OFFERS -> SourcePage.CATEGORY_OFFERS
+        else -> SourcePage.CATEGORY_OFFERS
     }.key()
 
     override suspend fun trackingData(): Map<String, Any> = TrackingHelper.trackingDataFor(analyticsKey)

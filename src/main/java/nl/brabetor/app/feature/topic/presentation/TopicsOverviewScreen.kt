@@ -1,0 +1,46 @@
+package nl.brabetor.app.feature.topic.presentation
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.navigation.NavHostController
+import nl.brabetor.app.core.presentation.navigation.navigateTo
+import nl.brabetor.app.core.presentation.ui.PlainButton
+import nl.brabetor.app.core.presentation.ui.PlainColumn
+import nl.brabetor.app.core.presentation.ui.PlainField
+import nl.brabetor.app.feature.topic.presentation.viewmodel.TopicsOverviewScreenViewModel
+import unnamed.CarouselModel
+import unnamed.TopicArgs
+import unnamed.TopicCarouselType
+import unnamed.TopicDestination
+import unnamed.TopicsOverviewEvent
+
+@Composable
+fun TopicsOverviewScreen(vm: TopicsOverviewScreenViewModel, nav: NavHostController) {
+    DisposableEffect(vm) {
+        vm.handleEvent(TopicsOverviewEvent.ScreenStarted)
+        onDispose { vm.handleEvent(TopicsOverviewEvent.ScreenStopped) }
+    }
+    val s by vm.uiState.collectAsState()
+    PlainColumn("Popular products") {
+        PlainField("Search products", s.searchQuery) { vm.handleEvent(TopicsOverviewEvent.SearchQueryChanged(it)) }
+        if (s.searchQuery.isNotEmpty()) PlainButton("Clear search") { vm.handleEvent(TopicsOverviewEvent.ClearSearch) }
+        if (s.isLoading || s.isSearchLoading) Text("Loading…")
+        s.searchList?.let { Topics("Search results", it, TopicCarouselType.TOPIC_SEARCH_RESULT, vm, nav) }
+            ?: s.popularWeeklyTopics?.let { Topics("This week", it, TopicCarouselType.POPULAR_WEEKLY_TOPICS, vm, nav) }
+    }
+}
+
+@Composable
+private fun Topics(title: String, model: CarouselModel, type: TopicCarouselType, vm: TopicsOverviewScreenViewModel, nav: NavHostController) {
+    Text("$title (${model.items.size} of ${model.totalCount})")
+    model.items.forEach { topic ->
+        PlainButton("${topic.name} (${topic.offerCount} offers)" + if (topic.isFavorite) " ★ followed" else "") {
+            nav.navigateTo(TopicDestination.create(TopicArgs(topic.id, topic.name)))
+        }
+    }
+    if (model.isLoadingMore) Text("Loading…")
+    if (model.hasMore && model.items.size < model.totalCount) PlainButton("Load more") { vm.handleEvent(TopicsOverviewEvent.LoadMore(type.id)) }
+}
