@@ -1,6 +1,6 @@
 package nl.brabetor.app.core.di
 // TEMPORARY: deleted before merging main.
-val AppContainer.api: nl.brabetor.app.core.data.network.BrabetorApi get() = TODO()
-val BrowseModule.favoriteRepository: unnamed.FavoriteRepository get() = TODO()
-val BrowseModule.flyerRepository: unnamed.FlyerRepository get() = TODO()
-val BrowseModule.shoppingListRepository: unnamed.ShoppingListRepository get() = TODO()
+private val tmpFav = unnamed.FavoriteRepository()
+val BrowseModule.favoriteRepository: unnamed.FavoriteRepository get() = tmpFav
+val BrowseModule.flyerRepository: unnamed.FlyerRepository get() = unnamed.FlyerRepository()
+val BrowseModule.shoppingListRepository: unnamed.ShoppingListRepository get() = unnamed.ShoppingListRepository()

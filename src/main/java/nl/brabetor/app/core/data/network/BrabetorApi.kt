@@ -116,6 +116,7 @@ interface BrabetorApi {
         @Query("store_id") storeId: Int? = null,
         @Query("category_ids") categoryIds: List<Int>? = null,
         @Query("excluded_ids") excludedIds: List<Int>? = null,
+        @Query("page_id") pageId: String? = null,
     ): FeedDto
 
     @GET("flyers/{id}")
@@ -139,6 +140,7 @@ interface BrabetorApi {
         @Query("related_to") relatedToOfferId: Int? = null,
         @Query("category_ids") categoryIds: List<Int>? = null,
         @Query("sort") sort: String? = null,
+        @Query("page_id") pageId: String? = null,
     ): FeedDto
 
     @GET("offers/{id}")
@@ -153,6 +155,7 @@ interface BrabetorApi {
         @Query("q") query: String? = null,
         @Query("popular") popular: Boolean? = null,
         @Query("suggested") suggested: Boolean? = null,
+        @Query("sort") sort: String? = null,
     ): FeedDto
 
     @GET("stores/{id}")
@@ -176,6 +179,7 @@ interface BrabetorApi {
         @Query("page_size") pageSize: Int = 20,
         @Query("q") query: String? = null,
         @Query("popular") popular: Boolean? = null,
+        @Query("sort") sort: String? = null,
     ): FeedDto
 
     @GET("topics/{id}")
@@ -189,6 +193,7 @@ interface BrabetorApi {
     suspend fun getCategories(
         @Query("promoted") promoted: Boolean? = null,
         @Query("with_flyers") withFlyers: Boolean? = null,
+        @Query("flyers_limit") flyersLimit: Int? = null,
     ): List<CategoryDto>
 
     @GET("categories/{id}")
