@@ -13,6 +13,6 @@ class FavoriteRepository {
     suspend fun putTopics(ids: IntArray) = true
     suspend fun deleteTopics(ids: IntArray) = true
 }
-class FlyerRepository { fun flyerStates(): Flow<MutableMap<String, Any>> = MutableStateFlow(mutableMapOf()) }
+class FlyerRepository { fun flyerStates(): Flow<MutableMap<String, Any>> = MutableStateFlow(mutableMapOf()); fun isViewed(flyerId: Int?) = false }
 class ShoppingListRepository { suspend fun refresh(force: Boolean = false): Boolean = true }
 object FavoriteStoreMarker { fun markFavorites(items: List<StoreListItem>, favoriteStoreIds: List<*>) = items.forEach { it.isFavorite = it.id in favoriteStoreIds } }

@@ -12,6 +12,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
+import kotlinx.coroutines.flow.first
 import nl.brabetor.app.core.data.catalog.CatalogRepository
 import nl.brabetor.app.core.presentation.GenericFlyersAndOffersScreen
 import nl.brabetor.app.core.presentation.OfferZoomScreen
@@ -99,7 +100,9 @@ class CatalogModule(private val container: AppContainer) {
     private val api get() = container.api
     private val favorites get() = container.browse.favoriteRepository
 
-    val catalogRepository by lazy { CatalogRepository(api, ::devicePosition) }
+    val catalogRepository by lazy {
+        CatalogRepository(api, ::devicePosition, { favorites.favorites().first() }, { favorites.favoriteChanges().first() }, container.browse.flyerRepository::isViewed)
+    }
     val loginUseCase by lazy { LoginUseCase(api, container.gson) }
     val registerUserUseCase by lazy { RegisterUserUseCase(api, container.gson) }
     val loginWithFacebookUseCase by lazy { LoginWithFacebookUseCase(api, container.gson) }

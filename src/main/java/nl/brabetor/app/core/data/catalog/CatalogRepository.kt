@@ -21,17 +21,30 @@ import unnamed.StoreLocationItem
 import unnamed.StoresPage
 import unnamed.TopicListItem
 
-/** Stores, store locations, topics, categories and flyer/offer feeds from the backend; a failed call gives null. */
-class CatalogRepository(private val api: BrabetorApi, private val devicePosition: () -> Location?) {
+/**
+ * Stores, store locations, topics, categories and flyer/offer feeds from the backend; a failed call gives null.
+ * Loaded items carry the favourite and "seen" flags known at load time; the screens' flows keep them current.
+ */
+class CatalogRepository(
+    private val api: BrabetorApi,
+    private val devicePosition: () -> Location?,
+    private val favoriteStoreIds: suspend () -> List<Int> = { emptyList() },
+    private val favoriteTopicIds: suspend () -> List<Int> = { emptyList() },
+    private val isViewed: (flyerId: Int) -> Boolean = { false },
+) {
 
     suspend fun stores(query: String?, offset: Int): StoresPage? =
         load { api.getStores(offset, PAGE_SIZE, query, sort = if (query == null) "popular" else null) }?.let { feed ->
-            StoresPage(feed.feedItems.filterIsInstance<StoreFeedItemDto>().map { StoreListItem(it.id, it.name.orEmpty(), it.logoThumbnail.url) }, totalCount = feed.total)
+            val favorites = favoriteStoreIds()
+            val items = feed.feedItems.filterIsInstance<StoreFeedItemDto>().map { StoreListItem(it.id, it.name.orEmpty(), it.logoThumbnail.url) }
+            StoresPage(items.onEach { it.isFavorite = it.id in favorites }, totalCount = feed.total)
         }
 
     suspend fun topics(query: String?, offset: Int): CarouselModel? =
         load { api.getTopics(offset, PAGE_SIZE, query, sort = if (query == null) "popular" else null) }?.let { feed ->
-            CarouselModel(feed.feedItems.filterIsInstance<TopicDto>().map { TopicListItem(it.id, it.name ?: it.slug, it.offers?.total ?: 0, it.logo) }, totalCount = feed.total)
+            val favorites = favoriteTopicIds()
+            val items = feed.feedItems.filterIsInstance<TopicDto>().map { TopicListItem(it.id, it.name ?: it.slug, it.offers?.total ?: 0, it.logo) }
+            CarouselModel(items.onEach { it.isFavorite = it.id in favorites }, totalCount = feed.total)
         }
 
     /** Nearest first from the device position (the backend's default city when the position is unknown). */
@@ -45,9 +58,10 @@ class CatalogRepository(private val api: BrabetorApi, private val devicePosition
         }
     }
 
-    suspend fun categoriesWithFlyers(): List<Category>? = load { api.getCategories(withFlyers = true, flyersLimit = CATEGORY_FLYERS) }?.map { it.toCategory() }
+    suspend fun categoriesWithFlyers(): List<Category>? = load { api.getCategories(withFlyers = true, flyersLimit = CATEGORY_FLYERS) }
+        ?.let { list -> favoriteStoreIds().let { favorites -> list.map { it.toCategory(favorites) } } }
 
-    suspend fun category(id: Int): Category? = load { api.getCategory(id) }?.toCategory()
+    suspend fun category(id: Int): Category? = load { api.getCategory(id) }?.toCategory(favoriteStoreIds())
 
     suspend fun flyers(offset: Int, cursor: String?, pageId: String?, categoryIds: List<Int>, excludedIds: List<Int> = emptyList()): FeedPage? =
         load { api.getFlyers(offset, PAGE_SIZE, cursor, categoryIds = categoryIds.ifEmpty { null }, excludedIds = excludedIds.ifEmpty { null }, pageId = pageId) }
@@ -56,21 +70,26 @@ class CatalogRepository(private val api: BrabetorApi, private val devicePosition
     suspend fun offers(offset: Int, cursor: String?, pageId: String?, categoryIds: List<Int>): FeedPage? =
         load { api.getOffers(offset, PAGE_SIZE, cursor, categoryIds = categoryIds.ifEmpty { null }, pageId = pageId) }?.page(pageId)
 
-    private fun FeedDto.page(pageId: String?) = FeedPage(
-        feedItems.mapNotNull {
+    private suspend fun FeedDto.page(pageId: String?) = FeedPage(
+        marked(feedItems.mapNotNull {
             when (it) {
                 is FlyerFeedItemDto -> it.toItem(pageId)
                 is OfferFeedItemDto -> PageItem(it.id, it.imageAltText ?: it.slug, it.offerPrice, it.imageThumbnail?.url, it.store.id, pageId)
                 else -> null
             }
-        },
+        }, favoriteStoreIds()),
         total, scrollId,
     )
 
+    private fun marked(items: List<PageItem>, favorites: List<Int>) = items.onEach {
+        it.isFavorite = it.storeId in favorites
+        it.isSeen = isViewed(it.id)
+    }
+
     private fun FlyerFeedItemDto.toItem(pageId: String?) = PageItem(id, storeName, "until " + period.end.take(10), coverThumbnail.url, storeId, pageId)
 
-    private fun CategoryDto.toCategory() =
-        Category(id, name ?: slug, image?.url, flyers?.map { it.toItem(null) }, title ?: name ?: slug, analyticsKey ?: slug)
+    private fun CategoryDto.toCategory(favorites: List<Int>) =
+        Category(id, name ?: slug, image?.url, flyers?.map { it.toItem(null) }?.let { marked(it, favorites) }, title ?: name ?: slug, analyticsKey ?: slug)
 
     private suspend fun <T> load(call: suspend () -> T): T? = try {
         call()

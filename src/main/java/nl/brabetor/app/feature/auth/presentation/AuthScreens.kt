@@ -34,6 +34,9 @@ import unnamed.RegisterDestination
 import unnamed.RegisterEvent
 import unnamed.RegisterNavEvent
 import unnamed.RegisterSuccessDestination
+import unnamed.ResetEmailSentDestination
+import unnamed.StoreDetailDestination
+import unnamed.WelcomeDestination
 import unnamed.StringKey
 import unnamed.UiText
 import unnamed.WelcomeNavigationEvent
@@ -41,6 +44,17 @@ import unnamed.WelcomeScreenEvent
 import unnamed.WelcomeScreenNavArgs
 
 private fun text(key: StringKey) = UiText.Key(key).asString()
+
+private val signInRoutes = listOf(
+    WelcomeDestination, StoreDetailDestination, LoginDestination, RegisterDestination, RegisterSuccessDestination,
+    ForgotPasswordDestination, ResetEmailSentDestination,
+).map { it.route }
+
+/** Closes the sign-in screens, then shows the home tab (a tab keeps its stack: they must not stay in it). */
+fun NavHostController.goHome() {
+    while (currentDestination?.route in signInRoutes && popBackStack()) Unit
+    navigateTo(HomeDestination)
+}
 
 @Composable
 fun WelcomeScreen(vm: WelcomeScreenViewModel, args: WelcomeScreenNavArgs, nav: NavHostController) {
@@ -50,7 +64,7 @@ fun WelcomeScreen(vm: WelcomeScreenViewModel, args: WelcomeScreenNavArgs, nav: N
     }
     Events(vm.events) {
         when (it) {
-            WelcomeNavigationEvent.Completed -> nav.navigateTo(HomeDestination)
+            WelcomeNavigationEvent.Completed -> nav.goHome()
             is WelcomeNavigationEvent.Navigate -> nav.navigateTo(it.direction)
             is WelcomeNavigationEvent.NavigateAfterLogin -> nav.navigateTo(it.direction)
         }
@@ -81,7 +95,7 @@ fun LoginScreen(vm: LoginScreenViewModel, args: WelcomeScreenNavArgs, nav: NavHo
     LaunchedEffect(args) { vm.setWelcomeScreenNavArgs(args) }
     Events(vm.events) {
         when (it) {
-            LoginNavigationEvent.OpenMain -> nav.navigateTo(HomeDestination)
+            LoginNavigationEvent.OpenMain -> nav.goHome()
             LoginNavigationEvent.OpenRegister -> nav.navigateTo(RegisterDestination.direction(args))
             is LoginNavigationEvent.OpenForgotPassword -> nav.navigateTo(it.direction)
             is LoginNavigationEvent.OpenOnboarding -> nav.navigate(it.route)
@@ -89,7 +103,7 @@ fun LoginScreen(vm: LoginScreenViewModel, args: WelcomeScreenNavArgs, nav: NavHo
     }
     val s by vm.uiState.collectAsState()
     val context = LocalContext.current
-    PlainColumn(text(StringKey.LOGIN)) {
+    PlainColumn("Log in with e-mail") {
         MessageLine()
         if (s.isLoading) Text("Loading…")
         if (s.isSignedIn) Text("Signed in")
@@ -110,7 +124,7 @@ fun RegisterScreen(vm: RegisterViewModel, args: WelcomeScreenNavArgs, nav: NavHo
     Events(vm.eventsFlow) {
         when (it) {
             is RegisterNavEvent.NavigateBack, RegisterNavEvent.Close -> nav.popBackStack()
-            is RegisterNavEvent.NavigateHome -> nav.navigateTo(if (it.args.fromRegister) RegisterSuccessDestination else HomeDestination)
+            is RegisterNavEvent.NavigateHome -> if (it.args.fromRegister) nav.navigateTo(RegisterSuccessDestination) else nav.goHome()
             is RegisterNavEvent.OpenLogin -> nav.navigateTo(LoginDestination.direction(it.args))
             is RegisterNavEvent.OpenForgotPassword -> nav.navigateTo(ForgotPasswordDestination)
         }
@@ -139,7 +153,7 @@ fun RegisterScreen(vm: RegisterViewModel, args: WelcomeScreenNavArgs, nav: NavHo
 fun RegisterSuccessScreen(nav: NavHostController) = PlainColumn(text(StringKey.REGISTERED_SUCCESSFULLY)) {
     Text(text(StringKey.COMPLETE_PROFILE_HERE))
     PlainButton("Complete my profile") { nav.navigateTo(ProfileDestination) }
-    PlainButton("Continue") { nav.navigateTo(HomeDestination) }
+    PlainButton("Continue") { nav.goHome() }
 }
 
 @Composable
