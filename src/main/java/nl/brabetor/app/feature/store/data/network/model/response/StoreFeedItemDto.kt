@@ -15,5 +15,5 @@ data class StoreFeedItemDto(
     @SerializedName("logo_tn")
     val logoThumbnail: ImageDto,
     @SerializedName("name")
-    val name: String? = null,
+    val name: String? = null
 ) : FeedItemDto()
