@@ -53,7 +53,8 @@ data class AppSettings(
     val isLoggedIn: Boolean get() = isUserLoggedIn
 
     fun isLoggedIn(): Boolean = isUserLoggedIn
-    val selection: Selection get() = City() // TMPSEL
+    /** What the flyer lists are chosen for (the user's region); lists reload when it changes. */
+    val selection: Selection get() = region
 
     val pushNotificationsEnabled: Boolean get() = isReceivePushNotifications
 

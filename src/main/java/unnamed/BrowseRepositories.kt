@@ -30,6 +30,8 @@ class FavoriteRepository(private val api: BrabetorApi) {
     private val topics = topicIds.onSubscription { ensureLoaded() }
 
     fun favorites(): Flow<List<Int>> = stores
+    val favorites: Flow<List<Int>> get() = stores
+    fun favoriteChanges(): Flow<List<Int>> = topics
     fun favoriteStoreIdsFlow() = stores.map { ids -> ids.map(::FavoriteStoreId) }
     fun favoriteTopicIdsFlow() = topics.map { ids -> ids.map(::FavoriteTopicId) }
     fun observeFavoriteStores() = stores.map { ids -> ids.map { FavoriteStore(it, "") } }

@@ -136,8 +136,8 @@ data class FeedPage(val items: List<PageItem>, val total: Int, val cursor: Strin
 
 data class Category(val id: Int, val name: String, val image: String?, val flyers: List<PageItem>?, val title: String, val analyticsKey: String)
 
-/** The city (and radius) the flyers are chosen for: categories reload when it changes. */
-typealias Selection = City
+/** The region the flyers are chosen for: categories reload when it changes. */
+typealias Selection = AppSettings.Region
 
 /** A row of flyers of one category; its mutable fields are observable by the screen. */
 class FlyerFeed(

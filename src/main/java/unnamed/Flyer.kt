@@ -69,6 +69,8 @@ data class RelatedFlyers(val items: List<FlyerCard>)
 object FavoriteStoreMarker {
     fun mark(items: List<*>, favoriteStores: List<FavoriteStore>) = items.filterIsInstance<FlyerCard>()
         .forEach { card -> card.isFavoriteStore = favoriteStores.any { it.storeId == card.storeId } }
+
+    fun markFavorites(items: List<StoreListItem>, favoriteStoreIds: List<*>) = items.forEach { it.isFavorite = it.id in favoriteStoreIds }
 }
 
 enum class CoachMarkPosition { UNDEFINED, TOP, BOTTOM }

@@ -44,6 +44,7 @@ abstract class BaseFlyersAndOffersViewModel : ViewModel() {
     private var restored = false
     private var flyersPageId: String? = null
     private var offersPageId: String? = null
+    private val loading = mutableSetOf<Boolean>()
 
     val selectedFlyer: PageItem? get() = _uiState.value.let { s -> s.flyers.find { it.id == s.selectedFlyerId } }
     val selectedOffer: PageItem? get() = _uiState.value.let { s -> s.offers.find { it.id == s.selectedOfferId } }
@@ -118,14 +119,25 @@ abstract class BaseFlyersAndOffersViewModel : ViewModel() {
     fun loadMore() {
         val s = _uiState.value
         val flyers = s.feedType == FeedType.FLYERS
-        if (s.isLoading || !(if (flyers) s.hasMoreFlyers else s.hasMoreOffers)) return
-        _uiState.update { it.copy(isLoading = true) }
+        if (flyers in loading || !(if (flyers) s.hasMoreFlyers else s.hasMoreOffers)) return
         viewModelScope.launch {
-            val more = if (flyers) loadFlyers(s.flyers.size, flyersPageId) else loadOffers(s.offers.size, offersPageId)
+            val more = loadingTab(flyers) { if (flyers) loadFlyers(s.flyers.size, flyersPageId) else loadOffers(s.offers.size, offersPageId) }
             _uiState.update {
-                if (flyers) it.copy(flyers = it.flyers + more, hasMoreFlyers = more.isNotEmpty(), isLoading = false)
-                else it.copy(offers = it.offers + more, hasMoreOffers = more.isNotEmpty(), isLoading = false)
+                if (flyers) it.copy(flyers = it.flyers + more, hasMoreFlyers = more.isNotEmpty())
+                else it.copy(offers = it.offers + more, hasMoreOffers = more.isNotEmpty())
             }
+        }
+    }
+
+    /** Runs one tab's load; the screen shows loading while any tab loads. */
+    private suspend fun <T> loadingTab(flyers: Boolean, load: suspend () -> T): T {
+        loading += flyers
+        _uiState.update { it.copy(isLoading = true) }
+        return try {
+            load()
+        } finally {
+            loading -= flyers
+            _uiState.update { it.copy(isLoading = loading.isNotEmpty()) }
         }
     }
 
@@ -147,13 +159,11 @@ abstract class BaseFlyersAndOffersViewModel : ViewModel() {
     private suspend fun loadFirst(type: FeedType) {
         val flyers = type == FeedType.FLYERS
         if (!(if (flyers) _uiState.value.flyersEnabled else _uiState.value.offersEnabled)) return
-        _uiState.update { it.copy(isLoading = true) }
-        val page = if (flyers) loadFlyersFeed(flyersPageId) else loadOffersFeed(offersPageId)
+        val page = loadingTab(flyers) { if (flyers) loadFlyersFeed(flyersPageId) else loadOffersFeed(offersPageId) }
         _uiState.update {
             val items = page?.items.orEmpty()
             val more = page != null && items.size < page.total
-            if (flyers) it.copy(flyers = items, hasMoreFlyers = more, isLoading = false)
-            else it.copy(offers = items, hasMoreOffers = more, isLoading = false)
+            if (flyers) it.copy(flyers = items, hasMoreFlyers = more) else it.copy(offers = items, hasMoreOffers = more)
         }
     }
 }

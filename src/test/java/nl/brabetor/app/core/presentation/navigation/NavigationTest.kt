@@ -15,14 +15,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import unnamed.CategoryArgs
-import unnamed.CategoryDestination
 import unnamed.FavoritesArgs
 import unnamed.MyListDestination
 import unnamed.NavRoute
 import unnamed.RegisterArgs
 import unnamed.RegisterDestination
 import unnamed.StoreDetailDestination
+import unnamed.TopicArgs
+import unnamed.TopicDestination
 import unnamed.allDestinations
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,10 +44,10 @@ class NavigationTest {
     @Test
     fun destinationWithoutScreenOpensPlainScreenWithItsArguments() {
         host()
-        go(CategoryDestination.create(CategoryArgs(7, "Kaas & co")))
+        go(TopicDestination.create(TopicArgs(7, "Kaas & co")))
         rule.onNodeWithText("id: 7").assertExists()
         rule.onNodeWithText("name: Kaas & co").assertExists()
-        assertEquals(CategoryArgs(7, "Kaas & co"), CategoryDestination.argsFrom(SavedStateHandle.createHandle(null, nav.currentBackStackEntry!!.arguments)))
+        assertEquals(TopicArgs(7, "Kaas & co"), TopicDestination.argsFrom(SavedStateHandle.createHandle(null, nav.currentBackStackEntry!!.arguments)))
         go(StoreDetailDestination.create(FavoritesArgs(storeIds = listOf(3, 4))))
         assertEquals(FavoritesArgs(listOf(3, 4)), StoreDetailDestination.argsFrom(nav.currentBackStackEntry!!.arguments))
     }
