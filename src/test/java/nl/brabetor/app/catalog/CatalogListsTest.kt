@@ -150,7 +150,7 @@ class CatalogListsTest : BackendTest() {
     fun categoryOpensWithItsFlyersAndOffersTabs() {
         val vm = vm<CategoryScreenViewModel>()
         vm.applyNavArgs(CategoryScreenArgs(1))
-        await("category flyers") { vm.state.value.flyers.isNotEmpty() && vm.pageTitle.isNotEmpty() }
+        await("title, then both tabs reloaded") { vm.pageTitle.isNotEmpty() && vm.state.value.offers.isNotEmpty() && !vm.state.value.isLoading }
         assertEquals("Supermarkets", vm.pageTitle)
         assertTrue(vm.state.value.flyersEnabled && vm.state.value.offersEnabled)
         assertEquals(10, vm.state.value.flyers.size)
