@@ -44,7 +44,7 @@ abstract class BaseFlyersAndOffersViewModel : ViewModel() {
     private var restored = false
     private var flyersPageId: String? = null
     private var offersPageId: String? = null
-    private val loading = mutableSetOf<Boolean>()
+    private val loading = mutableListOf<Boolean>()
 
     val selectedFlyer: PageItem? get() = _uiState.value.let { s -> s.flyers.find { it.id == s.selectedFlyerId } }
     val selectedOffer: PageItem? get() = _uiState.value.let { s -> s.offers.find { it.id == s.selectedOfferId } }
