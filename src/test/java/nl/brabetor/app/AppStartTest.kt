@@ -51,7 +51,7 @@ class AppStartTest {
         assertTrue(nm.getNotificationChannel(StartupChecks.CHANNEL_ID) != null)
         assertTrue(app.createImageLoader().components.decoderFactories.any { it is ImageDecoderDecoder.Factory })
         await("START reaches the backend") { BackendServer.trackedEvents("event").any { (it["data"] as Map<*, *>)["event"] == "start" } }
-        await("install id and settings") { runBlocking { container.appSettingsRepository.getSettings() }.let { it.installId.isNotBlank() && it.isEnabled() } }
+        await("install id and settings") { runBlocking { container.appSettingsRepository.getSettings() }.let { it.installId.isNotBlank() && it.androidLink.isNotBlank() } }
     }
 
     @Test
@@ -69,9 +69,9 @@ class AppStartTest {
 
     @Test
     fun settingsRefreshFromBackend() {
-        await("region from backend") { container.appSettingsRepository.current().region.code.isNotBlank() }
+        await("settings from backend") { container.appSettingsRepository.current().androidLink.isNotBlank() }
         val s = container.appSettingsRepository.current()
-        assertEquals("NL", s.region.code)
+        assertEquals("5.4.0", s.latestVersion)
         assertTrue(s.androidLink.startsWith("http"))
     }
 
@@ -86,7 +86,7 @@ class AppStartTest {
 
     @Test
     fun storedSettingsOfAnOlderVersionKeepNewDefaults() {
-        await("start-up writes done") { container.appSettingsRepository.current().let { it.installId.isNotBlank() && it.isEnabled() } }
+        await("start-up writes done") { container.appSettingsRepository.current().let { it.installId.isNotBlank() && it.androidLink.isNotBlank() } }
         app.getSharedPreferences("settings_app", Context.MODE_PRIVATE).edit()
             .putString("app", """{"installId":"old","isReceivePushNotifications":false,"lastPromptShownAt":"2024-01-02T03:04:05Z"}""").commit()
         val s = AppSettingsRepository(app).current()

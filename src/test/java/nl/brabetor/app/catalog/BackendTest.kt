@@ -4,8 +4,11 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
@@ -13,6 +16,7 @@ import java.time.Duration
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import nl.brabetor.app.BrabetorApplication
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
@@ -24,7 +28,26 @@ abstract class BackendTest {
     protected val app get() = ApplicationProvider.getApplicationContext<BrabetorApplication>()
     protected val container get() = BaseApplication.container
 
-    protected inline fun <reified VM : ViewModel> vm(): VM = container.createViewModel(VM::class.java, SavedStateHandle()) as VM
+    private val store = ViewModelStore()
+    private var created = 0
+
+    /** A new ViewModel from the app's container; it is cleared after the test (its coroutines end with it). */
+    protected inline fun <reified VM : ViewModel> vm(): VM = create(VM::class.java)
+
+    protected fun <VM : ViewModel> create(type: Class<VM>): VM = ViewModelProvider(store, object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = container.createViewModel(modelClass, SavedStateHandle()) as T
+    })["vm${created++}", type]
+
+    /**
+     * The list models are Compose state written outside a composition; with no UI in the test nobody sends their
+     * apply notifications, and a later UI test would wait on them for ever.
+     */
+    @After
+    fun clearViewModels() {
+        store.clear()
+        Snapshot.sendApplyNotifications()
+    }
 
     /** Runs the main looper (and its clock: debounces pass) until [condition] holds. */
     protected fun await(what: String, condition: () -> Boolean) {

@@ -3,6 +3,7 @@ package nl.brabetor.app.catalog
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import nl.brabetor.app.core.presentation.viewmodel.GenericFlyersAndOffersScreenViewModel
 import nl.brabetor.app.feature.category.presentation.viewmodel.CategoryOverviewScreenViewModel
@@ -92,7 +93,11 @@ class CatalogListsTest : BackendTest() {
     @Test
     fun followedStoreShowsAsFollowed() {
         val vm = stores()
-        runBlocking { assertTrue(container.catalog.putFavoriteStoresUseCase.execute(2)) }
+        // Off the main thread: the list's first favourites load resumes on it.
+        var followed: Boolean? = null
+        thread { followed = runBlocking { container.catalog.putFavoriteStoresUseCase.execute(2) } }
+        await("follow") { followed != null }
+        assertTrue(followed!!)
         await("followed mark") { vm.state.value.popularStoresPage!!.items.single { it.id == 2 }.isFavorite }
         assertFalse(vm.state.value.popularStoresPage!!.items.single { it.id == 1 }.isFavorite)
     }

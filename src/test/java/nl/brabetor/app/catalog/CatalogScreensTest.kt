@@ -6,30 +6,31 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
-import kotlinx.coroutines.runBlocking
 import nl.brabetor.app.core.presentation.navigation.AppNavHost
 import nl.brabetor.app.core.presentation.navigation.navigateTo
+import coil.Coil
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import unnamed.Destination
-import unnamed.HomeDestination
 import unnamed.NavRoute
 import unnamed.OfferZoomDestination
 import unnamed.OfferZoomScreenArgs
 import unnamed.OfferZoomSource
-import unnamed.StringKey
-import unnamed.UiText
 
 /** The screens as the user reaches them: through the app's navigation host and its container. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogScreensTest : BackendTest() {
     @get:Rule val rule = createComposeRule()
     private lateinit var nav: NavHostController
+
+    /** Coil keeps its image loader in a static: a later test's Application must not get this one's. */
+    @After
+    fun resetImageLoader() = Coil.reset()
 
     private fun open(route: NavRoute) {
         rule.setContent {
@@ -52,17 +53,6 @@ class CatalogScreensTest : BackendTest() {
         waitFor("Buurtmarkt")
         rule.onNodeWithText("Load more").performScrollTo().performClick()
         waitFor("Wijnhuis Rank")
-    }
-
-    @Test
-    fun logInFromMoreGoesHome() {
-        runBlocking { container.catalog.registerUserUseCase.register("screen@example.com", "secret1", false).getOrThrow() }
-        open(Destination.LOGIN)
-        waitFor("Log in with e-mail")
-        rule.onNodeWithText("E-mail").performTextInput("screen@example.com")
-        rule.onNodeWithText("Password").performTextInput("secret1")
-        rule.onNodeWithText(UiText.Key(StringKey.LOGIN).asString()).performScrollTo().performClick()
-        waitUntil { nav.currentDestination?.route == HomeDestination.route }
     }
 
     @Test

@@ -60,6 +60,7 @@ class ProfileTest : BackendTest() {
     fun leavingWithUnsavedChangesAsksFirst() {
         val vm = profile()
         saveFirstName(vm, "Bram")
+        await("saved") { !vm.uiState.value.hasUnsavedChanges }
         val events = vm.collect(vm.eventFlow)
         vm.onEvent(UserProfileEvent.LastNameChanged("Jansen"))
         assertTrue(vm.uiState.value.hasUnsavedChanges)

@@ -151,7 +151,7 @@ class SignInTest : BackendTest() {
         await("home") { events.isNotEmpty() }
         assertEquals(WelcomeNavigationEvent.Completed, events.single())
         assertFalse(container.appSettingsRepository.current().isLoggedIn())
-        assertTrue(events("event").any { it["event"] == "guest_btn" })
+        await("guest tracked") { events("event").any { it["event"] == "guest_btn" } }
     }
 
     @Test

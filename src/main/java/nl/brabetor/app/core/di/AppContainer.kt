@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import androidx.room.Room
 import nl.brabetor.app.BrabetorApplication
+import nl.brabetor.app.core.presentation.MainActivity
 import nl.brabetor.app.core.analytics.Analytics
 import nl.brabetor.app.core.data.database.BrabetorDatabase
 import nl.brabetor.app.core.data.network.BrabetorApi
@@ -51,7 +52,6 @@ class AppContainer(val app: Application) {
             val dto = api.getAppSettings()
             val patch: AppSettings.(AppSettings) -> AppSettings = {
                 copy(
-                    region = AppSettings.Region(dto.region.code, dto.region.name.orEmpty()),
                     androidLink = dto.storeLinks.playStoreLink.orEmpty(),
                     iosLink = dto.storeLinks.appStoreLink.orEmpty(),
                     latestVersion = dto.latestVersion.orEmpty(),
@@ -99,9 +99,12 @@ class AppContainer(val app: Application) {
     fun inject(target: Any) {
         if (target is BrabetorApplication) {
             target.syncManager = syncManager
+            target.appMigrationHelper = start.appMigrationHelper
             target.appSettingsRepository = appSettingsRepository
             target.firebaseMessagingHelper = firebaseMessagingHelper
         }
+        if (target is MainActivity) target.notificationPermissionHelper = main.notificationPermissionHelper
+        if (target is nl.brabetor.app.core.data.notification.BrabetorFirebaseMessagingService) start.inject(target)
     }
 
     // endregion core

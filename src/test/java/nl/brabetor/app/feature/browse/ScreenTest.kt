@@ -10,10 +10,13 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import nl.brabetor.app.core.presentation.navigation.AppNavHost
 import nl.brabetor.app.core.presentation.navigation.navigateTo
+import nl.brabetor.app.BrabetorApplication
 import org.junit.Rule
+import org.robolectric.annotation.Config
 import unnamed.NavRoute
 
-/** A browse test that shows the app's navigation host and opens a destination in it. */
+/** A browse test that shows the app's navigation host (in the running app: its screens take their ViewModels from it) and opens a destination in it. */
+@Config(application = BrabetorApplication::class)
 abstract class ScreenTest : BrowseTest() {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     lateinit var nav: NavHostController
