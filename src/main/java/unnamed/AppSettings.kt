@@ -55,6 +55,8 @@ data class AppSettings(
     val isLoggedIn: Boolean get() = isUserLoggedIn
 
     fun isLoggedIn(): Boolean = isUserLoggedIn
+    /** What the flyer lists are chosen for (the user's region); lists reload when it changes. */
+    val selection: Selection get() = region
 
     val pushNotificationsEnabled: Boolean get() = isReceivePushNotifications
 

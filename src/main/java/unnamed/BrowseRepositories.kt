@@ -60,10 +60,11 @@ class FavoriteRepository(private val api: BrabetorApi) {
 
     private suspend fun ensureLoaded() { if (!loaded) refresh() }
 
-    private suspend fun change(flow: MutableStateFlow<List<Int>>, ids: IntArray, add: Boolean, call: suspend (List<Int>) -> Response<*>) =
+    private suspend fun change(flow: MutableStateFlow<List<Int>>, ids: IntArray, add: Boolean, call: suspend (List<Int>) -> Response<*>) = mutex.withLock {
         runCatching { call(ids.toList()).isSuccessful }.getOrDefault(false).also { ok ->
             if (ok) flow.update { cur -> if (add) (cur + ids.toList()).distinct() else cur - ids.toSet() }
         }
+    }
 }
 
 /** Flyer visits and the flyers the user has viewed (flyer id to store id), kept on the device. */

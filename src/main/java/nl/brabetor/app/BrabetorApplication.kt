@@ -7,6 +7,7 @@ import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import nl.brabetor.app.core.domain.util.AppMigrationHelper
 import unnamed.AppScope
 import unnamed.AppSettingsRepository
 import unnamed.BaseApplication
@@ -28,6 +29,9 @@ class BrabetorApplication : BaseApplication(), ImageLoaderProvider {
 
     @Inject
     lateinit var syncManager: SyncManager
+
+    @Inject
+    lateinit var appMigrationHelper: AppMigrationHelper
 
     @Inject
     lateinit var appSettingsRepository: AppSettingsRepository

@@ -99,6 +99,7 @@ class AppContainer(val app: Application) {
     fun inject(target: Any) {
         if (target is BrabetorApplication) {
             target.syncManager = syncManager
+            target.appMigrationHelper = start.appMigrationHelper
             target.appSettingsRepository = appSettingsRepository
             target.firebaseMessagingHelper = firebaseMessagingHelper
         }

@@ -13,6 +13,7 @@ import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import nl.brabetor.app.core.di.AppContainer
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.Before
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkInfo
+import unnamed.BaseApplication
 
 /** The app's own container against the backend replacement on a free loopback port. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,8 +36,12 @@ abstract class BrowseTest {
     @Before
     fun newContainer() {
         server.reset()
-        container = AppContainer(app)
+        container = (app as? BaseApplication)?.container ?: AppContainer(app)
     }
+
+    /** The next test's app starts (and syncs with the backend) before its @Before runs. */
+    @After
+    fun resetServer() = server.reset()
 
     inline fun <reified T : ViewModel> vm(): T = container.createViewModel(T::class.java, SavedStateHandle()) as T
 

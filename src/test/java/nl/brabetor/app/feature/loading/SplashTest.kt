@@ -4,11 +4,13 @@ import android.content.Context
 import backend.BackendServer
 import java.io.File
 import java.time.Instant
+import androidx.lifecycle.SavedStateHandle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
+import nl.brabetor.app.core.di.StartModule
 import nl.brabetor.app.feature.loading.presentation.viewmodel.LoadingScreenViewModel
 import nl.brabetor.app.start.StartTestBase
 import org.junit.Assert.assertEquals
@@ -31,8 +33,12 @@ import unnamed.SelectedType
 class SplashTest : StartTestBase() {
     private val settings get() = container.appSettingsRepository.current()
 
-    private fun splash(): Pair<LoadingScreenViewModel, MutableList<LoadingScreenNavigation>> {
-        val vm = viewModel(LoadingScreenViewModel::class.java)
+    /** On a device the old app's files exist before the app starts; written here after it, a new module's helper reads them. */
+    private val startedLater get() = StartModule(container)
+
+    private fun splash(module: StartModule? = null): Pair<LoadingScreenViewModel, MutableList<LoadingScreenNavigation>> {
+        val vm = module?.createViewModel(LoadingScreenViewModel::class.java, SavedStateHandle()) as LoadingScreenViewModel?
+            ?: viewModel(LoadingScreenViewModel::class.java)
         val navigation = mutableListOf<LoadingScreenNavigation>()
         vm.events.onEach { navigation += it }.launchIn(CoroutineScope(Dispatchers.Unconfined))
         vm.handleEvent(LoadingScreenEvent.ScreenShown)
@@ -87,7 +93,7 @@ class SplashTest : StartTestBase() {
         legacy("Guides").edit().putBoolean("gd_story", true).commit()
         legacy("Cache").edit().putString("app_uuid", "legacy-uuid").putLong("save_data_calendar", 1_700_000_000_000)
             .putString("FAVORITE_STORE_FLYER_END_DATETIME", "2024-05-01 10:00:00").commit()
-        val (vm, navigation) = splash()
+        val (vm, navigation) = splash(startedLater)
         await("migrated") { settings.isMigrated && container.userSettingsRepository.current().firstName.isNotBlank() }
         with(settings) {
             assertEquals(City("Helmond", null, unnamed.LatLng(51.48, 5.66), "NL", 15, SelectedType.SELECTED_TYPE_AUTOMATIC), city)
@@ -109,7 +115,7 @@ class SplashTest : StartTestBase() {
             .putString("SELECTED_TYPE", "NO_SUCH_TYPE").commit()
         legacy("Cache").edit().putString("FAVORITE_STORE_FLYER_END_DATETIME", "yesterday-ish")
             .putString("FIRST_APP_OPEN_DATE_FOR_REVIEW", "12/03/2024").commit()
-        runBlocking { container.start.appMigrationHelper.migrate() }
+        runBlocking { startedLater.appMigrationHelper.migrate() }
         assertEquals(SelectedType.SELECTED_TYPE_DEFAULT, settings.city.selectionType)
         assertEquals(30, settings.city.distance)
         assertEquals(Instant.EPOCH, settings.favoriteStoreFlyerEndDateTime)
