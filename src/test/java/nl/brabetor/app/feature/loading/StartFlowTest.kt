@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -30,9 +33,11 @@ import unnamed.City
 import unnamed.HomeDestination
 import unnamed.MoreDestination
 import unnamed.Navigator
+import unnamed.StringKey
 import unnamed.TermsAndConditionsDestination
+import unnamed.UiText
 
-/** From the app's start: the splash leads to onboarding or home; the More tab's screens; a tapped push. */
+/** From the app's start: the splash leads to onboarding or home; the More tab's screens, logging in from it; a tapped push. */
 @RunWith(RobolectricTestRunner::class)
 class StartFlowTest : StartTestBase() {
     @get:Rule val rule = createEmptyComposeRule()
@@ -88,6 +93,25 @@ class StartFlowTest : StartTestBase() {
             rule.onNodeWithText("Terms and conditions").performScrollTo().performClick()
             awaitRoute("terms") { it == TermsAndConditionsDestination.route }
             await("terms text") { shows("These terms apply") }
+        }
+    }
+
+    @Test
+    fun moreLogInWithAnAccountSignsInAndGoesHome() {
+        chooseCity()
+        launch().use {
+            awaitRoute("home") { it == HomeDestination.route }
+            rule.onAllNodesWithText("More")[0].performClick()
+            awaitRoute("more") { it == MoreDestination.route }
+            rule.onNodeWithText("Log in").performScrollTo().performClick()
+            awaitRoute("log in") { it.startsWith("login") }
+            rule.onNode(hasText("E-mail") and hasSetTextAction()).performTextInput("demo@example.com")
+            rule.onNode(hasText("Password") and hasSetTextAction()).performTextInput("demo1234")
+            rule.onNode(hasText(UiText.Key(StringKey.LOGIN).asString()) and hasClickAction()).performClick()
+            awaitRoute("home") { it == HomeDestination.route }
+            assertTrue(container.appSettingsRepository.current().isLoggedIn())
+            rule.onAllNodesWithText("More")[0].performClick()
+            await("profile entry") { shows("My profile") }
         }
     }
 
