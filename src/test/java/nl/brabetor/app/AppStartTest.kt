@@ -2,11 +2,7 @@ package nl.brabetor.app
 
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import coil.decode.ImageDecoderDecoder
 import com.google.firebase.FirebaseApp
@@ -18,20 +14,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import nl.brabetor.app.core.data.network.backendApi
 import nl.brabetor.app.core.data.network.backendHttpClient
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
 import unnamed.AppSettingsRepository
-import unnamed.BaseApplication
 import unnamed.PageType
 import unnamed.StartupChecks
 import unnamed.StringKey
@@ -39,10 +31,7 @@ import unnamed.UiText
 
 /** The process start against the backend replacement, through the real Application and its container. */
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    private val app get() = ApplicationProvider.getApplicationContext<BrabetorApplication>()
-    private val container get() = BaseApplication.container
-
+class AppStartTest : BackendAppTest() {
     @Test
     fun processStartRunsEveryStep() {
         assertTrue(BrabetorApplication.instance === app)
@@ -154,38 +143,12 @@ class AppStartTest {
         assertTrue(BackendServer.trackedEvents("push-token").isNotEmpty())
     }
 
-    private fun setNetwork(connected: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val info = ShadowNetworkInfo.newInstance(
-            if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, connected)
-        shadowOf(cm).setActiveNetworkInfo(info)
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun await(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out: $what" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
-        }
-    }
-
-    companion object {
-        private lateinit var server: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = BackendServer.start(0)
-            System.setProperty("brabetor.backend.url", server.baseUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            server.stop()
-            System.clearProperty("brabetor.backend.url")
         }
     }
 }

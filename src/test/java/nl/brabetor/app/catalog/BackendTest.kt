@@ -1,8 +1,5 @@
 package nl.brabetor.app.catalog
 
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.SavedStateHandle
@@ -10,24 +7,15 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
-import androidx.test.core.app.ApplicationProvider
-import backend.BackendServer
 import java.time.Duration
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
-import nl.brabetor.app.BrabetorApplication
+import nl.brabetor.app.BackendAppTest
 import org.junit.After
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
-import unnamed.BaseApplication
 
 /** The real Application and its container against the backend replacement, started once per test class. */
-abstract class BackendTest {
-    protected val app get() = ApplicationProvider.getApplicationContext<BrabetorApplication>()
-    protected val container get() = BaseApplication.container
-
+abstract class BackendTest : BackendAppTest() {
     private val store = ViewModelStore()
     private var created = 0
 
@@ -69,32 +57,5 @@ abstract class BackendTest {
     protected fun <T> ViewModel.collect(flow: Flow<T>): List<T> = mutableListOf<T>().also { out ->
         viewModelScope.launch { flow.collect { out += it } }
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    protected fun setNetwork(connected: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, connected))
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    protected fun events(kind: String): List<Map<*, *>> = BackendServer.trackedEvents(kind).map { it["data"] as Map<*, *> }
-
-    companion object {
-        private lateinit var server: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = BackendServer.start(0)
-            System.setProperty("brabetor.backend.url", server.baseUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            server.stop()
-            System.clearProperty("brabetor.backend.url")
-        }
     }
 }

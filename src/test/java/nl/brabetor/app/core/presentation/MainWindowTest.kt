@@ -24,21 +24,19 @@ import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import nl.brabetor.app.BackendAppTest
 import nl.brabetor.app.core.presentation.viewmodel.MainScreenViewModel
 import nl.brabetor.app.core.presentation.viewmodel.MainViewModel
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
-import unnamed.BaseApplication
 import unnamed.FeedSection
 import unnamed.FlyerImpression
 import unnamed.Link
@@ -51,9 +49,8 @@ import unnamed.SearchEvent
 
 /** The main window's jobs, from MainActivity with the app's own container against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
-class MainWindowTest {
+class MainWindowTest : BackendAppTest() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val container get() = BaseApplication.container
     private val viewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
     private val route get() = Navigator.currentRoute.value
 
@@ -271,18 +268,5 @@ class MainWindowTest {
         val flyer = FlyerImpression(5, 1, 0, "home")
         rule.runOnIdle { listOf(true, true, false, true).forEach { viewModel.onEvent(MainEvent.FlyerVisibilityChanged(it, flyer)) } }
         await("two impressions") { BackendServer.trackedEvents("impression").count { (it["data"] as Map<*, *>)["id"] == "5" } == 2 }
-    }
-
-    companion object {
-        private lateinit var server: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = BackendServer.start(0)
-            System.setProperty("brabetor.backend.url", server.baseUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = server.stop()
     }
 }
