@@ -21,15 +21,17 @@ class ProfileTest : BackendTest() {
     private val email = "profile-${System.nanoTime()}@example.com"
 
     @Before
-    fun signIn() = runBlocking {
+    fun signIn() = runBlocking<Unit> {
         Messages.clear()
         val session = container.catalog.registerUserUseCase.register(email, "secret1", false).getOrThrow()
         container.catalog.handleLoginUseCase.execute(session)
+        container.api.putUserProfile(null, "Visser", null, null)
     }
 
+    /** The session knows no last name; once "Visser" shows, the screen's own load has answered (no reply left to overwrite an edit). */
     private fun profile(): UserProfileScreenViewModel = vm<UserProfileScreenViewModel>().also {
         it.loadUserProfile()
-        await("profile shown") { it.uiState.value.email == email && it.uiState.value.isLoggedIn }
+        await("profile shown") { it.uiState.value.email == email && it.uiState.value.lastName == "Visser" && it.uiState.value.isLoggedIn }
     }
 
     private fun saveFirstName(vm: UserProfileScreenViewModel, name: String) {
@@ -71,7 +73,7 @@ class ProfileTest : BackendTest() {
         dialog.onNegative!!()
         await("left without saving") { events.isNotEmpty() }
         assertEquals(UiEvent.NavigateBack, events.single())
-        assertEquals("", runBlocking { container.api.getUserProfile().body()!!.lastName })
+        assertEquals("Visser", runBlocking { container.api.getUserProfile().body()!!.lastName })
     }
 
     @Test
