@@ -22,9 +22,14 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
@@ -39,6 +44,7 @@ import nl.brabetor.app.core.presentation.viewmodel.MainScreenViewModel
 import nl.brabetor.app.core.presentation.viewmodel.MainViewModel
 import unnamed.ButtonLocation
 import unnamed.ContentType
+import unnamed.FlyerImpression
 import unnamed.MainEvent
 import unnamed.SearchArgs
 import unnamed.SearchEvent
@@ -49,6 +55,20 @@ import unnamed.Topic
 /** The activity's MainViewModel, shared by the main window's screens. */
 @Composable
 fun mainViewModel(): MainViewModel = viewModel(LocalContext.current as ComponentActivity, factory = containerViewModelFactory)
+
+/** Tells MainViewModel when a flyer row comes into view and when it leaves it (its impression is tracked). */
+fun Modifier.flyerImpression(flyer: FlyerImpression): Modifier = composed {
+    val viewModel = mainViewModel()
+    val visible = remember { booleanArrayOf(false) }
+    DisposableEffect(flyer) { onDispose { if (visible[0]) viewModel.onEvent(MainEvent.FlyerVisibilityChanged(false, flyer)) } }
+    onGloballyPositioned {
+        val shown = it.boundsInWindow().height > 0f
+        if (shown != visible[0]) {
+            visible[0] = shown
+            viewModel.onEvent(MainEvent.FlyerVisibilityChanged(shown, flyer))
+        }
+    }
+}
 
 private const val SEARCH_PAGE = "search"
 
