@@ -1,5 +1,7 @@
 package nl.brabetor.app.core.presentation.screen
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -99,10 +101,14 @@ fun HomeScreen(favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList())) {
             SearchPanel(search, viewModel, favoriteStoreIds)
         } else {
             TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.OpenSearch) }) { Text("Open search") }
+            val context = LocalContext.current
+            val hasLocationPermission = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
             val entries = listOf(
                 "Flyers" to MainEvent.FlyersClicked, "Offers" to MainEvent.OffersClicked, "All categories" to MainEvent.AllCategoriesClicked,
                 "Promotions" to MainEvent.PromotionsClicked, "My list" to MainEvent.MyListClicked, "Settings" to MainEvent.SettingsClicked,
-                "Home" to MainEvent.HomeClicked,
+                "Home" to MainEvent.HomeClicked, "Stories" to MainEvent.StoriesClicked(0),
+                "Topics" to MainEvent.PopularKeywordsClicked(false), "Push settings" to MainEvent.PushSettingsClicked(false),
+                "Location" to MainEvent.LocationClicked(false, hasLocationPermission),
             )
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 entries.forEach { (label, event) -> OutlinedButton(onClick = { viewModel.onEvent(event) }) { Text(label) } }
