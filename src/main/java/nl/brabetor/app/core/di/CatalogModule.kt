@@ -193,13 +193,13 @@ class CatalogModule(private val container: AppContainer) {
         composable(ForgotPasswordDestination.route) { ForgotPasswordScreen(vm(), navController) }
         composable(ResetEmailSentDestination.route) { ResetEmailSentScreen(navController) }
         composable(ProfileDestination.route) { UserProfileScreen(vm(), navController) }
-        composable(StoresDestination.route) { StoresOverviewScreen(vm(), navController) }
+        composable(StoresDestination.route) { StoresOverviewScreen(vm()) }
         composable(StoreDestination.route, StoreDestination.arguments) { StoreScreen(vm(), StoreDestination.argsFrom(it.arguments)) }
-        composable(PopularKeywordsDestination.route, PopularKeywordsDestination.arguments) { TopicsOverviewScreen(vm(), navController) }
-        composable(AllCategoriesDestination.route) { CategoryOverviewScreen(vm(), navController) }
+        composable(PopularKeywordsDestination.route, PopularKeywordsDestination.arguments) { TopicsOverviewScreen(vm()) }
+        composable(AllCategoriesDestination.route) { CategoryOverviewScreen(vm()) }
         composable(CategoryDestination.route, CategoryDestination.arguments) {
             val args = CategoryDestination.argsFrom(it.arguments)
-            CategoryScreen(vm(), CategoryScreenArgs(args.id, args.name), navController)
+            CategoryScreen(vm(), CategoryScreenArgs(args.id, args.name))
         }
         listOf(
             FlyersDestination to NavArgs("Flyers", "flyers", "offers"),
@@ -207,7 +207,7 @@ class CatalogModule(private val container: AppContainer) {
             DealsDestination to NavArgs("Deals", "deals", "deals"),
             PromotionsDestination to NavArgs("Promotions", "promotions", "promotions"),
         ).forEach { (destination, args) ->
-            composable(destination.route) { GenericFlyersAndOffersScreen(vm(), args, navController, destination == OffersDestination) }
+            composable(destination.route) { GenericFlyersAndOffersScreen(vm(), args, destination == OffersDestination, destination == PromotionsDestination) }
         }
         composable(OfferZoomDestination.route, OfferZoomDestination.arguments) {
             OfferZoomScreen(vm(), OfferZoomDestination.argsFrom(it.arguments), navController)

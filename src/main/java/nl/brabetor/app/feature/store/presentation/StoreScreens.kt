@@ -5,22 +5,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.navigation.NavHostController
-import nl.brabetor.app.core.presentation.navigation.navigateTo
+import nl.brabetor.app.core.presentation.screen.mainViewModel
 import nl.brabetor.app.core.presentation.ui.PlainButton
 import nl.brabetor.app.core.presentation.ui.PlainColumn
 import nl.brabetor.app.core.presentation.ui.PlainField
 import nl.brabetor.app.feature.store.presentation.viewmodel.StoreLocationsScreenViewModel
 import nl.brabetor.app.feature.store.presentation.viewmodel.StoresOverviewScreenViewModel
+import unnamed.ButtonLocation
+import unnamed.MainEvent
+import unnamed.PageType
 import unnamed.StoreArgs
-import unnamed.StoreDestination
 import unnamed.StoreLocationsEvent
 import unnamed.StoreSectionType
 import unnamed.StoresOverviewEvent
 import unnamed.StoresPage
 
 @Composable
-fun StoresOverviewScreen(vm: StoresOverviewScreenViewModel, nav: NavHostController) {
+fun StoresOverviewScreen(vm: StoresOverviewScreenViewModel) {
     LaunchedEffect(vm) { vm.onEvent(StoresOverviewEvent.ScreenOpened) }
     val s by vm.state.collectAsState()
     PlainColumn("Stores") {
@@ -30,17 +31,19 @@ fun StoresOverviewScreen(vm: StoresOverviewScreenViewModel, nav: NavHostControll
             vm.onEvent(StoresOverviewEvent.LogSearchCleared)
         }
         if (s.isLoadingSearchResults || s.isLoadingPopularStores) Text("Loading…")
-        s.searchResultsPage?.let { StoreList("Search results", it, StoreSectionType.STORE_SEARCH_RESULT, vm, nav) }
-            ?: s.popularStoresPage?.let { StoreList("Popular stores", it, StoreSectionType.POPULAR_STORES, vm, nav) }
+        s.searchResultsPage?.let { StoreList("Search results", it, StoreSectionType.STORE_SEARCH_RESULT, vm) }
+            ?: s.popularStoresPage?.let { StoreList("Popular stores", it, StoreSectionType.POPULAR_STORES, vm) }
     }
 }
 
 @Composable
-private fun StoreList(title: String, page: StoresPage, type: StoreSectionType, vm: StoresOverviewScreenViewModel, nav: NavHostController) {
+private fun StoreList(title: String, page: StoresPage, type: StoreSectionType, vm: StoresOverviewScreenViewModel) {
+    val main = mainViewModel()
     Text("$title (${page.items.size} of ${page.totalCount})")
     page.items.forEach { store ->
-        PlainButton(store.name + if (store.isFavorite) " ★ followed" else "") {
-            nav.navigateTo(StoreDestination.direction(StoreArgs(store.id, store.name, store.logoUrl)))
+        PlainButton(store.name + if (store.isFavorite) " ★ followed" else "") { main.onEvent(MainEvent.StoreClicked(store.id)) }
+        PlainButton(if (store.isFavorite) "Following ${store.name}" else "Follow ${store.name}") {
+            main.onEvent(MainEvent.FavoriteStoreClicked(store.id, store.name, !store.isFavorite, PageType.STORES.value, ButtonLocation.MENU_BOTTOM))
         }
     }
     if (page.isLoading) Text("Loading…")

@@ -5,20 +5,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.navigation.NavHostController
-import nl.brabetor.app.core.presentation.navigation.navigateTo
+import nl.brabetor.app.core.presentation.screen.mainViewModel
 import nl.brabetor.app.core.presentation.ui.PlainButton
 import nl.brabetor.app.core.presentation.ui.PlainColumn
 import nl.brabetor.app.core.presentation.ui.PlainField
 import nl.brabetor.app.feature.topic.presentation.viewmodel.TopicsOverviewScreenViewModel
+import unnamed.ButtonLocation
 import unnamed.CarouselModel
-import unnamed.TopicArgs
+import unnamed.MainEvent
+import unnamed.PageType
+import unnamed.Topic
 import unnamed.TopicCarouselType
-import unnamed.TopicDestination
 import unnamed.TopicsOverviewEvent
 
 @Composable
-fun TopicsOverviewScreen(vm: TopicsOverviewScreenViewModel, nav: NavHostController) {
+fun TopicsOverviewScreen(vm: TopicsOverviewScreenViewModel) {
     DisposableEffect(vm) {
         vm.handleEvent(TopicsOverviewEvent.ScreenStarted)
         onDispose { vm.handleEvent(TopicsOverviewEvent.ScreenStopped) }
@@ -28,17 +29,21 @@ fun TopicsOverviewScreen(vm: TopicsOverviewScreenViewModel, nav: NavHostControll
         PlainField("Search products", s.searchQuery) { vm.handleEvent(TopicsOverviewEvent.SearchQueryChanged(it)) }
         if (s.searchQuery.isNotEmpty()) PlainButton("Clear search") { vm.handleEvent(TopicsOverviewEvent.ClearSearch) }
         if (s.isLoading || s.isSearchLoading) Text("Loading…")
-        s.searchList?.let { Topics("Search results", it, TopicCarouselType.TOPIC_SEARCH_RESULT, vm, nav) }
-            ?: s.popularWeeklyTopics?.let { Topics("This week", it, TopicCarouselType.POPULAR_WEEKLY_TOPICS, vm, nav) }
+        s.searchList?.let { Topics("Search results", it, TopicCarouselType.TOPIC_SEARCH_RESULT, vm) }
+            ?: s.popularWeeklyTopics?.let { Topics("This week", it, TopicCarouselType.POPULAR_WEEKLY_TOPICS, vm) }
     }
 }
 
 @Composable
-private fun Topics(title: String, model: CarouselModel, type: TopicCarouselType, vm: TopicsOverviewScreenViewModel, nav: NavHostController) {
+private fun Topics(title: String, model: CarouselModel, type: TopicCarouselType, vm: TopicsOverviewScreenViewModel) {
+    val main = mainViewModel()
     Text("$title (${model.items.size} of ${model.totalCount})")
     model.items.forEach { topic ->
         PlainButton("${topic.name} (${topic.offerCount} offers)" + if (topic.isFavorite) " ★ followed" else "") {
-            nav.navigateTo(TopicDestination.create(TopicArgs(topic.id, topic.name)))
+            main.onEvent(MainEvent.FeedItemClicked(Topic(topic.id, topic.name)))
+        }
+        PlainButton(if (topic.isFavorite) "Following ${topic.name}" else "Follow ${topic.name}") {
+            main.onEvent(MainEvent.FavoriteTopicClicked(topic.id, topic.name, !topic.isFavorite, PageType.PRODUCT_KEYWORDS.value, ButtonLocation.MENU_TOP))
         }
     }
     if (model.isLoadingMore) Text("Loading…")
