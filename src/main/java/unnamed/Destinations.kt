@@ -191,8 +191,6 @@ object PopularKeywordsDestination : FlagDestination("popular_keywords", "isTrend
     fun create(isTrending: Boolean) = direction(isTrending)
 }
 
-object PostLoginDestination : FlagDestination("post_login", "afterLogin")
-
 object OnboardingDestination : FlagDestination("onboarding", "afterLogin") {
     fun route(afterLogin: Boolean): String = direction(afterLogin).route
 }
@@ -231,7 +229,7 @@ val allDestinations: List<NavDestination>
         ResetEmailSentDestination, CategoryDestination, TopicDestination, FlyerPageDestination, SearchResultsDestination,
         OfferDetailDestination, OfferDetailsDestination, FlyerDestination, StoreDestination, StoreDetailDestination,
         OfferItemDestination, ProductDetailDestination, PushSettingsDestination, PopularKeywordsDestination,
-        PostLoginDestination, OnboardingDestination, StoriesDestination, LocationDestination, WelcomeDestination,
+        OnboardingDestination, StoriesDestination, LocationDestination, WelcomeDestination,
         LoginDestination, RegisterDestination,
     )
 

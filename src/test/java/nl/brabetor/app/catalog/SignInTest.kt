@@ -20,7 +20,7 @@ import unnamed.ForgotPasswordEvent
 import unnamed.LoginNavigationEvent
 import unnamed.LoginScreenEvent
 import unnamed.MainNavArgs
-import unnamed.PostLoginDestination
+import unnamed.OnboardingDestination
 import unnamed.RegisterEvent
 import unnamed.RegisterNavEvent
 import unnamed.ResetEmailSentDestination
@@ -166,7 +166,7 @@ class SignInTest : BackendTest() {
             await("signed in with Facebook") { events.isNotEmpty() }
             return events.single()
         }
-        assertEquals(WelcomeNavigationEvent.NavigateAfterLogin(PostLoginDestination.direction(true)), facebook())
+        assertEquals(WelcomeNavigationEvent.NavigateAfterLogin(OnboardingDestination.direction(true)), facebook())
         assertTrue(container.appSettingsRepository.current().isLoggedIn())
         assertEquals(WelcomeNavigationEvent.Completed, facebook())
     }

@@ -16,6 +16,7 @@ import nl.brabetor.app.core.domain.util.AppMigrationHelper
 import nl.brabetor.app.core.presentation.containerViewModelFactory
 import nl.brabetor.app.core.presentation.navigation.navigateTo
 import nl.brabetor.app.core.presentation.viewmodel.MainViewModel
+import nl.brabetor.app.feature.auth.presentation.goHome
 import nl.brabetor.app.feature.loading.presentation.screen.LoadingScreen
 import nl.brabetor.app.feature.loading.presentation.screen.findActivity
 import nl.brabetor.app.feature.loading.presentation.viewmodel.LoadingScreenViewModel
@@ -150,9 +151,11 @@ class StartModule(private val container: AppContainer) {
                 clicked[0]?.let { main.onEvent(MainEvent.SplashClicked(SplashLink(it.target))) }
             }, onPromotionClicked = { clicked[0] = it })
         }
-        composable(OnboardingDestination.route, OnboardingDestination.arguments) {
+        composable(OnboardingDestination.route, OnboardingDestination.arguments) { entry ->
             OnboardingScreen(viewModel(factory = factory)) {
-                if (navController.previousBackStackEntry != null) navController.popBackStack()
+                // After a first sign-in the sign-in screens below are closed too and home shows.
+                if (OnboardingDestination.argsFrom(entry.arguments)) { navController.popBackStack(); navController.goHome() }
+                else if (navController.previousBackStackEntry != null) navController.popBackStack()
                 else navController.navigate(HomeRoute.route) { popUpTo(OnboardingDestination.route) { inclusive = true } }
             }
         }

@@ -39,7 +39,7 @@ import unnamed.LoginStatus
 import unnamed.LoginWithFacebookUseCase
 import unnamed.LoginWithGoogleUseCase
 import unnamed.NavDirection
-import unnamed.PostLoginDestination
+import unnamed.OnboardingDestination
 import unnamed.PutFavoriteStoresUseCase
 import unnamed.PutFavoriteTopicsUseCase
 import unnamed.RegisterDestination
@@ -120,7 +120,7 @@ class WelcomeScreenViewModel(
      */
     private val defaultSettings: NavDirection
             by lazy {
-                PostLoginDestination.direction(true)
+                OnboardingDestination.direction(true)
             }
 
     override fun onCleared() {
