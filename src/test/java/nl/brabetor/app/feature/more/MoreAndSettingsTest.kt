@@ -130,7 +130,7 @@ class MoreAndSettingsTest : StartTestBase() {
         await("dialog") { vm.uiState.value.dialog != null }
         assertEquals(UiText.Translation(TranslationKey.PUSH_NOTIFICATION_PERMISSION), vm.uiState.value.dialog!!.title)
         await("off sent") { events("notification-settings").lastOrNull()?.get("enabled") == false }
-        vm.uiState.value.dialog!!.onNegative()
+        vm.uiState.value.dialog!!.onPositive()
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         assertFalse(vm.uiState.value.isNotificationsEnabled)
     }
@@ -141,7 +141,7 @@ class MoreAndSettingsTest : StartTestBase() {
         val vm = viewModel(SettingsAndNotificationsScreenViewModel::class.java)
         await("signed in") { vm.uiState.value.isLoggedIn }
         vm.onEvent(SettingsScreenEvent.DeleteAccountClicked)
-        vm.uiState.value.dialog!!.onNegative()
+        vm.uiState.value.dialog!!.onPositive()
         await("removed") { MessageController.messages.value == UiText.Translation(TranslationKey.ACCOUNT_REMOVED_SUCCESS_MESSAGE) }
         assertFalse(container.userSettingsRepository.current().isLoggedIn)
         assertFalse(vm.uiState.value.isLoggedIn)
@@ -155,7 +155,7 @@ class MoreAndSettingsTest : StartTestBase() {
         val vm = viewModel(SettingsAndNotificationsScreenViewModel::class.java)
         setNetwork(false)
         vm.onEvent(SettingsScreenEvent.DeleteAccountClicked)
-        vm.uiState.value.dialog!!.onNegative()
+        vm.uiState.value.dialog!!.onPositive()
         idle(500)
         assertNull(MessageController.messages.value)
         assertTrue(container.userSettingsRepository.current().isLoggedIn)

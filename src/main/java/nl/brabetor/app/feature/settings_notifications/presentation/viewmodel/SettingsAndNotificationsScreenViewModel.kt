@@ -225,7 +225,7 @@ class SettingsAndNotificationsScreenViewModel(
     }
 
     private fun showDeleteAccountDialog() {
-        // The negative button runs the deletion. The positive button and dismissal only close the
+        // The positive button ("Delete") runs the deletion. "Cancel" and dismissal only close the
         // dialog.
         showDialog(
             DialogState(
@@ -233,8 +233,8 @@ class SettingsAndNotificationsScreenViewModel(
                 message = UiText.Translation(TranslationKey.DELETE_ACCOUNT_MESSAGE),
                 positiveButton = UiText.Translation(TranslationKey.DELETE),
                 negativeButton = UiText.Translation(TranslationKey.CANCEL),
-                onPositive = { dismissDialog() },
-                onNegative = { confirmDeleteAccount() },
+                onPositive = { confirmDeleteAccount() },
+                onNegative = { dismissDialog() },
                 onDismiss = { dismissDialog() }
             )
         )
@@ -254,14 +254,14 @@ class SettingsAndNotificationsScreenViewModel(
     }
 
     private fun showPermissionDialog(action: () -> Unit) {
-        // There is no positive label, and only the negative button runs the action.
+        // There is no positive label: the positive button runs the action, "Cancel" only closes the dialog.
         showDialog(
             DialogState(
                 title = UiText.Translation(TranslationKey.PUSH_NOTIFICATION_PERMISSION),
                 message = UiText.Translation(TranslationKey.PUSH_NOTIFICATION_GRANT_PERMISSION_MESSAGE),
                 negativeButton = UiText.Translation(TranslationKey.CANCEL),
-                onPositive = { dismissDialog() },
-                onNegative = { confirmPermissionRequest(action) },
+                onPositive = { confirmPermissionRequest(action) },
+                onNegative = { dismissDialog() },
                 onDismiss = { dismissDialog() }
             )
         )
