@@ -15,6 +15,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -55,10 +56,11 @@ fun PlainDialog(title: UiText?, message: UiText?, confirm: Pair<String, () -> Un
         dismissButton = dismiss?.let { { TextButton(it.second) { Text(it.first) } } },
     )
 
-/** The current notice of [Messages], if any. */
+/** The current notice of [Messages], if any; it goes when the screen showing it is left. */
 @Composable
 fun MessageLine() {
     val message by Messages.current.collectAsState()
+    DisposableEffect(Unit) { onDispose { Messages.clear() } }
     message?.let { Text((if (it.isError) "Error: " else "") + it.text.asString()) }
 }
 

@@ -10,6 +10,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -74,6 +75,7 @@ fun PromotedCategoriesScreen(categories: List<CategoryArgs>, onCategory: (Catego
 fun SettingsScreen(viewModel: SettingsAndNotificationsScreenViewModel, pushOnly: Boolean = false) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val message by MessageController.messages.collectAsStateWithLifecycle()
+    DisposableEffect(Unit) { onDispose { MessageController.clear() } }
     val activity = LocalContext.current.findActivity() ?: return
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.onEvent(SettingsScreenEvent.Resumed(activity)) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
