@@ -80,11 +80,17 @@ class AppSettingsRepository(
     private val remote: suspend () -> (AppSettings.(AppSettings) -> AppSettings)? = { null },
 ) {
     private val store = object : SettingsStore<AppSettings>(context, "app", AppSettings()) {
-        // The push flag has two names; a change through either one changes both.
+        // The push flag and the prompt's last showing have two names each; a change through either one changes both.
         override fun normalize(old: AppSettings, new: AppSettings) = when {
             new.notificationsEnabled != old.notificationsEnabled -> new.copy(isReceivePushNotifications = new.notificationsEnabled)
             new.isReceivePushNotifications != old.isReceivePushNotifications -> new.copy(notificationsEnabled = new.isReceivePushNotifications)
             else -> new
+        }.let { n ->
+            when {
+                n.welcomeScreenLastShownAt != old.welcomeScreenLastShownAt -> n.copy(lastPromptShownAt = n.welcomeScreenLastShownAt)
+                n.lastPromptShownAt != old.lastPromptShownAt -> n.copy(welcomeScreenLastShownAt = n.lastPromptShownAt)
+                else -> n
+            }
         }
     }
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import java.io.Serializable
 import nl.brabetor.app.core.analytics.TrackingValue
 
@@ -22,7 +24,7 @@ data class CategoryFeedItem(val id: Int, val name: String) : FeedItem
 
 /** A product keyword; [isOnList] says whether it is on the shopping list. */
 data class Topic(val id: Int, val name: String) : FeedItem {
-    @Volatile var isOnList = false
+    var isOnList by androidx.compose.runtime.mutableStateOf(false)
 
     suspend fun refreshShoppingListState() {
         isOnList = ShoppingListMarker.states.keys.any { it.equals(name, ignoreCase = true) }

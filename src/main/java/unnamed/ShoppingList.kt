@@ -235,7 +235,7 @@ class ShoppingListRepository(
                 it.offerValidFrom, it.offerValidUntil, it.storeId, it.storeName, it.amountOffersForTopic, it.completed,
             )
         }
-        ShoppingListMarker.states = items.filter { it.isOffer }.associate { it.offerId.toString() to it.id }
+        ShoppingListMarker.states = items.associate { (it.offerId?.toString() ?: it.name) to it.id }
         state.value = items
         return items
     }

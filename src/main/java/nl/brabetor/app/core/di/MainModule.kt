@@ -91,9 +91,10 @@ class MainModule(private val container: AppContainer) {
 
     fun registerDestinations(builder: NavGraphBuilder, navController: NavHostController) {
         val followedStores = { container.browse.favoriteRepository.favorites() }
-        builder.composable(HomeDestination.route) { HomeScreen(followedStores()) }
+        val followedTopics = { container.browse.favoriteRepository.favoriteChanges() }
+        builder.composable(HomeDestination.route) { HomeScreen(followedStores(), followedTopics()) }
         builder.composable(SearchResultsDestination.route, SearchResultsDestination.arguments) {
-            SearchResultsScreen(SearchResultsDestination.argsFrom(it.arguments), followedStores())
+            SearchResultsScreen(SearchResultsDestination.argsFrom(it.arguments), followedStores(), followedTopics())
         }
     }
 }

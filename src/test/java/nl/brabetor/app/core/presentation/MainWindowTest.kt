@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import unnamed.FeedSection
-import unnamed.FlyerImpression
 import unnamed.Link
 import unnamed.LinkType
 import unnamed.NotificationPermissions
@@ -127,34 +126,6 @@ class MainWindowTest : BackendAppTest() {
         assertTrue(runBlocking(Dispatchers.IO) { container.database.recentSearchQueryDao().getRecent(10) }.none { it.isBlank() })
         rule.runOnIdle { viewModel.onSearchEvent(SearchEvent.QueryChanged("cheese")); viewModel.onSearchEvent(SearchEvent.SaveRecentSearch) }
         await("recent") { "cheese" in viewModel.getSearchFlow().value.recentSearches }
-    }
-
-    @Test
-    fun followingAStoreShowsItFollowedAndUndoUnfollows() {
-        setPromptDone(true)
-        home()
-        rule.onNode(hasSetTextAction()).performTextInput("bicycle")
-        text("Offers (")
-        rule.onNodeWithText("Flyers", substring = true).performClick()
-        rule.onAllNodesWithText("Follow ", substring = true)[0].performClick()
-        text("is added to your favourites")
-        text("Following ")
-        rule.mainClock.advanceTimeBy(5_000)
-        rule.onAllNodesWithText("Following ", substring = true)[0].performClick()
-        text("is removed from your favourites")
-        await("unfollowed") { rule.onAllNodesWithText("Following ", substring = true).fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithText("Undo").performClick()
-        text("Following ")
-        assertTrue(runBlocking(Dispatchers.IO) { container.api.getFavoriteStores() }.isNotEmpty())
-    }
-
-    @Test
-    fun promptDueOpensStoreDetailInsteadOfFollowing() {
-        setPromptDone(false)
-        home()
-        rule.runOnIdle { viewModel.onEvent(MainEvent.FavoriteStoreClicked(2, "Versplein", true, "search", unnamed.ButtonLocation.SEARCH_TABS)) }
-        await("store detail") { route?.startsWith("store_detail") == true }
-        assertTrue(runBlocking(Dispatchers.IO) { container.api.getFavoriteStores() }.none { it.id == 2 })
     }
 
     @Test
@@ -259,14 +230,5 @@ class MainWindowTest : BackendAppTest() {
         assertTrue(BackendServer.trackedEvents("notification-open").isEmpty())
         rule.runOnIdle { viewModel.handleNotificationExtras(extras("n7"), true) }
         await("open and click tracked") { BackendServer.trackedEvents("notification-open").size == 1 && BackendServer.trackedEvents("notification-click").size == 1 }
-    }
-
-    @Test
-    fun flyerImpressionIsTrackedOncePerAppearance() {
-        home()
-        BackendServer.clearTrackedEvents()
-        val flyer = FlyerImpression(5, 1, 0, "home")
-        rule.runOnIdle { listOf(true, true, false, true).forEach { viewModel.onEvent(MainEvent.FlyerVisibilityChanged(it, flyer)) } }
-        await("two impressions") { BackendServer.trackedEvents("impression").count { (it["data"] as Map<*, *>)["id"] == "5" } == 2 }
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -76,7 +77,7 @@ private const val SEARCH_PAGE = "search"
 
 /** Home: the search field (results in place while searching) and the top-level entries. */
 @Composable
-fun HomeScreen(favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList())) {
+fun HomeScreen(favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList()), favoriteTopicIds: Flow<List<Int>> = flowOf(emptyList())) {
     val viewModel = mainViewModel()
     val search by viewModel.getSearchFlow().collectAsStateWithLifecycle()
     Column(Modifier.fillMaxSize().padding(8.dp)) {
@@ -84,7 +85,7 @@ fun HomeScreen(favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList())) {
             value = search.query,
             onValueChange = {
                 if (!search.isActive) viewModel.onSearchEvent(SearchEvent.ActiveChanged(true))
-                viewModel.onSearchEvent(SearchEvent.QueryChanged(it))
+                viewModel.onSearchEvent(if (it.isBlank()) SearchEvent.ClearQuery else SearchEvent.QueryChanged(it))
             },
             label = { Text("Search flyers, offers and products") },
             singleLine = true,
@@ -98,7 +99,7 @@ fun HomeScreen(favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList())) {
                 TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.ClearQuery) }) { Text("Clear") }
                 TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.ActiveChanged(false)) }) { Text("Close") }
             }
-            SearchPanel(search, viewModel, favoriteStoreIds)
+            SearchPanel(search, viewModel, favoriteStoreIds, favoriteTopicIds)
         } else {
             TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.OpenSearch) }) { Text("Open search") }
             val context = LocalContext.current
@@ -119,7 +120,7 @@ fun HomeScreen(favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList())) {
 
 /** A search opened with arguments (a "see all" row): runs the query and shows the results. */
 @Composable
-fun SearchResultsScreen(args: SearchArgs, favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList())) {
+fun SearchResultsScreen(args: SearchArgs, favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList()), favoriteTopicIds: Flow<List<Int>> = flowOf(emptyList())) {
     val viewModel = mainViewModel()
     val search by viewModel.getSearchFlow().collectAsStateWithLifecycle()
     LaunchedEffect(args) {
@@ -127,13 +128,13 @@ fun SearchResultsScreen(args: SearchArgs, favoriteStoreIds: Flow<List<Int>> = fl
     }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         Text(args.headerText.ifBlank { args.searchQuery.ifBlank { if (args.type == ContentType.OFFERS) "Offers" else "Flyers" } })
-        SearchPanel(search, viewModel, favoriteStoreIds)
+        SearchPanel(search, viewModel, favoriteStoreIds, favoriteTopicIds)
     }
 }
 
 /** Suggestions while the query is empty; else the three result tabs with load-more. */
 @Composable
-fun SearchPanel(search: SearchState, viewModel: MainViewModel, favoriteStoreIds: Flow<List<Int>>) {
+fun SearchPanel(search: SearchState, viewModel: MainViewModel, favoriteStoreIds: Flow<List<Int>>, favoriteTopicIds: Flow<List<Int>>) {
     val results = search.results
     if (search.isLoading) Text("Searching…")
     if (results == null) {
@@ -144,6 +145,7 @@ fun SearchPanel(search: SearchState, viewModel: MainViewModel, favoriteStoreIds:
         return
     }
     val followed by favoriteStoreIds.collectAsStateWithLifecycle(emptyList())
+    val followedTopics by favoriteTopicIds.collectAsStateWithLifecycle(emptyList())
     val screenViewModel: MainScreenViewModel = viewModel(LocalContext.current as ComponentActivity, factory = containerViewModelFactory)
     val listCount = screenViewModel.uiState.collectAsStateWithLifecycle().value.itemCount
     LaunchedEffect(listCount, results.offers) { results.offers.forEach { viewModel.onEvent(MainEvent.OfferChanged(it)) } }
@@ -175,22 +177,28 @@ fun SearchPanel(search: SearchState, viewModel: MainViewModel, favoriteStoreIds:
                     else TextButton(onClick = { viewModel.onEvent(MainEvent.AddOfferToList(offer, SEARCH_PAGE, ButtonLocation.SEARCH_TABS)) }) { Text("Add to list") }
                 }
             }
-            SearchTab.FLYERS -> items(results.flyers, key = { "f${it.flyerId}" }) { flyer ->
+            SearchTab.FLYERS -> itemsIndexed(results.flyers, key = { _, it -> "f${it.flyerId}" }) { position, flyer ->
                 val isFollowed = flyer.storeId in followed
-                Column(Modifier.fillMaxWidth().clickable { click(flyer) }.padding(4.dp)) {
+                val impression = FlyerImpression(flyer.flyerId, flyer.storeId, position, SEARCH_PAGE)
+                Column(Modifier.fillMaxWidth().flyerImpression(impression).clickable { click(flyer) }.padding(4.dp)) {
                     Text("${flyer.storeName} flyer")
-                    flyer.validUntil?.let { Text("Until $it") }
+                    flyer.validUntil?.let { Text("Until ${it.take(10)}") }
                     TextButton(onClick = {
                         viewModel.onEvent(MainEvent.FavoriteStoreClicked(flyer.storeId, flyer.storeName, !isFollowed, SEARCH_PAGE, ButtonLocation.SEARCH_TABS))
                     }) { Text(if (isFollowed) "Following ${flyer.storeName}" else "Follow ${flyer.storeName}") }
                 }
             }
-            SearchTab.TOPICS -> items(results.topics, key = { "t${it.id}" }) { topic ->
-                Row(Modifier.fillMaxWidth().clickable { click(Topic(topic.id, topic.name)) }.padding(4.dp)) {
-                    Text("${topic.name} (${topic.offerCount})", Modifier.weight(1f))
-                    TextButton(onClick = { viewModel.onEvent(MainEvent.AddTopicToList(Topic(topic.id, topic.name), SEARCH_PAGE, ButtonLocation.SEARCH_TABS)) }) {
-                        Text("Add to list")
-                    }
+            SearchTab.TOPICS -> items(results.topics, key = { "t${it.id}" }) { row ->
+                val topic = remember(row.id) { Topic(row.id, row.name) }
+                LaunchedEffect(listCount, topic) { viewModel.onEvent(MainEvent.TopicChanged(topic)) }
+                val isFollowed = row.id in followedTopics
+                Column(Modifier.fillMaxWidth().clickable { click(topic) }.padding(4.dp)) {
+                    Text("${row.name} (${row.offerCount})")
+                    TextButton(onClick = {
+                        viewModel.onEvent(MainEvent.FavoriteTopicClicked(row.id, row.name, !isFollowed, SEARCH_PAGE, ButtonLocation.SEARCH_TABS))
+                    }) { Text(if (isFollowed) "Following ${row.name}" else "Follow ${row.name}") }
+                    if (topic.isOnList) TextButton(onClick = { viewModel.onEvent(MainEvent.RemoveTopicFromList(topic)) }) { Text("Remove from list") }
+                    else TextButton(onClick = { viewModel.onEvent(MainEvent.AddTopicToList(topic, SEARCH_PAGE, ButtonLocation.SEARCH_TABS)) }) { Text("Add to list") }
                 }
             }
         }

@@ -20,8 +20,8 @@ import unnamed.UserSettingsRepository
 
 class MainScreenViewModel(
     appSettingsRepository: AppSettingsRepository,
-    userSettingsRepository: UserSettingsRepository,
-    favoriteRepository: FavoriteRepository,
+    private val userSettingsRepository: UserSettingsRepository,
+    private val favoriteRepository: FavoriteRepository,
     flyerRepository: FlyerRepository,
     private val shoppingListRepository: ShoppingListRepository,
     private val inAppUpdateManager: InAppUpdateManager,
@@ -79,6 +79,12 @@ class MainScreenViewModel(
                 newFavoritesFlow.collectLatest { newFavorites ->
                     updatePageIndex(newFavorites)
                 }
+            }
+
+            // The user's favourites count (the More tab's "Following"): the followed stores and topics.
+            launch {
+                combine(favoriteRepository.favorites(), favoriteRepository.favoriteChanges()) { stores, topics -> stores.size + topics.size }
+                    .collectLatest { count -> userSettingsRepository.update { copy(favoritesCount = count) } }
             }
         }
     }

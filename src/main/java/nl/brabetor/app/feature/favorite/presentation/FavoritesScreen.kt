@@ -13,17 +13,22 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
-import kotlinx.coroutines.launch
 import nl.brabetor.app.core.di.BrowseModule
+import nl.brabetor.app.core.presentation.screen.mainViewModel
 import nl.brabetor.app.feature.favorite.presentation.viewmodel.FavoritesScreenViewModel
 import nl.brabetor.app.feature.offer.presentation.OfferRow
+import unnamed.ButtonLocation
 import unnamed.FavoritesScreenEvent
 import unnamed.FavoritesSection
-import unnamed.OfferDetailDestination
+import unnamed.FeaturedStoreSection
+import unnamed.FeedAlias
+import unnamed.FeedSection
+import unnamed.MainEvent
+import unnamed.Offer
+import unnamed.ScreenName
 import unnamed.SectionState
 import unnamed.TopicItem
 import unnamed.toOfferItems
@@ -32,12 +37,16 @@ import unnamed.toOfferItems
 @Composable
 fun FavoritesScreen(vm: FavoritesScreenViewModel, module: BrowseModule, nav: NavHostController) {
     val state by vm.uiState.collectAsStateWithLifecycle()
-    val scope = rememberCoroutineScope()
+    val main = mainViewModel()
     LaunchedEffect(Unit) {
         vm.loadFavoritesIfNeeded()
         vm.onEvent(FavoritesScreenEvent.ScreenShown)
     }
-    val openOffer = { id: Int -> nav.navigate(OfferDetailDestination.create(id).route) }
+    val openOffer = { offer: Offer -> main.onEvent(MainEvent.FeedItemClicked(offer)) }
+    val followStore = { id: Int, name: String, add: Boolean -> main.onEvent(MainEvent.FavoriteStoreClicked(id, name, add, ScreenName.FAVORITES_STORES.value, ButtonLocation.MENU_TOP)) }
+    val followTopic = { id: Int, name: String, add: Boolean ->
+        main.onEvent(MainEvent.FavoriteTopicClicked(id, name, add, ScreenName.FAVORITES_PRODUCT_KEYWORDS.value, ButtonLocation.MENU_TOP))
+    }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         TabRow(state.selectedSection.ordinal) {
             FavoritesSection.entries.forEach { s ->
@@ -45,35 +54,45 @@ fun FavoritesScreen(vm: FavoritesScreenViewModel, module: BrowseModule, nav: Nav
             }
         }
         Button({ vm.onEvent(FavoritesScreenEvent.Refresh) }, enabled = !state.searchActive) { Text(if (state.searchActive) "Refreshing…" else "Refresh") }
+        TextButton({ vm.onEvent(if (state.refreshing) FavoritesScreenEvent.ResetFlags else FavoritesScreenEvent.LoadComplete) }) { Text(if (state.refreshing) "Done" else "Edit") }
         if (!state.isLoading) Text(if (module.isOnline()) "Loading…" else "You are offline")
         if (state.selectedSection == FavoritesSection.STORES) {
             state.favoriteStores?.let { rows -> Text(if (rows.isEmpty()) "You follow no stores yet" else "Your stores") }
             state.favoriteStores.orEmpty().forEachIndexed { i, row ->
-                TextButton({ vm.onEvent(FavoritesScreenEvent.StoresClicked(i)) }) { Text("${row.name} (${row.offerCount} offers)") }
-                row.offers.toOfferItems().forEach { OfferRow(it) { vm.onEvent(FavoritesScreenEvent.StoreRowClicked); openOffer(it.id) } }
+                TextButton({
+                    vm.onEvent(FavoritesScreenEvent.StoresClicked(i))
+                    main.onEvent(MainEvent.FeedTitleClicked(FeaturedStoreSection(FeedAlias.FEATURED_STORE.value, row.name, row.storeId)))
+                }) { Text("${row.name} (${row.offerCount} offers)") }
+                row.offers.toOfferItems().forEach { OfferRow(it) { vm.onEvent(FavoritesScreenEvent.StoreRowClicked); openOffer(it) } }
                 if (!row.pagingState.endReached && row.offers.size < row.offerCount) {
                     Button({ vm.onEvent(FavoritesScreenEvent.LoadMoreStore(row.id)) }) { Text("More from ${row.name}") }
                 }
-                TextButton({ scope.launch { module.followStore(row.storeId, false) } }) { Text("Unfollow ${row.name}") }
+                TextButton({ followStore(row.storeId, row.name, false) }) { Text("Unfollow ${row.name}") }
             }
             state.storeSuggestions?.takeIf { it.isNotEmpty() }?.let { Text("Stores you may like") }
             state.storeSuggestions.orEmpty().forEach { s ->
+                TextButton({ vm.onEvent(FavoritesScreenEvent.PopularStoresClicked); main.onEvent(MainEvent.StoreClicked(s.storeId)) }) { Text(s.name) }
                 Row {
-                    Text(s.name)
-                    TextButton({ vm.onEvent(FavoritesScreenEvent.AddStoreButtonClicked); scope.launch { module.followStore(s.storeId, true) } }) { Text("Follow ${s.name}") }
+                    TextButton({ vm.onEvent(FavoritesScreenEvent.AddStoreButtonClicked); followStore(s.storeId, s.name, true) }) { Text("Follow ${s.name}") }
+                    TextButton({ vm.onEvent(FavoritesScreenEvent.AddStoreIconClicked); followStore(s.storeId, s.name, true) }) { Text("+") }
                 }
             }
         } else {
             state.favoriteTopics?.let { rows -> Text(if (rows.isEmpty()) "You follow no products yet" else state.topicSection?.title.orEmpty()) }
             state.favoriteTopics.orEmpty().forEach { row ->
-                Text("${row.topic.name} (${row.section.count} offers)")
+                TextButton({ main.onEvent(MainEvent.FeedTitleClicked(FeedSection(FeedAlias.NEWEST_OFFERS.value, row.topic.name, row.topic.name))) }) {
+                    Text("${row.topic.name} (${row.section.count} offers)")
+                }
                 Section(row.section, "More ${row.topic.name}", vm) { vm.onEvent(FavoritesScreenEvent.KeywordRowClicked); openOffer(it) }
-                TextButton({ scope.launch { module.followTopic(row.topic.id, false) } }) { Text("Unfollow ${row.topic.name}") }
+                TextButton({ followTopic(row.topic.id, row.topic.name, false) }) { Text("Unfollow ${row.topic.name}") }
             }
             state.suggestedTopicsSection?.let { section ->
                 Text(section.title)
                 section.allItems.filterIsInstance<TopicItem>().forEach { t ->
-                    TextButton({ vm.onEvent(FavoritesScreenEvent.AddTopicButtonClicked); scope.launch { module.followTopic(t.id, true) } }) { Text("Follow ${t.name}") }
+                    Row {
+                        TextButton({ vm.onEvent(FavoritesScreenEvent.AddTopicButtonClicked); followTopic(t.id, t.name, true) }) { Text("Follow ${t.name}") }
+                        TextButton({ vm.onEvent(FavoritesScreenEvent.AddTopicIconClicked); followTopic(t.id, t.name, true) }) { Text("+") }
+                    }
                 }
                 if (!section.pagingState.endReached) Button({ vm.onEvent(FavoritesScreenEvent.LoadMoreSection(section.id)) }) { Text("More products") }
             }
@@ -82,8 +101,8 @@ fun FavoritesScreen(vm: FavoritesScreenViewModel, module: BrowseModule, nav: Nav
 }
 
 @Composable
-private fun Section(section: SectionState, more: String, vm: FavoritesScreenViewModel, open: (Int) -> Unit) {
-    section.allItems.toOfferItems().forEach { OfferRow(it) { open(it.id) } }
+private fun Section(section: SectionState, more: String, vm: FavoritesScreenViewModel, open: (Offer) -> Unit) {
+    section.allItems.toOfferItems().forEach { OfferRow(it) { open(it) } }
     if (!section.pagingState.endReached && section.allItems.size < section.count) {
         Button({ vm.onEvent(FavoritesScreenEvent.LoadMoreSection(section.id)) }) { Text(more) }
     }

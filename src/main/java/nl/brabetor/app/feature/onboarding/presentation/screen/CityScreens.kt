@@ -5,6 +5,8 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -112,7 +114,7 @@ fun LocationScreen(viewModel: LocationDashboardScreenViewModel, distance: Distan
             OutlinedButton(onClick = { viewModel.onEvent(LocationDashboardEvent.HideLocationPopup) }) { Text("Not now") }
         }
         Text("Distance: ${picked.selectedDistance.distance} km")
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             DISTANCES.forEach { km ->
                 OutlinedButton(onClick = { distance.onEvent(DistancePickerEvent.DistanceChanged(km)) }) { Text("$km km") }
             }
