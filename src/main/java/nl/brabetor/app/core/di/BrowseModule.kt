@@ -21,6 +21,7 @@ import nl.brabetor.app.feature.offer.presentation.OfferScreen
 import nl.brabetor.app.feature.offer.presentation.viewmodel.OfferScreenViewModel
 import nl.brabetor.app.feature.shopping_list.presentation.OfferShoppingItemScreen
 import nl.brabetor.app.feature.shopping_list.presentation.ShoppingListScreen
+import nl.brabetor.app.feature.shopping_list.presentation.TopicScreen
 import nl.brabetor.app.feature.shopping_list.presentation.TopicShoppingItemScreen
 import nl.brabetor.app.feature.shopping_list.presentation.viewmodel.OfferShoppingItemScreenViewModel
 import nl.brabetor.app.feature.shopping_list.presentation.viewmodel.TopicShoppingItemScreenViewModel
@@ -64,10 +65,6 @@ class BrowseModule(private val container: AppContainer) {
         if (follow) favoriteRepository.putTopics(intArrayOf(topicId)) else favoriteRepository.deleteTopics(intArrayOf(topicId))
 
     suspend fun addOfferToList(offer: Offer) = addItemToShoppingListUseCase.addOffer(offer, 1, TrackingPage.OFFER.value, ButtonLocation.OFFER_SCREEN)
-
-    suspend fun removeOfferFromList(offer: Offer) = shoppingListRepository.removeOffer(offer.id)
-
-    suspend fun addTextItem(name: String) = addItemToShoppingListUseCase.addTopic(name, 1, PageType.SHOPPING_LIST_ITEM.value, ButtonLocation.MENU_TOP)
 
     fun createViewModel(modelClass: Class<*>, handle: SavedStateHandle): ViewModel? = with(container) {
         when (modelClass) {
@@ -133,5 +130,6 @@ class BrowseModule(private val container: AppContainer) {
         composable(OfferItemDestination.route, OfferItemDestination.arguments) {
             OfferShoppingItemScreen(vm(), OfferItemDestination.argsFrom(it.arguments), this@BrowseModule, navController)
         }
+        composable(TopicDestination.route, TopicDestination.arguments) { TopicScreen(vm(), TopicDestination.argsFrom(it.arguments), navController) }
     }
 }

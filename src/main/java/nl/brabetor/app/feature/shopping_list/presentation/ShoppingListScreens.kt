@@ -1,8 +1,10 @@
 package nl.brabetor.app.feature.shopping_list.presentation
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -15,29 +17,31 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
-import kotlinx.coroutines.launch
 import nl.brabetor.app.core.di.BrowseModule
+import nl.brabetor.app.core.presentation.screen.mainViewModel
 import nl.brabetor.app.feature.offer.presentation.OfferRow
+import nl.brabetor.app.feature.offer.presentation.zoomRoute
 import nl.brabetor.app.feature.shopping_list.presentation.viewmodel.OfferShoppingItemScreenViewModel
 import nl.brabetor.app.feature.shopping_list.presentation.viewmodel.TopicShoppingItemScreenViewModel
-import unnamed.FlyerPageArgs
-import unnamed.FlyerPageDestination
-import unnamed.OfferDetailDestination
+import unnamed.ButtonLocation
+import unnamed.MainEvent
 import unnamed.OfferItemArgs
-import unnamed.OfferItemDestination
 import unnamed.OfferShoppingItemEffect
 import unnamed.OfferShoppingItemEvent
 import unnamed.OfferShoppingItemScreenArgs
+import unnamed.OfferZoomSource
+import unnamed.PageType
 import unnamed.ProductDetailArgs
-import unnamed.ProductDetailDestination
+import unnamed.ProductItem
 import unnamed.ShoppingListItem
+import unnamed.Topic
+import unnamed.TopicArgs
 import unnamed.TopicFeedItem
 import unnamed.TopicShoppingItemArgs
 import unnamed.TopicShoppingItemEvent
@@ -48,7 +52,7 @@ import unnamed.toOfferItems
 fun ShoppingListScreen(module: BrowseModule, nav: NavHostController) {
     val repository = module.shoppingListRepository
     val items by repository.observeItems().collectAsStateWithLifecycle(emptyList())
-    val scope = rememberCoroutineScope()
+    val main = mainViewModel()
     var text by remember { mutableStateOf("") }
     var recent by remember { mutableStateOf(emptyList<String>()) }
     LaunchedEffect(Unit) {
@@ -58,15 +62,19 @@ fun ShoppingListScreen(module: BrowseModule, nav: NavHostController) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         Text("My list (${items.size})")
         Row {
-            OutlinedTextField(text, { text = it }, label = { Text("New item") })
-            Button({ scope.launch { module.addTextItem(text); text = "" } }, enabled = text.isNotBlank()) { Text("Add") }
+            OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { Text("New item") })
+            Button({
+                main.onEvent(MainEvent.AddTopicToList(Topic(-1, text), PageType.SHOPPING_LIST_ITEM.value, ButtonLocation.MENU_TOP))
+                text = ""
+            }, enabled = text.isNotBlank()) { Text("Add") }
         }
         if (recent.isNotEmpty()) Text("Recent searches: ${recent.joinToString()}")
         if (items.isEmpty()) Text("Your list is empty")
         items.forEach { item ->
-            Row {
-                TextButton({ nav.navigate(itemRoute(item)) }) { Text(label(item)) }
-                TextButton({ scope.launch { repository.removeItem(item.id, item.amount) } }) { Text("Remove ${item.offerName?.ifBlank { null } ?: item.name}") }
+            Column {
+                TextButton({ main.onEvent(MainEvent.ItemClicked(productItem(item))) }) { Text(label(item)) }
+                TextButton({ main.onEvent(MainEvent.AddItemToList(item, PageType.SHOPPING_LIST_ITEM.value, ButtonLocation.MENU_TOP)) }) { Text("+1") }
+                TextButton({ main.onEvent(MainEvent.RemoveItemFromList(item)) }) { Text("Remove ${item.offerName?.ifBlank { null } ?: item.name}") }
             }
         }
     }
@@ -75,20 +83,33 @@ fun ShoppingListScreen(module: BrowseModule, nav: NavHostController) {
 private fun label(item: ShoppingListItem) = if (item.isOffer) "${item.amount} × ${item.offerName} · ${item.offerPrice} · ${item.storeName}"
 else "${item.amount} × ${item.name}" + if (item.offersForTopic > 0) " (${item.offersForTopic} offers)" else ""
 
-private fun itemRoute(item: ShoppingListItem) = if (item.isOffer) OfferItemDestination.create(OfferItemArgs(item.offerId!!, item.storeId, item.completed, null)).route
-else ProductDetailDestination.create(
-    ProductDetailArgs(item.id, item.name, item.amount, null, null, null, item.storeId, item.completed, null, item.offersForTopic > 0, null, null, null),
-).route
+private fun productItem(item: ShoppingListItem) = ProductItem(
+    item.id, item.name, item.amount, storeId = item.storeId, isChecked = item.completed, isOnSale = item.offersForTopic > 0,
+    isOffer = item.isOffer, offerId = item.offerId ?: -1,
+)
 
 /** A free-text item: the offers matching its text. */
 @Composable
 fun TopicShoppingItemScreen(vm: TopicShoppingItemScreenViewModel, args: ProductDetailArgs, nav: NavHostController) {
-    val state by vm.state.collectAsStateWithLifecycle()
     LaunchedEffect(args) {
         vm.loadArgs(TopicShoppingItemArgs(args.name, args.imageUrl, args.description, args.productId.hashCode() and Int.MAX_VALUE))
         vm.onEvent(TopicShoppingItemEvent.OpenItem)
         vm.onEvent(TopicShoppingItemEvent.SaveSearchQuery)
     }
+    TopicOffers(vm, nav)
+}
+
+/** A topic's page (a search "Products" row, a topic link): the topic and its offers, found by its name as a text item's are. */
+@Composable
+fun TopicScreen(vm: TopicShoppingItemScreenViewModel, args: TopicArgs, nav: NavHostController) {
+    LaunchedEffect(args) { vm.loadArgs(TopicShoppingItemArgs(args.name)) }
+    TopicOffers(vm, nav)
+}
+
+@Composable
+private fun TopicOffers(vm: TopicShoppingItemScreenViewModel, nav: NavHostController) {
+    val state by vm.state.collectAsStateWithLifecycle()
+    val main = mainViewModel()
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         TextButton({ nav.popBackStack() }) { Text("Back") }
         Text(state.topic.title)
@@ -96,7 +117,7 @@ fun TopicShoppingItemScreen(vm: TopicShoppingItemScreenViewModel, args: ProductD
         if (state.isLoading) Text("Loading…")
         val page = state.page ?: return@Column
         Text("${page.totalCount} offers for ${state.topic.name}")
-        page.items.toOfferItems().forEach { OfferRow(it) { nav.navigate(OfferDetailDestination.create(it.id).route) } }
+        page.items.toOfferItems().forEach { OfferRow(it) { main.onEvent(MainEvent.FeedItemClicked(it)) } }
         if (page.hasMore && page.items.size < page.totalCount) {
             Button({ vm.onEvent(TopicShoppingItemEvent.LoadMoreOffers) }, enabled = !page.isLoading) { Text("Load more offers") }
         }
@@ -107,7 +128,7 @@ fun TopicShoppingItemScreen(vm: TopicShoppingItemScreenViewModel, args: ProductD
 @Composable
 fun OfferShoppingItemScreen(vm: OfferShoppingItemScreenViewModel, args: OfferItemArgs, module: BrowseModule, nav: NavHostController) {
     val state by vm.uiState.collectAsStateWithLifecycle()
-    val scope = rememberCoroutineScope()
+    val main = mainViewModel()
     LaunchedEffect(args) {
         val item = module.shoppingListRepository.getItems().firstOrNull { it.offerId == args.offerId }
         vm.setArgs(
@@ -117,6 +138,7 @@ fun OfferShoppingItemScreen(vm: OfferShoppingItemScreenViewModel, args: OfferIte
             ),
         )
         vm.onEvent(OfferShoppingItemEvent.RefreshShoppingListCount)
+        vm.onEvent(OfferShoppingItemEvent.AddToShoppingList)
     }
     LaunchedEffect(Unit) {
         vm.events.collect { if (it is OfferShoppingItemEffect.Navigate) nav.navigate(it.direction.route) else nav.popBackStack() }
@@ -125,7 +147,7 @@ fun OfferShoppingItemScreen(vm: OfferShoppingItemScreenViewModel, args: OfferIte
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         TextButton({ vm.onEvent(OfferShoppingItemEvent.NavigateBack) }) { Text("Back") }
         if (state.isLoading) Text("Loading…")
-        AsyncImage(offer.image, offer.name, Modifier.height(160.dp))
+        AsyncImage(offer.image, offer.name, Modifier.fillMaxWidth().height(160.dp).clickable { nav.navigate(zoomRoute(offer, OfferZoomSource.SHOPPING_LIST_SCREEN)) })
         Text(offer.name.orEmpty())
         Text("Price: ${offer.price}" + (offer.oldPrice?.let { " (was $it)" } ?: ""))
         Text("Valid until ${offer.endDate?.take(10)}")
@@ -134,14 +156,15 @@ fun OfferShoppingItemScreen(vm: OfferShoppingItemScreenViewModel, args: OfferIte
         offer.flyerId?.let { flyerId ->
             TextButton({
                 vm.onEvent(OfferShoppingItemEvent.ViewInFlyer)
-                nav.navigate(FlyerPageDestination.create(FlyerPageArgs(flyerId, offer.id, offer.flyerPage ?: -1)).route)
+                main.onEvent(MainEvent.FlyerPageClicked(flyerId, offer.id, offer.flyerPage ?: -1))
             }) { Text("View in flyer") }
         }
-        Button({ scope.launch { module.shoppingListRepository.removeOffer(offer.id); nav.popBackStack() } }) { Text("Remove from list") }
+        offer.clickoutUrl?.let { TextButton({ vm.onEvent(OfferShoppingItemEvent.CloseOffer); main.onEvent(MainEvent.UrlClicked(it)) }) { Text("View offer online") } }
+        Button({ main.onEvent(MainEvent.RemoveOfferFromList(offer)); vm.onEvent(OfferShoppingItemEvent.NavigateBack) }) { Text("Remove from list") }
         state.offerTopics?.items?.filterIsInstance<TopicFeedItem>()?.forEach { Text(it.name) }
         state.relatedOffers?.let { related ->
             Text("Related offers (${related.totalCount})")
-            related.offers.toOfferItems().forEach { OfferRow(it) { nav.navigate(OfferDetailDestination.create(it.id).route) } }
+            related.offers.toOfferItems().forEach { OfferRow(it) { main.onEvent(MainEvent.FeedItemClicked(it)) } }
             if (related.hasNextPage && related.offers.size < related.totalCount) {
                 Button({ vm.onEvent(OfferShoppingItemEvent.LoadMoreRelatedOffers) }, enabled = !related.isLoading) { Text("Load more related offers") }
             }

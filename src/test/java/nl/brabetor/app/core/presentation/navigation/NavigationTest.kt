@@ -38,11 +38,10 @@ class NavigationTest {
     }
 
     @Test
-    fun destinationWithoutScreenOpensPlainScreenWithItsArguments() {
+    fun destinationOpensItsScreenWithItsArguments() {
         host()
         go(TopicDestination.create(TopicArgs(7, "Kaas & co")))
-        rule.onNodeWithText("id: 7").assertExists()
-        rule.onNodeWithText("name: Kaas & co").assertExists()
+        rule.onNodeWithText("Kaas & co").assertExists()
         assertEquals(TopicArgs(7, "Kaas & co"), TopicDestination.argsFrom(SavedStateHandle.createHandle(null, nav.currentBackStackEntry!!.arguments)))
         go(StoreDetailDestination.create(FavoritesArgs(storeIds = listOf(3, 4))))
         assertEquals(FavoritesArgs(listOf(3, 4)), StoreDetailDestination.argsFrom(nav.currentBackStackEntry!!.arguments))
