@@ -56,6 +56,9 @@ class BrowseModule(private val container: AppContainer) {
     suspend fun newestFlyerOf(storeId: Int): Int? =
         runCatching { api.getFlyers(storeId = storeId, pageSize = 1).feedItems.filterIsInstance<FlyerFeedItemDto>().firstOrNull()?.id }.getOrNull()
 
+    /** A topic's name by its id (a link of type TOPIC carries the id alone); blank when unknown. */
+    suspend fun topicName(topicId: Int) = runCatching { api.getTopic(topicId).toTopicItem().name }.getOrDefault("")
+
     suspend fun storeOffers(storeId: Int) = GetOffersForStoreFeedUseCase(api)(storeId)
 
     suspend fun followStore(storeId: Int, follow: Boolean) =
@@ -130,6 +133,6 @@ class BrowseModule(private val container: AppContainer) {
         composable(OfferItemDestination.route, OfferItemDestination.arguments) {
             OfferShoppingItemScreen(vm(), OfferItemDestination.argsFrom(it.arguments), this@BrowseModule, navController)
         }
-        composable(TopicDestination.route, TopicDestination.arguments) { TopicScreen(vm(), TopicDestination.argsFrom(it.arguments), navController) }
+        composable(TopicDestination.route, TopicDestination.arguments) { TopicScreen(vm(), TopicDestination.argsFrom(it.arguments), this@BrowseModule, navController) }
     }
 }

@@ -89,6 +89,12 @@ class HomeUiTest : StartTestBase() {
     }
 
     @Test
+    fun searchingOpensTheResultsPage() = home("cola").use {
+        rule.onNodeWithText("Search").performClick()
+        await("results page") { route?.startsWith("search_results") == true && shows("Cola 1.5 litre") }
+    }
+
+    @Test
     fun followingATopicFromSearchFollowsItOnTheBackend() = home("cola", "Products").use {
         click("Follow Cola")
         await("followed") { shows("Following Cola") && runBlocking(Dispatchers.IO) { container.api.getFavoriteTopics() }.any { it.id == 1 } }

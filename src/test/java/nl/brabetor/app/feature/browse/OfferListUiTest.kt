@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.City
 import unnamed.HomeDestination
+import unnamed.Link
+import unnamed.LinkType
 import unnamed.Navigator
 import unnamed.ShoppingListDestination
 
@@ -118,5 +120,15 @@ class OfferListUiTest : StartTestBase() {
         assertFalse(shows("Port wine Tawny"))
         tap("Load more offers")
         await("more", 20_000) { shows("Port wine Tawny") }
+    }
+
+    @Test
+    fun aTopicLinkWithItsIdAloneOpensTheTopicsPage() {
+        runBlocking { container.appSettingsRepository.update { copy(cityState = City("Breda", countryCode = "NL")) } }
+        val tap = Intent(app, MainActivity::class.java).putExtra("notification_link", Link(LinkType.TOPIC, 1))
+        ActivityScenario.launch<MainActivity>(tap).use {
+            awaitRoute("topic")
+            await("the topic's offers", 20_000) { shows("offers for Cola") }
+        }
     }
 }

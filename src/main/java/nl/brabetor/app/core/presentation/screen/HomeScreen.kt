@@ -80,6 +80,11 @@ private const val SEARCH_PAGE = "search"
 fun HomeScreen(favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList()), favoriteTopicIds: Flow<List<Int>> = flowOf(emptyList())) {
     val viewModel = mainViewModel()
     val search by viewModel.getSearchFlow().collectAsStateWithLifecycle()
+    // Searching saves the query as a recent search and opens its results page.
+    val submit = {
+        viewModel.onSearchEvent(SearchEvent.SaveRecentSearch)
+        viewModel.onEvent(MainEvent.SearchClicked(SearchArgs(searchQuery = search.query)))
+    }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         OutlinedTextField(
             value = search.query,
@@ -90,12 +95,12 @@ fun HomeScreen(favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList()), favorite
             label = { Text("Search flyers, offers and products") },
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-            keyboardActions = KeyboardActions(onSearch = { viewModel.onSearchEvent(SearchEvent.SaveRecentSearch) }),
+            keyboardActions = KeyboardActions(onSearch = { submit() }),
             modifier = Modifier.fillMaxWidth(),
         )
         if (search.isActive) {
             Row {
-                TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.SaveRecentSearch) }) { Text("Search") }
+                TextButton(onClick = submit) { Text("Search") }
                 TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.ClearQuery) }) { Text("Clear") }
                 TextButton(onClick = { viewModel.onSearchEvent(SearchEvent.ActiveChanged(false)) }) { Text("Close") }
             }

@@ -101,8 +101,8 @@ fun TopicShoppingItemScreen(vm: TopicShoppingItemScreenViewModel, args: ProductD
 
 /** A topic's page (a search "Products" row, a topic link): the topic and its offers, found by its name as a text item's are. */
 @Composable
-fun TopicScreen(vm: TopicShoppingItemScreenViewModel, args: TopicArgs, nav: NavHostController) {
-    LaunchedEffect(args) { vm.loadArgs(TopicShoppingItemArgs(args.name)) }
+fun TopicScreen(vm: TopicShoppingItemScreenViewModel, args: TopicArgs, browse: BrowseModule, nav: NavHostController) {
+    LaunchedEffect(args) { vm.loadArgs(TopicShoppingItemArgs(args.name.ifBlank { browse.topicName(args.id) })) }
     TopicOffers(vm, nav)
 }
 
