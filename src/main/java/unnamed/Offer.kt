@@ -125,7 +125,7 @@ object PagingLoader {
     }
 }
 
-/** Marks offers that are on the shopping list; [states] maps offer id to list item id. */
+/** Marks offers and topics that are on the shopping list; [states] maps offer id (or a text item's name) to list item id. */
 object ShoppingListMarker {
     @Volatile var states: Map<String, String?> = emptyMap()
 

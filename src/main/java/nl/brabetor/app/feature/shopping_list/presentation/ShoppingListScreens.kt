@@ -159,7 +159,7 @@ fun OfferShoppingItemScreen(vm: OfferShoppingItemScreenViewModel, args: OfferIte
                 main.onEvent(MainEvent.FlyerPageClicked(flyerId, offer.id, offer.flyerPage ?: -1))
             }) { Text("View in flyer") }
         }
-        offer.clickoutUrl?.let { TextButton({ vm.onEvent(OfferShoppingItemEvent.CloseOffer); main.onEvent(MainEvent.UrlClicked(it)) }) { Text("View offer online") } }
+        offer.productLink?.let { TextButton({ vm.onEvent(OfferShoppingItemEvent.CloseOffer); main.onEvent(MainEvent.LinkClicked(it)) }) { Text("View offer online") } }
         Button({ main.onEvent(MainEvent.RemoveOfferFromList(offer)); vm.onEvent(OfferShoppingItemEvent.NavigateBack) }) { Text("Remove from list") }
         state.offerTopics?.items?.filterIsInstance<TopicFeedItem>()?.forEach { Text(it.name) }
         state.relatedOffers?.let { related ->
