@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
@@ -18,6 +19,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
@@ -35,8 +37,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import nl.brabetor.app.core.di.BrowseModule
+import nl.brabetor.app.core.presentation.screen.flyerImpression
+import nl.brabetor.app.core.presentation.screen.mainViewModel
 import nl.brabetor.app.feature.flyer.presentation.viewmodel.FlyerScreenViewModel
 import nl.brabetor.app.feature.offer.presentation.OfferRow
+import unnamed.ButtonLocation
 import unnamed.CoachMarkTarget
 import unnamed.ContentType
 import unnamed.Feed
@@ -44,13 +49,15 @@ import unnamed.FlyerArgs
 import unnamed.FlyerCard
 import unnamed.FlyerDestination
 import unnamed.FlyerEndPage
+import unnamed.FlyerImpression
 import unnamed.FlyerPage
 import unnamed.FlyerPageArgs
-import unnamed.FlyerPageDestination
 import unnamed.FlyerScreenEffect
 import unnamed.FlyerScreenEvent
+import unnamed.MainEvent
 import unnamed.MyListDestination
 import unnamed.OfferDetailDestination
+import unnamed.PageType
 import unnamed.toOfferItems
 
 /** The flyer viewer: its pages with their hotspots, then the end page with the store's and related flyers. */
@@ -59,11 +66,13 @@ fun FlyerScreen(vm: FlyerScreenViewModel, args: FlyerPageArgs, module: BrowseMod
     val state by vm.uiState.collectAsStateWithLifecycle()
     val activity = LocalContext.current as? Activity
     val scope = rememberCoroutineScope()
+    val main = mainViewModel()
     val pager = rememberPagerState { state.pages.size }
+    var opened by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(args) { vm.setFlyerBounds(args.flyerId, args.offerId, args.page) }
     LaunchedEffect(Unit) { vm.effects().collect { if (it == FlyerScreenEffect.Close) nav.popBackStack() } }
     LaunchedEffect(Unit) { vm.flyerReplacedEvents().collect { pager.scrollToPage(0) } }
-    LaunchedEffect(state.flyer != null) { if (state.flyer != null) pager.scrollToPage(state.initialPage) }
+    LaunchedEffect(state.flyer != null) { if (state.flyer != null && !opened) { pager.scrollToPage(state.initialPage); opened = true } }
     LaunchedEffect(pager, state.pages.size) {
         snapshotFlow { pager.currentPage }.distinctUntilChanged().collect {
             vm.onEvent(FlyerScreenEvent.PageSelected(it))
@@ -72,9 +81,11 @@ fun FlyerScreen(vm: FlyerScreenViewModel, args: FlyerPageArgs, module: BrowseMod
     }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.onEvent(FlyerScreenEvent.Resumed) }
     fun open(route: String) { vm.onEvent(FlyerScreenEvent.OtherScreenOpened); nav.navigate(route) }
-    fun openFlyer(card: FlyerCard) = open(FlyerPageDestination.create(FlyerPageArgs(card.id)).route)
+    fun open(event: MainEvent) { vm.onEvent(FlyerScreenEvent.OtherScreenOpened); main.onEvent(event) }
+    fun openFlyer(card: FlyerCard) = open(MainEvent.FlyerPageClicked(card.id))
+    fun Modifier.seen(card: FlyerCard, position: Int) = flyerImpression(FlyerImpression(card.id, card.storeId, position, PageType.FLYER.value))
 
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         val flyer = state.flyer
         Row {
             TextButton({ vm.onEvent(FlyerScreenEvent.BackClicked) }) { Text("Back") }
@@ -104,11 +115,11 @@ fun FlyerScreen(vm: FlyerScreenViewModel, args: FlyerPageArgs, module: BrowseMod
                         AsyncImage(page.imageUrl, "Flyer page ${page.number}", Modifier.fillMaxWidth().height(200.dp))
                         page.hotspots?.items.orEmpty().forEachIndexed { k, spot ->
                             Button(
-                                { open(OfferDetailDestination.create(spot.offerId, true).route) },
+                                { open(MainEvent.HotspotClicked(spot)) },
                                 if (k > 0) Modifier else Modifier.onGloballyPositioned { c ->
                                     vm.onEvent(FlyerScreenEvent.HotspotPositioned(i, CoachMarkTarget(c.boundsInRoot(), null)))
                                 },
-                            ) { Text((if (spot.offerId == state.highlightedOfferId) "★ " else "") + "Offer ${spot.offerId}") }
+                            ) { Text((if (spot.offerId == state.highlightedOfferId) "★ " else "") + if (spot.isClickOut) "Open ${spot.url}" else "Offer ${spot.offerId}") }
                         }
                     }
                     is FlyerEndPage -> {
@@ -123,19 +134,19 @@ fun FlyerScreen(vm: FlyerScreenViewModel, args: FlyerPageArgs, module: BrowseMod
                             vm.onEvent(FlyerScreenEvent.NextFlyerButtonPositioned(CoachMarkTarget(c.boundsInRoot(), null)))
                         }) { Text("Next flyer") }
                         Text("More from ${flyer.storeName}")
-                        page.storeFeed?.items.orEmpty().filterIsInstance<FlyerCard>().forEach { card ->
-                            TextButton({ openFlyer(card) }) { Text("Flyer ${card.id} of ${card.storeName}") }
+                        page.storeFeed?.items.orEmpty().filterIsInstance<FlyerCard>().forEachIndexed { k, card ->
+                            TextButton({ openFlyer(card) }, Modifier.seen(card, k)) { Text("Flyer ${card.id} of ${card.storeName}") }
                         }
                         Text("Related flyers")
-                        page.relatedFlyers?.items.orEmpty().forEach { card ->
-                            TextButton({ openFlyer(card) }) { Text("Flyer ${card.id} of ${card.storeName}" + if (card.isFavoriteStore) " ★" else "") }
+                        page.relatedFlyers?.items.orEmpty().forEachIndexed { k, card ->
+                            TextButton({ openFlyer(card) }, Modifier.seen(card, k)) { Text("Flyer ${card.id} of ${card.storeName}" + if (card.isFavoriteStore) " ★" else "") }
                         }
                     }
                     null -> Unit
                 }
             }
         }
-        Row {
+        Row(Modifier.horizontalScroll(rememberScrollState())) {
             TextButton({
                 vm.onEvent(FlyerScreenEvent.StoreOffersClicked)
                 nav.navigate(FlyerDestination.create(flyer.storeId, ContentType.OFFERS).route)
@@ -143,7 +154,7 @@ fun FlyerScreen(vm: FlyerScreenViewModel, args: FlyerPageArgs, module: BrowseMod
             TextButton({ vm.onEvent(FlyerScreenEvent.MyListClicked); open(MyListDestination.route) }) { Text("My list (${state.shoppingListCount})") }
             TextButton({ activity?.let { vm.onEvent(FlyerScreenEvent.ShareClicked(it)) } }) { Text("Share") }
             TextButton(
-                { scope.launch { module.followStore(flyer.storeId, !flyer.isStoreFavorite) } },
+                { main.onEvent(MainEvent.FavoriteStoreClicked(flyer.storeId, flyer.storeName.orEmpty(), !flyer.isStoreFavorite, PageType.FLYER.value, ButtonLocation.MENU_BOTTOM)) },
                 Modifier.onGloballyPositioned { c -> vm.onEvent(FlyerScreenEvent.FavoriteButtonPositioned(CoachMarkTarget(c.boundsInRoot(), null))) },
             ) { Text(if (flyer.isStoreFavorite) "Unfollow store" else "Follow store") }
             TextButton({ vm.onEvent(FlyerScreenEvent.PageIndexClicked) }) { Text("Pages") }

@@ -1,10 +1,13 @@
 package nl.brabetor.app.feature.story.presentation
 
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
@@ -14,6 +17,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
@@ -36,7 +40,7 @@ fun StoriesScreen(vm: StoriesScreenViewModel, startPage: Int, nav: NavHostContro
     LaunchedEffect(startPage) { vm.openPage(startPage) }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.handleEvent(StoriesScreenEvent.ScreenOpened) }
     LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) { vm.handleEvent(StoriesScreenEvent.ScreenPaused) }
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         TextButton({ nav.popBackStack() }) { Text("Close") }
         if (state.totalStories) Text("Loading…")
         if (offlineNotices > initialNotices) Text("You are offline")
@@ -55,7 +59,13 @@ fun StoriesScreen(vm: StoriesScreenViewModel, startPage: Int, nav: NavHostContro
         LinearProgressIndicator({ story.progress.getOrElse(story.currentPage) { 0f } }, Modifier.fillMaxWidth())
         val slide = story.pages.getOrNull(story.currentPage)
         if (slide != null) {
-            AsyncImage(slide.imageUrl, story.title, Modifier.fillMaxWidth().height(240.dp))
+            // Pressing and holding the slide pauses it; the press starts a new interaction.
+            AsyncImage(slide.imageUrl, story.title, Modifier.fillMaxWidth().height(240.dp).pointerInput(Unit) {
+                detectTapGestures(onPress = {
+                    vm.handleEvent(StoriesScreenEvent.ResetInteraction); vm.handleEvent(StoriesScreenEvent.PauseProgress)
+                    tryAwaitRelease(); vm.handleEvent(StoriesScreenEvent.ResumeProgress)
+                })
+            })
             Button({
                 vm.handleEvent(StoriesScreenEvent.SlideClicked(slide))
                 slide.flyerId?.let { nav.navigate(FlyerPageDestination.create(FlyerPageArgs(it, offerIdOf(slide), slide.flyerPageId ?: -1)).route) }
@@ -67,6 +77,7 @@ fun StoriesScreen(vm: StoriesScreenViewModel, startPage: Int, nav: NavHostContro
             Button({ vm.handleEvent(StoriesScreenEvent.NextPage) }) { Text("Next") }
             Button({ vm.handleEvent(StoriesScreenEvent.PageSelected(state.currentStoryPageIndex + 1)) }) { Text("Next story") }
         }
+        TextButton({ vm.handleEvent(StoriesScreenEvent.RestartPage) }) { Text("Restart slide") }
     }
 }
 

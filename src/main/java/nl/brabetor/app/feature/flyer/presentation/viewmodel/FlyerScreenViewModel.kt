@@ -314,6 +314,8 @@ class FlyerScreenViewModel(
     }
 
     private fun onPageSelected(index: Int) {
+        // The pager reports its page again when the viewer comes back from another screen: not a new view.
+        if (index == lastPageIndex) return
         val page = getItemAt(index) ?: return
         val flyer = pageInfos[page.flyerId] ?: return
         // currentPageIndex must be set before trackPageView reads it. setCurrentFlyer also runs

@@ -190,6 +190,8 @@ class StoriesScreenViewModel(
             return
         }
         updateState(index = index)
+        // The old story's loop stops and the new story's slide plays from its start.
+        finishCurrentPage()
         preloadAdIfNeeded()
         onStoryPageChanged(isTap = true)
     }
@@ -301,8 +303,8 @@ class StoriesScreenViewModel(
 
     private fun startProgressAnimation() {
         // Only one progress loop may run. Callers that want a restart must cancel first, or this
-        // returns without starting anything.
-        if (progressJob != null || connectionManager.isOffline()) return
+        // returns without starting anything. A loop that ended (no story yet) does not count.
+        if (progressJob?.isActive == true || connectionManager.isOffline()) return
         // A non-null favoriteState means a tutorial step is on screen, and progress stays frozen
         // until it is cleared.
         if (uiState.value.favoriteState != null) return
