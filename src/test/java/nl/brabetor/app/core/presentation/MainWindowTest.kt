@@ -9,6 +9,8 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -87,14 +89,13 @@ class MainWindowTest : BackendAppTest() {
     @Test
     fun topLevelEntriesNavigate() {
         val expected = listOf(
-            MainEvent.OffersClicked to "offers", MainEvent.FlyersClicked to "flyers", MainEvent.AllCategoriesClicked to "all_categories",
-            MainEvent.PromotionsClicked to "promotions", MainEvent.SettingsClicked to "settings",
-            MainEvent.MyListClicked to "shopping_list_screen", MainEvent.HomeClicked to "home_screen",
+            "Offers" to "offers", "Flyers" to "flyers", "All categories" to "all_categories", "Promotions" to "promotions",
+            "Settings" to "settings", "My list" to "shopping_list_screen", "Home" to "home_screen",
         )
-        for ((event, screen) in expected) {
+        for ((entry, screen) in expected) {
             home()
-            rule.runOnIdle { viewModel.onEvent(event) }
-            await("$event") { route == screen }
+            rule.onAllNodes(hasText(entry) and hasClickAction())[0].performScrollTo().performClick()
+            await(entry) { route == screen }
         }
     }
 

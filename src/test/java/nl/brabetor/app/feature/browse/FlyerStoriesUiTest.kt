@@ -115,4 +115,10 @@ class FlyerStoriesUiTest : StartTestBase() {
         tap("Previous")
         await("first story") { shows("Story 1 of 2: This week at Buurtmarkt") && shows("Slide 2 of 2") }
     }
+
+    @Test
+    fun aStorySlideOpensItsFlyerPage() = start(flyer = false) {
+        tap("View in flyer")
+        await("flyer page") { Navigator.currentRoute.value!!.startsWith("flyer_page") && shows("Page 1 of 4") }
+    }
 }

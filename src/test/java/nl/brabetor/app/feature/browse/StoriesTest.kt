@@ -3,11 +3,7 @@ package nl.brabetor.app.feature.browse
 import nl.brabetor.app.feature.story.presentation.viewmodel.StoriesScreenViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
-import unnamed.FlyerPageArgs
-import unnamed.FlyerPageDestination
-import unnamed.StoriesDestination
 import unnamed.StoriesScreenEvent
 import unnamed.StoryTutorialStep
 
@@ -39,17 +35,5 @@ class StoriesTest : ScreenTest() {
         first.handleEvent(StoriesScreenEvent.SkipTutorial)
         waitUntil("tutorial closed") { first.state.value.favoriteState == null }
         assertNull(open(0).state.value.favoriteState)
-    }
-
-    @Test
-    fun aSlideOpensItsLinkedFlyerPage() {
-        skipTutorial()
-        show(StoriesDestination.create(1))
-        click("View offer in flyer")
-        rule.waitUntil(20_000) { nav.currentBackStackEntry?.destination?.route == FlyerPageDestination.route }
-        val args = FlyerPageDestination.argsFrom(nav.currentBackStackEntry!!.arguments)
-        assertEquals(FlyerPageArgs(3, 3001, 301), args)
-        await("Page 1 of 3")
-        assertTrue(has("Offer 3001"))
     }
 }

@@ -47,7 +47,6 @@ import unnamed.ContentType
 import unnamed.Feed
 import unnamed.FlyerArgs
 import unnamed.FlyerCard
-import unnamed.FlyerDestination
 import unnamed.FlyerEndPage
 import unnamed.FlyerImpression
 import unnamed.FlyerPage
@@ -149,7 +148,7 @@ fun FlyerScreen(vm: FlyerScreenViewModel, args: FlyerPageArgs, module: BrowseMod
         Row(Modifier.horizontalScroll(rememberScrollState())) {
             TextButton({
                 vm.onEvent(FlyerScreenEvent.StoreOffersClicked)
-                nav.navigate(FlyerDestination.create(flyer.storeId, ContentType.OFFERS).route)
+                main.onEvent(MainEvent.StoreClicked(flyer.storeId, ContentType.OFFERS))
             }) { Text("Store offers (${state.offerCount ?: 0})") }
             TextButton({ vm.onEvent(FlyerScreenEvent.MyListClicked); open(MyListDestination.route) }) { Text("My list (${state.shoppingListCount})") }
             TextButton({ activity?.let { vm.onEvent(FlyerScreenEvent.ShareClicked(it)) } }) { Text("Share") }

@@ -24,9 +24,9 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
+import nl.brabetor.app.core.presentation.screen.mainViewModel
 import nl.brabetor.app.feature.story.presentation.viewmodel.StoriesScreenViewModel
-import unnamed.FlyerPageArgs
-import unnamed.FlyerPageDestination
+import unnamed.MainEvent
 import unnamed.OfflineNotifier
 import unnamed.StoriesScreenEvent
 import unnamed.StorySlide
@@ -35,6 +35,7 @@ import unnamed.StorySlide
 @Composable
 fun StoriesScreen(vm: StoriesScreenViewModel, startPage: Int, nav: NavHostController) {
     val state by vm.state.collectAsStateWithLifecycle()
+    val main = mainViewModel()
     val offlineNotices by OfflineNotifier.offlineNotices.collectAsStateWithLifecycle()
     val initialNotices = remember { offlineNotices }
     LaunchedEffect(startPage) { vm.openPage(startPage) }
@@ -68,7 +69,7 @@ fun StoriesScreen(vm: StoriesScreenViewModel, startPage: Int, nav: NavHostContro
             })
             Button({
                 vm.handleEvent(StoriesScreenEvent.SlideClicked(slide))
-                slide.flyerId?.let { nav.navigate(FlyerPageDestination.create(FlyerPageArgs(it, offerIdOf(slide), slide.flyerPageId ?: -1)).route) }
+                slide.flyerId?.let { main.onEvent(MainEvent.FlyerPageClicked(it, offerIdOf(slide), slide.flyerPageId ?: -1)) }
             }) { Text(if (slide is StorySlide.Offer || slide is StorySlide.OfferPage) "View offer in flyer" else "View in flyer") }
         }
         story.ad?.let { Text("Advertisement (${it.adUnitId})") }
