@@ -122,6 +122,13 @@ class HomeUiTest : StartTestBase() {
     }
 
     @Test
+    fun followingASuggestedStoreFromTheFavouritesTabShowsTheSnackbarAndTheStore() = home().use {
+        rule.onAllNodesWithText("Favourites")[0].performClick()
+        click("Follow ")
+        await("followed") { shows("is added to your favourites") && shows("Unfollow ") }
+    }
+
+    @Test
     fun moreShowsTheNumberOfFollowedStoresAndTopics() {
         runBlocking {
             val session = container.api.login("demo@example.com", "demo1234").body()!!
