@@ -124,8 +124,10 @@ class HomeUiTest : StartTestBase() {
     @Test
     fun followingASuggestedStoreFromTheFavouritesTabShowsTheSnackbarAndTheStore() = home().use {
         rule.onAllNodesWithText("Favourites")[0].performClick()
+        await("tab loaded") { shows("You follow no stores yet") && shows("Follow ") }
         click("Follow ")
-        await("followed") { shows("is added to your favourites") && shows("Unfollow ") }
+        await("snackbar") { shows("is added to your favourites") }
+        await("listed") { shows("Unfollow ") }
     }
 
     @Test
