@@ -54,8 +54,6 @@ import unnamed.FlyerPageArgs
 import unnamed.FlyerScreenEffect
 import unnamed.FlyerScreenEvent
 import unnamed.MainEvent
-import unnamed.MyListDestination
-import unnamed.OfferDetailDestination
 import unnamed.PageType
 import unnamed.toOfferItems
 
@@ -79,7 +77,6 @@ fun FlyerScreen(vm: FlyerScreenViewModel, args: FlyerPageArgs, module: BrowseMod
         }
     }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.onEvent(FlyerScreenEvent.Resumed) }
-    fun open(route: String) { vm.onEvent(FlyerScreenEvent.OtherScreenOpened); nav.navigate(route) }
     fun open(event: MainEvent) { vm.onEvent(FlyerScreenEvent.OtherScreenOpened); main.onEvent(event) }
     fun openFlyer(card: FlyerCard) = open(MainEvent.FlyerPageClicked(card.id))
     fun Modifier.seen(card: FlyerCard, position: Int) = flyerImpression(FlyerImpression(card.id, card.storeId, position, PageType.FLYER.value))
@@ -150,7 +147,7 @@ fun FlyerScreen(vm: FlyerScreenViewModel, args: FlyerPageArgs, module: BrowseMod
                 vm.onEvent(FlyerScreenEvent.StoreOffersClicked)
                 main.onEvent(MainEvent.StoreClicked(flyer.storeId, ContentType.OFFERS))
             }) { Text("Store offers (${state.offerCount ?: 0})") }
-            TextButton({ vm.onEvent(FlyerScreenEvent.MyListClicked); open(MyListDestination.route) }) { Text("My list (${state.shoppingListCount})") }
+            TextButton({ vm.onEvent(FlyerScreenEvent.MyListClicked); open(MainEvent.MyListClicked) }) { Text("My list (${state.shoppingListCount})") }
             TextButton({ activity?.let { vm.onEvent(FlyerScreenEvent.ShareClicked(it)) } }) { Text("Share") }
             TextButton(
                 { main.onEvent(MainEvent.FavoriteStoreClicked(flyer.storeId, flyer.storeName.orEmpty(), !flyer.isStoreFavorite, PageType.FLYER.value, ButtonLocation.MENU_BOTTOM)) },
@@ -167,6 +164,7 @@ fun StoreFlyerScreen(vm: FlyerScreenViewModel, args: FlyerArgs, module: BrowseMo
     var flyerId by remember { mutableStateOf<Int?>(null) }
     var offers by remember { mutableStateOf<Feed?>(null) }
     var online by remember { mutableStateOf(true) }
+    val main = mainViewModel()
     LaunchedEffect(args) {
         while (flyerId == null && offers == null) {
             online = module.isOnline()
@@ -180,7 +178,7 @@ fun StoreFlyerScreen(vm: FlyerScreenViewModel, args: FlyerArgs, module: BrowseMo
         TextButton({ nav.popBackStack() }) { Text("Back") }
         val feed = offers ?: return@Column Text(if (online) "Loading…" else "You are offline")
         Text("${feed.totalCount} offers")
-        feed.items.toOfferItems().forEach { OfferRow(it) { nav.navigate(OfferDetailDestination.create(it.id).route) } }
+        feed.items.toOfferItems().forEach { OfferRow(it) { main.onEvent(MainEvent.FeedItemClicked(it)) } }
         if (feed.items.size < feed.totalCount) Button({
             scope.launch { feed.items = feed.items + module.getOffersForStoreUseCase(args.storeId, feed.items.size) }
         }) { Text("Load more offers") }
