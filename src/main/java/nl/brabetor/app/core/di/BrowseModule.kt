@@ -61,14 +61,6 @@ class BrowseModule(private val container: AppContainer) {
 
     suspend fun storeOffers(storeId: Int) = GetOffersForStoreFeedUseCase(api)(storeId)
 
-    suspend fun followStore(storeId: Int, follow: Boolean) =
-        if (follow) favoriteRepository.putStores(intArrayOf(storeId)) else favoriteRepository.deleteStores(intArrayOf(storeId))
-
-    suspend fun followTopic(topicId: Int, follow: Boolean) =
-        if (follow) favoriteRepository.putTopics(intArrayOf(topicId)) else favoriteRepository.deleteTopics(intArrayOf(topicId))
-
-    suspend fun addOfferToList(offer: Offer) = addItemToShoppingListUseCase.addOffer(offer, 1, TrackingPage.OFFER.value, ButtonLocation.OFFER_SCREEN)
-
     fun createViewModel(modelClass: Class<*>, handle: SavedStateHandle): ViewModel? = with(container) {
         when (modelClass) {
             FlyerScreenViewModel::class.java -> FlyerScreenViewModel(
@@ -125,7 +117,7 @@ class BrowseModule(private val container: AppContainer) {
         composable(StoriesDestination.route, StoriesDestination.arguments) {
             StoriesScreen(vm(), StoriesDestination.argsFrom(it.arguments), navController)
         }
-        composable(FavoritesDestination.route) { FavoritesScreen(vm(), this@BrowseModule, navController) }
+        composable(FavoritesDestination.route) { FavoritesScreen(vm(), this@BrowseModule) }
         composable(ShoppingListDestination.route) { ShoppingListScreen(this@BrowseModule, navController) }
         composable(ProductDetailDestination.route, ProductDetailDestination.arguments) {
             TopicShoppingItemScreen(vm(), ProductDetailDestination.argsFrom(it.arguments), navController)

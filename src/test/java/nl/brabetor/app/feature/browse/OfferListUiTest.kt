@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import unnamed.ButtonLocation
 import unnamed.City
 import unnamed.HomeDestination
 import unnamed.Link
@@ -50,7 +51,7 @@ class OfferListUiTest : StartTestBase() {
         ActivityScenario.launch(MainActivity::class.java).use {
             awaitRoute(HomeDestination.route)
             if (cola) {
-                runBlocking(Dispatchers.IO) { container.browse.addOfferToList(container.browse.getOfferUseCase(1001)!!) }
+                runBlocking(Dispatchers.IO) { container.browse.addItemToShoppingListUseCase.addOffer(container.browse.getOfferUseCase(1001)!!, 1, "offer", ButtonLocation.OFFER_SCREEN) }
                 rule.onAllNodesWithText("Shopping list")[0].performClick()
                 tap("1 × Cola")
                 awaitRoute("offer_item")

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.flow.first
 import org.junit.Test
+import unnamed.ButtonLocation
 import unnamed.Offer
 import unnamed.OfferShoppingItemEffect
 import unnamed.OfferShoppingItemEvent
@@ -20,7 +21,7 @@ import unnamed.TopicShoppingItemEvent
 class ShoppingListTest : ScreenTest() {
     private val list get() = browse.shoppingListRepository
 
-    private fun addCola() = io { browse.addOfferToList(browse.getOfferUseCase(1001)!!) }
+    private fun addCola() = io { browse.addItemToShoppingListUseCase.addOffer(browse.getOfferUseCase(1001)!!, 1, "offer", ButtonLocation.OFFER_SCREEN) }
 
     @Test
     fun theListShowsAnOfferAndATextItemKeepsThemAcrossARestartAndSyncs() {

@@ -15,7 +15,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.navigation.NavHostController
 import nl.brabetor.app.core.di.BrowseModule
 import nl.brabetor.app.core.presentation.screen.mainViewModel
 import nl.brabetor.app.feature.favorite.presentation.viewmodel.FavoritesScreenViewModel
@@ -35,7 +34,7 @@ import unnamed.toOfferItems
 
 /** The favourites tab: followed stores with their offers, followed topics with theirs, and suggestions to follow. */
 @Composable
-fun FavoritesScreen(vm: FavoritesScreenViewModel, module: BrowseModule, nav: NavHostController) {
+fun FavoritesScreen(vm: FavoritesScreenViewModel, module: BrowseModule) {
     val state by vm.uiState.collectAsStateWithLifecycle()
     val main = mainViewModel()
     LaunchedEffect(Unit) {
