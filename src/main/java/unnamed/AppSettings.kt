@@ -81,6 +81,7 @@ class AppSettingsRepository(
 ) {
     private val store = object : SettingsStore<AppSettings>(context, "app", AppSettings()) {
         // The push flag and the prompt's last showing have two names each; a change through either one changes both.
+        // The prompt is completed while a user is signed in: a session stored or ended sets or clears it.
         override fun normalize(old: AppSettings, new: AppSettings) = when {
             new.notificationsEnabled != old.notificationsEnabled -> new.copy(isReceivePushNotifications = new.notificationsEnabled)
             new.isReceivePushNotifications != old.isReceivePushNotifications -> new.copy(notificationsEnabled = new.isReceivePushNotifications)
@@ -91,7 +92,7 @@ class AppSettingsRepository(
                 n.lastPromptShownAt != old.lastPromptShownAt -> n.copy(welcomeScreenLastShownAt = n.lastPromptShownAt)
                 else -> n
             }
-        }
+        }.let { n -> if (n.isUserLoggedIn != old.isUserLoggedIn) n.copy(isPromptCompleted = n.isUserLoggedIn) else n }
     }
 
     val settings: Flow<AppSettings> get() = store.flow

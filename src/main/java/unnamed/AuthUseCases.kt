@@ -10,6 +10,8 @@ import androidx.credentials.exceptions.CreateCredentialException
 import com.google.gson.Gson
 import java.time.LocalDate
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import nl.brabetor.app.core.data.network.BrabetorApi
 import nl.brabetor.app.core.data.network.SessionDto
 import nl.brabetor.app.core.data.network.UserProfileDto
@@ -67,13 +69,20 @@ private fun UserSettings.withProfile(profile: UserProfileDto?): UserSettings {
     return copy(email = p.email, firstName = p.firstName, lastName = p.lastName, fullName = p.fullName(), gender = p.gender?.value, dateOfBirth = p.dateOfBirth)
 }
 
-/** Keeps the session of a sign-in (token, status, profile) on the device. */
-class HandleLoginUseCase(private val userSettings: UserSettingsRepository, private val appSettings: AppSettingsRepository) {
+/** Keeps the session of a sign-in (token, status, profile) on the device, then loads the account's followed stores and topics. */
+class HandleLoginUseCase(
+    private val userSettings: UserSettingsRepository,
+    private val appSettings: AppSettingsRepository,
+    private val favorites: FavoriteRepository,
+) {
     suspend fun execute(response: LoginResponse) {
         userSettings.update {
-            withProfile(response.user).copy(token = response.token.orEmpty(), refreshToken = response.refreshToken.orEmpty(), statusCode = response.status.code)
+            withProfile(response.user).copy(
+                token = response.token.orEmpty(), refreshToken = response.refreshToken.orEmpty(), statusCode = response.status.code, loggedInDialogDue = true,
+            )
         }
         appSettings.update { copy(isUserLoggedIn = true) }
+        favorites.refresh()
     }
 
     suspend fun handleLogin(response: LoginResponse) = execute(response)
@@ -95,17 +104,20 @@ class PutUserProfileUseCase(private val api: BrabetorApi, private val userSettin
     }
 }
 
-/** Ends the session on the backend, then forgets it here; false when the backend cannot be reached. */
+/** Ends the session on the backend, then forgets it here and loads the guest's followed stores and topics; false when the backend cannot be reached. */
 class LogoutUserUseCase(
     private val api: BrabetorApi,
     private val userSettings: UserSettingsRepository,
     private val appSettings: AppSettingsRepository,
+    private val favorites: FavoriteRepository,
 ) {
     suspend fun execute(): Boolean {
         val response = catching { api.logout() }.onFailure { Logger.error(it) }.getOrNull() ?: return false
         if (!response.isSuccessful && response.code() != 401) return false
         userSettings.clearSession()
         appSettings.update { copy(isUserLoggedIn = false) }
+        // The screen that logged out may close at once; the guest's lists still load.
+        withContext(NonCancellable) { favorites.refresh() }
         return true
     }
 

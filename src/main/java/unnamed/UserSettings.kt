@@ -19,6 +19,8 @@ data class UserSettings(
     val gender: String? = null,
     val dateOfBirth: LocalDate? = null,
     val favoritesCount: Int = 0,
+    /** Set by a sign-in; the profile's next opening shows its "logged in" (or "registered") dialog and clears it. */
+    val loggedInDialogDue: Boolean = false,
 ) {
     val isLoggedIn: Boolean get() = token.isNotBlank()
 

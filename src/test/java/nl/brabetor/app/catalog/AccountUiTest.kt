@@ -8,11 +8,13 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.facebook.login.LoginManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import nl.brabetor.app.core.presentation.MainActivity
 import nl.brabetor.app.start.StartTestBase
@@ -26,6 +28,8 @@ import unnamed.City
 import unnamed.HomeDestination
 import unnamed.MoreDestination
 import unnamed.Navigator
+import unnamed.StringKey
+import unnamed.UiText
 
 /** From the app's start through the More tab: signing in, the profile, settings' delete-account dialog, the version. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +47,20 @@ class AccountUiTest : StartTestBase() {
     }
     private fun inDialog(text: String) = rule.onAllNodes(hasAnyAncestor(isDialog()) and hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun loginWorks() = runBlocking { container.api.login("demo@example.com", "demo1234").isSuccessful }
+    private fun tab(name: String) = rule.onAllNodesWithText(name)[0].performClick()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    /** Logs the demo account in through More's "Log in"; the app goes home, then back to More. */
+    private fun logIn() {
+        tap("Log in")
+        type("E-mail", "demo@example.com")
+        type("Password", "demo1234")
+        tap(UiText.Key(StringKey.LOGIN).asString())
+        await("home") { route == HomeDestination.route }
+        tab("More")
+        await("signed in") { shows("My profile") }
+    }
 
     /** Starts the app with a city chosen (and the demo account signed in) and opens the More tab. */
     private fun more(signedIn: Boolean = false, steps: () -> Unit) {
@@ -52,6 +70,7 @@ class AccountUiTest : StartTestBase() {
             container.userSettingsRepository.update { copy(token = token) }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
+            scenario = it
             await("home", 20_000) { route == HomeDestination.route }
             rule.onAllNodesWithText("More")[0].performClick()
             await("more") { route == MoreDestination.route }
@@ -93,6 +112,57 @@ class AccountUiTest : StartTestBase() {
         tap("Delete")
         await("removed", 20_000) { shows("Your account has been removed") }
         assertFalse(loginWorks() || container.userSettingsRepository.current().isLoggedIn)
+    }
+
+    @Test
+    fun aSignedInUserFollowsAStoreAndATopicWithoutTheWelcomePrompt() = more {
+        logIn()
+        tap("Stores")
+        tap("Follow Versplein")
+        await("store followed") { shows("Versplein is added to your favourites") }
+        rule.mainClock.advanceTimeBy(5_000)
+        back()
+        tab("Home")
+        tap("Topics")
+        tap("Follow Cola")
+        await("topic followed") { shows("Cola is added to your favourites") }
+        assertFalse(shows("Continue without an account"))
+        runBlocking(Dispatchers.IO) { assertTrue(container.api.getFavoriteStores().any { it.id == 2 } && container.api.getFavoriteTopics().any { it.id == 1 }) }
+    }
+
+    @Test
+    fun theFollowsShownAreTheSessionsAfterLoggingInAndOut() {
+        runBlocking { container.browse.favoriteRepository.putStores(intArrayOf(3)) }
+        more {
+            await("guest follows Bouwhuis") { runBlocking { container.browse.favoriteRepository.getFavoriteStoreIds() }.size == 1 }
+            logIn()
+            await("account's count") { shows("Following: 0") }
+            tab("Home")
+            rule.onNode(hasSetTextAction()).performTextInput("paint")
+            await("results") { shows("Flyers (") }
+            rule.onNodeWithText("Flyers (", substring = true).performClick()
+            await("account's rows") { shows("Follow Bouwhuis") }
+            tab("More")
+            tap("Settings and notifications")
+            tap("Log out")
+            tap("Log out now")
+            await("logged out") { !container.appSettingsRepository.current().isLoggedIn() }
+            back()
+            tab("Home")
+            await("guest's rows") { shows("Following Bouwhuis") }
+        }
+    }
+
+    @Test
+    fun theProfileShowsTheLoggedInDialogOnceAfterALogIn() = more {
+        logIn()
+        tap("My profile")
+        await("logged-in dialog") { inDialog("You are logged in") && inDialog("Complete your profile here") && shows("Jansen") }
+        tap("OK")
+        tap("Back")
+        tap("My profile")
+        await("profile again") { shows("Jansen") }
+        assertFalse(inDialog("You are logged in"))
     }
 
     @Test

@@ -1,10 +1,12 @@
 package nl.brabetor.app.catalog
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -34,11 +36,12 @@ class CatalogUiTest : StartTestBase() {
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Starts the app (city picked, welcome prompt done), taps [tab] if given, then [entry], and waits for [text]. */
-    private fun open(entry: String, text: String, tab: String? = null) {
+    /** Starts the app (city picked, welcome prompt done), [before] at Home, taps [tab] if given, then [entry], and waits for [text]. */
+    private fun open(entry: String, text: String, tab: String? = null, before: () -> Unit = {}) {
         runBlocking { container.appSettingsRepository.update { copy(cityState = City("Breda", countryCode = "NL"), isPromptCompleted = true) } }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         await("home", 20_000) { route == HomeDestination.route }
+        before()
         tab?.let { rule.onAllNodesWithText(it)[0].performClick() }
         await(entry) { shows(entry) }
         rule.onNodeWithText(entry).performScrollTo().performClick()
@@ -48,10 +51,18 @@ class CatalogUiTest : StartTestBase() {
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
-    fun promotionsBannerOpensTheOffersSearch() {
-        open("Promotions", "All offers")
+    fun promotionsBannerOpensTheOffersSuggestionsWhateverHomeSearchedLast() {
+        open("Promotions", "All offers") {
+            rule.onNode(hasSetTextAction()).performTextInput("paint")
+            await("results") { shows("Flyers (") }
+            rule.onNodeWithText("Flyers (", substring = true).performClick()
+            await("flyers") { shows("Bouwhuis flyer") }
+            rule.onNodeWithText("Close").performClick()
+        }
         tap("All offers")
-        await("search results") { route?.startsWith("search_results") == true }
+        await("suggestions") { route?.startsWith("search_results") == true && shows("Popular searches") && !shows("Bouwhuis flyer") }
+        rule.onNodeWithText("cola").performClick()
+        await("cola's offers on the Offers tab") { shows("Cola 1.5 litre") }
     }
 
     @Test

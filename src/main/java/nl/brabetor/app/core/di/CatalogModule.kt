@@ -108,10 +108,10 @@ class CatalogModule(private val container: AppContainer) {
     val loginWithFacebookUseCase by lazy { LoginWithFacebookUseCase(api, container.gson) }
     val loginWithGoogleUseCase by lazy { LoginWithGoogleUseCase(api, container.gson) }
     val resetPasswordUseCase by lazy { ResetPasswordUseCase(api) }
-    val handleLoginUseCase by lazy { HandleLoginUseCase(container.userSettingsRepository, container.appSettingsRepository) }
+    val handleLoginUseCase by lazy { HandleLoginUseCase(container.userSettingsRepository, container.appSettingsRepository, favorites) }
     val getUserProfileUseCase by lazy { GetUserProfileUseCase(api, container.userSettingsRepository) }
     val putUserProfileUseCase by lazy { PutUserProfileUseCase(api, container.userSettingsRepository) }
-    val logoutUserUseCase by lazy { LogoutUserUseCase(api, container.userSettingsRepository, container.appSettingsRepository) }
+    val logoutUserUseCase by lazy { LogoutUserUseCase(api, container.userSettingsRepository, container.appSettingsRepository, favorites) }
     val putFavoriteStoresUseCase by lazy { PutFavoriteStoresUseCase(favorites) }
     val putFavoriteTopicsUseCase by lazy { PutFavoriteTopicsUseCase(favorites) }
     val deleteFavoriteStoresUseCase by lazy { DeleteFavoriteStoresUseCase(favorites) }

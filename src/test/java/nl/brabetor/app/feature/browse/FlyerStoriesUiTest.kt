@@ -51,7 +51,7 @@ class FlyerStoriesUiTest : StartTestBase() {
     private fun progress() = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
         .fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current
 
-    private fun start(flyer: Boolean, test: () -> Unit) {
+    private fun start(flyer: Boolean, test: (ActivityScenario<MainActivity>) -> Unit) {
         runBlocking { container.appSettingsRepository.update { copy(cityState = City("Breda", countryCode = "NL"), isPromptCompleted = true, showStoryTutorial = false, showHotspotsTooltip = false) } }
         ActivityScenario.launch(MainActivity::class.java).use {
             await("home") { Navigator.currentRoute.value == HomeDestination.route }
@@ -61,7 +61,7 @@ class FlyerStoriesUiTest : StartTestBase() {
                 tap("Buurtmarkt flyer")
                 await("flyer") { shows("Page 1 of 4") }
             }
-            test()
+            test(it)
         }
     }
 
@@ -93,6 +93,16 @@ class FlyerStoriesUiTest : StartTestBase() {
         rule.waitForIdle()
         assertTrue(shows("Page 2 of 4"))
         assertEquals(listOf("1", "2"), events("flyer-page-view").map { it["page_number"] }.sortedBy { it.toString() })
+    }
+
+    @Test
+    fun myListFromPage2ReturnsToPage2OnBack() = start(flyer = true) { scenario ->
+        tap("Next page")
+        await("page 2") { shows("Page 2 of 4") }
+        tap("My list (")
+        await("my list") { Navigator.currentRoute.value == "shopping_list_screen" }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await("back on page 2") { Navigator.currentRoute.value!!.startsWith("flyer_page") && shows("Page 2 of 4") }
     }
 
     @Test

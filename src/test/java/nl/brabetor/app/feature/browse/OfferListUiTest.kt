@@ -123,13 +123,33 @@ class OfferListUiTest : StartTestBase() {
         await("more", 20_000) { shows("Port wine Tawny") }
     }
 
-    @Test
-    fun aTopicLinkWithItsIdAloneOpensTheTopicsPage() {
+    private fun openTopicLink(id: Int, test: () -> Unit) {
         runBlocking { container.appSettingsRepository.update { copy(cityState = City("Breda", countryCode = "NL")) } }
-        val tap = Intent(app, MainActivity::class.java).putExtra("notification_link", Link(LinkType.TOPIC, 1))
+        val tap = Intent(app, MainActivity::class.java).putExtra("notification_link", Link(LinkType.TOPIC, id))
         ActivityScenario.launch<MainActivity>(tap).use {
             awaitRoute("topic")
-            await("the topic's offers", 20_000) { shows("offers for Cola") }
+            test()
         }
+    }
+
+    @Test
+    fun aTopicLinkWithItsIdAloneOpensTheTopicsPage() = openTopicLink(1) { await("the topic's offers", 20_000) { shows("offers for Cola") } }
+
+    @Test
+    fun aTopicLinkWithAnUnknownIdListsNoOffers() = openTopicLink(999) {
+        val settled = System.currentTimeMillis() + 3_000
+        await("the page settled") { System.currentTimeMillis() > settled }
+        assertFalse(shows("offers for"))
+    }
+
+    @Test
+    fun myListFromTheOfferDetailReturnsToTheOfferOnBack() = start { scenario ->
+        tap("Full offer details")
+        awaitRoute("offer_details")
+        tap("My list (")
+        awaitRoute(ShoppingListDestination.route)
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        awaitRoute("offer_details")
+        await("the offer", 20_000) { shows("Cola 1.5 litre") }
     }
 }

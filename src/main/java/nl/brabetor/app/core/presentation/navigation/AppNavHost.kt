@@ -17,11 +17,9 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.createGraph
 import com.ramcosta.composedestinations.generated.navgraphs.BottomGraph
 import com.ramcosta.composedestinations.generated.navgraphs.RegisterGraph
-import com.ramcosta.composedestinations.generated.navgraphs.ShoppingListGraph
 import nl.brabetor.app.core.di.AppContainer
 import unnamed.BackNavigation
 import unnamed.LoadingDestination
-import unnamed.MyListDestination
 import unnamed.NavDestination
 import unnamed.NavGraph
 import unnamed.NavRoute
@@ -84,7 +82,7 @@ private fun nest(root: AndroidNavGraph, spec: NavGraph, navController: NavHostCo
         setStartDestination(spec.startRoute.route)
     }
 
-/** Carries out a navigation event; a bottom tab (or its start screen) is switched to, keeping each tab's stack. */
+/** Carries out a navigation event; a bottom tab's start screen is switched to, keeping each tab's stack; any other route (the list tab's graph among them) opens on top. */
 fun NavHostController.handle(event: NavigationEvent) {
     when (event) {
         is NavigationEvent.Navigate -> navigateTo(event.destination)
@@ -94,8 +92,7 @@ fun NavHostController.handle(event: NavigationEvent) {
 
 fun NavHostController.navigateTo(destination: NavRoute) {
     val route = destination.route
-    val tab = bottomTabs.find { it.route == route || it.startRoute.route == route }
-        ?: bottomTabs.find { MyListDestination.route == route && it === ShoppingListGraph.INSTANCE }
+    val tab = bottomTabs.find { it.startRoute.route == route }
     if (tab != null) switchTab(tab) else navigate(route)
 }
 

@@ -28,7 +28,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.layout.boundsInWindow
@@ -40,6 +43,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import nl.brabetor.app.core.presentation.containerViewModelFactory
 import nl.brabetor.app.core.presentation.state.SearchState
@@ -83,7 +87,8 @@ fun HomeScreen(favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList()), favorite
     // Searching saves the query as a recent search and opens its results page.
     val submit = {
         viewModel.onSearchEvent(SearchEvent.SaveRecentSearch)
-        viewModel.onEvent(MainEvent.SearchClicked(SearchArgs(searchQuery = search.query)))
+        val type = if (search.results?.selectedTab == SearchTab.FLYERS) ContentType.FLYERS else ContentType.OFFERS
+        viewModel.onEvent(MainEvent.SearchClicked(SearchArgs(type, searchQuery = search.query)))
     }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         OutlinedTextField(
@@ -128,8 +133,16 @@ fun HomeScreen(favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList()), favorite
 fun SearchResultsScreen(args: SearchArgs, favoriteStoreIds: Flow<List<Int>> = flowOf(emptyList()), favoriteTopicIds: Flow<List<Int>> = flowOf(emptyList())) {
     val viewModel = mainViewModel()
     val search by viewModel.getSearchFlow().collectAsStateWithLifecycle()
+    // Once, on opening: a blank query shows the suggestions; the first results then show the tab that args.type names.
+    var opening by rememberSaveable { mutableStateOf(true) }
     LaunchedEffect(args) {
-        if (args.searchQuery.isNotBlank() && args.searchQuery != search.query) viewModel.onSearchEvent(SearchEvent.QueryChanged(args.searchQuery))
+        if (!opening) return@LaunchedEffect
+        if (args.searchQuery.isBlank()) viewModel.onSearchEvent(SearchEvent.ClearQuery)
+        else if (args.searchQuery != search.query) viewModel.onSearchEvent(SearchEvent.QueryChanged(args.searchQuery))
+        val results = viewModel.getSearchFlow().first { it.results != null && !it.isLoading }.results!!
+        val tab = if (args.type == ContentType.OFFERS) SearchTab.OFFERS else SearchTab.FLYERS
+        if (results.selectedTab != tab) viewModel.onSearchEvent(SearchEvent.TabSelected(tab, 0, 0, results.selectedTab))
+        opening = false
     }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         Text(args.headerText.ifBlank { args.searchQuery.ifBlank { if (args.type == ContentType.OFFERS) "Offers" else "Flyers" } })

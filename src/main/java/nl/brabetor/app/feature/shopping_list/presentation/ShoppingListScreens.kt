@@ -102,7 +102,8 @@ fun TopicShoppingItemScreen(vm: TopicShoppingItemScreenViewModel, args: ProductD
 /** A topic's page (a search "Products" row, a topic link): the topic and its offers, found by its name as a text item's are. */
 @Composable
 fun TopicScreen(vm: TopicShoppingItemScreenViewModel, args: TopicArgs, browse: BrowseModule, nav: NavHostController) {
-    LaunchedEffect(args) { vm.loadArgs(TopicShoppingItemArgs(args.name.ifBlank { browse.topicName(args.id) })) }
+    // A topic whose name is not found (an unknown id) searches nothing.
+    LaunchedEffect(args) { args.name.ifBlank { browse.topicName(args.id) }.takeIf { it.isNotBlank() }?.let { vm.loadArgs(TopicShoppingItemArgs(it)) } }
     TopicOffers(vm, nav)
 }
 

@@ -9,7 +9,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.navigation.NavHostController
 import java.time.LocalDate
@@ -39,21 +38,17 @@ internal fun UserProfileScreen(vm: UserProfileScreenViewModel, nav: NavHostContr
     Events(vm.eventFlow) { if (it is UiEvent.NavigateBack) nav.popBackStack() }
     BackHandler { vm.onEvent(UserProfileEvent.Save) }
     val s by vm.uiState.collectAsState()
-    // Opened from the registration's success screen, or back after its own log-in button: once the session shows,
-    // the "registered" or "logged in" dialog (complete your profile here) is shown once.
-    var after by rememberSaveable { mutableStateOf(if (nav.previousBackStackEntry?.destination?.route == RegisterSuccessDestination.route) "registered" else "") }
+    // First opened after a sign-in (its own log-in button among them), once the session shows: the "registered" dialog
+    // when opened from the registration's success screen, else the "logged in" one (complete your profile here).
+    val registered = nav.previousBackStackEntry?.destination?.route == RegisterSuccessDestination.route
     LaunchedEffect(s.isLoggedIn) {
-        if (s.isLoggedIn && after.isNotEmpty()) vm.onEvent(if (after == "registered") UserProfileEvent.Registered else UserProfileEvent.LoggedIn)
-        if (s.isLoggedIn) after = ""
+        if (s.isLoggedIn && vm.takeLoggedInDialog()) vm.onEvent(if (registered) UserProfileEvent.Registered else UserProfileEvent.LoggedIn)
     }
     PlainColumn("Profile") {
         MessageLine()
         if (!s.isLoggedIn) {
             Text("Not logged in")
-            PlainButton(UiText.Key(StringKey.LOGIN).asString()) {
-                after = "loggedIn"
-                nav.navigateTo(WelcomeDestination.direction(RegisterArgs(isLoginOnly = true)))
-            }
+            PlainButton(UiText.Key(StringKey.LOGIN).asString()) { nav.navigateTo(WelcomeDestination.direction(RegisterArgs(isLoginOnly = true))) }
             return@PlainColumn
         }
         if (s.isLoading) Text("Loading…")

@@ -106,6 +106,10 @@ internal class UserProfileScreenViewModel(
         isLoggingOut = loggingOut
     }
 
+    /** True on the profile's first opening after a sign-in; reading it clears it. */
+    suspend fun takeLoggedInDialog(): Boolean =
+        userSettingsRepository.getSettings().loggedInDialogDue.also { if (it) userSettingsRepository.update { copy(loggedInDialogDue = false) } }
+
     fun loadUserProfile() {
         viewModelScope.launch {
             getUserProfileUseCase.execute()
