@@ -49,7 +49,6 @@ class AccountUiTest : StartTestBase() {
     private fun loginWorks() = runBlocking { container.api.login("demo@example.com", "demo1234").isSuccessful }
     private fun tab(name: String) = rule.onAllNodesWithText(name)[0].performClick()
     private lateinit var scenario: ActivityScenario<MainActivity>
-    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     /** Logs the demo account in through More's "Log in"; the app goes home, then back to More. */
     private fun logIn() {
@@ -72,7 +71,7 @@ class AccountUiTest : StartTestBase() {
         ActivityScenario.launch(MainActivity::class.java).use {
             scenario = it
             await("home", 20_000) { route == HomeDestination.route }
-            rule.onAllNodesWithText("More")[0].performClick()
+            tab("More")
             await("more") { route == MoreDestination.route }
             steps()
         }
@@ -121,7 +120,7 @@ class AccountUiTest : StartTestBase() {
         tap("Follow Versplein")
         await("store followed") { shows("Versplein is added to your favourites") }
         rule.mainClock.advanceTimeBy(5_000)
-        back()
+        pressBack(scenario)
         tab("Home")
         tap("Topics")
         tap("Follow Cola")
@@ -147,7 +146,7 @@ class AccountUiTest : StartTestBase() {
             tap("Log out")
             tap("Log out now")
             await("logged out") { !container.appSettingsRepository.current().isLoggedIn() }
-            back()
+            pressBack(scenario)
             tab("Home")
             await("guest's rows") { shows("Following Bouwhuis") }
         }

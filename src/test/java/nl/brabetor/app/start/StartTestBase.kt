@@ -3,8 +3,10 @@ package nl.brabetor.app.start
 import android.os.Looper
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import nl.brabetor.app.BackendAppTest
+import nl.brabetor.app.core.presentation.MainActivity
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 
@@ -34,4 +36,7 @@ abstract class StartTestBase : BackendAppTest() {
     protected open fun tick() {}
 
     protected fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The system Back button. */
+    protected fun pressBack(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 }

@@ -101,7 +101,7 @@ class FlyerStoriesUiTest : StartTestBase() {
         await("page 2") { shows("Page 2 of 4") }
         tap("My list (")
         await("my list") { Navigator.currentRoute.value == "shopping_list_screen" }
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        pressBack(scenario)
         await("back on page 2") { Navigator.currentRoute.value!!.startsWith("flyer_page") && shows("Page 2 of 4") }
     }
 

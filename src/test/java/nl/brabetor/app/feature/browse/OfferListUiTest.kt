@@ -148,7 +148,7 @@ class OfferListUiTest : StartTestBase() {
         awaitRoute("offer_details")
         tap("My list (")
         awaitRoute(ShoppingListDestination.route)
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        pressBack(scenario)
         awaitRoute("offer_details")
         await("the offer", 20_000) { shows("Cola 1.5 litre") }
     }
