@@ -262,11 +262,14 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
                         } else {
                             // A null last location (like a failed lookup below) falls back to
                             // one GPS fix, delivered to MyLocationListener. This happens only when
-                            // permission is held and GPS is on. Otherwise no location is stored.
+                            // permission is held and GPS is on. Otherwise no location is stored
+                            // and onboarding goes on.
                             if (hasLocationPermission() && manager.isProviderEnabled
                                     (LocationManager.GPS_PROVIDER)) {
                                 manager.requestSingleUpdate
                                         (LocationManager.GPS_PROVIDER, listener, null);
+                            } else {
+                                goToNextActivity();
                             }
                         }
                     }
@@ -277,6 +280,8 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
                 e.printStackTrace();
                 if (hasLocationPermission() && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     manager.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, null);
+                } else {
+                    goToNextActivity();
                 }
             }
         });
@@ -285,11 +290,11 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Only hands the settings to the presenter. Navigation is done separately by the callers of
-     * getCurrentLocation.
+     * Hands the settings to the presenter, then leaves onboarding.
      */
     private void setChangesAndFinish() {
         presenter.setupLocationDataForFirstLaunched(modelLocationSettings);
+        goToNextActivity();
     }
 
     @Override
@@ -537,13 +542,12 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Starts the asynchronous lookup and then leaves at once. The stored location comes from
-     * whichever callback finishes later.
+     * Starts the asynchronous lookup; the lookup's callbacks leave once the location is stored,
+     * or once no location can be had.
      */
     private void obtainLocationAndProceed()
     {
         getCurrentLocation();
-        goToNextActivity();
     }
 
     private void onGpsCantBeEnabled()
@@ -660,6 +664,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
 
             SettingsLocation.getInstance(App.getAppContext()).saveLocationSettings
                     (modelLocationSettings);
+            alertDialog.dismiss();
             goToNextActivity();
         });
         cityList.setAdapter(cityAdapter);

@@ -15,6 +15,7 @@ import java.util.Locale
 import nl.brabetor.app.R
 import nl.brabetor.app.core.presentation.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -97,9 +98,11 @@ class OnboardingActivityTest : LegacyTest() {
     @Test
     fun autoDetectStoresTheCityTheGeocoderGives() {
         deviceAt("PT", "Lisbon")
-        assertWentOn(autoDetect(granted = true))
+        val activity = autoDetect(granted = true)
+        assertFalse("onboarding waits for the location", activity.isFinishing)
         gpsFix(38.7223, -9.1393)
         await("city stored") { city.name == "Lisbon" }
+        assertWentOn(activity)
         assertEquals(SelectedType.SELECTED_TYPE_AUTOMATIC, city.selectionType)
         assertEquals(LatLng(38.7223, -9.1393), city.location)
         assertEquals("PT", city.countryCode)
@@ -108,9 +111,10 @@ class OnboardingActivityTest : LegacyTest() {
     @Test
     fun aPositionOutsideTheCountryStoresTheDefaultCity() {
         deviceAt("NL", "Breda")
-        assertWentOn(autoDetect(granted = true))
+        val activity = autoDetect(granted = true)
         gpsFix(51.58, 4.77)
         await("default city stored") { city.name == "Eindhoven" }
+        assertWentOn(activity)
         assertEquals(SelectedType.SELECTED_TYPE_DEFAULT, city.selectionType)
         assertEquals(LatLng(51.4416, 5.4697), city.location)
     }

@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Bundle
 import backend.BackendServer
 import com.google.firebase.messaging.RemoteMessage
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import nl.brabetor.app.activity.LegacyTest
@@ -143,6 +145,28 @@ class LegacyServicesTest : LegacyTest() {
         assertEquals(feed.total - 1, feed.feedItems.size)
         assertEquals("all_categories", load<ModelDiscoverView> { discover.getExpandedCategories(host, it) }.single().discoverAlias)
         assertEquals(2, load<ModelFaq> { FAQRequestManager.getInstance().getFAQContent(host, it) }.items.size)
+    }
+
+    @Test
+    fun aDiscoverAnswerThatIsNoFeedListIsAnInvalidResponse() {
+        val host = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        val port = server.port()
+        server.stop()
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { x -> x.sendResponseHeaders(200, 2); x.responseBody.use { it.write("{}".toByteArray()) } }
+            start()
+        }
+        var invalid = false
+        try {
+            DiscoverViewRequestManager.getInstance().getViewData(host, "", object : BaseCallback<ModelDiscoverView> {
+                override fun onSuccess(response: ModelDiscoverView, responseCode: Int) = throw AssertionError("parsed")
+                override fun onInvalidResponse() { invalid = true }
+            })
+            await("invalid response") { invalid }
+        } finally {
+            other.stop(0)
+            server = BackendServer.start(port)
+        }
     }
 
     @Test

@@ -195,8 +195,9 @@ public class NotificationService extends FirebaseMessagingService {
         if(!TextUtils.isEmpty(bigPictureUri)) {
             // Picasso's get() loads synchronously, so it runs on its own executor. The calling
             // thread blocks for at most 5 seconds; if the load takes longer, the notification is
-            // posted without the image.
-            Task<Bitmap> handle = Tasks.call(newNetworkIOExecutor(), () ->
+            // posted without the image. The executor's thread ends once the load is done.
+            ExecutorService imageExecutor = newNetworkIOExecutor();
+            Task<Bitmap> handle = Tasks.call(imageExecutor, () ->
                     Picasso.get()
                             .load(bigPictureUri)
                             .resize(720, 720)
@@ -214,6 +215,8 @@ public class NotificationService extends FirebaseMessagingService {
                 );
             } catch (ExecutionException | InterruptedException | TimeoutException e) {
                 Log.d("firebase_study", "without image");
+            } finally {
+                imageExecutor.shutdown();
             }
         }
         // The id comes from the current time truncated to int, so successive notifications do not

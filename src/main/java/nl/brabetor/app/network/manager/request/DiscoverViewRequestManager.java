@@ -55,6 +55,7 @@ public class DiscoverViewRequestManager {
                     ModelDiscoverView response = NetworkManager.gson.fromJson(responseValue, ModelDiscoverView.class);
                     baseCallback.onSuccess(response, responseCode);
                 }catch (IllegalStateException | JsonSyntaxException exception) {
+                    baseCallback.onInvalidResponse();
                 }
             }
             @Override
