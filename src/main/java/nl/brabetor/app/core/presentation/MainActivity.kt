@@ -62,11 +62,10 @@ class MainActivity : BaseMainActivity() {
 
     @OptIn(ExperimentalMaterial3WindowSizeClassApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
         // A condition that is always false lets the splash screen go away at the first drawn
         // frame.
         installSplashScreen().setKeepOnScreenCondition { false }
+        super.onCreate(savedInstanceState)
 
         handleIntent(intent)
         viewModel.initializeAds(this)

@@ -63,10 +63,11 @@ class BrabetorFirebaseMessagingService : BaseFirebaseMessagingService() {
             val imageBitmap = try {
                 image?.let {
                     // Caps the image download and decode at 6 seconds. A timeout throws inside the
-                    // try, so the notification still appears, just without an image.
+                    // try, so the notification still appears, just without an image. The blocking
+                    // read cannot be cancelled, so the socket gives up by itself at the same cap.
                     withTimeout(6.seconds) {
                         withContext(Dispatchers.IO) {
-                            val bytes = URL(it).readBytes()
+                            val bytes = URL(it).openConnection().apply { connectTimeout = 6000; readTimeout = 6000 }.getInputStream().use { s -> s.readBytes() }
                             BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                         }
                     }

@@ -5,6 +5,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
+import java.net.InetAddress
+import java.net.ServerSocket
 import nl.brabetor.app.start.StartTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,6 +60,15 @@ class PushMessageTest : StartTestBase() {
         val n = push("title" to "Deals", "description" to "Cheaper coffee", "image" to "http://127.0.0.1:9/none.png", "notification_id" to "7", "notification_type" to "offer")
         assertNull(n.extras.get(Notification.EXTRA_PICTURE))
         assertEquals("Deals", n.extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun pushWhoseImageServerStallsIsShownWithoutItAfterTheCap() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { stalled ->
+            service.onMessageReceived(RemoteMessage(Bundle().apply { putString("title", "Slow"); putString("image", "http://127.0.0.1:${stalled.localPort}/slow.png") }))
+            await("notification", 15_000) { notifications.isNotEmpty() }
+            assertNull(notifications.single().extras.get(Notification.EXTRA_PICTURE))
+        }
     }
 
     @Test
