@@ -114,6 +114,16 @@ class AccountUiTest : StartTestBase() {
     }
 
     @Test
+    fun aDeleteThatFailsKeepsTheSession() = more(signedIn = true) {
+        runBlocking { container.api.removeAccount() } // removed elsewhere: the app's removal now fails
+        tap("Settings and notifications")
+        tap("Delete account")
+        tap("Delete")
+        await("error") { shows("Something went wrong") }
+        assertTrue(container.userSettingsRepository.current().isLoggedIn)
+    }
+
+    @Test
     fun aSignedInUserFollowsAStoreAndATopicWithoutTheWelcomePrompt() = more {
         logIn()
         tap("Stores")

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.CategoryScreenArgs
+import unnamed.City
 import unnamed.FeedType
 import unnamed.NavArgs
 import unnamed.StoreSectionType
@@ -63,6 +64,11 @@ class CatalogListsTest : BackendTest() {
         assertEquals(listOf("Versplein", "Fietsplein"), vm.names(search = true))
         vm.search(" ")
         assertNull(vm.state.value.searchResultsPage)
+        vm.onEvent(StoresOverviewEvent.SearchTextChanged("plein"))
+        vm.onEvent(StoresOverviewEvent.ClearSearch)
+        settle(3000)
+        assertNull("a cleared search stays cleared", vm.state.value.searchResultsPage)
+        assertFalse(vm.state.value.isLoadingSearchResults)
     }
 
     @Test
@@ -134,6 +140,11 @@ class CatalogListsTest : BackendTest() {
         assertEquals(listOf("Coffee", "Koffiehoek"), vm.uiState.value.searchList!!.items.map { it.name })
         vm.handleEvent(TopicsOverviewEvent.ClearSearch)
         assertNull(vm.uiState.value.searchList)
+        vm.handleEvent(TopicsOverviewEvent.SearchQueryChanged("cola"))
+        vm.handleEvent(TopicsOverviewEvent.ClearSearch)
+        settle(3000)
+        assertNull("a cleared search stays cleared", vm.uiState.value.searchList)
+        assertFalse(vm.uiState.value.isSearchLoading)
     }
 
     @Test
@@ -149,6 +160,14 @@ class CatalogListsTest : BackendTest() {
         vm.onFeedVisible(feeds[0])
         await("more flyers in the row") { vm.state.value.feeds[0].flyers.size == 11 }
         assertFalse(vm.state.value.feeds[0].hasMore)
+        // A city chosen while offline loads its categories once the connection is back.
+        val loaded = vm.state.value.feeds
+        setNetwork(false)
+        runBlocking { container.appSettingsRepository.update { copy(cityState = City("Tilburg", countryCode = "NL")) } }
+        await("new selection") { vm.state.value.selection?.name == "Tilburg" }
+        vm.onSelectionChanged()
+        setNetwork(true)
+        await("loaded once back online") { vm.state.value.feeds !== loaded }
     }
 
     @Test

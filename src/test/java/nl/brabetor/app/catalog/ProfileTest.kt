@@ -77,6 +77,15 @@ class ProfileTest : BackendTest() {
     }
 
     @Test
+    fun aFirstNameTypedIntoAProfileWithoutOneCanBeSavedOnLeaving() {
+        val vm = profile()
+        vm.onEvent(UserProfileEvent.FirstNameChanged("Bram"))
+        vm.onEvent(UserProfileEvent.Save)
+        assertEquals(null, Messages.current.value)
+        assertEquals(UiText.Resource(TranslationKey.SAVE_CHANGES_ALERT_TITLE), vm.uiState.value.dialog!!.title)
+    }
+
+    @Test
     fun logOutReturnsToTheSignedOutState() {
         val vm = profile()
         val events = vm.collect(vm.eventFlow)

@@ -67,6 +67,7 @@ class ShoppingListTest : ScreenTest() {
         vm.setArgs(OfferShoppingItemScreenArgs("1001", itemId = 1001))
         waitUntil("offer") { vm.uiState.value.offer.name == "Cola 1.5 litre" && vm.uiState.value.relatedOffers != null }
         assertEquals(3, vm.uiState.value.relatedOffers!!.offers.size)
+        assertTrue("topics of the loaded offer's topic", vm.uiState.value.offerTopics!!.items.isNotEmpty())
         vm.onEvent(OfferShoppingItemEvent.LoadMoreRelatedOffers)
         waitUntil("more related") { vm.uiState.value.relatedOffers!!.offers.size == 4 }
         var effect: OfferShoppingItemEffect? = null

@@ -72,9 +72,9 @@ class CategoryOverviewScreenViewModel(
 
     /** Loads the categories with their flyers and builds a feed row for each category. */
     private fun loadCategories() {
-        // An offline return leaves pendingCategoryLoad unchanged, so a later connection event
-        // still loads.
+        // An offline return marks the load as pending, so a later connection event still loads.
         if (connectionManager.isOffline()) {
+            pendingCategoryLoad = true
             return
         }
         viewModelScope.launch {

@@ -195,10 +195,10 @@ class SettingsAndNotificationsScreenViewModel(
         if (connectionManager.isOffline()) return
 
         viewModelScope.launch {
-            // Removal and logout run concurrently. Logout starts whatever removal returns. When
-            // removal fails, its result is never awaited.
+            // Logout waits for the removal, which still needs the session, and runs only when the
+            // removal succeeded.
             val removeAccountResult = async { removeAccountUseCase() }
-            val logoutResult = async { logoutUserUseCase() }
+            val logoutResult = async { removeAccountResult.await() && logoutUserUseCase() }
 
             when {
                 removeAccountResult.await() -> {

@@ -155,10 +155,10 @@ class OfferShoppingItemScreenViewModel(
             }
 
             val currentOffer = mutableState.value.offer
-            // The three requests run in parallel, all keyed on the offer as it was before the
-            // loaded one arrives.
+            // The offer and its related offers are requested in parallel; the related topics wait
+            // for the loaded offer, whose topic name the args do not carry.
             val offerDeferred = async { getOfferUseCase(currentOffer.offerId) }
-            val topicsDeferred = async { getRelatedTopicsFeedUseCase(currentOffer.topicName) }
+            val topicsDeferred = async { getRelatedTopicsFeedUseCase((offerDeferred.await() ?: currentOffer).topicName) }
             val offersDeferred = async { getRelatedOffersFeedUseCase(currentOffer.offerId) }
 
             val loadedOffer = offerDeferred.await()

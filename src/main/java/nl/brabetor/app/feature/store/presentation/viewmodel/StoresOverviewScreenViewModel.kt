@@ -88,6 +88,9 @@ class StoresOverviewScreenViewModel(
     }
 
     private fun clearSearchQuery() {
+        // A search still waiting or fetching would bring its results back.
+        searchJob?.cancel()
+        clearPopularLoading()
         uiState.update {
             it.copy(
                 searchText = "",
@@ -183,6 +186,8 @@ class StoresOverviewScreenViewModel(
                 )
 
             uiState.update {
+                // A newer search or a cleared one replaced the page meanwhile: it stays.
+                if (it.searchResultsPage?.isLoading != true) return@update it
                 it.copy(
                     searchResultsPage = currentPage.copy(
                         items = currentPage

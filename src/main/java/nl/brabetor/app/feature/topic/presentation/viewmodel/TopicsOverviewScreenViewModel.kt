@@ -142,6 +142,8 @@ class TopicsOverviewScreenViewModel(
             val query = _uiState.value.searchQuery
             val result = getTopicsForSearchUseCase(query, model.items.size)
             _uiState.update {
+                // A newer search or a cleared one replaced the list meanwhile: it stays.
+                if (it.searchList?.isLoadingMore != true) return@update it
                 it.copy(
                     searchList = model.copy(
                         items = model.items + result,
@@ -221,6 +223,9 @@ class TopicsOverviewScreenViewModel(
     }
 
     private fun clearSearchFlags() {
+        // A search still waiting or fetching would bring its results back.
+        searchJob?.cancel()
+        stopSearchLoading()
         _uiState.update {
             it.copy(searchQuery = "", searchList = null)
         }

@@ -90,8 +90,8 @@ internal class UserProfileScreenViewModel(
                         dateOfBirth = profile.dateOfBirth,
                     )
                 }
-                // The flag reflects the last received profile. handleSave reads it, but typing in
-                // the first-name field does not change it here.
+                // The flag reflects the last received profile; typing in the first-name field
+                // updates it too. handleSave reads it.
                 setFirstNameBlank(profile.firstName.isBlank())
                 updateDirtyState()
             }
@@ -118,6 +118,7 @@ internal class UserProfileScreenViewModel(
 
     private fun setFirstName(value: String) {
         _uiState.update { it.copy(firstName = value) }
+        setFirstNameBlank(value.isBlank())
         updateDirtyState()
     }
 
