@@ -138,7 +138,7 @@ fun FlyerDto.toFlyer() = Flyer(
     id, storeId, storeName, shareCode,
     pages.mapIndexed { i, p ->
         // Click-out buttons open their link; they name no offer (0).
-        val clickOuts = p.clickOutButtonData?.buttons.orEmpty().filter { it.link != null }.map { Hotspot(0, true, it.link, it.x, it.y) }
+        val clickOuts = p.clickOutButtonData?.buttons.orEmpty().mapNotNull { b -> b.link?.let { Hotspot(0, true, it, b.x, b.y) } }
         val h = p.hotspotData
         FlyerPage(p.id, p.flyerId, i + 1, p.pageLrg.url, Hotspots(h?.pageWidth ?: 0, h?.pageHeight ?: 0, h?.items.orEmpty().map { Hotspot(it.offerId, x = it.x, y = it.y, width = it.width, height = it.height) } + clickOuts))
     },

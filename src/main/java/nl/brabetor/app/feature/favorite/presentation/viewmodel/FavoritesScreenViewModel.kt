@@ -113,9 +113,13 @@ class FavoritesScreenViewModel(
     private suspend fun reloadAfterFollowChange(applyFilter: () -> Unit) {
         if (canLoadMore || !connectionManager.isConnected()) return
         updateSelectionMode(true)
-        refreshAllOffers()
-        applyFilter()
-        updateSelectionMode(false)
+        // A newer list cancels this block; selection mode still ends.
+        try {
+            refreshAllOffers()
+            applyFilter()
+        } finally {
+            updateSelectionMode(false)
+        }
     }
 
     private fun refreshCanLoadMore() {
@@ -610,7 +614,7 @@ class FavoritesScreenViewModel(
         // Both child jobs run at the same time. A failure in one cancels its sibling, because both
         // share this parent job.
         viewModelScope.launch {
-            launch { sortedFavoriteTopics() }
+            launch { loadFavoriteTopics() }
             launch { runRefreshAllOffersUseCase() }
         }
     }
@@ -648,15 +652,15 @@ class FavoritesScreenViewModel(
 
     fun reloadFavoriteStores() {
         viewModelScope.launch {
-            launch { sortedFavoriteStores() }
-            launch { sortedFavoriteStoreSuggestions() }
+            launch { loadFavoriteStores() }
+            launch { loadFavoriteStoreSuggestions() }
         }
     }
 
     fun reloadFavoriteTopics() {
         viewModelScope.launch {
-            launch { sortedFavoriteTopics() }
-            launch { loadPopularTopics() }
+            launch { loadFavoriteTopics() }
+            launch { loadPopularTopicsFeed() }
         }
     }
 
@@ -681,13 +685,13 @@ class FavoritesScreenViewModel(
     ) {
         viewModelScope.launch {
             // The popular-topics key is matched before type, so it wins whatever type is given.
-            // Any other id with a null type loads nothing.
+            // Any other id with a null type loads nothing. The offers go into the row with that id.
             if (id == FeedKey.POPULAR_TOPICS.value) {
-                loadPopularTopicsOffers()
+                fetchTopicSuggestions()
             } else if (type == FavoriteType.STORES) {
-                loadOffersForStore(id)
+                fetchOffersForStore(id)
             } else if (type == FavoriteType.TOPICS) {
-                loadOffersForTopic(id)
+                fetchOffersForTopic(id)
             }
         }
     }

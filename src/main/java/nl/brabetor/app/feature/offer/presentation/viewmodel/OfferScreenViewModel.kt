@@ -195,6 +195,8 @@ class OfferScreenViewModel(
     }
 
     private fun loadBannerAd() {
+        // A reload replaces the banner: the old one is destroyed first.
+        destroyBannerAd()
         val banner = BannerAd(
             application,
             selectBannerSize(),

@@ -20,9 +20,13 @@ internal class FavoritesFlowObserver(
             // Store lists emitted while more can load or while offline are dropped, not retried.
             if (model.invokeCanLoadMore() || !model.connectionManager.isConnected()) return@collectLatest
             model.invokeSetSelectionMode(true)
-            model.invokeRefreshAllOffers()
-            model.invokeApplyFavoriteStoreFilter(stores)
-            model.invokeSetSelectionMode(false)
+            // A newer list cancels this block; selection mode still ends.
+            try {
+                model.invokeRefreshAllOffers()
+                model.invokeApplyFavoriteStoreFilter(stores)
+            } finally {
+                model.invokeSetSelectionMode(false)
+            }
         }
     }
 }

@@ -20,9 +20,13 @@ internal class FavoritesSecondaryObserver(
             // Topic lists emitted while more can load or while offline are dropped, not retried.
             if (model.invokeCanLoadMore() || !model.connectionManager.isConnected()) return@collectLatest
             model.invokeSetSelectionMode(true)
-            model.invokeRefreshPopularItems()
-            model.invokeApplyFavoriteTopicFilter(topics)
-            model.invokeSetSelectionMode(false)
+            // A newer list cancels this block; selection mode still ends.
+            try {
+                model.invokeRefreshPopularItems()
+                model.invokeApplyFavoriteTopicFilter(topics)
+            } finally {
+                model.invokeSetSelectionMode(false)
+            }
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson fills fields reflectively, so an absent "link" still arrives null.
+ * Gson fills fields reflectively, so an absent "link" arrives null.
  */
 @Keep
 data class ClickOutButtonDto(
@@ -15,5 +15,5 @@ data class ClickOutButtonDto(
     val y: Float,
 
     @SerializedName("link")
-    val link: String,
+    val link: String?,
 )
