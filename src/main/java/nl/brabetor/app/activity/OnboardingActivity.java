@@ -110,11 +110,11 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initViews() {
-        access = (Button) findViewById(R.id.okButton);
-        skip = (Button) findViewById(R.id.skipButton);
-        reject = (TextView) findViewById(R.id.rejectTextView);
-        title = (TextView) findViewById(R.id.titleTextView);
-        massage = (TextView) findViewById(R.id.contentTextView);
+        access = findViewById(R.id.okButton);
+        skip = findViewById(R.id.skipButton);
+        reject = findViewById(R.id.rejectTextView);
+        title = findViewById(R.id.titleTextView);
+        massage = findViewById(R.id.contentTextView);
 
         access.setOnClickListener(this);
         skip.setOnClickListener(this);
@@ -529,7 +529,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
                     ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent
                             .EXTRA_RESULTS);
                     if (!Utility.isEmpty(results)) {
-                        EditText searchInput = (EditText) m_manualCityChooserDialog.findViewById
+                        EditText searchInput = m_manualCityChooserDialog.findViewById
                                 (R.id
                                         .loc_search);
                         // The first recognizer result is the most confident one. Setting it fires
@@ -636,7 +636,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
         EditText cityInput = contentView.findViewById(R.id.loc_search);
         RecyclerView cityList = contentView.findViewById(R.id.locations_list);
         Button backButton = contentView.findViewById(R.id.action_cancel);
-        TextView popularTitleLabel = (TextView) contentView.findViewById(R.id
+        TextView popularTitleLabel = contentView.findViewById(R.id
                 .onboard_popular_title);
 
         cityInput.setHint(m_translation.getMap().onBoardingSearchHint());

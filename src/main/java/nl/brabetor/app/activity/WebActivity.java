@@ -49,8 +49,8 @@ public class WebActivity extends BaseActivity {
 
         TranslationResponseModel translationModel = App.getInstance().getTranslationModel();
         findViewById(R.id.back).setOnClickListener(v -> finish());
-        TextView openInBrowser = (TextView) findViewById(R.id.openInBrowser);
-        webView = (WebView) findViewById(R.id.webview);
+        TextView openInBrowser = findViewById(R.id.openInBrowser);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
