@@ -67,6 +67,7 @@ import nl.brabetor.app.tabs.SimpleNetCallback;
 import nl.brabetor.app.utils.Utility;
 import nl.brabetor.app.utils.ViewUtil;
 import nl.brabetor.app.webservice.translationService.model.TranslationResponseModel;
+import unnamed.SelectedType;
 
 public class OnboardingActivity extends AppCompatActivity implements View.OnClickListener {
     public final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
@@ -215,7 +216,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
      * Only a fix inside "PT" keeps the real position, the geocoded city (which may be null) and an
      * empty slug. Any other country, including a null code from a failed lookup, is replaced by
      * the default city, slug and coordinates from Api.appProps and marked
-     * SELECTED_TYPE_AUTOMATISH_OFF. Both paths hand the result to the presenter.
+     * SELECTED_TYPE_DEFAULT. Both paths hand the result to the presenter.
      */
     private void setLocation(Location location){
         String countryCode = getCountryCode(location.getLatitude(), location
@@ -224,8 +225,8 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
         String cityName = getCityName(location.getLatitude(), location.getLongitude());
         //check if portugal (countryCode = "PT")
         if (!"PT".equals(countryCode)) {
-            modelLocationSettings.selectType = SettingsLocation
-                    .SELECTED_TYPE_AUTOMATISH_OFF;
+            modelLocationSettings.selectType = SelectedType
+                    .SELECTED_TYPE_DEFAULT;
             modelLocationSettings.cityName = Api.appProps.getCity();
             modelLocationSettings.slug = Api.appProps.getSlug();
             modelLocationSettings.countryCode = Api.appProps.getCountryCode();
@@ -238,7 +239,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
             modelLocationSettings.cityName = cityName;
             modelLocationSettings.slug = "";
             modelLocationSettings.countryCode = countryCode;
-            modelLocationSettings.selectType = SettingsLocation.SELECTED_TYPE_AUTOMATISH;
+            modelLocationSettings.selectType = SelectedType.SELECTED_TYPE_AUTOMATIC;
             modelLocationSettings.latLon = new LocationPointModel(location
                     .getLatitude(), location
                     .getLongitude());
@@ -652,7 +653,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
             modelLocationSettings.cityName = cityItem.getName();
             modelLocationSettings.slug = cityItem.getSlug();
             modelLocationSettings.countryCode = cityItem.getCountryCode();
-            modelLocationSettings.selectType = SettingsLocation.SELECTED_TYPE_FROM_LIST;
+            modelLocationSettings.selectType = SelectedType.SELECTED_TYPE_FROM_LIST;
             if (cityItem.getGps() != null) {
                 modelLocationSettings.latLon = new LocationPointModel(cityItem.getGps().getLat(),
                         cityItem.getGps().getLon());

@@ -8,7 +8,6 @@ import unnamed.AppSettingsRepository
 import unnamed.BaseApplication
 import unnamed.City
 import unnamed.LatLng
-import unnamed.SelectedType
 
 /** The older screens' location settings: the app's own city setting. */
 class SettingsLocation private constructor(private val settings: AppSettingsRepository) {
@@ -37,10 +36,6 @@ class SettingsLocation private constructor(private val settings: AppSettingsRepo
     fun getLocationFilter(): String = city.location?.let { "&lat=${it.lat}&lon=${it.lon}&distance=${city.distance}" } ?: ""
 
     companion object {
-        @JvmField val SELECTED_TYPE_AUTOMATISH = SelectedType.SELECTED_TYPE_AUTOMATIC
-        @JvmField val SELECTED_TYPE_AUTOMATISH_OFF = SelectedType.SELECTED_TYPE_DEFAULT
-        @JvmField val SELECTED_TYPE_FROM_LIST = SelectedType.SELECTED_TYPE_FROM_LIST
-
         @JvmStatic
         fun getInstance(context: Context): SettingsLocation = SettingsLocation(BaseApplication.container.appSettingsRepository)
     }
