@@ -83,15 +83,15 @@ class LoadingScreenViewModel(
      * Created with default (rendezvous) capacity, so send suspends until a collector takes the
      * event. receiveAsFlow hands each event to only one collector.
      */
-    private val promotionChannel = Channel<LoadingScreenNavigation>()
-    val events = promotionChannel.receiveAsFlow()
+    private val navigationChannel = Channel<LoadingScreenNavigation>()
+    val events = navigationChannel.receiveAsFlow()
 
     /**
      * Defaults to true, so Continue goes to HomeRoute unless setMaintenanceMode(false) is called
      * first.
      */
     private var maintenanceMode = true
-    private var forceUpdate = false
+    private var needsOnboarding = false
     private var adRequested = false
     /**
      * Starts true, so the splash timer cannot finish the screen before settings have loaded with a
@@ -101,7 +101,7 @@ class LoadingScreenViewModel(
     private var pendingPromotion: Promotion? = null
 
     private var adView: SplashBannerAd? = null
-    private var initJob: Job? = null
+    private var promotionJob: Job? = null
     private var delayJob: Job? = null
 
     init {
@@ -115,8 +115,8 @@ class LoadingScreenViewModel(
                 // Both this path and the connection-restored collector reach this flag. The check
                 // and the set have no suspension between them, so only one of them starts the
                 // first fetch.
-                if (hasFinishedLoading) return@launch
-                hasFinishedLoading = true
+                if (hasStartedLoading) return@launch
+                hasStartedLoading = true
                 fetchPromotionsAndSettings()
             }
             observeConnectionAndLoad()
@@ -124,26 +124,25 @@ class LoadingScreenViewModel(
     }
 
     private fun trackRelaunch() {
-        val analytics = WebEngageAnalytics
-        if (analytics.relaunched) {
-            analytics.trackEvent(AnalyticsEvent.RELAUNCHED.value)
+        if (WebEngageAnalytics.relaunched) {
+            WebEngageAnalytics.trackEvent(AnalyticsEvent.RELAUNCHED.value)
         }
         // The flag is cleared after the check, so the relaunch event fires at most once per set.
-        analytics.relaunched = false
+        WebEngageAnalytics.relaunched = false
     }
 
     private suspend fun observeConnectionAndLoad() {
         connectionManager.connectionRestoredEvents().collect {
-            setLoadingState()
+            clearForceLoading()
 
-            if (hasFinishedLoading) return@collect
-            hasFinishedLoading = true
+            if (hasStartedLoading) return@collect
+            hasStartedLoading = true
 
             fetchPromotionsAndSettings()
         }
     }
 
-    private fun trackSplashPromotion(promotion: Promotion) {
+    private fun trackPromotionClick(promotion: Promotion) {
         viewModelScope.launch {
             val title = promotion.title
             val name = AnalyticsScreen.SPLASH_SCREEN.value
@@ -177,11 +176,11 @@ class LoadingScreenViewModel(
         val isRegistered = registerPushNotificationTokenUseCase()
         // Notification settings are sent only after the token has been registered.
         if (isRegistered) {
-            checkConsentAndInitAds()
+            sendNotificationSettings()
         }
     }
 
-    private suspend fun checkConsentAndInitAds() {
+    private suspend fun sendNotificationSettings() {
         val appSettings = appSettingsRepository.getAppSettings()
         // Consent needs both the in-app setting and the system notification permission.
         val isConsentGranted = appSettings.pushNotificationsEnabled &&
@@ -226,7 +225,7 @@ class LoadingScreenViewModel(
                     setStopState()
                     cancelDelayJob()
                     setForceLoading()
-                    hasFinishedLoading = false
+                    hasStartedLoading = false
                 }
 
                 else -> {
@@ -235,12 +234,12 @@ class LoadingScreenViewModel(
                     val settings = appSettingsRepository.getAppSettings()
                     // A blank region code keeps isLoading true. The splash timer then never
                     // finishes the screen, and Continue routes to OnboardingRoute through
-                    // forceUpdate.
+                    // needsOnboarding.
                     isLoading = settings.region.code.isBlank()
 
                     when {
                         isLoading -> {
-                            forceUpdate = true
+                            needsOnboarding = true
                             setFinishState()
                         }
 
@@ -253,7 +252,7 @@ class LoadingScreenViewModel(
                                 pendingPromotion = promotion
                                 setPromotionData(promotion)
                             } else {
-                                setErrorState()
+                                publishAdView()
                             }
                         }
                     }
@@ -262,8 +261,8 @@ class LoadingScreenViewModel(
         }
     }
 
-    private fun cancelInitJob() {
-        initJob?.cancel()
+    private fun cancelPromotionJob() {
+        promotionJob?.cancel()
     }
 
     private fun cancelDelayJob() {
@@ -271,20 +270,20 @@ class LoadingScreenViewModel(
     }
 
     private fun cancelJobs() {
-        cancelInitJob()
+        cancelPromotionJob()
         cancelDelayJob()
     }
 
     private fun showAdPromotion() {
         cancelDelayJob()
-        launchPromotion(PromotionType.AD)
+        startPromotionTimer(PromotionType.AD)
     }
 
     private fun showAppPromotion() {
         // The splash timer is cancelled only once the web content has loaded, and the promotion's
         // display duration takes over from there.
         cancelDelayJob()
-        launchPromotion(PromotionType.APP_PROMOTION)
+        startPromotionTimer(PromotionType.APP_PROMOTION)
         trackPromotionImpression()
     }
 
@@ -296,46 +295,46 @@ class LoadingScreenViewModel(
     fun handleEvent(event: LoadingScreenEvent) {
         when (event) {
             LoadingScreenEvent.Retry -> startDataLoad()
-            LoadingScreenEvent.Continue -> updateMaintenanceState()
+            LoadingScreenEvent.Continue -> navigateOnContinue()
             LoadingScreenEvent.Finish -> setFinishState()
             LoadingScreenEvent.ScreenShown -> trackSplashImpression()
-            is LoadingScreenEvent.PromotionLoadStateChanged -> handleNavigationEvent(event.state)
-            is LoadingScreenEvent.PromotionClicked -> handleSettingsLoaded(event.promotion)
+            is LoadingScreenEvent.PromotionLoadStateChanged -> handlePromotionLoadState(event.state)
+            is LoadingScreenEvent.PromotionClicked -> handlePromotionClicked(event.promotion)
             is LoadingScreenEvent.AdContainerMeasured -> loadAdBanner(event.width, event.height)
         }
     }
 
-    private fun handleNavigationEvent(navigationEvent: PromotionWebContent.LoadState) {
-        when (navigationEvent) {
+    private fun handlePromotionLoadState(loadState: PromotionWebContent.LoadState) {
+        when (loadState) {
             is PromotionWebContent.LoadState.Loaded -> showAppPromotion()
-            is PromotionWebContent.LoadState.Error -> setErrorState()
+            is PromotionWebContent.LoadState.Error -> publishAdView()
             else -> Unit
         }
     }
 
-    private fun handleSettingsLoaded(promotion: Promotion) {
+    private fun handlePromotionClicked(promotion: Promotion) {
         // The click is tracked even when the promotion has no link. In that case both timers keep
         // running and the screen is not finished here.
-        trackSplashPromotion(promotion)
+        trackPromotionClick(promotion)
         if (promotion.link.type == LinkType.NO_LINK) {
             return
         }
         finishPromotionFlow()
     }
 
-    private fun updateMaintenanceState() {
+    private fun navigateOnContinue() {
         viewModelScope.launch {
-            // forceUpdate is checked before maintenanceMode, so onboarding wins when both are set.
-            val maintenanceState = when {
-                forceUpdate -> LoadingScreenNavigation.Destination(OnboardingRoute)
+            // needsOnboarding is checked before maintenanceMode, so onboarding wins when both are set.
+            val navigation = when {
+                needsOnboarding -> LoadingScreenNavigation.Destination(OnboardingRoute)
                 maintenanceMode -> LoadingScreenNavigation.Destination(HomeRoute)
                 else -> LoadingScreenNavigation.Default
             }
-            promotionChannel.send(maintenanceState)
+            navigationChannel.send(navigation)
         }
     }
 
-    private fun setLoadingState() {
+    private fun clearForceLoading() {
         uiStateFlow.update { it.copy(forceLoading = false) }
     }
 
@@ -344,14 +343,13 @@ class LoadingScreenViewModel(
             trackRelaunch()
             trackPageViewUseCase(AnalyticsScreen.SPLASH_SCREEN, AnalyticsSection.SPLASH_SCREEN)
 
-            val wes = WebEngageAnalytics
-            wes.trackScreenEvent(AnalyticsScreen.SPLASH_SCREEN, event = AnalyticsEvent.WAIT.value)
+            WebEngageAnalytics.trackScreenEvent(AnalyticsScreen.SPLASH_SCREEN, event = AnalyticsEvent.WAIT.value)
         }
     }
 
     private fun startDataLoad() {
         // Clears forceLoading before refetching so the UI leaves the forced-loading state.
-        setLoadingState()
+        clearForceLoading()
         viewModelScope.launch {
             fetchPromotionsAndSettings()
         }
@@ -371,7 +369,7 @@ class LoadingScreenViewModel(
     /**
      * Cleared again when translations fail; Retry ignores it and always fetches.
      */
-    private var hasFinishedLoading = false
+    private var hasStartedLoading = false
 
     private suspend fun updateAppSettings() {
         appSettingsRepository.update { it.copy(updatedAt = Instant.now()) }
@@ -381,7 +379,7 @@ class LoadingScreenViewModel(
         uiStateFlow.update { it.copy(stage = LoadingStage.START) }
     }
 
-    private fun setErrorState() {
+    private fun publishAdView() {
         // Publishes the current banner, which may be null, to the UI. This runs when no promotion
         // is returned and when the promotion web content fails.
         uiStateFlow.update { it.copy(adView = adView) }
@@ -406,8 +404,8 @@ class LoadingScreenViewModel(
         }
     }
 
-    private fun launchPromotion(promotionType: PromotionType) {
-        initJob = viewModelScope.launch {
+    private fun startPromotionTimer(promotionType: PromotionType) {
+        promotionJob = viewModelScope.launch {
             delay(promotionType.displayDuration)
             setFinishState()
         }
@@ -429,17 +427,17 @@ class LoadingScreenViewModel(
 
         // Tablets get 90% of the width, phones the full width; height is always 90%. For example,
         // 1080×2000 px at density 2.625 on a phone gives 411×686 dp.
-        val adj = if (DeviceInfo.currentDeviceType() == DeviceType.TABLET) {
+        val adWidthPx = if (DeviceInfo.currentDeviceType() == DeviceType.TABLET) {
             (screenWidthPx * 0.9).roundToInt()
         } else {
             screenWidthPx
         }
 
-        val hadj = (screenHeightPx * 0.9).roundToInt()
+        val adHeightPx = (screenHeightPx * 0.9).roundToInt()
 
         val adSize = BannerSize(
-            width = pxToDp(adj),
-            height = pxToDp(hadj),
+            width = pxToDp(adWidthPx),
+            height = pxToDp(adHeightPx),
         )
 
         val callback = object : BannerAdCallback() {
