@@ -112,7 +112,7 @@ class LocationDashboardScreenViewModel(
     /**
      * Turns off the auto-detect flag in the stored app settings.
      */
-    fun refreshAppSettings() {
+    fun disableAutoDetect() {
         // The update is launched in viewModelScope, so it is cancelled if the ViewModel is cleared
         // first.
         viewModelScope.launch {
@@ -128,7 +128,7 @@ class LocationDashboardScreenViewModel(
         // The page view is sent only while it is pending, and it is marked tracked only after the
         // tracking call returns.
         if (PageViewTracker.isPending(TrackingPage.CITIES)) {
-            showCitiesPopup()
+            trackCitiesPageView()
         }
     }
 
@@ -167,14 +167,14 @@ class LocationDashboardScreenViewModel(
     private fun requestAutoDetect(activity: Activity) {
         showLoading()
         getAutoDetectedCityUseCase.detect(activity) { city ->
-            resetAutoDetectState()
+            hideLoading()
             if (city == null) {
                 showAutoDetectFailed()
             } else {
                 // Saving, which sends Done, happens before the auto-detect click is tracked.
                 viewModelScope.launch {
-                    saveAutoDetectedCity(city)
-                    autoDetectCity()
+                    saveCity(city)
+                    trackAutoDetectChoice()
                 }
             }
         }
@@ -185,8 +185,8 @@ class LocationDashboardScreenViewModel(
             // This mutates the caller's City instance before a zoned copy is saved. Manual picks
             // reuse the auto-detect save path, so they also navigate Done.
             city.selectionType = CitySelectionType.SELECTED_TYPE_FROM_LIST
-            saveAutoDetectedCity(city)
-            selectManualCityList()
+            saveCity(city)
+            trackManualCityChoice()
         }
     }
 
@@ -241,13 +241,13 @@ class LocationDashboardScreenViewModel(
             // every branch that finishes.
             if (query.isBlank()) {
                 updateSearchResults(null)
-                clearSearchResults()
+                hideSearchLoading()
                 return@launch
             }
             // When offline, the previous results stay in place and only the loading flag is
             // cleared.
             if (connectionManager.isOffline()) {
-                clearSearchResults()
+                hideSearchLoading()
                 return@launch
             }
             // Basic query debounce if the user is typing quickly.
@@ -255,7 +255,7 @@ class LocationDashboardScreenViewModel(
             val results = searchCitiesUseCase(query)
             ps.f(this)
             updateSearchResults(results)
-            clearSearchResults()
+            hideSearchLoading()
         }
     }
 
@@ -265,7 +265,7 @@ class LocationDashboardScreenViewModel(
         }
     }
 
-    private fun resetAutoDetectState() {
+    private fun hideLoading() {
         screenState.update { current ->
             current.copy(isLoading = false)
         }
@@ -277,13 +277,13 @@ class LocationDashboardScreenViewModel(
         }
     }
 
-    private fun clearSearchResults() {
+    private fun hideSearchLoading() {
         cityListState.update { current ->
             current.copy(isSearchLoading = false)
         }
     }
 
-    private fun showCitiesPopup() {
+    private fun trackCitiesPageView() {
         viewModelScope.launch {
             trackPageViewUseCase(
                 page = TrackingPage.CITIES,
@@ -321,7 +321,7 @@ class LocationDashboardScreenViewModel(
         navigationEvents.send(LocationDashboardNavigation.Done)
     }
 
-    private suspend fun saveAutoDetectedCity(city: City) {
+    private suspend fun saveCity(city: City) {
         val current = screenState.value
         // The zone comes from whatever settings the state holds at save time. Before the first
         // settings emission, that is the default LocationDashboardState's settings.
@@ -332,14 +332,14 @@ class LocationDashboardScreenViewModel(
         sendNavigationDone()
     }
 
-    private suspend fun autoDetectCity() {
+    private suspend fun trackAutoDetectChoice() {
         trackCityChoice(
             destination = TrackingDestination.CITIES_AUTO_DETECT,
             button = TrackingButton.USE_MY_CURRENT_LOCATION
         )
     }
 
-    private suspend fun selectManualCityList() {
+    private suspend fun trackManualCityChoice() {
         trackCityChoice(
             destination = TrackingDestination.CITIES_MANUAL_LIST,
             button = TrackingButton.USE_CITY_LOCATION
@@ -347,10 +347,9 @@ class LocationDashboardScreenViewModel(
     }
 
     private suspend fun trackCityChoice(destination: TrackingDestination, button: TrackingButton) {
-        val getPage = TrackingPage.CITIES.pageName
         trackButtonClickUseCase(
             buttonText = button.label,
-            currentPage = getPage,
+            currentPage = TrackingPage.CITIES.pageName,
             destinationPage = destination,
             referrer = TrackingReferrer.LOCATION_POPUP
         )
