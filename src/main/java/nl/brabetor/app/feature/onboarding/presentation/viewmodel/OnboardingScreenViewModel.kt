@@ -95,7 +95,7 @@ class OnboardingScreenViewModel(
         connectionManager.connectionChanges().collect {
             // Every connection change clears the flag and reloads. loadPopularCities shows the
             // flag again if the device is still offline.
-            clearErrorState()
+            hideNoConnection()
 
             loadPopularCities()
         }
@@ -110,7 +110,7 @@ class OnboardingScreenViewModel(
         }
 
         viewModelScope.launch {
-            searchState.update { current -> current.copy(popularCities = getPopularCitiesUseCase.invoke()) }
+            searchState.update { current -> current.copy(popularCities = getPopularCitiesUseCase()) }
         }
     }
 
@@ -174,7 +174,7 @@ class OnboardingScreenViewModel(
     }
 
     private fun retryLoading() {
-        clearErrorState()
+        hideNoConnection()
         loadPopularCities()
     }
 
@@ -218,7 +218,7 @@ class OnboardingScreenViewModel(
         }
     }
 
-    private fun clearSearchResults() {
+    private fun hideSearchLoading() {
         searchState.update { current -> current.copy(isLoading = false) }
     }
 
@@ -230,7 +230,7 @@ class OnboardingScreenViewModel(
         uiState.update { current -> current.copy(showSettingsPrompt = false) }
     }
 
-    private fun clearErrorState() {
+    private fun hideNoConnection() {
         uiState.update { current -> current.copy(showNoConnection = false) }
     }
 
@@ -277,7 +277,7 @@ class OnboardingScreenViewModel(
     private fun startSearch(query: String) {
         // This sets the search loading flag to true, and every branch of the job sets it back to
         // false. A cancelled job never clears the flag; the job that replaced it does.
-        clearSearchLoading()
+        showSearchLoading()
 
         // Cancelling the previous job restarts the one-second wait on every keystroke. A query is
         // only searched once it has stayed unchanged for 1,000 ms.
@@ -288,12 +288,12 @@ class OnboardingScreenViewModel(
             if (query.isBlank()) {
                 ensureCitiesLoaded()
                 updateSearchResults(null)
-                clearSearchResults()
+                hideSearchLoading()
             } else {
                 // When offline, results from the previous query stay as they are and only the
                 // loading flag is cleared.
                 if (connectionManager.isOffline()) {
-                    clearSearchResults()
+                    hideSearchLoading()
                     return@launch
                 }
 
@@ -305,7 +305,7 @@ class OnboardingScreenViewModel(
                 ensureActive()
                 updateSearchResults(cities)
 
-                clearSearchResults()
+                hideSearchLoading()
             }
         }
     }
@@ -341,7 +341,7 @@ class OnboardingScreenViewModel(
         uiState.update { current -> current.copy(showNoConnection = true) }
     }
 
-    private fun clearSearchLoading() {
+    private fun showSearchLoading() {
         searchState.update { current -> current.copy(isLoading = true) }
     }
 
