@@ -97,7 +97,7 @@ class LoadingScreenViewModel(
      * Starts true, so the splash timer cannot finish the screen before settings have loaded with a
      * region.
      */
-    private var isLoading = true
+    private var regionMissing = true
     private var pendingPromotion: Promotion? = null
 
     private var adView: SplashBannerAd? = null
@@ -232,13 +232,13 @@ class LoadingScreenViewModel(
                     updateAppSettings()
 
                     val settings = appSettingsRepository.getAppSettings()
-                    // A blank region code keeps isLoading true. The splash timer then never
+                    // A blank region code keeps regionMissing true. The splash timer then never
                     // finishes the screen, and Continue routes to OnboardingRoute through
                     // needsOnboarding.
-                    isLoading = settings.region.code.isBlank()
+                    regionMissing = settings.region.code.isBlank()
 
                     when {
-                        isLoading -> {
+                        regionMissing -> {
                             needsOnboarding = true
                             setFinishState()
                         }
@@ -399,7 +399,7 @@ class LoadingScreenViewModel(
         delayJob = viewModelScope.launch {
             delay(SPLASH_DURATION)
             uiStateFlow.update { it.copy(adView = null) }
-            if (isLoading) return@launch
+            if (regionMissing) return@launch
             setFinishState()
         }
     }
