@@ -144,14 +144,11 @@ class LoadingScreenViewModel(
 
     private fun trackPromotionClick(promotion: Promotion) {
         viewModelScope.launch {
-            val title = promotion.title
-            val name = AnalyticsScreen.SPLASH_SCREEN.value
-            val destination = promotion.link.url
             // A blank URL is sent as null rather than as an empty target.
-            val targetUrl = destination.takeUnless { it.isBlank() }
+            val targetUrl = promotion.link.url.takeUnless { it.isBlank() }
             trackButtonClickUseCase(
-                title,
-                name,
+                promotion.title,
+                AnalyticsScreen.SPLASH_SCREEN.value,
                 AnalyticsButtonLocation.SPLASH_SCREEN,
                 AnalyticsSection.SPLASH_SCREEN,
                 targetUrl = targetUrl,

@@ -50,8 +50,7 @@ class TermsAndConditionsViewModel(
     private fun refreshTerms() {
         // While a load is in flight, further connection changes and Refresh events are dropped
         // rather than starting another load.
-        val isAlreadyRefreshing = state.value.isLoading
-        if (isAlreadyRefreshing) {
+        if (state.value.isLoading) {
             return
         }
 
