@@ -66,14 +66,14 @@ class ForgotPasswordViewModel(
             val response = resetPasswordUseCase(uiState.value.email)
             // Only isLoading is cleared, and before the branch, so the spinner stops for every
             // status. Any dialog is left as it is.
-            clearErrorState()
+            hideLoading()
 
             // A 200 navigates to the sent screen and a 404 shows the user-not-found dialog. Every
             // other status shows the generic error.
             when (response.statusCode) {
                 200 -> sendSuccessEffect()
                 404 -> showUserNotFoundDialog()
-                else -> trackUnknownError()
+                else -> showGenericError()
             }
         }
         // This runs right after the request is launched, not after the response. The view is
@@ -108,11 +108,11 @@ class ForgotPasswordViewModel(
         )
     }
 
-    private fun trackUnknownError() {
+    private fun showGenericError() {
         ErrorNotifier.showGenericError()
     }
 
-    private fun clearErrorState() {
+    private fun hideLoading() {
         mutableState.update { currentState -> currentState.copy(isLoading = false) }
     }
 

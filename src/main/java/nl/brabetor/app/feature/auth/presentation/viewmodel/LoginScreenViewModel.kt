@@ -81,7 +81,7 @@ class LoginScreenViewModel(
         return sdk.value
     }
 
-    private fun clearErrorState() {
+    private fun clearDialog() {
         mutableUiState.update {
             it.copy(dialogValue = null)
         }
@@ -94,11 +94,8 @@ class LoginScreenViewModel(
         updateLoginEnabled()
     }
 
-    private fun autoLogin() {
-        val isOffline = connectionManager.isOffline()
-
-        val s = isOffline
-        if (s) return
+    private fun submitLogin() {
+        if (connectionManager.isOffline()) return
         // The login runs in a coroutine, so the click is tracked right away and does not wait for
         // the result. When offline, neither the login nor the tracking happens.
         viewModelScope.launch {
@@ -116,7 +113,7 @@ class LoginScreenViewModel(
         EventTracker.trackEvent(TrackingEvent.LOGIN.value)
         viewModelScope.launch {
             handleLoginUseCase.handleLogin(authResponse)
-            saveFavoritesSuspend()
+            saveFavorites()
             hideLoading()
             // Only manual logins set isSignedIn; logins from stored credentials pass isAuto = true
             // and leave it unchanged.
@@ -124,7 +121,7 @@ class LoginScreenViewModel(
                 markSignedIn()
             }
             deleteAndSyncShoppingListUseCase.deleteAndSync()
-            handleErrorResponse(authResponse.account)
+            handleLoginStatus(authResponse.account)
         }
     }
 
@@ -138,25 +135,21 @@ class LoginScreenViewModel(
         credentials: PasswordCredential,
         activity: Activity
     ) {
-        val authResponse = credentials
         viewModelScope.launch {
-            val isOffline = connectionManager.isOffline()
-
-            val s = isOffline
-            if (s) {
+            if (connectionManager.isOffline()) {
                 // Retry the sign-in after a short delay while offline; the lookup may run again.
                 delay(1.5.seconds)
                 signInStarted = false
-                startGoogleSignIn(activity)
+                startCredentialSignIn(activity)
             } else {
                 // The credential is copied into the UI state so the fields show it and a later
                 // SaveCredentials event stores these values.
                 mutableUiState.update {
-                    it.copy(email = authResponse.id, password = authResponse.password)
+                    it.copy(email = credentials.id, password = credentials.password)
                 }
                 performLogin(
-                    email = authResponse.id,
-                    password = authResponse.password,
+                    email = credentials.id,
+                    password = credentials.password,
                     isAuto = true
                 )
             }
@@ -169,25 +162,25 @@ class LoginScreenViewModel(
         }
     }
 
-    private fun navigateToWelcome() {
+    private fun navigateToForgotPassword() {
         viewModelScope.launch {
             eventChannel.send(
-                LoginNavigationEvent.OpenForgotPassword(ForgotPasswordDestination.invoke())
+                LoginNavigationEvent.OpenForgotPassword(ForgotPasswordDestination())
             )
         }
     }
 
-    private fun handleErrorResponse(errorResponse: LoginAccount) {
-        val code = errorResponse.code
+    private fun handleLoginStatus(status: LoginAccount) {
+        val code = status.code
         // Only code 100 opens the main screen; any other code routes to onboarding.
         if (code != 100) {
-            showErrorDialog()
+            navigateToOnboarding()
         } else {
             navigateToMain()
         }
     }
 
-    private fun showErrorDialog() {
+    private fun navigateToOnboarding() {
         viewModelScope.launch {
             eventChannel.send(
                 LoginNavigationEvent.OpenOnboarding(
@@ -216,14 +209,14 @@ class LoginScreenViewModel(
         }
     }
 
-    private fun onPasswordLoginTextChange(password: String) {
+    private fun onPasswordChanged(password: String) {
         mutableUiState.update {
             it.copy(password = password)
         }
         updateLoginEnabled()
     }
 
-    private fun saveFavorites(activity: Activity) {
+    private fun saveCredentials(activity: Activity) {
         val state = mutableUiState.value
         // Returns only when both fields are blank; if either has text, both values are passed on.
         if (state.email.isBlank() && state.password.isBlank()) {
@@ -232,7 +225,7 @@ class LoginScreenViewModel(
         saveCredentialsUseCase.saveCredentials(activity, state.email, state.password)
     }
 
-    private suspend fun saveFavoritesSuspend() {
+    private suspend fun saveFavorites() {
         val storeIds = welcomeScreenNavArgs.favoriteStoreIds
         val topicIds = welcomeScreenNavArgs.favoriteTopicIds
 
@@ -272,12 +265,12 @@ class LoginScreenViewModel(
     }
 
     private fun onErrorForget() {
-        clearErrorState()
-        navigateToWelcome()
+        clearDialog()
+        navigateToForgotPassword()
     }
 
     private fun onErrorDismiss() {
-        clearErrorState()
+        clearDialog()
     }
 
     private fun showDialog(dialogValues: DialogValues) {
@@ -291,10 +284,8 @@ class LoginScreenViewModel(
         password: String,
         isAuto: Boolean
     ) {
-        val isOffline = connectionManager.isOffline()
-
         // When offline this returns silently, before the loading state is set.
-        if (isOffline) {
+        if (connectionManager.isOffline()) {
             return
         }
         showLoading()
@@ -321,7 +312,7 @@ class LoginScreenViewModel(
         }
     }
 
-    private fun startGoogleSignIn(activity: Activity) {
+    private fun startCredentialSignIn(activity: Activity) {
         // The flag is set before the coroutine starts and is never cleared here, so the credential
         // lookup runs at most once per ViewModel instance, even when called again later.
         if (signInStarted) return
@@ -377,22 +368,22 @@ class LoginScreenViewModel(
                 navigateToRegister()
             }
             LoginScreenEvent.ForgotPasswordClicked -> {
-                navigateToWelcome()
+                navigateToForgotPassword()
             }
             LoginScreenEvent.LoginClicked -> {
-                autoLogin()
+                submitLogin()
             }
             is LoginScreenEvent.CredentialSignInRequested -> {
-                startGoogleSignIn(event.activity)
+                startCredentialSignIn(event.activity)
             }
             is LoginScreenEvent.EmailChanged -> {
                 onEmailChanged(event.email)
             }
             is LoginScreenEvent.PasswordChanged -> {
-                onPasswordLoginTextChange(event.password)
+                onPasswordChanged(event.password)
             }
             is LoginScreenEvent.SaveCredentials -> {
-                saveFavorites(event.activity)
+                saveCredentials(event.activity)
             }
         }
     }

@@ -79,7 +79,7 @@ class RegisterViewModel(
             is RegisterEvent.PasswordChanged -> updatePassword(event.password)
             is RegisterEvent.EmailChanged -> updateEmail(event.email)
             is RegisterEvent.OptInChanged -> updateOptIn(event.isChecked)
-            is RegisterEvent.SaveCredentials -> signInWithCredentials(event.activity)
+            is RegisterEvent.SaveCredentials -> saveCredentials(event.activity)
         }
     }
 
@@ -209,7 +209,7 @@ class RegisterViewModel(
     // endregion
 
     // region Credentials
-    private fun signInWithCredentials(activity: Activity) {
+    private fun saveCredentials(activity: Activity) {
         // This saves whatever the form currently holds, with no validity check.
         val state = uiState.value
         saveCredentialsUseCase.save(

@@ -118,7 +118,7 @@ class WelcomeScreenViewModel(
     /**
      * Computed on first use and reused for every later navigation.
      */
-    private val defaultSettings: NavDirection
+    private val onboardingDirection: NavDirection
             by lazy {
                 OnboardingDestination.direction(true)
             }
@@ -141,7 +141,7 @@ class WelcomeScreenViewModel(
             is WelcomeScreenEvent.GoogleLogin -> loginWithGoogle(event.idToken)
             WelcomeScreenEvent.ContinueWithoutAccount -> continueWithoutAccount()
             WelcomeScreenEvent.RegisterAccount -> registerAccount()
-            WelcomeScreenEvent.LoginClicked -> emitStoreNavigationFromArgs()
+            WelcomeScreenEvent.LoginClicked -> emitLoginNavigation()
             WelcomeScreenEvent.ScreenShown -> trackWelcomeScreenIfNeeded()
             WelcomeScreenEvent.GoogleLoginFailed -> showGoogleError()
             WelcomeScreenEvent.NoAction -> { /* no-op */ }
@@ -154,7 +154,7 @@ class WelcomeScreenViewModel(
         if (connectionManager.isOffline()) return
 
         viewModelScope.launch {
-            saveFavoritesAsync()
+            saveFavorites()
 
             AnalyticsTracker.logEvent(AnalyticsEvent.GUEST_BTN.value)
 
@@ -166,7 +166,7 @@ class WelcomeScreenViewModel(
     }
 
     private fun registerAccount() {
-        emitStoreNavigation(RegisterDestination.direction(welcomeScreenNavArgs))
+        emitNavigation(RegisterDestination.direction(welcomeScreenNavArgs))
 
         trackButtonClick(TrackingButton.REGISTER_ACCOUNT.value)
     }
@@ -203,7 +203,7 @@ class WelcomeScreenViewModel(
                 Jd1.a.c(throwable)
                 ErrorReporter.report(throwable)
 
-                clearError()
+                hideLoading()
 
                 showFacebookError()
             }
@@ -221,7 +221,7 @@ class WelcomeScreenViewModel(
                     Jd1.a.c(throwable)
                     ErrorReporter.report(throwable)
 
-                    clearError()
+                    hideLoading()
 
                     showGoogleError()
                 }
@@ -238,12 +238,12 @@ class WelcomeScreenViewModel(
     private fun processLoginResult(loginResult: LoginResponse) {
         // A non-null failedProvider means the login failed for that provider. The account data is
         // then not processed and no navigation is emitted.
-        val errorMsg = loginResult.failedProvider
+        val failedProvider = loginResult.failedProvider
 
-        if (errorMsg != null) {
-            clearError()
+        if (failedProvider != null) {
+            hideLoading()
 
-            handleLoginProvider(errorMsg)
+            handleLoginProvider(failedProvider)
         } else {
             handleLoginResult(loginResponse = loginResult)
         }
@@ -267,7 +267,7 @@ class WelcomeScreenViewModel(
         viewModelScope.launch {
             handleLoginUseCase.execute(loginResponse)
 
-            saveFavoritesAsync()
+            saveFavorites()
 
             deleteAndSyncShoppingListUseCase.execute()
 
@@ -282,7 +282,7 @@ class WelcomeScreenViewModel(
      */
     private fun handleResultCode(status: LoginStatus) =
         if (status.code == 100) emitHomeNavigation()
-        else navigateWithDefaults()
+        else navigateToOnboarding()
 
     private fun emitHomeNavigation() {
         viewModelScope.launch {
@@ -290,29 +290,29 @@ class WelcomeScreenViewModel(
         }
     }
 
-    private fun emitStoreNavigationFromArgs() {
-        emitStoreNavigation(
-            store = LoginDestination.direction(welcomeScreenNavArgs)
+    private fun emitLoginNavigation() {
+        emitNavigation(
+            direction = LoginDestination.direction(welcomeScreenNavArgs)
         )
     }
 
-    private fun emitStoreNavigation(store: NavDirection) {
+    private fun emitNavigation(direction: NavDirection) {
         viewModelScope.launch {
-            eventChannel.send(WelcomeNavigationEvent.Navigate(store))
+            eventChannel.send(WelcomeNavigationEvent.Navigate(direction))
         }
     }
 
-    private fun navigateWithDefaults() {
-        emitFilteredNavigation(store = defaultSettings)
+    private fun navigateToOnboarding() {
+        emitNavigationAfterLogin(direction = onboardingDirection)
     }
 
-    private fun emitFilteredNavigation(store: NavDirection) {
+    private fun emitNavigationAfterLogin(direction: NavDirection) {
         viewModelScope.launch {
-            eventChannel.send(WelcomeNavigationEvent.NavigateAfterLogin(store))
+            eventChannel.send(WelcomeNavigationEvent.NavigateAfterLogin(direction))
         }
     }
 
-    private suspend fun saveFavoritesAsync() {
+    private suspend fun saveFavorites() {
         val ids = welcomeScreenNavArgs.storeIds
 
         val topicIds = welcomeScreenNavArgs.topicIds
@@ -327,7 +327,7 @@ class WelcomeScreenViewModel(
                 *ids.toIntArray()
             )
 
-            clearError()
+            hideLoading()
 
             if (!success) showGenericError()
         }
@@ -340,7 +340,7 @@ class WelcomeScreenViewModel(
             *topicIds.toIntArray()
         )
 
-        clearError()
+        hideLoading()
 
         if (!success) showGenericError()
     }
@@ -386,9 +386,9 @@ class WelcomeScreenViewModel(
     }
 
     /**
-     * Despite the name, this only hides the spinner. It leaves any error dialog in place.
+     * Hides the spinner only. It leaves any error dialog in place.
      */
-    private fun clearError() {
+    private fun hideLoading() {
         mutableUiState.getAndUpdate { currentUiState ->
             currentUiState?.copy(
                 showLoadingSpinner = false,
