@@ -8,7 +8,7 @@ enum class SettingsOption { LOGOUT, CANCEL }
 data class SettingsScreenState(
     val isLoggedIn: Boolean = false,
     val isAnalyticsConsentEnabled: Boolean = false,
-    val isNotificationPermissionGranted: Boolean = false,
+    val isConsentSettingsAvailable: Boolean = false,
     val isNotificationsEnabled: Boolean = false,
     val showLogoutDialog: Boolean = false,
     val dialog: DialogState? = null,

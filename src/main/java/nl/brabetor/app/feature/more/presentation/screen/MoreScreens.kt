@@ -98,7 +98,7 @@ fun SettingsScreen(viewModel: SettingsAndNotificationsScreenViewModel, pushOnly:
             )
         }
         if (pushOnly) return@PlainColumn
-        if (state.isNotificationPermissionGranted) {
+        if (state.isConsentSettingsAvailable) {
             Button(onClick = { viewModel.onEvent(SettingsScreenEvent.ConsentSettingsClicked(activity)) }) { Text("Privacy options") }
         }
         if (state.isLoggedIn) {

@@ -22,6 +22,7 @@ import unnamed.ConsentManager
 import unnamed.DialogState
 import unnamed.LogoutUserUseCase
 import unnamed.MessageController
+import unnamed.NotificationHelper
 import unnamed.NotificationPermissionHelper
 import unnamed.NotificationUtils
 import unnamed.PageType
@@ -72,7 +73,7 @@ class SettingsAndNotificationsScreenViewModel(
         }
 
         // This is set once at creation. The settings collector above never updates it.
-        _uiState.update { it.copy(isNotificationPermissionGranted = consentManager.isConsentSettingsAvailable()) }
+        _uiState.update { it.copy(isConsentSettingsAvailable = consentManager.isConsentSettingsAvailable()) }
     }
 
     // ========== Event Handling ==========
@@ -118,7 +119,7 @@ class SettingsAndNotificationsScreenViewModel(
 
             // Below Tiramisu there is no runtime notification permission, so this is always true
             // and the flow goes straight to the system-level checks.
-            val shouldCheckPermission = if (BuildVersion.isAtLeastTiramisu()) {
+            val isPermissionGranted = if (BuildVersion.isAtLeastTiramisu()) {
                 activity.checkSelfPermission(
                     "android.permission.POST_NOTIFICATIONS"
                 ) == PackageManager.PERMISSION_GRANTED
@@ -127,7 +128,7 @@ class SettingsAndNotificationsScreenViewModel(
             }
 
             when {
-                shouldCheckPermission -> checkNotificationPermission(activity)
+                isPermissionGranted -> checkNotificationPermission(activity)
 
                 // Reached only on Tiramisu or later without the permission granted. The screen is
                 // asked to refresh instead of opening settings.
@@ -138,10 +139,10 @@ class SettingsAndNotificationsScreenViewModel(
                 else -> {
                     val settings = appSettingsRepository.getSettings()
                     // Only the first denied request clears the flag and refreshes. Later ones fall
-                    // through to the settings dialogs. resetSettings launches its own coroutine,
+                    // through to the settings dialogs. clearFirstPermissionRequest launches its own coroutine,
                     // so the flag write is not awaited before the refresh event.
                     if (settings.isFirstPermissionRequest) {
-                        resetSettings()
+                        clearFirstPermissionRequest()
                         requestRefresh()
                     } else {
                         checkNotificationPermission(activity)
@@ -187,7 +188,7 @@ class SettingsAndNotificationsScreenViewModel(
     }
 
     private fun openNotificationChannelSettings(context: Context) {
-        NotificationUtils.openChannelSettings(context, "general_notification_channel_id")
+        NotificationUtils.openChannelSettings(context, NotificationHelper.CHANNEL_ID)
     }
 
     private fun deleteAccount() {
@@ -287,7 +288,7 @@ class SettingsAndNotificationsScreenViewModel(
         consentManager.showConsentSettings(activity)
     }
 
-    private fun resetSettings() {
+    private fun clearFirstPermissionRequest() {
         viewModelScope.launch {
             appSettingsRepository.update { settings ->
                 settings.copy(isFirstPermissionRequest = false)
