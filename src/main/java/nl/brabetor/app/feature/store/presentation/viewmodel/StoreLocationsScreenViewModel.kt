@@ -85,11 +85,10 @@ class StoreLocationsScreenViewModel(
 
             // The offset is the count already held, fetched in pages of 100: with 200 items the
             // next request starts at 200.
-            val currentPage = page.items.size
             val response = locationsUseCase(
                 storeId,
-                currentPage,
-                100,
+                page.items.size,
+                GetStoreLocationsFeedUseCase.LOCATIONS_PAGE,
                 StoreSortOption.DISTANCE.value()
             )
 

@@ -51,13 +51,13 @@ class StoresOverviewScreenViewModel(
                 refreshStores()
             }
             launch {
-                observeFavorites()
+                observeReconnects()
             }
             launch {
                 // With collectLatest, a new favorites emission cancels any unfinished handling of
                 // the previous one.
                 favoriteRepository.favorites.collectLatest { favorites ->
-                    appendStores(favorites)
+                    markFavorites(favorites)
                 }
             }
         }
@@ -90,7 +90,7 @@ class StoresOverviewScreenViewModel(
     private fun clearSearchQuery() {
         // A search still waiting or fetching would bring its results back.
         searchJob?.cancel()
-        clearPopularLoading()
+        hideSearchLoading()
         uiState.update {
             it.copy(
                 searchText = "",
@@ -99,13 +99,13 @@ class StoresOverviewScreenViewModel(
         }
     }
 
-    private fun clearSearchLoading() {
+    private fun hidePopularLoading() {
         uiState.update {
             it.copy(isLoadingPopularStores = false)
         }
     }
 
-    private fun clearPopularLoading() {
+    private fun hideSearchLoading() {
         uiState.update {
             it.copy(isLoadingSearchResults = false)
         }
@@ -205,7 +205,7 @@ class StoresOverviewScreenViewModel(
     }
 
     private fun startSearch(query: String) {
-        showPopularLoading()
+        showSearchLoading()
         // Only the most recent query may write results, so the previous search is cancelled first.
         // Keystrokes less than 1000 ms apart cancel it during the delay, so only the last one is
         // fetched.
@@ -215,12 +215,12 @@ class StoresOverviewScreenViewModel(
             // A blank query clears the results right away, without the debounce or a network call.
             if (query.isBlank()) {
                 updateStoresPage(null)
-                clearPopularLoading()
+                hideSearchLoading()
                 return@launch
             }
 
             if (connectionManager.isOffline()) {
-                clearPopularLoading()
+                hideSearchLoading()
                 return@launch
             }
 
@@ -231,7 +231,7 @@ class StoresOverviewScreenViewModel(
             // stale results can overwrite the newer search.
             ensureActive()
             updateStoresPage(results)
-            clearPopularLoading()
+            hideSearchLoading()
         }
     }
 
@@ -239,13 +239,13 @@ class StoresOverviewScreenViewModel(
         AnalyticsTracker.trackScreen(pageType)
     }
 
-    private fun showSearchLoading() {
+    private fun showPopularLoading() {
         uiState.update {
             it.copy(isLoadingPopularStores = true)
         }
     }
 
-    private fun showPopularLoading() {
+    private fun showSearchLoading() {
         uiState.update {
             it.copy(isLoadingSearchResults = true)
         }
@@ -255,7 +255,7 @@ class StoresOverviewScreenViewModel(
         trackPageViewUseCase(pageType)
     }
 
-    private suspend fun collectPopularStores() {
+    private suspend fun loadPopularStores() {
         val stores = getPopularStoresFeedUseCase()
         uiState.update {
             it.copy(popularStoresPage = stores)
@@ -266,14 +266,14 @@ class StoresOverviewScreenViewModel(
      * Passes the favorites to FavoriteStoreMarker for the items of both pages. No new state is
      * emitted here.
      */
-    private fun appendStores(list: List<*>) {
+    private fun markFavorites(list: List<*>) {
         val uiState = uiState.value
 
         uiState.popularStoresPage?.items?.let { FavoriteStoreMarker.markFavorites(it, list) }
         uiState.searchResultsPage?.items?.let { FavoriteStoreMarker.markFavorites(it, list) }
     }
 
-    private suspend fun observeFavorites() {
+    private suspend fun observeReconnects() {
         connectionManager.reconnected.collect {
             // After the first successful load, reconnects no longer trigger a refresh.
             if (initialLoad) refreshStores()
@@ -292,9 +292,9 @@ class StoresOverviewScreenViewModel(
             ) {
                 return@coroutineScope
             }
-            showSearchLoading()
-            collectPopularStores()
-            clearSearchLoading()
+            showPopularLoading()
+            loadPopularStores()
+            hidePopularLoading()
             initialLoad = false
         }
     }
