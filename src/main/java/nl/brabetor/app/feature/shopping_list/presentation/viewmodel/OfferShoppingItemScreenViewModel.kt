@@ -57,7 +57,7 @@ class OfferShoppingItemScreenViewModel(
     private var itemId: Int? = null
 
     // True while the screen content still has to be (re)loaded, e.g. after a request returned nothing.
-    private var argsLoaded = false
+    private var loadPending = false
 
     private val mutableState = MutableStateFlow(OfferShoppingItemScreenState())
     val uiState = mutableState.asStateFlow()
@@ -79,7 +79,7 @@ class OfferShoppingItemScreenViewModel(
 
             launch {
                 shoppingListRepository.observeShoppingList().collectLatest { shoppingListItems ->
-                    updateTrackingParams(shoppingListItems)
+                    updateShoppingListStates(shoppingListItems)
                 }
             }
 
@@ -115,9 +115,9 @@ class OfferShoppingItemScreenViewModel(
             )
         }
 
-        // Stays null if the args carry no itemId, and then addToShoppingList does nothing.
+        // Stays null if the args carry no itemId, and then trackItemOpened does nothing.
         itemId = args.itemId
-        argsLoaded = true
+        loadPending = true
 
         loadOffer()
     }
@@ -128,7 +128,7 @@ class OfferShoppingItemScreenViewModel(
             OfferShoppingItemEvent.RefreshShoppingListCount -> refreshShoppingListCount()
             OfferShoppingItemEvent.LoadMoreRelatedOffers -> loadMoreRelatedOffers()
             OfferShoppingItemEvent.NavigateToShoppingListScreen -> navigateToShoppingListScreen()
-            OfferShoppingItemEvent.AddToShoppingList -> addToShoppingList()
+            OfferShoppingItemEvent.AddToShoppingList -> trackItemOpened()
             OfferShoppingItemEvent.ViewInFlyer -> onViewInFlyer()
             OfferShoppingItemEvent.CloseOffer -> onCloseOffer()
         }
@@ -144,7 +144,7 @@ class OfferShoppingItemScreenViewModel(
     private fun loadOffer() {
         // Nothing is loaded before setArgs or while offline; observeConnectionState triggers the
         // retry.
-        if (!argsLoaded) return
+        if (!loadPending) return
         if (!connectionManager.isConnected()) return
 
         viewModelScope.launch {
@@ -179,7 +179,7 @@ class OfferShoppingItemScreenViewModel(
                 if (mutableState.compareAndSet(oldState, newState)) {
                     // Stays true when the offer, topics or related offers came back null, so the
                     // next connection change retries the whole load.
-                    argsLoaded = loadedOffer == null ||
+                    loadPending = loadedOffer == null ||
                         uiState.value.offerTopics == null ||
                         uiState.value.relatedOffers == null
                     break
@@ -188,14 +188,14 @@ class OfferShoppingItemScreenViewModel(
         }
     }
 
-    private fun addToShoppingList() {
+    private fun trackItemOpened() {
         // The page view is tracked before the card click because both run in order in one
         // coroutine.
         val selectedItemId = itemId ?: return
         val trackingType = TrackingType.SHOPPING_LIST_ITEM
         viewModelScope.launch {
             trackShoppingListAdd(trackingType, selectedItemId)
-            trackButtonClick(trackingType, selectedItemId)
+            trackCardClick(trackingType, selectedItemId)
         }
     }
 
@@ -288,7 +288,7 @@ class OfferShoppingItemScreenViewModel(
         )
     }
 
-    private fun trackButtonClick(trackingType: TrackingType, selectedItemId: Int) {
+    private fun trackCardClick(trackingType: TrackingType, selectedItemId: Int) {
         AnalyticsTracker.trackCardClick(
             type = trackingType,
             cardId = selectedItemId
@@ -329,22 +329,22 @@ class OfferShoppingItemScreenViewModel(
         }
     }
 
-    private fun updateRelatedOffers(updatedFolders: List<*>) {
+    private fun updateRelatedOffers(updatedOffers: List<*>) {
         val currentRelatedOffers = mutableState.value.relatedOffers ?: return
-        RelatedOffersUpdater.update(currentRelatedOffers.offers, updatedFolders)
+        RelatedOffersUpdater.update(currentRelatedOffers.offers, updatedOffers)
     }
 
     /**
      * Applies the shopping-list data to the current offer and related offers in place, with no new
      * uiState.
      */
-    private fun updateTrackingParams(trackingParams: Map<*, *>) {
+    private fun updateShoppingListStates(listStates: Map<*, *>) {
         val currentOffer = mutableState.value.offer
-        ShoppingListStateMapper.applyToOffer(currentOffer, trackingParams)
+        ShoppingListStateMapper.applyToOffer(currentOffer, listStates)
 
         val relatedOffers = mutableState.value.relatedOffers
         if (relatedOffers != null) {
-            ShoppingListStateMapper.applyToOffers(relatedOffers.offers, trackingParams)
+            ShoppingListStateMapper.applyToOffers(relatedOffers.offers, listStates)
         }
     }
 
@@ -352,7 +352,7 @@ class OfferShoppingItemScreenViewModel(
         connectionManager.connectionChanges().collect {
             // Reloads only while a load is still pending; once every part has arrived, connection
             // changes are ignored.
-            if (argsLoaded) loadOffer()
+            if (loadPending) loadOffer()
         }
     }
 }

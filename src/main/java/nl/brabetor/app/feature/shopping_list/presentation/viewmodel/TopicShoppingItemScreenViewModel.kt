@@ -42,7 +42,7 @@ class TopicShoppingItemScreenViewModel(
      * Set by loadArgs and cleared once a page loads, so it also gates reconnect retries in
      * observeConnection and searchTopic.
      */
-    private var argsSet = false
+    private var loadPending = false
     private var itemId: Int? = null
     /**
      * -1 means no topic matched the search query, so paging falls back to the search-based use
@@ -64,7 +64,7 @@ class TopicShoppingItemScreenViewModel(
             }
             launch {
                 offerRepository.observeOffers().collectLatest {
-                    addItems(offersFromFeed = it)
+                    updateOffers(offersFromFeed = it)
                 }
             }
             // collect suspends until the flow ends, so it must come after the launches above or
@@ -81,8 +81,8 @@ class TopicShoppingItemScreenViewModel(
     }
 
     private fun searchTopic() {
-        if (!argsSet) return
-        // Offline calls do nothing here and keep argsSet set, so the next reconnect event retries.
+        if (!loadPending) return
+        // Offline calls do nothing here and keep loadPending set, so the next reconnect event retries.
         if (!connectionManager.isConnected()) return
         viewModelScope.launch {
             _state.update { it.copy(isLoading = true) }
@@ -98,7 +98,7 @@ class TopicShoppingItemScreenViewModel(
             if (size >= 1) shoppingListRepository.updateOfferCount(searchQuery, size)
             _state.update { it.copy(page = page, isLoading = false) }
             // Keep retrying on reconnect until a page has been loaded
-            argsSet = page == null
+            loadPending = page == null
         }
     }
 
@@ -145,7 +145,7 @@ class TopicShoppingItemScreenViewModel(
         trackPageViewUseCase(pageType = pageType, trackingId = trackingId)
     }
 
-    private fun addItems(offersFromFeed: List<*>) {
+    private fun updateOffers(offersFromFeed: List<*>) {
         // Feed updates that arrive before the first page loads are dropped.
         val page = _state.value.page ?: return
         OfferFeedUpdater.applyOffers(page.items, offersFromFeed)
@@ -164,7 +164,7 @@ class TopicShoppingItemScreenViewModel(
 
     private suspend fun observeConnection() {
         connectionManager.reconnectEvents().collect {
-            if (!argsSet) return@collect
+            if (!loadPending) return@collect
             searchTopic()
         }
     }
@@ -178,7 +178,7 @@ class TopicShoppingItemScreenViewModel(
         }
         itemId = args.itemId
         // Must be set before searchTopic, which returns at once while this is false.
-        argsSet = true
+        loadPending = true
         searchTopic()
     }
 
