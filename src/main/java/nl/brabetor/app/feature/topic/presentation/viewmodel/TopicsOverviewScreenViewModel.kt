@@ -63,17 +63,17 @@ class TopicsOverviewScreenViewModel(
         }
     }
 
-    private suspend fun refreshTopics(showLoader: Boolean = false) {
+    private suspend fun refreshTopics(shouldRefresh: Boolean = false) {
         coroutineScope {
             // After the first successful load, only reload when explicitly requested.
-            if (connectionManager.isOffline() || (!initialLoad && !showLoader)) {
+            if (connectionManager.isOffline() || (!initialLoad && !shouldRefresh)) {
                 return@coroutineScope
             }
             showLoading()
             loadPopularWeeklyTopics()
             hideLoading()
             // initialLoad is cleared only after a load returns. Until then, every connection event
-            // retries the refresh. After that, reloads need showLoader = true.
+            // retries the refresh. After that, reloads need shouldRefresh = true.
             initialLoad = false
         }
     }
@@ -222,7 +222,7 @@ class TopicsOverviewScreenViewModel(
         }
     }
 
-    private fun clearSearchFlags() {
+    private fun clearSearch() {
         // A search still waiting or fetching would bring its results back.
         searchJob?.cancel()
         stopSearchLoading()
@@ -233,7 +233,7 @@ class TopicsOverviewScreenViewModel(
 
     fun handleEvent(event: TopicsOverviewEvent) {
         when (event) {
-            TopicsOverviewEvent.ClearSearch -> clearSearchFlags()
+            TopicsOverviewEvent.ClearSearch -> clearSearch()
             TopicsOverviewEvent.ScreenStarted -> onScreenStarted()
             TopicsOverviewEvent.ScreenStopped -> stopScreenTracking()
             is TopicsOverviewEvent.SearchQueryChanged -> updateSearchQuery(event.query)

@@ -160,7 +160,7 @@ internal class UserProfileScreenViewModel(
             // given, the page view is tracked first.
             if (!Analytics.isAllowed(AnalyticsScreen.PROFILE)) return@launch
             trackPageView()
-            requestPermission()
+            trackScreen()
         }
     }
 
@@ -363,7 +363,7 @@ internal class UserProfileScreenViewModel(
         _uiState.update { it.copy(serverError = true) }
     }
 
-    private fun requestPermission() {
+    private fun trackScreen() {
         Analytics.trackScreen(AnalyticsScreen.PROFILE)
     }
 
