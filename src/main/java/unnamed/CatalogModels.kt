@@ -118,8 +118,6 @@ class PageItem(
     override var isSeen by mutableStateOf(false)
 }
 
-fun toStateItems(flyers: List<PageItem>): List<StateItem> = flyers
-
 /** Marks the items whose flyer was viewed (keys of [viewedFlyers]: flyer ids) as seen. */
 object FlyerStateUpdater {
     fun update(items: List<StateItem>, viewedFlyers: Map<String, *>) = items.forEach { it.isSeen = it.id.toString() in viewedFlyers }

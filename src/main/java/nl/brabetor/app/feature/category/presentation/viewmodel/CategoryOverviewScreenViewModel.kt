@@ -25,7 +25,6 @@ import unnamed.GetFlyersUseCase
 import unnamed.Screen
 import unnamed.Selection
 import unnamed.TrackPageViewUseCase
-import unnamed.toStateItems
 
 class CategoryOverviewScreenViewModel(
     private val getCategoriesWithFlyersUseCase: GetCategoriesWithFlyersUseCase,
@@ -210,7 +209,7 @@ class CategoryOverviewScreenViewModel(
 
     private fun setFlyerStates(flyerStates: Map<String, Any>) {
         for (feed in mutableState.value.feeds) {
-            FlyerStateUpdater.update(toStateItems(feed.flyers), flyerStates)
+            FlyerStateUpdater.update(feed.flyers, flyerStates)
         }
     }
 
