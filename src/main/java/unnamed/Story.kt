@@ -36,11 +36,11 @@ enum class StoryTutorialStep { FIRST, SECOND, THIRD }
 
 data class StoriesScreenState(
     val currentStoryPageIndex: Int = 0,
-    val page: List<Story> = emptyList(),
-    val favoriteState: StoryTutorialStep? = null,
-    val totalStories: Boolean = false,
+    val stories: List<Story> = emptyList(),
+    val tutorialStep: StoryTutorialStep? = null,
+    val isLoading: Boolean = false,
 ) {
-    val currentStory get() = page.getOrNull(currentStoryPageIndex)
+    val currentStory get() = stories.getOrNull(currentStoryPageIndex)
 }
 
 sealed interface StoriesScreenEvent {

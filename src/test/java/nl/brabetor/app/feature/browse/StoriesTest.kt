@@ -10,7 +10,7 @@ import unnamed.StoryTutorialStep
 class StoriesTest : ScreenTest() {
     private fun open(start: Int) = vm<StoriesScreenViewModel>().also {
         it.openPage(start)
-        waitUntil("stories") { it.state.value.currentStory != null && !it.state.value.totalStories }
+        waitUntil("stories") { it.state.value.currentStory != null && !it.state.value.isLoading }
     }
 
     private fun skipTutorial() = io { container.appSettingsRepository.update { copy(showStoryTutorial = false) } }
@@ -29,11 +29,11 @@ class StoriesTest : ScreenTest() {
     @Test
     fun theTutorialShowsOnce() {
         val first = open(0)
-        assertEquals(StoryTutorialStep.FIRST, first.state.value.favoriteState)
+        assertEquals(StoryTutorialStep.FIRST, first.state.value.tutorialStep)
         first.handleEvent(StoriesScreenEvent.NextTutorialStep)
-        assertEquals(StoryTutorialStep.SECOND, first.state.value.favoriteState)
+        assertEquals(StoryTutorialStep.SECOND, first.state.value.tutorialStep)
         first.handleEvent(StoriesScreenEvent.SkipTutorial)
-        waitUntil("tutorial closed") { first.state.value.favoriteState == null }
-        assertNull(open(0).state.value.favoriteState)
+        waitUntil("tutorial closed") { first.state.value.tutorialStep == null }
+        assertNull(open(0).state.value.tutorialStep)
     }
 }

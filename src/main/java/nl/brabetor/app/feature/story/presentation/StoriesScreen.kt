@@ -43,9 +43,9 @@ fun StoriesScreen(vm: StoriesScreenViewModel, startPage: Int, nav: NavHostContro
     LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) { vm.handleEvent(StoriesScreenEvent.ScreenPaused) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         TextButton({ nav.popBackStack() }) { Text("Close") }
-        if (state.totalStories) Text("Loading…")
+        if (state.isLoading) Text("Loading…")
         if (offlineNotices > initialNotices) Text("You are offline")
-        state.favoriteState?.let { step ->
+        state.tutorialStep?.let { step ->
             Text("Tutorial ${step.ordinal + 1} of 3")
             Row {
                 TextButton({ vm.handleEvent(StoriesScreenEvent.PreviousTutorialStep) }) { Text("Back") }
@@ -54,7 +54,7 @@ fun StoriesScreen(vm: StoriesScreenViewModel, startPage: Int, nav: NavHostContro
             }
         }
         val story = state.currentStory ?: return@Column
-        Text("Story ${state.currentStoryPageIndex + 1} of ${state.page.size}: ${story.title}")
+        Text("Story ${state.currentStoryPageIndex + 1} of ${state.stories.size}: ${story.title}")
         story.header?.let { h -> TextButton({ vm.handleEvent(StoriesScreenEvent.StoreNameClicked) }) { Text(h.title + if (story.isFavorite) " ★" else "") } }
         Text("Slide ${story.currentPage + 1} of ${story.pages.size}")
         LinearProgressIndicator({ story.progress.getOrElse(story.currentPage) { 0f } }, Modifier.fillMaxWidth())

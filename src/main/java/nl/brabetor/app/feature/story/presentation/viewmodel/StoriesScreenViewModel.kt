@@ -32,7 +32,7 @@ class StoriesScreenViewModel(
 
     private var dataLoaded: Boolean = false
     private var progressJob: Job? = null
-    private var storyIndex: Int = 0
+    private var tutorialStepIndex: Int = 0
     private val currentIndex: Int
         get() = uiStateFlow.value.currentStoryPageIndex
     private val adCache: MutableMap<Int, StoryBannerAd> = mutableMapOf()
@@ -46,19 +46,19 @@ class StoriesScreenViewModel(
         index: Int? = null,
         pages: List<Story>? = null,
         loading: Boolean? = null,
-        progress: StoryTutorialStep? = uiState.value.favoriteState,
+        tutorialStep: StoryTutorialStep? = uiState.value.tutorialStep,
     ) {
         uiStateFlow.update {
             it.copy(
                 currentStoryPageIndex = index ?: it.currentStoryPageIndex,
-                page = pages ?: it.page,
-                favoriteState = progress,
-                totalStories = loading ?: it.totalStories
+                stories = pages ?: it.stories,
+                tutorialStep = tutorialStep,
+                isLoading = loading ?: it.isLoading
             )
         }
     }
 
-    private val pageList: List<Story> get() = uiStateFlow.value.page
+    private val pageList: List<Story> get() = uiStateFlow.value.stories
     private val currentStory: Story? get() = uiStateFlow.value.currentStory
 
     init {
@@ -76,21 +76,21 @@ class StoriesScreenViewModel(
         }
     }
 
-    private var active: Boolean = true
-    private var stories: EnumEntries<StoryTutorialStep> = StoryTutorialStep.entries
+    private var isFirstReveal: Boolean = true
+    private var tutorialSteps: EnumEntries<StoryTutorialStep> = StoryTutorialStep.entries
 
     /**
      * Handles a [StoriesScreenEvent] dispatched by the UI layer.
      */
     fun handleEvent(event: StoriesScreenEvent) {
         when (event) {
-            StoriesScreenEvent.SkipTutorial -> showEndOfStories()
-            StoriesScreenEvent.NextTutorialStep -> nextStory()
-            StoriesScreenEvent.PreviousTutorialStep -> previousStory()
+            StoriesScreenEvent.SkipTutorial -> endTutorial()
+            StoriesScreenEvent.NextTutorialStep -> nextTutorialStep()
+            StoriesScreenEvent.PreviousTutorialStep -> previousTutorialStep()
             StoriesScreenEvent.PreviousPage -> goToPreviousStoryOrClose()
             StoriesScreenEvent.NextPage -> goToNextStory()
             StoriesScreenEvent.ResetInteraction -> resetTracking()
-            StoriesScreenEvent.StoreNameClicked -> storeName()
+            StoriesScreenEvent.StoreNameClicked -> trackStoreName()
             StoriesScreenEvent.RestartPage -> finishCurrentPage()
             StoriesScreenEvent.ResumeProgress -> startProgressAnimation()
             StoriesScreenEvent.PauseProgress -> cancelProgressAnimation()
@@ -146,7 +146,7 @@ class StoriesScreenViewModel(
             // finished or skipped.
             if (appSettingsRepository.getSettings().showStoryTutorial) {
                 cancelProgressAnimation()
-                updateState(progress = StoryTutorialStep.FIRST)
+                updateState(tutorialStep = StoryTutorialStep.FIRST)
                 return@launch
             }
             startProgressAnimation()
@@ -158,20 +158,20 @@ class StoriesScreenViewModel(
         OfflineNotifier.notifyOffline()
     }
 
-    private fun nextStory() {
+    private fun nextTutorialStep() {
         // Moving past the last tutorial step ends the tutorial, the same as skipping it.
-        if (storyIndex == stories.lastIndex) {
-            showEndOfStories()
+        if (tutorialStepIndex == tutorialSteps.lastIndex) {
+            endTutorial()
             return
         }
-        storyIndex++
-        updateState(progress = stories[storyIndex])
+        tutorialStepIndex++
+        updateState(tutorialStep = tutorialSteps[tutorialStepIndex])
     }
 
-    private fun previousStory() {
-        if (storyIndex == 0) return
-        storyIndex--
-        updateState(progress = stories[storyIndex])
+    private fun previousTutorialStep() {
+        if (tutorialStepIndex == 0) return
+        tutorialStepIndex--
+        updateState(tutorialStep = tutorialSteps[tutorialStepIndex])
     }
 
     private fun advanceToNextPage() {
@@ -264,10 +264,10 @@ class StoriesScreenViewModel(
         startProgressAnimation()
         viewModelScope.launch {
             awaitCurrentStory()
-            // On the first reveal, active is true, so the impression and pixels are tracked even
+            // On the first reveal, the impression and pixels are tracked even
             // without a tap. Later reveals track only the page view.
-            onStoryPageChanged(isTap = false, isManualButton = active)
-            active = false
+            onStoryPageChanged(isTap = false, isFirstReveal = isFirstReveal)
+            isFirstReveal = false
         }
     }
 
@@ -305,9 +305,9 @@ class StoriesScreenViewModel(
         // Only one progress loop may run. Callers that want a restart must cancel first, or this
         // returns without starting anything. A loop that ended (no story yet) does not count.
         if (progressJob?.isActive == true || connectionManager.isOffline()) return
-        // A non-null favoriteState means a tutorial step is on screen, and progress stays frozen
+        // A non-null tutorialStep means a tutorial step is on screen, and progress stays frozen
         // until it is cleared.
-        if (uiState.value.favoriteState != null) return
+        if (uiState.value.tutorialStep != null) return
 
         progressJob = viewModelScope.launch {
             val startMenu = currentStory ?: return@launch
@@ -396,16 +396,16 @@ class StoriesScreenViewModel(
 
     // endregion
 
-    // region End of Stories
+    // region Tutorial
 
-    private fun showEndOfStories() {
+    private fun endTutorial() {
         viewModelScope.launch {
             // Saves the setting so the tutorial is not shown on later openings, then clears the
             // step and resumes progress.
             appSettingsRepository.updateSettings { settings ->
                 settings.copy(showStoryTutorial = false)
             }
-            updateState(progress = null)
+            updateState(tutorialStep = null)
             startProgressAnimation()
         }
     }
@@ -416,7 +416,7 @@ class StoriesScreenViewModel(
 
     private fun trackViewOffer() = trackEvent(InteractionType.VIEW_OFFER)
     private fun trackViewInFlyer() = trackEvent(InteractionType.VIEW_IN_FLYER)
-    private fun storeName() = trackEvent(InteractionType.STORE_NAME)
+    private fun trackStoreName() = trackEvent(InteractionType.STORE_NAME)
 
     private fun trackEvent(event: InteractionType) {
         InteractionTracker.setInteraction(event.value)
@@ -437,25 +437,25 @@ class StoriesScreenViewModel(
         trackOpenPage()
     }
 
-    private fun onStoryPageChanged(isTap: Boolean, isManualButton: Boolean = false) {
+    private fun onStoryPageChanged(isTap: Boolean, isFirstReveal: Boolean = false) {
         if (isTap) trackSwipeIfNeeded()
         val menu = currentStory ?: return
         val stepsViewed = menu.currentPage + 1
-        val url = menu.type
-        val branchId = menu.storyId
-        val flyerId = menu.contentId
+        val contentType = menu.type
+        val storyId = menu.storyId
+        val contentId = menu.contentId
         // This is either true or null, never false. For example, with 4 slides and currentPage 3,
         // stepsViewed is 4 and this is true.
         val isEnd = if (menu.pages.size == stepsViewed) true else null
         val location = ScreenName.STORY
 
         viewModelScope.launch {
-            if (isTap || isManualButton) {
+            if (isTap || isFirstReveal) {
                 launch {
                     trackImpressionUseCase.track(
-                        storyId = branchId,
+                        storyId = storyId,
                         screen = ScreenName.STORY_OPEN,
-                        contentType = url
+                        contentType = contentType
                     )
                 }
                 for (pixel in menu.pixels) {
@@ -465,13 +465,13 @@ class StoriesScreenViewModel(
             trackPageViewUseCase.track(
                 screen = location,
                 isLastPage = isEnd,
-                storyId = branchId,
+                storyId = storyId,
                 stepsViewed = stepsViewed.toString(),
-                contentId = flyerId?.toString(),
-                contentType = url
+                contentId = contentId?.toString(),
+                contentType = contentType
             )
             // -1 is passed when the story has no contentId.
-            InteractionTracker.setScreen(ScreenName.STORY, flyerId ?: -1)
+            InteractionTracker.setScreen(ScreenName.STORY, contentId ?: -1)
         }
     }
 
