@@ -173,7 +173,7 @@ data class OfferScreenState(
     val isLoading: Boolean = false,
     val isExpanded: Boolean = false,
     val banner: BannerAd? = null,
-    val adCount: Int = 0,
+    val shoppingListCount: Int = 0,
 )
 
 sealed interface OfferScreenEvent {

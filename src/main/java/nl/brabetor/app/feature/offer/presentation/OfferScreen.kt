@@ -82,7 +82,7 @@ fun OfferScreen(vm: OfferScreenViewModel, offerId: Int, isHotspot: Boolean, modu
         offer.clickoutUrl?.let { TextButton({ vm.onEvent(OfferScreenEvent.ViewOfferClicked); main.onEvent(MainEvent.UrlClicked(it)) }) { Text("View offer online") } }
         TextButton({ vm.onEvent(OfferScreenEvent.ExpandToggled) }) { Text(if (state.isExpanded) "Less" else "More") }
         if (state.isExpanded) offer.description?.let { Text(it) }
-        TextButton({ vm.onEvent(OfferScreenEvent.MyListClicked); main.onEvent(MainEvent.MyListClicked) }) { Text("My list (${state.adCount})") }
+        TextButton({ vm.onEvent(OfferScreenEvent.MyListClicked); main.onEvent(MainEvent.MyListClicked) }) { Text("My list (${state.shoppingListCount})") }
         state.banner?.let { Text("Advertisement (${it.adUnitId})") }
         state.relatedTopics?.items?.filterIsInstance<TopicFeedItem>()?.takeIf { it.isNotEmpty() }?.let { topics ->
             Text("Related products")

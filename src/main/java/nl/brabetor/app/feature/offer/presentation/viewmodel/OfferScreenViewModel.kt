@@ -85,13 +85,13 @@ class OfferScreenViewModel(
      * The offer id passed to `start`. It stays -1 until then and is also used as the tracking item
      * id.
      */
-    private var position = -1
+    private var offerId = -1
 
     /**
      * Store id of the loaded offer, used to page store offers. It stays -1 until an offer has
      * loaded.
      */
-    private var page = -1
+    private var storeId = -1
 
     /**
      * Starts true, so the first restored connection can trigger a reload.
@@ -106,7 +106,7 @@ class OfferScreenViewModel(
 
     /**
      * Each collector gets its own child coroutine because `collectLatest` never returns. Launching
-     * them first means they are running before `fetchOffer` suspends.
+     * them first means they are running before `syncViewedOffers` suspends.
      */
     init {
         viewModelScope.launch {
@@ -114,17 +114,17 @@ class OfferScreenViewModel(
                 favoriteRepository.observeFavorites().collectLatest { updateFavoriteFlags(it) }
             }
             launch {
-                shoppingListRepository.observeItemStates().collectLatest { updateTrackingParams(it) }
+                shoppingListRepository.observeItemStates().collectLatest { markShoppingListOffers(it) }
             }
             launch {
-                shoppingListRepository.observeItems().collectLatest { updateAdCount(it.size) }
+                shoppingListRepository.observeItems().collectLatest { updateShoppingListCount(it.size) }
             }
             launch {
-                offerRepository.observeOfferUpdates().collectLatest { updateShoppingLists(it) }
+                offerRepository.observeOfferUpdates().collectLatest { markViewedOffers(it) }
             }
-            // `observeConnection` only starts once `sync` returns, and its `collect` then suspends
+            // `observeConnection` only starts once `syncViewedOffers` returns, and its `collect` then suspends
             // this coroutine for the life of the scope.
-            fetchOffer()
+            syncViewedOffers()
             observeConnection()
         }
     }
@@ -136,7 +136,7 @@ class OfferScreenViewModel(
         }
     }
 
-    private suspend fun fetchOffer() {
+    private suspend fun syncViewedOffers() {
         offerRepository.sync()
     }
 
@@ -150,19 +150,19 @@ class OfferScreenViewModel(
         if (active && !connectionManager.isOffline() && ready) {
             viewModelScope.launch {
                 uiState.update { it.copy(isLoading = true) }
-                val offer = getOfferUseCase(position)
+                val offer = getOfferUseCase(offerId)
                 // An offer that cannot be found only clears the spinner. `active` stays true, so a
                 // later reconnect tries again.
                 if (offer == null) {
                     uiState.update { it.copy(isLoading = false) }
                     return@launch
                 }
-                page = offer.storeId
+                storeId = offer.storeId
                 // The three feeds load concurrently. The banner request starts while they are
                 // still in flight.
                 val relatedTopics = async { getRelatedTopicsFeedUseCase(offer.topicQuery) }
-                val relatedOffers = async { getRelatedOffersFeedUseCase(position) }
-                val storeOffers = async { getOffersForStoreFeedUseCase(page) }
+                val relatedOffers = async { getRelatedOffersFeedUseCase(offerId) }
+                val storeOffers = async { getOffersForStoreFeedUseCase(storeId) }
                 loadBannerAd()
                 uiState.update {
                     it.copy(
@@ -218,8 +218,7 @@ class OfferScreenViewModel(
 
     private fun selectBannerSize(): AdSize {
         // Tablets get the wider leaderboard size; everything else gets the large banner.
-        val adSize = if (DeviceInfo.isTablet()) AdSize.LEADERBOARD else AdSize.LARGE_BANNER
-        return adSize
+        return if (DeviceInfo.isTablet()) AdSize.LEADERBOARD else AdSize.LARGE_BANNER
     }
 
     private fun emitEvent(destination: Destination) {
@@ -280,7 +279,7 @@ class OfferScreenViewModel(
         feed.isLoading = true
         // The offset is the number of items already loaded and pages hold 20. With 40 items
         // loaded, this asks for items 40 to 59.
-        val offers = getOffersForStoreUseCase(page, feed.items.size, 20)
+        val offers = getOffersForStoreUseCase(storeId, feed.items.size, 20)
         // An empty page ends paging for this feed.
         feed.hasMore = offers.isNotEmpty()
         feed.isLoading = false
@@ -291,7 +290,7 @@ class OfferScreenViewModel(
         val feed = uiState.value.relatedOffers ?: return
         if (feed.isLoading || feed.totalCount == feed.items.size || feed.hasMore.not()) return
         feed.isLoading = true
-        val offers = getRelatedOffersUseCase(position, feed.items.size, 20)
+        val offers = getRelatedOffersUseCase(offerId, feed.items.size, 20)
         feed.hasMore = offers.isNotEmpty()
         feed.isLoading = false
         feed.items = feed.items + offers
@@ -301,7 +300,7 @@ class OfferScreenViewModel(
      * Opens the store screen for the current offer. A missing retailer name is passed as an empty
      * string.
      */
-    private fun toggleFavoriteState() {
+    private fun openStore() {
         val offer = uiStateFlow.value.offer
         val args = StoreArgs(offer.retailerId, offer.retailerName ?: "", offer.retailerLogo)
         emitEvent(Destinations.store(args))
@@ -311,7 +310,7 @@ class OfferScreenViewModel(
         uiState.update { it.copy(isExpanded = !it.isExpanded) }
     }
 
-    private fun openLinkInBrowser(activity: Activity) {
+    private fun shareOffer(activity: Activity) {
         // Without a share URL nothing happens, and `linkOpened` stays false.
         val shareUrl = uiState.value.offer.shareUrl ?: return
         linkOpened = true
@@ -327,10 +326,10 @@ class OfferScreenViewModel(
         Tracker.trackClick(ClickTarget.STORE_NAME.key)
     }
 
-    private fun trackBackClick() {
+    private fun trackViewOfferClick() {
         viewModelScope.launch {
             trackOfferView()
-            Tracker.trackScreenEvent(TrackingPage.CLICK_OUT_OFFER, position, ClickTarget.BACK.key)
+            Tracker.trackScreenEvent(TrackingPage.CLICK_OUT_OFFER, offerId, ClickTarget.BACK.key)
         }
     }
 
@@ -344,18 +343,18 @@ class OfferScreenViewModel(
                 name,
                 TrackingPage.OFFER.key,
                 location,
-                itemId = position.toString(),
+                itemId = offerId.toString(),
                 itemType = "offer"
             )
         }
     }
 
     private fun trackEvent(screen: TrackingPage) {
-        Tracker.trackScreenEvent(screen, position)
+        Tracker.trackScreenEvent(screen, offerId)
     }
 
     private suspend fun trackPageView(screen: TrackingPage) {
-        trackPageViewUseCase(screen, itemId = position)
+        trackPageViewUseCase(screen, itemId = offerId)
     }
 
     private fun updateFavoriteFlags(list: List<Favorite>) {
@@ -367,27 +366,27 @@ class OfferScreenViewModel(
         }
     }
 
-    private fun updateShoppingLists(list: List<Any>) {
-        uiState.value.relatedOffers?.let { FeedOfferUpdater.update(it.items as MutableList, list) }
-        uiState.value.storeOffers?.let { FeedOfferUpdater.update(it.items as MutableList, list) }
+    private fun markViewedOffers(list: List<Any>) {
+        uiState.value.relatedOffers?.let { FeedOfferUpdater.update(it.items, list) }
+        uiState.value.storeOffers?.let { FeedOfferUpdater.update(it.items, list) }
     }
 
-    private fun updateTrackingParams(map: Map<String, String?>) {
+    private fun markShoppingListOffers(map: Map<String, String?>) {
         val offer = uiState.value.offer
         ShoppingListMarker.markOffer(offer, map)
-        uiState.value.relatedOffers?.let { ShoppingListMarker.markItems(it.items as MutableList, map) }
-        uiState.value.storeOffers?.let { ShoppingListMarker.markItems(it.items as MutableList, map) }
+        uiState.value.relatedOffers?.let { ShoppingListMarker.markItems(it.items, map) }
+        uiState.value.storeOffers?.let { ShoppingListMarker.markItems(it.items, map) }
     }
 
-    private fun updateAdCount(count: Int) {
-        uiState.update { it.copy(adCount = count) }
+    private fun updateShoppingListCount(count: Int) {
+        uiState.update { it.copy(shoppingListCount = count) }
     }
 
     /**
      * Sets the id before `ready`, so the refresh below loads the requested offer.
      */
     fun start(offerId: Int, pending: Boolean) {
-        position = offerId
+        this.offerId = offerId
         this.pending = pending
         ready = true
         refreshOffer()
@@ -395,15 +394,15 @@ class OfferScreenViewModel(
 
     fun onEvent(event: OfferScreenEvent) {
         when (event) {
-            OfferScreenEvent.StoreClicked -> toggleFavoriteState()
+            OfferScreenEvent.StoreClicked -> openStore()
             OfferScreenEvent.CloseClicked -> emitCloseEvent()
             OfferScreenEvent.ExpandToggled -> toggleExpanded()
             OfferScreenEvent.Resumed -> onReturnFromLink()
-            OfferScreenEvent.ViewOfferClicked -> trackBackClick()
+            OfferScreenEvent.ViewOfferClicked -> trackViewOfferClick()
             OfferScreenEvent.StoreNameClicked -> trackStoreNameClick()
             OfferScreenEvent.StoreOffersClicked -> trackStoreOffersClick()
             OfferScreenEvent.MyListClicked -> trackOpenMyList()
-            is OfferScreenEvent.ShareClicked -> openLinkInBrowser(event.activity)
+            is OfferScreenEvent.ShareClicked -> shareOffer(event.activity)
             is OfferScreenEvent.LoadMore -> loadFeedForType(event.feedType)
         }
     }
