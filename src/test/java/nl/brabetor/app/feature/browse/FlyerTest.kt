@@ -18,7 +18,7 @@ import unnamed.UiText
 
 class FlyerTest : BrowseTest() {
     private fun open(flyerId: Int, offerId: Int = -1, page: Int = -1) = vm<FlyerScreenViewModel>().also {
-        it.setFlyerBounds(flyerId, offerId, page)
+        it.start(flyerId, offerId, page)
         waitUntil("flyer") { it.uiState.value.flyer != null && it.uiState.value.offerCount != null }
     }
 
@@ -70,7 +70,7 @@ class FlyerTest : BrowseTest() {
     fun offlineLoadsNothingAndLoadsWhenBack() {
         online(false)
         val vm = vm<FlyerScreenViewModel>()
-        vm.setFlyerBounds(2, -1, -1)
+        vm.start(2, -1, -1)
         waitUntil("settle") { true }
         Thread.sleep(200)
         assertNull(vm.uiState.value.flyer)

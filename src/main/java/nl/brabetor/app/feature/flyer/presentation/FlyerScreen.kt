@@ -66,7 +66,7 @@ fun FlyerScreen(vm: FlyerScreenViewModel, args: FlyerPageArgs, module: BrowseMod
     val main = mainViewModel()
     val pager = rememberPagerState { state.pages.size }
     var opened by rememberSaveable { mutableStateOf(false) }
-    LaunchedEffect(args) { vm.setFlyerBounds(args.flyerId, args.offerId, args.page) }
+    LaunchedEffect(args) { vm.start(args.flyerId, args.offerId, args.page) }
     LaunchedEffect(Unit) { vm.effects().collect { if (it == FlyerScreenEffect.Close) nav.popBackStack() } }
     LaunchedEffect(Unit) { vm.flyerReplacedEvents().collect { pager.scrollToPage(0) } }
     LaunchedEffect(state.flyer != null) { if (state.flyer != null && !opened) { pager.scrollToPage(state.initialPage); opened = true } }

@@ -88,7 +88,7 @@ class FlyerScreenViewModel(
 ) : ViewModel() {
 
     /**
-     * True while the initial flyer still has to load. It is set by setFlyerBounds.
+     * True while the initial flyer still has to load. It is set by start.
      */
     private var isLoading = false
     private var isLoadingStoreFeed = false
@@ -128,12 +128,12 @@ class FlyerScreenViewModel(
     /**
      * Offer counts keyed by store id.
      */
-    private val pageIndexes = mutableMapOf<Int, Int>()
+    private val offerCounts = mutableMapOf<Int, Int>()
 
-    // Ids passed to setFlyerBounds: flyer to open, offer to highlight and page to open
-    private var flyerStartIndex = -6
-    private var flyerEndIndex = -1
-    private var flyerCurrentIndex = -1
+    // Ids passed to start: flyer to open, offer to highlight and page to open
+    private var requestedFlyerId = -6
+    private var requestedOfferId = -1
+    private var requestedPageId = -1
 
     private var lastPageIndex = -1
     /**
@@ -169,13 +169,13 @@ class FlyerScreenViewModel(
         }
     }
 
-    private fun markRead() {
+    private fun onOtherScreenOpened() {
         isPaused = true
     }
 
     // Shows the hotspot tooltip anchored on the page at the given index
-    private fun updateAllState(index: Int) {
-        if (hasPendingInfo()) return
+    private fun showHotspotsCoachMark(index: Int) {
+        if (isCoachMarkShown()) return
         val info: CoachMarkTarget = offersByIndex[index] ?: return
         ___state.update {
             it.copy(
@@ -195,8 +195,8 @@ class FlyerScreenViewModel(
         }
     }
 
-    private suspend fun resetNextFlyerCoachMark() {
-        if (hasPendingInfo()) return
+    private suspend fun showNextFlyerCoachMark() {
+        if (isCoachMarkShown()) return
         val pendingInfo1: CoachMarkTarget = pendingNextInfo ?: return
         ___state.update {
             it.copy(
@@ -256,11 +256,11 @@ class FlyerScreenViewModel(
     }
 
     // Loads the banner ad of the flyer end page at the given index
-    private fun resetIndexes(index: Int) {
+    private fun loadEndPageBanner(index: Int) {
         val pageUnit = ___state.value.pages.getOrNull(index) as? FlyerEndPage ?: return
         if (pageUnit.ad != null) return
 
-        // Ads are kept by page index so refreshFlyersAll can destroy every one created here. An ad
+        // Ads are kept by page index so destroyBannerAds can destroy every one created here. An ad
         // already attached to the page is not loaded again, because of the check above.
         val ad = pageBannerAds.getOrPut(index) {
             BannerAd(application, AdSize.MEDIUM_RECTANGLE, R.string.ad_manager_flyer_end_banner_unit_id)
@@ -277,7 +277,7 @@ class FlyerScreenViewModel(
         }
     }
 
-    private fun loadPageIfNeeded(index: Int) {
+    private fun loadRelatedFlyers(index: Int) {
         if (!connectionManager.isConnected()) return
         val page = ___state.value.pages.getOrNull(index) as? FlyerEndPage ?: return
         viewModelScope.launch {
@@ -345,8 +345,8 @@ class FlyerScreenViewModel(
         // pageInfos is reset so the new flyer is the only loaded one.
         pageInfos.clear()
         pageInfos[flyer.id] = flyer
-        refreshFlyersAll()
-        // refreshFlyersAll destroys the ads held in pageBannerAds, so it has to run before the map
+        destroyBannerAds()
+        // destroyBannerAds destroys the ads held in pageBannerAds, so it has to run before the map
         // is cleared. Clearing first would drop the ads without destroying them.
         pageBannerAds.clear()
         setCurrentFlyer(flyer)
@@ -367,7 +367,7 @@ class FlyerScreenViewModel(
     }
 
     private fun resetSelection() {
-        updateFlyerPagesFromState(-1)
+        setHighlightedOffer(-1)
     }
 
     private fun setCurrentFlyer(flyer: Flyer) {
@@ -376,21 +376,21 @@ class FlyerScreenViewModel(
         // so moving between pages of one flyer does none of these.
         if (currentFlyerId == null || flyer.id != currentFlyerId) {
             // A store whose count has not been loaded yet gets 0 until setOfferCount runs.
-            val offerCount = pageIndexes[flyer.storeId] ?: 0
+            val offerCount = offerCounts[flyer.storeId] ?: 0
             ___state.update { it.copy(flyer = flyer, offerCount = offerCount) }
             trackFlyerView()
-            saveRoutine(flyer)
+            saveViewedFlyer(flyer)
         }
     }
 
-    private fun saveRoutine(page: Flyer) {
+    private fun saveViewedFlyer(flyer: Flyer) {
         viewModelScope.launch {
-            flyerRepository.saveViewedFlyer(page)
+            flyerRepository.saveViewedFlyer(flyer)
         }
     }
 
-    private fun updateFlyerPagesFromState(index: Int) {
-        ___state.update { it.copy(highlightedOfferId = index) }
+    private fun setHighlightedOffer(offerId: Int) {
+        ___state.update { it.copy(highlightedOfferId = offerId) }
     }
 
     private fun setShoppingListCount(count: Int) {
@@ -437,19 +437,19 @@ class FlyerScreenViewModel(
         if (showFavorites) {
             showFavoritesCoachMark()
         } else if (showHotspots) {
-            updateAllState(index)
+            showHotspotsCoachMark(index)
         } else if (showNextFlyer) {
-            resetNextFlyerCoachMark()
+            showNextFlyerCoachMark()
         }
     }
 
     // Loads the end page banner once the user is within three pages of it
     private fun loadBannerIfNeeded(index: Int, flyer: Flyer) {
         // With pageOffset 0 and pageCount 10, the end page is index 10, so selecting index 7 or
-        // later asks resetIndexes for index 10.
+        // later asks loadEndPageBanner for index 10.
         val endIndex = flyer.pageOffset + flyer.pageCount
         if (index >= endIndex - 3) {
-            resetIndexes(endIndex)
+            loadEndPageBanner(endIndex)
         }
     }
 
@@ -457,9 +457,9 @@ class FlyerScreenViewModel(
         ___state.update { it.copy(isLoading = loading) }
     }
 
-    private fun hasPendingInfo(): Boolean = ___state.value.markState != null
+    private fun isCoachMarkShown(): Boolean = ___state.value.markState != null
 
-    private fun setNextFlyer() {
+    private fun toggleMenu() {
         ___state.update {
             it.copy(invalidate = !it.invalidate)
         }
@@ -489,7 +489,7 @@ class FlyerScreenViewModel(
         }
     }
 
-    private fun refreshFlyersAll() {
+    private fun destroyBannerAds() {
         for (ad in pageBannerAds.values) {
             ad.destroy()
         }
@@ -540,7 +540,7 @@ class FlyerScreenViewModel(
         if (isLoading && !connectionManager.isOffline()) {
             viewModelScope.launch {
                 setLoadingState(true)
-                loadFlyer(flyerStartIndex)
+                loadFlyer(requestedFlyerId)
                 val flyer = ___state.value.flyer
                 if (flyer != null) {
                     setOfferCount(loadOfferCount(flyer.storeId))
@@ -609,7 +609,7 @@ class FlyerScreenViewModel(
         val flyer = getFlyerUseCase(flyerId)?.copy(requestedId = flyerId) ?: return
         val initialPage = findInitialPage(flyer)
         pageInfos[flyer.id] = flyer
-        saveRoutine(flyer)
+        saveViewedFlyer(flyer)
         // One FlyerEndPage follows the flyer's pages.
         ___state.update {
             it.copy(
@@ -641,8 +641,8 @@ class FlyerScreenViewModel(
     // Page to open first: the requested page, else the page with the requested offer, else the first page
     private fun findInitialPage(flyer: Flyer): Int {
         // -1 from either lookup means not found.
-        return findPageById(flyerCurrentIndex, flyer).takeIf { it != -1 }
-            ?: findPageWithOffer(flyerEndIndex, flyer).takeIf { it != -1 }
+        return findPageById(requestedPageId, flyer).takeIf { it != -1 }
+            ?: findPageWithOffer(requestedOfferId, flyer).takeIf { it != -1 }
             ?: 0
     }
 
@@ -735,7 +735,7 @@ class FlyerScreenViewModel(
     private suspend fun loadOfferCount(storeId: Int): Int {
         // A missing count is treated as 0 and cached for the store.
         val offerCount = getOfferCountForStoreUseCase(storeId) ?: 0
-        pageIndexes[storeId] = offerCount
+        offerCounts[storeId] = offerCount
         return offerCount
     }
 
@@ -748,7 +748,7 @@ class FlyerScreenViewModel(
     }
 
     private suspend fun showFavoritesCoachMark() {
-        if (hasPendingInfo()) return
+        if (isCoachMarkShown()) return
         val info: CoachMarkTarget = pendingInfo ?: return
         ___state.update {
             it.copy(
@@ -769,16 +769,16 @@ class FlyerScreenViewModel(
         appSettingsRepository.update { it.copy(favoritesTooltipShown = true) }
     }
 
-    fun setFlyerBounds(startIndex: Int, endIndex: Int, currentIndex: Int) {
+    fun start(flyerId: Int, offerId: Int, pageId: Int) {
         // Bounds are taken only on the first call. Later calls keep the first ids and only retry
         // the load while it has not finished.
         if (!isStoreOffersOpen) {
-            flyerStartIndex = startIndex
-            flyerEndIndex = endIndex
-            flyerCurrentIndex = currentIndex
+            requestedFlyerId = flyerId
+            requestedOfferId = offerId
+            requestedPageId = pageId
 
             // The offer id becomes the highlighted offer, and resetSelection sets -1 to clear it.
-            updateFlyerPagesFromState(endIndex)
+            setHighlightedOffer(offerId)
             isStoreOffersOpen = true
             isLoading = true
         }
@@ -789,10 +789,10 @@ class FlyerScreenViewModel(
         when (event) {
             FlyerScreenEvent.BackClicked -> closeScreen()
             FlyerScreenEvent.NextFlyerClicked -> openNextFlyer()
-            FlyerScreenEvent.OtherScreenOpened -> markRead()
+            FlyerScreenEvent.OtherScreenOpened -> onOtherScreenOpened()
             FlyerScreenEvent.Resumed -> onResumed()
             FlyerScreenEvent.HighlightCleared -> resetSelection()
-            FlyerScreenEvent.MenuToggled -> setNextFlyer()
+            FlyerScreenEvent.MenuToggled -> toggleMenu()
             FlyerScreenEvent.StoreOffersClicked -> showFlyerOffers()
             FlyerScreenEvent.PageIndexClicked -> showPageIndexMenu()
             FlyerScreenEvent.MyListClicked -> showMenuTop()
@@ -801,7 +801,7 @@ class FlyerScreenViewModel(
             FlyerScreenEvent.StoreNameClicked -> trackAction(TrackingEvent.STORE_NAME)
             is FlyerScreenEvent.ShareClicked -> openLinkToFlyer(event.activity)
             is FlyerScreenEvent.StoreFeedRequested -> loadStoreFeed(event.pageIndex)
-            is FlyerScreenEvent.RelatedFlyersRequested -> loadPageIfNeeded(event.pageIndex)
+            is FlyerScreenEvent.RelatedFlyersRequested -> loadRelatedFlyers(event.pageIndex)
             is FlyerScreenEvent.PageSelected -> onPageSelected(event.pageIndex)
             is FlyerScreenEvent.PageSettled -> showCoachMarksForPage(event.pageIndex)
             is FlyerScreenEvent.FavoriteButtonPositioned -> pendingInfo = event.target
@@ -812,7 +812,7 @@ class FlyerScreenViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        refreshFlyersAll()
+        destroyBannerAds()
     }
 
     fun effects(): SharedFlow<FlyerScreenEffect> = _events1
