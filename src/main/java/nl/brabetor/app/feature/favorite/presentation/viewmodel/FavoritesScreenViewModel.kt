@@ -414,7 +414,7 @@ class FavoritesScreenViewModel(
         }
         val mStoreFilters = _uiState.value.storeFilters?.let {
             // storeFilters holds FavoriteStore entries, so the FavoriteStore sort is used here.
-            sortTopics(it)
+            sortStoreFilters(it)
         }
         _uiState.update { state ->
             state.copy(storeFilters = mStoreFilters, favoriteStores = mFavoriteStores)
@@ -505,14 +505,14 @@ class FavoritesScreenViewModel(
         }
         val allNewFavoriteStores = collection + freshStoreItems
         val allStores = sortStores(allNewFavoriteStores)
-        val storeFilters = sortTopics(oldFavoriteStores)
+        val storeFilters = sortStoreFilters(oldFavoriteStores)
         _uiState.update { state ->
             state.copy(storeFilters = storeFilters, favoriteStores = allStores)
         }
         refreshCanLoadMore()
     }
 
-    private fun sortTopics(oldFavoriteStores: List<FavoriteStore>): List<FavoriteStore> {
+    private fun sortStoreFilters(oldFavoriteStores: List<FavoriteStore>): List<FavoriteStore> {
         oldFavoriteStores.forEach {
             // Mutates the passed objects: hasUnseenItems is set on each store before sorting
             // unseen-first, then by name.
@@ -552,14 +552,14 @@ class FavoritesScreenViewModel(
             allFavoriteTopics.none { eft -> eft.topic.id == oft.id }
         }?.map {
             // A missing offer page gives a count of 0 and no items.
-            val clurd = it.offerPage?.totalCount ?: 0
+            val offerCount = it.offerPage?.totalCount ?: 0
 
             FavoriteTopicRow(
                 it,
                 SectionState(
                     id = it.id.toString(),
                     title = it.name,
-                    count = clurd,
+                    count = offerCount,
                     isShown = true,
                     items = it.offerPage?.items ?: emptyList()
                 )
@@ -665,14 +665,14 @@ class FavoritesScreenViewModel(
     }
 
     // Only fetches when the item reports offers but none have been loaded yet.
-    fun loadMore(logoType: FavoriteItem, topicId: String) {
+    fun loadMore(store: FavoriteItem, storeId: String) {
         viewModelScope.launch {
             // Inside this branch offers is empty, so the offset passed below is always 0. A
-            // topicId that isn't a number falls back to id 0.
-            if (logoType.offerCount > 0 && logoType.offers.isEmpty()) {
-                logoType.offers = getOffersForStoreUseCase(
-                    topicId.toIntOrNull() ?: 0,
-                    logoType.offers.size,
+            // storeId that isn't a number falls back to id 0.
+            if (store.offerCount > 0 && store.offers.isEmpty()) {
+                store.offers = getOffersForStoreUseCase(
+                    storeId.toIntOrNull() ?: 0,
+                    store.offers.size,
                     sortOrder = SortOrder.PROMO_NEWEST_LATEST_MODIFIED.value,
                 )
             }
