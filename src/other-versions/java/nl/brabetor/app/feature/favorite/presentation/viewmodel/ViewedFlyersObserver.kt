@@ -8,17 +8,17 @@ import kotlinx.coroutines.flow.collectLatest
  *
  * @property model Owning view model receiving the invocation.
  */
-internal class FavoritesMapObserver(
+internal class ViewedFlyersObserver(
     private val model: FavoritesScreenViewModel,
 ) {
     /** Runs the coroutine block. */
     @Suppress("UNUSED_PARAMETER")
     suspend fun runWith(scope: CoroutineScope) {
-        // Each emitted shopping list is passed whole to invokeCollectFavoriteKeys, and a newer
-        // list cancels an unfinished call.
-        model.shoppingListRepository.observeShoppingListItems().collectLatest {
-            val shoppingListItems = it
-            model.invokeCollectFavoriteKeys(shoppingListItems)
+        // Every flyer emission refreshes favorite items with no connection check, and a newer
+        // emission cancels an unfinished refresh.
+        model.flyerRepository.observeFlyers().collectLatest {
+            val flyers = it
+            model.invokeRefreshFavoriteItems(flyers)
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.collectLatest
  *
  * @property model Owning view model receiving the invocation.
  */
-internal class FavoritesSelectionObserver(
+internal class SettingsObserver(
     private val model: FavoritesScreenViewModel,
 ) {
     /** Runs the coroutine block. */

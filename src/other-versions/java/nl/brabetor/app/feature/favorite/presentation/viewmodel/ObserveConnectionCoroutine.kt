@@ -7,14 +7,13 @@ import kotlinx.coroutines.CoroutineScope
  *
  * @property model Owning view model receiving the invocation.
  */
-internal class RefreshFavoritesCoroutine(
+internal class ObserveConnectionCoroutine(
     private val model: FavoritesScreenViewModel,
 ) {
     /** Runs the coroutine block. */
     @Suppress("UNUSED_PARAMETER")
     suspend fun runWith(scope: CoroutineScope) {
-        // Unlike the topics observer, this refresh runs without the load-more or connection
-        // checks.
-        model.invokeRefreshPopularItems()
+        // The scope is unused, and this block suspends only as long as the forwarded call does.
+        model.invokeObserveConnectionState()
     }
 }
