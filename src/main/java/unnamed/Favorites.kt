@@ -83,7 +83,7 @@ data class FavoritesUiState(
     val storeSuggestions: List<StoreSuggestion>? = null,
     val suggestedTopicsSection: SectionState? = null,
     val isLoading: Boolean = false,
-    val refreshing: Boolean = false,
+    val isEditing: Boolean = false,
     val searchActive: Boolean = false,
     val selectionMode: Boolean = false,
     val selectedSection: FavoritesSection = FavoritesSection.STORES,
@@ -99,8 +99,8 @@ sealed interface FavoritesScreenEvent {
     data object KeywordRowClicked : FavoritesScreenEvent
     data object PopularStoresClicked : FavoritesScreenEvent
     data object ScreenShown : FavoritesScreenEvent
-    data object ResetFlags : FavoritesScreenEvent
-    data object LoadComplete : FavoritesScreenEvent
+    data object EditDoneClicked : FavoritesScreenEvent
+    data object EditClicked : FavoritesScreenEvent
     data object Refresh : FavoritesScreenEvent
     data class LoadMoreSection(val id: String) : FavoritesScreenEvent
     data class LoadMoreStore(val id: String) : FavoritesScreenEvent

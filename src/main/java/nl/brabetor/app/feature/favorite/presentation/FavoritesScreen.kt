@@ -53,7 +53,7 @@ fun FavoritesScreen(vm: FavoritesScreenViewModel, module: BrowseModule) {
             }
         }
         Button({ vm.onEvent(FavoritesScreenEvent.Refresh) }, enabled = !state.searchActive) { Text(if (state.searchActive) "Refreshing…" else "Refresh") }
-        TextButton({ vm.onEvent(if (state.refreshing) FavoritesScreenEvent.ResetFlags else FavoritesScreenEvent.LoadComplete) }) { Text(if (state.refreshing) "Done" else "Edit") }
+        TextButton({ vm.onEvent(if (state.isEditing) FavoritesScreenEvent.EditDoneClicked else FavoritesScreenEvent.EditClicked) }) { Text(if (state.isEditing) "Done" else "Edit") }
         if (!state.isLoading) Text(if (module.isOnline()) "Loading…" else "You are offline")
         if (state.selectedSection == FavoritesSection.STORES) {
             state.favoriteStores?.let { rows -> Text(if (rows.isEmpty()) "You follow no stores yet" else "Your stores") }

@@ -146,8 +146,8 @@ class FavoritesScreenViewModel(
             FavoritesScreenEvent.KeywordRowClicked -> trackKeywordProfileRow()
             FavoritesScreenEvent.PopularStoresClicked -> trackPopularStores()
             FavoritesScreenEvent.ScreenShown -> emitNavigationEvent()
-            FavoritesScreenEvent.ResetFlags -> resetFlags()
-            FavoritesScreenEvent.LoadComplete -> markLoadComplete()
+            FavoritesScreenEvent.EditDoneClicked -> endEditMode()
+            FavoritesScreenEvent.EditClicked -> startEditMode()
             FavoritesScreenEvent.Refresh -> reloadFavorites()
             is FavoritesScreenEvent.LoadMoreSection -> onKeywordAction(event.id)
             is FavoritesScreenEvent.LoadMoreStore -> onStoreClicked(event.id)
@@ -180,17 +180,17 @@ class FavoritesScreenViewModel(
         AnalyticsTracker.trackClick(event.key)
     }
 
-    private fun resetFlags() {
+    private fun endEditMode() {
         _uiState.update { state ->
-            state.copy(refreshing = false)
+            state.copy(isEditing = false)
         }
-        // Edit mode is switched together with the refreshing flag.
+        // EditModeState is switched together with isEditing.
         EditModeState.setActive(false)
     }
 
-    private fun markLoadComplete() {
+    private fun startEditMode() {
         _uiState.update { state ->
-            state.copy(refreshing = true)
+            state.copy(isEditing = true)
         }
         EditModeState.setActive(true)
     }
@@ -263,8 +263,8 @@ class FavoritesScreenViewModel(
     }
 
     fun reloadFavorites() {
-        if (_uiState.value.refreshing) return
-        // Returns while refreshing is set or while isLoading is false; isLoading is only set at
+        if (_uiState.value.isEditing) return
+        // Returns while isEditing is set or while isLoading is false; isLoading is only set at
         // the end of loadFavorites, so a reload runs only after a first load has finished.
         if (!isLoading()) return
         // Order matters: searchActive brackets the forced load, and paging states are cleared only
