@@ -146,8 +146,8 @@ class FavoritesScreenViewModel(
             FavoritesScreenEvent.KeywordRowClicked -> trackKeywordProfileRow()
             FavoritesScreenEvent.PopularStoresClicked -> trackPopularStores()
             FavoritesScreenEvent.ScreenShown -> emitNavigationEvent()
-            FavoritesScreenEvent.ResetFlags -> resetFlags()
-            FavoritesScreenEvent.LoadComplete -> markLoadComplete()
+            FavoritesScreenEvent.EditDoneClicked -> endEditMode()
+            FavoritesScreenEvent.EditClicked -> startEditMode()
             FavoritesScreenEvent.Refresh -> reloadFavorites()
             is FavoritesScreenEvent.LoadMoreSection -> onKeywordAction(event.id)
             is FavoritesScreenEvent.LoadMoreStore -> onStoreClicked(event.id)
@@ -180,17 +180,17 @@ class FavoritesScreenViewModel(
         AnalyticsTracker.trackClick(event.key)
     }
 
-    private fun resetFlags() {
+    private fun endEditMode() {
         _uiState.update { state ->
-            state.copy(refreshing = false)
+            state.copy(isEditing = false)
         }
-        // Edit mode is switched together with the refreshing flag.
+        // EditModeState is switched together with isEditing.
         EditModeState.setActive(false)
     }
 
-    private fun markLoadComplete() {
+    private fun startEditMode() {
         _uiState.update { state ->
-            state.copy(refreshing = true)
+            state.copy(isEditing = true)
         }
         EditModeState.setActive(true)
     }
@@ -263,8 +263,8 @@ class FavoritesScreenViewModel(
     }
 
     fun reloadFavorites() {
-        if (_uiState.value.refreshing) return
-        // Returns while refreshing is set or while isLoading is false; isLoading is only set at
+        if (_uiState.value.isEditing) return
+        // Returns while isEditing is set or while isLoading is false; isLoading is only set at
         // the end of loadFavorites, so a reload runs only after a first load has finished.
         if (!isLoading()) return
         // Order matters: searchActive brackets the forced load, and paging states are cleared only
@@ -414,7 +414,7 @@ class FavoritesScreenViewModel(
         }
         val mStoreFilters = _uiState.value.storeFilters?.let {
             // storeFilters holds FavoriteStore entries, so the FavoriteStore sort is used here.
-            sortTopics(it)
+            sortStoreFilters(it)
         }
         _uiState.update { state ->
             state.copy(storeFilters = mStoreFilters, favoriteStores = mFavoriteStores)
@@ -505,14 +505,14 @@ class FavoritesScreenViewModel(
         }
         val allNewFavoriteStores = collection + freshStoreItems
         val allStores = sortStores(allNewFavoriteStores)
-        val storeFilters = sortTopics(oldFavoriteStores)
+        val storeFilters = sortStoreFilters(oldFavoriteStores)
         _uiState.update { state ->
             state.copy(storeFilters = storeFilters, favoriteStores = allStores)
         }
         refreshCanLoadMore()
     }
 
-    private fun sortTopics(oldFavoriteStores: List<FavoriteStore>): List<FavoriteStore> {
+    private fun sortStoreFilters(oldFavoriteStores: List<FavoriteStore>): List<FavoriteStore> {
         oldFavoriteStores.forEach {
             // Mutates the passed objects: hasUnseenItems is set on each store before sorting
             // unseen-first, then by name.
@@ -552,14 +552,14 @@ class FavoritesScreenViewModel(
             allFavoriteTopics.none { eft -> eft.topic.id == oft.id }
         }?.map {
             // A missing offer page gives a count of 0 and no items.
-            val clurd = it.offerPage?.totalCount ?: 0
+            val offerCount = it.offerPage?.totalCount ?: 0
 
             FavoriteTopicRow(
                 it,
                 SectionState(
                     id = it.id.toString(),
                     title = it.name,
-                    count = clurd,
+                    count = offerCount,
                     isShown = true,
                     items = it.offerPage?.items ?: emptyList()
                 )
@@ -665,14 +665,14 @@ class FavoritesScreenViewModel(
     }
 
     // Only fetches when the item reports offers but none have been loaded yet.
-    fun loadMore(logoType: FavoriteItem, topicId: String) {
+    fun loadMore(store: FavoriteItem, storeId: String) {
         viewModelScope.launch {
             // Inside this branch offers is empty, so the offset passed below is always 0. A
-            // topicId that isn't a number falls back to id 0.
-            if (logoType.offerCount > 0 && logoType.offers.isEmpty()) {
-                logoType.offers = getOffersForStoreUseCase(
-                    topicId.toIntOrNull() ?: 0,
-                    logoType.offers.size,
+            // storeId that isn't a number falls back to id 0.
+            if (store.offerCount > 0 && store.offers.isEmpty()) {
+                store.offers = getOffersForStoreUseCase(
+                    storeId.toIntOrNull() ?: 0,
+                    store.offers.size,
                     sortOrder = SortOrder.PROMO_NEWEST_LATEST_MODIFIED.value,
                 )
             }
