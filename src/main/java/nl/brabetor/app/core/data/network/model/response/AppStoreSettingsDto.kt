@@ -1,10 +1,10 @@
 package nl.brabetor.app.core.data.network.model.response
 
 import androidx.annotation.Keep
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class AppStoreSettingsDto(
-    @JsonKey("android_link") val playStoreLink: String?,
-    @JsonKey("ios_link") val appStoreLink: String?
+    @SerializedName("android_link") val playStoreLink: String?,
+    @SerializedName("ios_link") val appStoreLink: String?
 )

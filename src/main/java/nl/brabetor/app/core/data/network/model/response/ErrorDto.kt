@@ -1,10 +1,10 @@
 package nl.brabetor.app.core.data.network.model.response
 
 import androidx.annotation.Keep
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class ErrorDto(
-    @JsonKey("message") val message: String,
-    @JsonKey("status") val status: Int
+    @SerializedName("message") val message: String,
+    @SerializedName("status") val status: Int
 )

@@ -1,19 +1,19 @@
 package nl.brabetor.app.core.data.network.model.response
 
 import androidx.annotation.Keep
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class FeedDto(
-    @JsonKey("_type") val type: String,
-    @JsonKey("discover_alias") val discoverAlias: String?,
-    @JsonKey("title") val title: String?,
-    @JsonKey("items") val feedItems: List<FeedItemDto>,
-    @JsonKey("total") val total: Int,
-    @JsonKey("icon") val icon: String?,
-    @JsonKey("icon_background") val iconBackground: String?,
-    @JsonKey("sort_strategy_alias") val sortStrategyAlias: String?,
-    @JsonKey("offset") val offset: Int,
-    @JsonKey("page_size") val pageSize: Int,
-    @JsonKey("scroll_id") val scrollId: String?
+    @SerializedName("_type") val type: String,
+    @SerializedName("discover_alias") val discoverAlias: String?,
+    @SerializedName("title") val title: String?,
+    @SerializedName("items") val feedItems: List<FeedItemDto>,
+    @SerializedName("total") val total: Int,
+    @SerializedName("icon") val icon: String?,
+    @SerializedName("icon_background") val iconBackground: String?,
+    @SerializedName("sort_strategy_alias") val sortStrategyAlias: String?,
+    @SerializedName("offset") val offset: Int,
+    @SerializedName("page_size") val pageSize: Int,
+    @SerializedName("scroll_id") val scrollId: String?
 )

@@ -1,10 +1,10 @@
 package nl.brabetor.app.core.data.network.model.response
 
 import androidx.annotation.Keep
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class ImageDto(
-    @JsonKey("_type") val type: String,
-    @JsonKey("url") val url: String
+    @SerializedName("_type") val type: String,
+    @SerializedName("url") val url: String
 )

@@ -1,10 +1,10 @@
 package nl.brabetor.app.core.data.network.model.response
 
 import androidx.annotation.Keep
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class PeriodDto(
-    @JsonKey("start") val start: String,
-    @JsonKey("end") val end: String
+    @SerializedName("start") val start: String,
+    @SerializedName("end") val end: String
 )

@@ -1,11 +1,11 @@
 package nl.brabetor.app.core.data.network.model.response
 
 import androidx.annotation.Keep
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class SortStrategyDto(
-    @JsonKey("alias") val alias: String,
-    @JsonKey("name") val name: String,
-    @JsonKey("page_name") val pageName: String?
+    @SerializedName("alias") val alias: String,
+    @SerializedName("name") val name: String,
+    @SerializedName("page_name") val pageName: String?
 )

@@ -1,15 +1,15 @@
 package nl.brabetor.app.feature.loading.data.network.model
 
 import androidx.annotation.Keep
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only type is always present; id, page and url may be absent.
  */
 @Keep
 data class LinkDto(
-    @JsonKey("type") val type: String,
-    @JsonKey("id") val id: Int?,
-    @JsonKey("page") val page: Int?,
-    @JsonKey("url") val url: String?,
+    @SerializedName("type") val type: String,
+    @SerializedName("id") val id: Int?,
+    @SerializedName("page") val page: Int?,
+    @SerializedName("url") val url: String?,
 )

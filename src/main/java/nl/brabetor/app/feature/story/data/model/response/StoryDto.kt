@@ -1,20 +1,18 @@
 package nl.brabetor.app.feature.story.data.model.response
 
 import androidx.annotation.Keep
-
+import com.google.gson.annotations.SerializedName
 import nl.brabetor.app.core.data.network.model.response.FeedItemDto
-
-import unnamed.qU0
 
 @Keep
 data class StoryDto(
-    @field:qU0("id") val id: String,
-    @field:qU0("title") val title: String,
-    @field:qU0("pages") val pages: List<StoryPageDto>,
-    @field:qU0("tile_url") val tileUrl: String,
-    @field:qU0("object_id") val objectId: Int?,
-    @field:qU0("object_type") val objectType: String,
-    @field:qU0("display_info") val displayInfo: StoryPageDisplayInfoDto?,
-    @field:qU0("tracking_pixels") val trackingPixels: List<String>,
-    @field:qU0("sticky") val sticky: Boolean
+    @field:SerializedName("id") val id: String,
+    @field:SerializedName("title") val title: String,
+    @field:SerializedName("pages") val pages: List<StoryPageDto>,
+    @field:SerializedName("tile_url") val tileUrl: String,
+    @field:SerializedName("object_id") val objectId: Int?,
+    @field:SerializedName("object_type") val objectType: String,
+    @field:SerializedName("display_info") val displayInfo: StoryPageDisplayInfoDto?,
+    @field:SerializedName("tracking_pixels") val trackingPixels: List<String>,
+    @field:SerializedName("sticky") val sticky: Boolean
 ) : FeedItemDto()

@@ -1,16 +1,16 @@
 package nl.brabetor.app.feature.story.data.model.response
 
 import androidx.annotation.Keep
-import unnamed.qU0
+import com.google.gson.annotations.SerializedName
 
 /**
  * Kept from code shrinking; only display info and flyer fields are nullable.
  */
 @Keep
 data class StoryPageDto(
-    @qU0("object_id") val objectId: Int,
-    @qU0("url") val url: String,
-    @qU0("display_info") val displayInfo: StoryPageDisplayInfoDto?,
-    @qU0("flyer_id") val offerFlyerId: Int?,
-    @qU0("flyer_page_id") val offerFlyerPageId: Int?
+    @SerializedName("object_id") val objectId: Int,
+    @SerializedName("url") val url: String,
+    @SerializedName("display_info") val displayInfo: StoryPageDisplayInfoDto?,
+    @SerializedName("flyer_id") val offerFlyerId: Int?,
+    @SerializedName("flyer_page_id") val offerFlyerPageId: Int?
 )

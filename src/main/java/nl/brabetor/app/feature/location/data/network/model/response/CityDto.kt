@@ -1,8 +1,8 @@
 package nl.brabetor.app.feature.location.data.network.model.response
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 import nl.brabetor.app.core.data.network.model.response.ImageDto
-import unnamed.JsonKey
 
 /**
  * Kept from shrinking so fields still match their JSON keys. Province, banner and gps may be null;
@@ -10,14 +10,14 @@ import unnamed.JsonKey
  */
 @Keep
 data class CityDto(
-    @JsonKey("id") val id: Int,
-    @JsonKey("name") val name: String,
-    @JsonKey("province") val province: String?,
-    @JsonKey("banner_tn") val bannerTn: ImageDto?,
-    @JsonKey("country_code") val countryCode: String,
-    @JsonKey("default") val default: Boolean,
-    @JsonKey("gps") val gps: GpsDto?,
-    @JsonKey("popular") val popular: Boolean,
-    @JsonKey("slug") val slug: String,
-    @JsonKey("spotlight") val spotlight: Boolean,
+    @SerializedName("id") val id: Int,
+    @SerializedName("name") val name: String,
+    @SerializedName("province") val province: String?,
+    @SerializedName("banner_tn") val bannerTn: ImageDto?,
+    @SerializedName("country_code") val countryCode: String,
+    @SerializedName("default") val default: Boolean,
+    @SerializedName("gps") val gps: GpsDto?,
+    @SerializedName("popular") val popular: Boolean,
+    @SerializedName("slug") val slug: String,
+    @SerializedName("spotlight") val spotlight: Boolean,
 )

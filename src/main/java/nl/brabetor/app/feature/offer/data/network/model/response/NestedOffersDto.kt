@@ -1,13 +1,13 @@
 package nl.brabetor.app.feature.offer.data.network.model.response
 
 import androidx.annotation.Keep
-import unnamed.qU0
+import com.google.gson.annotations.SerializedName
 
 /**
  * Nothing here checks that total matches offers.size.
  */
 @Keep
 public data class NestedOffersDto(
-    @qU0("total") public val total: Int,
-    @qU0("items") public val offers: List<OfferFeedItemDto>,
+    @SerializedName("total") public val total: Int,
+    @SerializedName("items") public val offers: List<OfferFeedItemDto>,
 )

@@ -1,23 +1,23 @@
 package nl.brabetor.app.feature.offer.data.network.model.response
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 import nl.brabetor.app.core.data.network.model.response.FeedItemDto
 import nl.brabetor.app.core.data.network.model.response.ImageDto
 import nl.brabetor.app.core.data.network.model.response.PeriodDto
 import nl.brabetor.app.feature.store.data.network.model.response.StoreDto
-import unnamed.qU0
 
 @Keep
 public data class OfferFeedItemDto(
-    @qU0("id") public val id: Int,
-    @qU0("image_alt_text") public val imageAltText: String?,
-    @qU0("image_tn") public val imageThumbnail: ImageDto?,
-    @qU0("normal_price") public val normalPrice: String?,
-    @qU0("offer_price") public val offerPrice: String?,
-    @qU0("slug") public val slug: String,
-    @qU0("store") public val store: StoreDto,
-    @qU0("sub_title") public val subTitle: String?,
-    @qU0("valid_period") public val validPeriod: PeriodDto,
-    @qU0("flyer_id") public val flyerId: Int?,
-    @qU0("flyer_page_id") public val flyerPageId: Int?,
+    @SerializedName("id") public val id: Int,
+    @SerializedName("image_alt_text") public val imageAltText: String?,
+    @SerializedName("image_tn") public val imageThumbnail: ImageDto?,
+    @SerializedName("normal_price") public val normalPrice: String?,
+    @SerializedName("offer_price") public val offerPrice: String?,
+    @SerializedName("slug") public val slug: String,
+    @SerializedName("store") public val store: StoreDto,
+    @SerializedName("sub_title") public val subTitle: String?,
+    @SerializedName("valid_period") public val validPeriod: PeriodDto,
+    @SerializedName("flyer_id") public val flyerId: Int?,
+    @SerializedName("flyer_page_id") public val flyerPageId: Int?,
 ) : FeedItemDto()
