@@ -16,16 +16,6 @@ object Logger {
     fun report(e: Throwable) = ErrorReporter.report(e)
 }
 
-/** R8's name for Timber: `Jd1.a` is `Timber.Forest`, `c` its `e(Throwable)`. */
-object Jd1 {
-    object a { fun c(t: Throwable) = Timber.e(t) }
-}
-
-/** R8's name for the app's error reporter object (`Ds.a` is its instance). */
-object Ds {
-    object a { fun a(t: Throwable) = ErrorReporter.report(t) }
-}
-
 object BuildVersion {
     fun isTiramisuOrAbove(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     fun isAtLeastTiramisu(): Boolean = isTiramisuOrAbove()

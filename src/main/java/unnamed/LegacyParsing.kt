@@ -7,9 +7,6 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** The legacy app's JSON parser is Gson. */
-typealias JsonParser = com.google.gson.Gson
-
 private val legacyDateTimes = listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "dd-MM-yyyy HH:mm:ss", "dd/MM/yyyy HH:mm:ss")
 private val legacyDates = listOf("yyyy-MM-dd", "dd-MM-yyyy", "dd/MM/yyyy")
 

@@ -3,6 +3,7 @@ package nl.brabetor.app.core.domain.util
 import android.app.Application
 import android.content.Context
 import androidx.annotation.Keep
+import com.google.gson.Gson
 import java.io.File
 import java.time.Instant
 import unnamed.AppSettingsRepository
@@ -11,7 +12,6 @@ import unnamed.DefaultCity
 import unnamed.ErrorReporter
 import unnamed.GetDefaultCityUseCase
 import unnamed.GetUserProfileUseCase
-import unnamed.JsonParser
 import unnamed.LatLng
 import unnamed.LogoutUserUseCase
 import unnamed.SelectedType
@@ -82,7 +82,7 @@ class AppMigrationHelper(
 
     private fun readLegacyLocation(): LatLng? {
         val latLongJson = appPrefs.getString("LAT_LONG", null) ?: return null
-        return JsonParser().fromJson(latLongJson, LegacyCityLocation::class.java)
+        return Gson().fromJson(latLongJson, LegacyCityLocation::class.java)
             .toCityLocation()
     }
 

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import timber.log.Timber
 import unnamed.AlertDialogState
 import unnamed.AnalyticsEvent
 import unnamed.AnalyticsTracker
@@ -32,7 +33,6 @@ import unnamed.DeleteAndSyncShoppingListUseCase
 import unnamed.ErrorReporter
 import unnamed.GlobalErrorHandler
 import unnamed.HandleLoginUseCase
-import unnamed.Jd1
 import unnamed.LoginDestination
 import unnamed.LoginResponse
 import unnamed.LoginStatus
@@ -200,7 +200,7 @@ class WelcomeScreenViewModel(
             ).onSuccess { loginResult ->
                 processLoginResult(loginResult)
             }.onFailure { throwable ->
-                Jd1.a.c(throwable)
+                Timber.e(throwable)
                 ErrorReporter.report(throwable)
 
                 clearError()
@@ -218,7 +218,7 @@ class WelcomeScreenViewModel(
                 .onSuccess { loginResult ->
                     processLoginResult(loginResult = loginResult)
                 }.onFailure { throwable ->
-                    Jd1.a.c(throwable)
+                    Timber.e(throwable)
                     ErrorReporter.report(throwable)
 
                     clearError()

@@ -10,21 +10,23 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import nl.brabetor.app.core.error.ErrorReporter
+import timber.log.Timber
 import unnamed.AppSettingsRepository
 import unnamed.City
 import unnamed.CitySearchState
 import unnamed.CitySelectionType
 import unnamed.ConnectionManager
 import unnamed.DialogModel
-import unnamed.Ds
 import unnamed.GetAutoDetectedCityUseCase
 import unnamed.GetPopularCitiesUseCase
-import unnamed.Jd1
 import unnamed.LocationDashboardEvent
 import unnamed.LocationDashboardNavigation
 import unnamed.LocationDashboardState
@@ -39,8 +41,6 @@ import unnamed.TrackingPage
 import unnamed.TrackingReferrer
 import unnamed.TranslationKey
 import unnamed.UiText
-import unnamed.aL
-import unnamed.ps
 
 class LocationDashboardScreenViewModel(
     private val connectionManager: ConnectionManager,
@@ -65,7 +65,7 @@ class LocationDashboardScreenViewModel(
     // One-shot UI actions emitted by the ViewModel.
     private val navigationEvents = Channel<LocationDashboardNavigation>()
     // Public consumer for navigation actions.
-    val navigationEventsFlow = aL.y(navigationEvents)
+    val navigationEventsFlow = navigationEvents.receiveAsFlow()
 
     // App settings stream from the repository.
     val settingsFlow = appSettingsRepository.observeSettings()
@@ -146,8 +146,8 @@ class LocationDashboardScreenViewModel(
         try {
             activity.startActivity(intent)
         } catch (e: Exception) {
-            Jd1.a.c(e)
-            Ds.a.a(e)
+            Timber.e(e)
+            ErrorReporter.report(e)
         }
     }
 
@@ -253,7 +253,7 @@ class LocationDashboardScreenViewModel(
             // Basic query debounce if the user is typing quickly.
             delay(1000)
             val results = searchCitiesUseCase(query)
-            ps.f(this)
+            ensureActive()
             updateSearchResults(results)
             clearSearchResults()
         }
