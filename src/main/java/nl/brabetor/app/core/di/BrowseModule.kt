@@ -29,7 +29,7 @@ import nl.brabetor.app.feature.story.presentation.StoriesScreen
 import nl.brabetor.app.feature.story.presentation.viewmodel.StoriesScreenViewModel
 import unnamed.*
 
-/** Objects, ViewModels and screens of flyer viewer, offer detail, stories, favourites, shopping list (issues 8 and 9). */
+/** Objects, ViewModels and screens of flyer viewer, offer detail, stories, favourites, shopping list. */
 class BrowseModule(private val container: AppContainer) {
     private val api get() = container.api
     private val prefs by lazy { container.app.getSharedPreferences("browse", Context.MODE_PRIVATE) }

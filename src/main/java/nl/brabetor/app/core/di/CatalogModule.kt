@@ -94,7 +94,7 @@ import unnamed.StoresDestination
 import unnamed.WelcomeDestination
 import unnamed.WelcomeScreenNavArgs
 
-/** Objects, ViewModels and screens of sign-in, profile, stores, topics, categories, flyer and offer lists, offer zoom (issues 6 and 7). */
+/** Objects, ViewModels and screens of sign-in, profile, stores, topics, categories, flyer and offer lists, offer zoom. */
 class CatalogModule(private val container: AppContainer) {
     private val app get() = container.app
     private val api get() = container.api

@@ -30,7 +30,7 @@ import unnamed.StoreRecentSearchUseCase
 import unnamed.TrackNotificationOpenUseCase
 import unnamed.TrackSearchImpressionUseCase
 
-/** Objects, ViewModels and screens of the main window, navigation, search (issue 4). */
+/** Objects, ViewModels and screens of the main window, navigation, search. */
 class MainModule(private val container: AppContainer) {
     private val app get() = container.app
     private val api get() = container.api

@@ -72,7 +72,7 @@ import unnamed.SettingsDestination
 import unnamed.TermsAndConditionsDestination
 import unnamed.TrackNotificationImpressionUseCase
 
-/** Objects, ViewModels and screens of splash, migration, onboarding, location, More, settings, legal texts, push (issues 5 and 10). */
+/** Objects, ViewModels and screens of splash, migration, onboarding, location, More, settings, legal texts, push. */
 class StartModule(private val container: AppContainer) {
     private val app get() = container.app
     private val api get() = container.api
