@@ -2,11 +2,10 @@ package unnamed
 
 import android.content.res.Resources
 import android.os.Build
+import nl.brabetor.app.core.error.ErrorReporter
 import timber.log.Timber
 
 typealias ConnectionManager = nl.brabetor.app.core.network.ConnectionManager
-typealias ErrorReporter = nl.brabetor.app.core.error.ErrorReporter
-typealias CrashReporter = nl.brabetor.app.core.error.ErrorReporter
 
 /** Logging through Timber; [report] also reports the error. */
 object Logger {

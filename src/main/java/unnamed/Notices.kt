@@ -3,6 +3,7 @@ package unnamed
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import nl.brabetor.app.core.error.ErrorReporter
 
 /** The one-line notice (success or error) that the sign-in and profile screens show. */
 object Messages {

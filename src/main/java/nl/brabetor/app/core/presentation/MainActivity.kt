@@ -23,11 +23,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import javax.inject.Inject
 import kotlinx.coroutines.launch
+import nl.brabetor.app.core.error.ErrorReporter
 import nl.brabetor.app.core.presentation.viewmodel.MainViewModel
 import timber.log.Timber
 import unnamed.AccessibilityStateProvider
 import unnamed.AppTheme
-import unnamed.ErrorReporter
 import unnamed.LocalThemeMode
 import unnamed.LocalWindowSize
 import unnamed.MainEffects

@@ -12,9 +12,9 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import nl.brabetor.app.core.error.ErrorReporter
 import nl.brabetor.app.core.presentation.MainActivity
 import unnamed.ConnectionManager
-import unnamed.CrashReporter
 import unnamed.Logger
 import unnamed.NotificationHelper
 import unnamed.NotificationLink
@@ -74,7 +74,7 @@ class BrabetorFirebaseMessagingService : BaseFirebaseMessagingService() {
                 }
             } catch (e: Exception) {
                 Logger.error(e, "Failed to download image from url: $image")
-                CrashReporter.recordException(e)
+                ErrorReporter.recordException(e)
                 null
             }
 

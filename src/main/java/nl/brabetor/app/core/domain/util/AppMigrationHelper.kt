@@ -6,10 +6,9 @@ import androidx.annotation.Keep
 import com.google.gson.Gson
 import java.io.File
 import java.time.Instant
+import nl.brabetor.app.core.error.ErrorReporter
 import unnamed.AppSettingsRepository
-import unnamed.CrashReporter
 import unnamed.DefaultCity
-import unnamed.ErrorReporter
 import unnamed.GetDefaultCityUseCase
 import unnamed.GetUserProfileUseCase
 import unnamed.LatLng
@@ -99,7 +98,7 @@ class AppMigrationHelper(
         return try {
             Instant.ofEpochMilli(saveDataCalendarRaw)
         } catch (e: Exception) {
-            CrashReporter.logException(e)
+            ErrorReporter.logException(e)
             ErrorReporter.report(e)
             null
         }
@@ -118,7 +117,7 @@ class AppMigrationHelper(
                 else -> selectedType
             }
         } catch (e: Exception) {
-            CrashReporter.logException(e)
+            ErrorReporter.logException(e)
             ErrorReporter.report(e)
             selectedType = SelectedType.SELECTED_TYPE_DEFAULT
         }

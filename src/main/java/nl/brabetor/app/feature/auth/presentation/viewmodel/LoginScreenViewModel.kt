@@ -18,9 +18,9 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
+import nl.brabetor.app.core.error.ErrorReporter
 import unnamed.ButtonPosition
 import unnamed.ConnectionManager
-import unnamed.CrashReporter
 import unnamed.DeleteAndSyncShoppingListUseCase
 import unnamed.DialogValues
 import unnamed.ErrorMessenger
@@ -304,7 +304,7 @@ class LoginScreenViewModel(
         val error = result.exceptionOrNull()
         if (error != null) {
             Logger.error(error)
-            CrashReporter.report(error)
+            ErrorReporter.report(error)
             hideLoading()
             showGenericError()
         } else {
@@ -338,7 +338,7 @@ class LoginScreenViewModel(
                 loginWithCredentials(credentials, activity)
             } catch (exception: Exception) {
                 Logger.error(exception)
-                CrashReporter.report(exception)
+                ErrorReporter.report(exception)
             }
         }
     }

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import nl.brabetor.app.core.error.ErrorReporter
 import timber.log.Timber
 import unnamed.AlertDialogState
 import unnamed.AnalyticsEvent
@@ -30,7 +31,6 @@ import unnamed.ClickLocation
 import unnamed.ClickSection
 import unnamed.ConnectionManager
 import unnamed.DeleteAndSyncShoppingListUseCase
-import unnamed.ErrorReporter
 import unnamed.GlobalErrorHandler
 import unnamed.HandleLoginUseCase
 import unnamed.LoginDestination

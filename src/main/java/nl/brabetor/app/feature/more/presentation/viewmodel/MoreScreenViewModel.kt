@@ -15,13 +15,13 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import nl.brabetor.app.core.error.ErrorReporter
 import unnamed.AppSettingsRepository
 import unnamed.Destination
 import unnamed.GetAppVersionStringUseCase
 import unnamed.GetPromotedCategoriesUseCase
 import unnamed.GetShareAppTextUseCase
 import unnamed.GetWelcomeMessageUseCase
-import unnamed.CrashReporter
 import unnamed.Logger
 import unnamed.MoreEvent
 import unnamed.MoreState
@@ -210,7 +210,7 @@ class MoreScreenViewModel(
             throw exception
         } catch (exception: Exception) {
             Logger.log(exception)
-            CrashReporter.record(exception)
+            ErrorReporter.record(exception)
         }
     }
 

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import nl.brabetor.app.core.error.ErrorReporter
 import unnamed.Analytics
 import unnamed.AppSettings
 import unnamed.AppSettingsRepository
@@ -27,7 +28,6 @@ import unnamed.City
 import unnamed.CitySelectionType
 import unnamed.ConnectionManager
 import unnamed.DialogState
-import unnamed.ErrorReporter
 import unnamed.GetAutoDetectedCityUseCase
 import unnamed.GetPopularCitiesUseCase
 import unnamed.ImpressionType

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import nl.brabetor.app.core.error.ErrorReporter
 import unnamed.Analytics
 import unnamed.ConnectionManager
-import unnamed.ErrorReporter
 import unnamed.GetTermsAndConditionsUseCase
 import unnamed.TermsAndConditions
 import unnamed.TermsAndConditionsEvent
