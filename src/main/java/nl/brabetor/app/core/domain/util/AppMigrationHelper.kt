@@ -8,6 +8,7 @@ import java.io.File
 import java.time.Instant
 import nl.brabetor.app.core.error.ErrorReporter
 import unnamed.AppSettingsRepository
+import unnamed.City
 import unnamed.DefaultCity
 import unnamed.GetDefaultCityUseCase
 import unnamed.GetUserProfileUseCase
@@ -70,7 +71,7 @@ class AppMigrationHelper(
             val province = appPrefs.getString("PROVINCE", null)
             val countryCode = appPrefs.getString("SLUG", "") ?: ""
             // A missing range defaults to 30.
-            val range = appPrefs.getInt("RANGE", 30)
+            val range = appPrefs.getInt("RANGE", City.DEFAULT_DISTANCE)
             val location = readLegacyLocation()
             val selectedType = readSelectedType()
 
