@@ -10,8 +10,6 @@ import android.os.Bundle
 import coil.ComponentRegistry
 import coil.ImageLoader
 import coil.ImageLoaderFactory
-import coil.decode.GifDecoder
-import coil.decode.ImageDecoderDecoder
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.lang.ref.WeakReference
@@ -22,10 +20,6 @@ import kotlinx.coroutines.withTimeoutOrNull
 import nl.brabetor.app.core.analytics.Analytics
 import nl.brabetor.app.core.data.network.BrabetorApi
 import kotlin.coroutines.resume
-
-typealias FactoryListBuilder = ComponentRegistry.Builder
-typealias ModernWorkerFactory = ImageDecoderDecoder.Factory
-typealias LegacyWorkerFactory = GifDecoder.Factory
 
 /** Coil's ImageLoaderFactory under the application's name for it. */
 interface ImageLoaderProvider : ImageLoaderFactory {

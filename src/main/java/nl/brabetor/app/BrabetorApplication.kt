@@ -1,6 +1,9 @@
 package nl.brabetor.app
 
 import android.os.Build
+import coil.ComponentRegistry
+import coil.decode.GifDecoder
+import coil.decode.ImageDecoderDecoder
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.util.UUID
@@ -12,12 +15,9 @@ import unnamed.AppScope
 import unnamed.AppSettingsRepository
 import unnamed.BaseApplication
 import unnamed.ExecutionPolicy
-import unnamed.FactoryListBuilder
 import unnamed.FirebaseMessagingHelper
 import unnamed.ImageLoaderConfig
 import unnamed.ImageLoaderProvider
-import unnamed.LegacyWorkerFactory
-import unnamed.ModernWorkerFactory
 import unnamed.RemoteConfigFetcher
 import unnamed.ServiceRegistry
 import unnamed.StartupChecks
@@ -42,13 +42,13 @@ class BrabetorApplication : BaseApplication(), ImageLoaderProvider {
     override fun createImageLoader(): ImageLoaderConfig {
         val config = ImageLoaderConfig.Builder(this)
 
-        val factoryBuilder = FactoryListBuilder()
-        // Only one worker factory is registered: ModernWorkerFactory from API 28 (P) up,
-        // LegacyWorkerFactory below.
+        val factoryBuilder = ComponentRegistry.Builder()
+        // Only one decoder factory is registered: ImageDecoderDecoder's from API 28 (P) up,
+        // GifDecoder's below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            factoryBuilder.add(ModernWorkerFactory())
+            factoryBuilder.add(ImageDecoderDecoder.Factory())
         } else {
-            factoryBuilder.add(LegacyWorkerFactory())
+            factoryBuilder.add(GifDecoder.Factory())
         }
         return config.setFactories(factoryBuilder.build()).build()
     }
