@@ -86,12 +86,12 @@ class ConsentManager(context: Context) {
 }
 
 /** The in-app update state: an update can be downloaded, is downloading, or waits to be installed. */
-data class FilterState(val isUpdateAvailable: Boolean = false, val isDownloading: Boolean = false, val isDownloaded: Boolean = false)
+data class AppUpdateState(val isUpdateAvailable: Boolean = false, val isDownloading: Boolean = false, val isDownloaded: Boolean = false)
 
 /** Flexible in-app updates through Play's AppUpdateManager (FakeAppUpdateManager where there is no Play Store). */
 class InAppUpdateManager(private val manager: AppUpdateManager) {
-    private val state = MutableStateFlow(FilterState())
-    val updateState: StateFlow<FilterState> = state.asStateFlow()
+    private val state = MutableStateFlow(AppUpdateState())
+    val updateState: StateFlow<AppUpdateState> = state.asStateFlow()
     private var launcher: ActivityResultLauncher<IntentSenderRequest>? = null
 
     init {

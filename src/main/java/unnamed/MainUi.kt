@@ -198,7 +198,7 @@ fun MainEffects(viewModel: MainViewModel) {
         launch { viewModel.getNavigationFlow().collect { Navigator.send(it) } }
         launch { viewModel.getFavoriteStoresFlow().collect { Navigator.navigate(FavoritesDestination) } }
         launch {
-            viewModel.getFilterFlow().collect { update ->
+            viewModel.getAppUpdateFlow().collect { update ->
                 when {
                     update.isDownloaded -> SnackbarManager.show(SnackbarMessage("An update is ready", "Install") { screenViewModel.installUpdate() })
                     update.isUpdateAvailable && !update.isDownloading ->

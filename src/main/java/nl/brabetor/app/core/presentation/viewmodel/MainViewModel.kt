@@ -28,6 +28,7 @@ import unnamed.AddItemToShoppingListUseCase
 import unnamed.AllCategoriesDestination
 import unnamed.AnalyticsTracker
 import unnamed.AppSettingsRepository
+import unnamed.AppUpdateState
 import unnamed.BannerTarget
 import unnamed.BuildVersion
 import unnamed.ButtonLocation
@@ -48,7 +49,6 @@ import unnamed.FeaturedStoreSection
 import unnamed.FeedAlias
 import unnamed.FeedItem
 import unnamed.FeedSection
-import unnamed.FilterState
 import unnamed.FlyerDestination
 import unnamed.FlyerFeedItem
 import unnamed.FlyerImpression
@@ -156,8 +156,8 @@ class MainViewModel(
     private val loadingState: StateFlow<LoadingState> = _loadingFlow.asStateFlow()
     private val _searchFlow = MutableStateFlow(SearchState())
     private val searchState: StateFlow<SearchState> = _searchFlow.asStateFlow()
-    private val _filterFlow = MutableStateFlow(FilterState())
-    private val filterState: StateFlow<FilterState> = _filterFlow.asStateFlow()
+    private val _appUpdateFlow = MutableStateFlow(AppUpdateState())
+    private val appUpdateState: StateFlow<AppUpdateState> = _appUpdateFlow.asStateFlow()
     // Rendezvous channels: send suspends until a collector receives, and receiveAsFlow hands each
     // event to exactly one collector. Sends therefore run in their own launched coroutines so
     // callers never suspend.
@@ -186,9 +186,9 @@ class MainViewModel(
                     _searchFlow.update { state -> state.copy(recentSearches = searches) }
                 }
             }
-            // The in-app update state is what feeds the filter flow here.
+            // The in-app update state is what feeds the app update flow here.
             inAppUpdateManager.updateState.collectLatest { state ->
-                _filterFlow.value = state
+                _appUpdateFlow.value = state
             }
         }
     }
@@ -305,7 +305,7 @@ class MainViewModel(
 
     fun getFavoriteStoresFlow(): Flow<Unit> = favoriteStoresEvents
 
-    fun getFilterFlow(): StateFlow<FilterState> = filterState
+    fun getAppUpdateFlow(): StateFlow<AppUpdateState> = appUpdateState
 
     fun getSettingsFlow(): Flow<Boolean> = settingsState
 
