@@ -3,15 +3,15 @@ package nl.brabetor.app.core.domain.util
 import android.app.Application
 import android.content.Context
 import androidx.annotation.Keep
+import com.google.gson.Gson
 import java.io.File
 import java.time.Instant
+import nl.brabetor.app.core.error.ErrorReporter
 import unnamed.AppSettingsRepository
-import unnamed.CrashReporter
+import unnamed.City
 import unnamed.DefaultCity
-import unnamed.ErrorReporter
 import unnamed.GetDefaultCityUseCase
 import unnamed.GetUserProfileUseCase
-import unnamed.JsonParser
 import unnamed.LatLng
 import unnamed.LogoutUserUseCase
 import unnamed.SelectedType
@@ -71,7 +71,7 @@ class AppMigrationHelper(
             val province = appPrefs.getString("PROVINCE", null)
             val countryCode = appPrefs.getString("SLUG", "") ?: ""
             // A missing range defaults to 30.
-            val range = appPrefs.getInt("RANGE", 30)
+            val range = appPrefs.getInt("RANGE", City.DEFAULT_DISTANCE)
             val location = readLegacyLocation()
             val selectedType = readSelectedType()
 
@@ -82,7 +82,7 @@ class AppMigrationHelper(
 
     private fun readLegacyLocation(): LatLng? {
         val latLongJson = appPrefs.getString("LAT_LONG", null) ?: return null
-        return JsonParser().fromJson(latLongJson, LegacyCityLocation::class.java)
+        return Gson().fromJson(latLongJson, LegacyCityLocation::class.java)
             .toCityLocation()
     }
 
@@ -99,7 +99,7 @@ class AppMigrationHelper(
         return try {
             Instant.ofEpochMilli(saveDataCalendarRaw)
         } catch (e: Exception) {
-            CrashReporter.logException(e)
+            ErrorReporter.logException(e)
             ErrorReporter.report(e)
             null
         }
@@ -118,7 +118,7 @@ class AppMigrationHelper(
                 else -> selectedType
             }
         } catch (e: Exception) {
-            CrashReporter.logException(e)
+            ErrorReporter.logException(e)
             ErrorReporter.report(e)
             selectedType = SelectedType.SELECTED_TYPE_DEFAULT
         }
