@@ -31,7 +31,7 @@ import unnamed.CheckForNextFlyerResetUseCase
 import unnamed.CoachMark
 import unnamed.CoachMarkPosition
 import unnamed.CoachMarkTarget
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.EventTracker
 import unnamed.FavoriteRepository
 import unnamed.FavoriteStore
@@ -105,21 +105,21 @@ class FlyerScreenViewModel(
      */
     private val pageBannerAds = mutableMapOf<Int, BannerAd>()
 
-    private val ___state = MutableStateFlow(FlyerScreenState())
-    val uiState: StateFlow<FlyerScreenState> = ___state.asStateFlow()
+    private val _uiState = MutableStateFlow(FlyerScreenState())
+    val uiState: StateFlow<FlyerScreenState> = _uiState.asStateFlow()
 
     /**
      * None of these flows has a replay buffer. emit waits for active collectors, and an event sent
      * while nothing collects is dropped.
      */
-    private val ___events1 = MutableSharedFlow<FlyerScreenEffect>()
-    private val _events1 = ___events1.asSharedFlow()
+    private val _effects = MutableSharedFlow<FlyerScreenEffect>()
+    private val effectFlow = _effects.asSharedFlow()
 
-    private val ___events2 = MutableSharedFlow<Int>()
-    private val _events2 = ___events2.asSharedFlow()
+    private val _pageEvents = MutableSharedFlow<Int>()
+    private val pageEventFlow = _pageEvents.asSharedFlow()
 
-    private val ___events3 = MutableSharedFlow<Unit>()
-    private val _events3 = ___events3.asSharedFlow()
+    private val _flyerReplacedEvents = MutableSharedFlow<Unit>()
+    private val flyerReplacedEventFlow = _flyerReplacedEvents.asSharedFlow()
 
     /**
      * Loaded flyers keyed by flyer id.
@@ -158,7 +158,7 @@ class FlyerScreenViewModel(
             // The pixel is tracked once, for the first flyer that reaches state.
             launch {
                 waitForFlyer()
-                val flyer = ___state.value.flyer ?: return@launch
+                val flyer = _uiState.value.flyer ?: return@launch
                 trackPixelUseCase(flyer)
             }
             // These run one after another in the outer coroutine, without waiting for the
@@ -177,7 +177,7 @@ class FlyerScreenViewModel(
     private fun showHotspotsCoachMark(index: Int) {
         if (isCoachMarkShown()) return
         val info: CoachMarkTarget = offersByIndex[index] ?: return
-        ___state.update {
+        _uiState.update {
             it.copy(
                 markState = CoachMark(
                     info.anchor,
@@ -198,7 +198,7 @@ class FlyerScreenViewModel(
     private suspend fun showNextFlyerCoachMark() {
         if (isCoachMarkShown()) return
         val pendingInfo1: CoachMarkTarget = pendingNextInfo ?: return
-        ___state.update {
+        _uiState.update {
             it.copy(
                 markState = CoachMark(
                     pendingInfo1.anchor,
@@ -241,11 +241,11 @@ class FlyerScreenViewModel(
     }
 
     private fun dismissCoachMark() {
-        ___state.update { it.copy(markState = null) }
+        _uiState.update { it.copy(markState = null) }
     }
 
     private fun openLinkToFlyer(activity: Activity) {
-        val flyer = ___state.value.flyer ?: return
+        val flyer = _uiState.value.flyer ?: return
         val urlCode: String = flyer.shareCode ?: return
         // Set before sharing so the resume after the share sheet is not tracked as a flyer view.
         // Nothing is set when the flyer has no share code.
@@ -257,7 +257,7 @@ class FlyerScreenViewModel(
 
     // Loads the banner ad of the flyer end page at the given index
     private fun loadEndPageBanner(index: Int) {
-        val pageUnit = ___state.value.pages.getOrNull(index) as? FlyerEndPage ?: return
+        val pageUnit = _uiState.value.pages.getOrNull(index) as? FlyerEndPage ?: return
         if (pageUnit.ad != null) return
 
         // Ads are kept by page index so destroyBannerAds can destroy every one created here. An ad
@@ -269,7 +269,7 @@ class FlyerScreenViewModel(
 
         val nextPage = pageUnit.copy(ad = ad)
 
-        ___state.update {
+        _uiState.update {
             val newPages = it.pages.mapIndexed { i, item ->
                 if (i == index) nextPage else item
             }
@@ -279,7 +279,7 @@ class FlyerScreenViewModel(
 
     private fun loadRelatedFlyers(index: Int) {
         if (!connectionManager.isConnected()) return
-        val page = ___state.value.pages.getOrNull(index) as? FlyerEndPage ?: return
+        val page = _uiState.value.pages.getOrNull(index) as? FlyerEndPage ?: return
         viewModelScope.launch {
             val relatedFlyers = getRelatedFlyersForStoreUseCase(page.storeId)
             setRelatedFlyers(relatedFlyers, index)
@@ -288,13 +288,13 @@ class FlyerScreenViewModel(
 
     private fun closeScreen() {
         viewModelScope.launch {
-            ___events1.emit(FlyerScreenEffect.Close)
+            _effects.emit(FlyerScreenEffect.Close)
         }
     }
 
     private fun openNextFlyer() {
         if (connectionManager.isOffline()) return
-        val flyer = ___state.value.flyer ?: return
+        val flyer = _uiState.value.flyer ?: return
         // Loading is cleared on both paths below, including when openFlyer returns without loading
         // a flyer.
         setLoadingState(true)
@@ -355,14 +355,14 @@ class FlyerScreenViewModel(
         }
         // offerCount is reset to null until loadOfferCount below returns the count for the new
         // store.
-        ___state.update {
+        _uiState.update {
             it.copy(
                 pages = flyer.pages + FlyerEndPage(flyerId = flyer.id, storeId = flyer.storeId),
                 offerCount = null
             )
         }
         // Emitted only once the new pages are in state.
-        ___events3.emit(Unit)
+        _flyerReplacedEvents.emit(Unit)
         setOfferCount(loadOfferCount(flyer.storeId))
     }
 
@@ -371,13 +371,13 @@ class FlyerScreenViewModel(
     }
 
     private fun setCurrentFlyer(flyer: Flyer) {
-        val currentFlyerId = ___state.value.flyer?.id
+        val currentFlyerId = _uiState.value.flyer?.id
         // Only a change of flyer updates state, tracks a flyer view and saves the flyer as viewed,
         // so moving between pages of one flyer does none of these.
         if (currentFlyerId == null || flyer.id != currentFlyerId) {
             // A store whose count has not been loaded yet gets 0 until setOfferCount runs.
             val offerCount = offerCounts[flyer.storeId] ?: 0
-            ___state.update { it.copy(flyer = flyer, offerCount = offerCount) }
+            _uiState.update { it.copy(flyer = flyer, offerCount = offerCount) }
             trackFlyerView()
             saveViewedFlyer(flyer)
         }
@@ -390,22 +390,22 @@ class FlyerScreenViewModel(
     }
 
     private fun setHighlightedOffer(offerId: Int) {
-        ___state.update { it.copy(highlightedOfferId = offerId) }
+        _uiState.update { it.copy(highlightedOfferId = offerId) }
     }
 
     private fun setShoppingListCount(count: Int) {
-        ___state.update { it.copy(shoppingListCount = count) }
+        _uiState.update { it.copy(shoppingListCount = count) }
     }
 
     private fun setOfferCount(count: Int) {
-        ___state.update { it.copy(offerCount = count) }
+        _uiState.update { it.copy(offerCount = count) }
     }
 
     /**
      * Only flyer pages with at least one hotspot qualify, so end pages never do.
      */
     private fun shouldShowHotspots(settings: AppSettings, index: Int): Boolean {
-        val page = ___state.value.pages.getOrNull(index) ?: return false
+        val page = _uiState.value.pages.getOrNull(index) ?: return false
         if (page !is FlyerPage) return false
         val hasHotspots = !page.hotspots?.items.isNullOrEmpty()
         return settings.showHotspotsTooltip && hasHotspots
@@ -430,7 +430,7 @@ class FlyerScreenViewModel(
         // Each flag is the negation of its show condition. The hotspot flag follows the setting
         // alone, not whether this page has hotspots.
         val tooltipVisibility = TooltipVisibility(!showNextFlyer, !showFavorites, !settings.showHotspotsTooltip)
-        ___state.update { it.copy(tooltipVisibility = tooltipVisibility) }
+        _uiState.update { it.copy(tooltipVisibility = tooltipVisibility) }
         // Each show function returns early if a coach mark is already visible or its target has
         // not been positioned yet. The chosen branch may then show nothing, and the later branches
         // are not tried.
@@ -454,13 +454,13 @@ class FlyerScreenViewModel(
     }
 
     private fun setLoadingState(loading: Boolean) {
-        ___state.update { it.copy(isLoading = loading) }
+        _uiState.update { it.copy(isLoading = loading) }
     }
 
-    private fun isCoachMarkShown(): Boolean = ___state.value.markState != null
+    private fun isCoachMarkShown(): Boolean = _uiState.value.markState != null
 
     private fun toggleMenu() {
-        ___state.update {
+        _uiState.update {
             it.copy(invalidate = !it.invalidate)
         }
         toggleFlyerMenu()
@@ -476,7 +476,7 @@ class FlyerScreenViewModel(
     }
 
     private fun showFlyerMenu(eventId: ButtonLocation, btnId: String) {
-        val flyer = ___state.value.flyer ?: return
+        val flyer = _uiState.value.flyer ?: return
         val flyerId = flyer.id
         viewModelScope.launch {
             trackButtonClickUseCase(
@@ -497,7 +497,7 @@ class FlyerScreenViewModel(
 
     private fun trackPageView() {
         val pageType = PageType.FLYER_PAGE
-        val flyer = ___state.value.flyer ?: return
+        val flyer = _uiState.value.flyer ?: return
         // Page numbers are 1-based within the current flyer. With pageOffset 14 and
         // currentPageIndex 16 the number is 16 + 1 - 14 = 3, and it is the last page when it
         // equals pageCount.
@@ -518,14 +518,14 @@ class FlyerScreenViewModel(
      * the hotspot tooltip passes it.
      */
     internal fun refreshState(isForced: Boolean = false) {
-        ___state.update {
+        _uiState.update {
             it.copy(markState = null)
         }
 
         if (isForced) {
             viewModelScope.launch {
                 appSettingsRepository.update { it.copy(showHotspotsTooltip = false) }
-                ___state.update { it.copy(isRefreshed = false) }
+                _uiState.update { it.copy(isRefreshed = false) }
             }
         }
     }
@@ -541,11 +541,11 @@ class FlyerScreenViewModel(
             viewModelScope.launch {
                 setLoadingState(true)
                 loadFlyer(requestedFlyerId)
-                val flyer = ___state.value.flyer
+                val flyer = _uiState.value.flyer
                 if (flyer != null) {
                     setOfferCount(loadOfferCount(flyer.storeId))
                 }
-                val offerCount = ___state.value.offerCount
+                val offerCount = _uiState.value.offerCount
                 // isLoading stays true when no flyer loaded, so observeConnection retries on the
                 // next restored connection. loadOfferCount falls back to 0, so offerCount is set
                 // whenever a flyer is.
@@ -559,7 +559,7 @@ class FlyerScreenViewModel(
         showFlyerMenu(ButtonLocation.MENU_TOP, ButtonName.OPEN_MY_LIST.value)
     }
 
-    private fun getItemAt(index: Int) = ___state.value.pages.getOrNull(index)
+    private fun getItemAt(index: Int) = _uiState.value.pages.getOrNull(index)
 
     private fun showPageIndexMenu() {
         showFlyerMenu(ButtonLocation.FLYER_PAGE_INDEX, ButtonName.VIEW_PAGE_INDEX.value)
@@ -569,7 +569,7 @@ class FlyerScreenViewModel(
         // Only one store feed loads at a time. A request that arrives meanwhile is dropped, not
         // queued.
         if (isLoadingStoreFeed) return
-        var page = ___state.value.pages.getOrNull(index) as? FlyerEndPage ?: return
+        var page = _uiState.value.pages.getOrNull(index) as? FlyerEndPage ?: return
         isLoadingStoreFeed = true
         viewModelScope.launch {
             val storeFeed = getRelatedFlyersForStoreFeedUseCase(page.storeId)
@@ -579,7 +579,7 @@ class FlyerScreenViewModel(
     }
 
     private fun trackFlyerView() {
-        val flyer = ___state.value.flyer ?: return
+        val flyer = _uiState.value.flyer ?: return
         val isStoreFavorite = flyer.isStoreFavorite
         val pageType = PageType.FLYER
         viewModelScope.launch {
@@ -611,7 +611,7 @@ class FlyerScreenViewModel(
         pageInfos[flyer.id] = flyer
         saveViewedFlyer(flyer)
         // One FlyerEndPage follows the flyer's pages.
-        ___state.update {
+        _uiState.update {
             it.copy(
                 flyer = flyer,
                 pages = flyer.pages + FlyerEndPage(flyerId = flyer.id, storeId = flyer.storeId),
@@ -625,7 +625,7 @@ class FlyerScreenViewModel(
      */
     private fun setStoreFeed(storeFeed: StoreFeed, index: Int): FlyerEndPage? {
         var updatedPage: FlyerEndPage? = null
-        ___state.update {
+        _uiState.update {
             val newPages = it.pages.mapIndexed { i, item ->
                 if (i == index && item is FlyerEndPage) {
                             item.copy(storeFeed = storeFeed, position = index).also { page -> updatedPage = page }
@@ -648,7 +648,7 @@ class FlyerScreenViewModel(
 
     private fun setRelatedFlyers(relatedFlyers: RelatedFlyers, index: Int): FlyerEndPage? {
         var updatedPage: FlyerEndPage? = null
-        ___state.update {
+        _uiState.update {
             val newPages = it.pages.mapIndexed { i, item ->
                 if (i == index && item is FlyerEndPage) {
                     item.copy(relatedFlyers = relatedFlyers).also { page -> updatedPage = page }
@@ -672,9 +672,9 @@ class FlyerScreenViewModel(
     }
 
     private fun updateFavoriteStores(favoriteStores: List<FavoriteStore>) {
-        val flyer = ___state.value.flyer
+        val flyer = _uiState.value.flyer
         if (flyer != null) {
-            ___state.update {
+            _uiState.update {
                 val isStoreFavorite = favoriteStores.any { favorite -> favorite.storeId == flyer.storeId }
                 it.copy(flyer = flyer.copy(isStoreFavorite = isStoreFavorite))
             }
@@ -685,7 +685,7 @@ class FlyerScreenViewModel(
             val isStoreFavorite = favoriteStores.any { it.storeId == value.storeId }
             pageInfos[key] = value.copy(isStoreFavorite = isStoreFavorite)
         }
-        for (page in ___state.value.pages) {
+        for (page in _uiState.value.pages) {
             if (page is FlyerEndPage) {
                 val items = page.storeFeed?.items
                 if (items != null) {
@@ -700,7 +700,7 @@ class FlyerScreenViewModel(
     }
 
     private fun updateShoppingList(shoppingList: List<ShoppingListItem>) {
-        for (page in ___state.value.pages) {
+        for (page in _uiState.value.pages) {
             if (page is FlyerEndPage) {
                 val items = page.storeFeed?.items
                 if (items != null) {
@@ -715,7 +715,7 @@ class FlyerScreenViewModel(
      * viewModelScope is cancelled.
      */
     private suspend fun waitForFlyer() {
-        while (___state.value.flyer == null) {
+        while (_uiState.value.flyer == null) {
             delay(1)
         }
     }
@@ -724,7 +724,7 @@ class FlyerScreenViewModel(
     private suspend fun appendFlyer(flyerId: Int) {
         val flyer = fetchFlyer(flyerId) ?: return
         pageInfos[flyer.id] = flyer
-        ___state.update {
+        _uiState.update {
             it.copy(pages = it.pages + flyer.pages + FlyerEndPage(flyerId = flyer.id, storeId = flyer.storeId))
         }
         // The count is only cached here, and setCurrentFlyer reads it when this flyer becomes
@@ -750,7 +750,7 @@ class FlyerScreenViewModel(
     private suspend fun showFavoritesCoachMark() {
         if (isCoachMarkShown()) return
         val info: CoachMarkTarget = pendingInfo ?: return
-        ___state.update {
+        _uiState.update {
             it.copy(
                 markState = CoachMark(
                     info.anchor,
@@ -770,7 +770,7 @@ class FlyerScreenViewModel(
     }
 
     fun start(flyerId: Int, offerId: Int, pageId: Int) {
-        // Bounds are taken only on the first call. Later calls keep the first ids and only retry
+        // The ids are taken only on the first call. Later calls keep the first ids and only retry
         // the load while it has not finished.
         if (!isStoreOffersOpen) {
             requestedFlyerId = flyerId
@@ -815,9 +815,9 @@ class FlyerScreenViewModel(
         destroyBannerAds()
     }
 
-    fun effects(): SharedFlow<FlyerScreenEffect> = _events1
+    fun effects(): SharedFlow<FlyerScreenEffect> = effectFlow
 
-    fun pageEvents(): SharedFlow<Int> = _events2
+    fun pageEvents(): SharedFlow<Int> = pageEventFlow
 
-    fun flyerReplacedEvents(): SharedFlow<Unit> = _events3
+    fun flyerReplacedEvents(): SharedFlow<Unit> = flyerReplacedEventFlow
 }
