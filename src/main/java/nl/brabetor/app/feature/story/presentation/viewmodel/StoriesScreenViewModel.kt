@@ -197,10 +197,10 @@ class StoriesScreenViewModel(
     }
 
     private fun goToPreviousStoryOrClose() {
-        val menu = currentStory ?: return
+        val story = currentStory ?: return
         // On the first slide, going back moves to the previous story. Otherwise it moves to the
         // previous slide.
-        if (menu.currentPage - 1 < 0) {
+        if (story.currentPage - 1 < 0) {
             goToPreviousIndex()
         } else {
             goToPreviousIfAny()
@@ -208,23 +208,23 @@ class StoriesScreenViewModel(
     }
 
     private fun goToPreviousIfAny() {
-        val menu = currentStory ?: return
-        showSlide(menu.currentPage - 1)
+        val story = currentStory ?: return
+        showSlide(story.currentPage - 1)
     }
 
     private fun goToNextStory() {
-        val menu = currentStory ?: return
-        val nextPage = menu.currentPage + 1
+        val story = currentStory ?: return
+        val nextPage = story.currentPage + 1
         // Reaching the last slide marks the story seen, except when an ad has been shown in it.
-        if (nextPage == menu.pages.lastIndex) {
+        if (nextPage == story.pages.lastIndex) {
             viewModelScope.launch {
-                if (menu.adDisplayed) return@launch
-                storyRepository.markAsSeen(menu)
-                storyRepository.notifySeen(menu)
+                if (story.adDisplayed) return@launch
+                storyRepository.markAsSeen(story)
+                storyRepository.notifySeen(story)
             }
         }
         // Past the last slide, go to the next story in the list instead.
-        if (nextPage > menu.pages.lastIndex) {
+        if (nextPage > story.pages.lastIndex) {
             advanceToNextPage()
         } else {
             goToNextPageIfAny()
@@ -232,28 +232,28 @@ class StoriesScreenViewModel(
     }
 
     private fun goToNextPageIfAny() {
-        val menu = currentStory ?: return
-        showSlide(menu.currentPage + 1)
+        val story = currentStory ?: return
+        showSlide(story.currentPage + 1)
     }
 
     private fun showSlide(index: Int) {
-        val menu = currentStory ?: return
+        val story = currentStory ?: return
         viewModelScope.launch {
-            if (index < 0 || index > menu.pages.lastIndex) {
+            if (index < 0 || index > story.pages.lastIndex) {
                 startProgressAnimation()
                 return@launch
             }
             // Preload the image two slides ahead
-            val upcomingSlide = menu.pages.getOrNull(index + 2)
+            val upcomingSlide = story.pages.getOrNull(index + 2)
             if (upcomingSlide != null) {
                 loadImage(upcomingSlide)
             }
             // Moving forward marks the slide being left as full. Moving back empties it.
-            val progressValue = if (index > menu.currentPage) 1f else 0f
-            val progressList = menu.progress.replaceAt(menu.currentPage, progressValue)
-            val updatedMenu = menu.copy(currentPage = index, progress = progressList)
-            storyRepository.saveStory(updatedMenu)
-            updateState(pages = pageList.replaceAt(currentIndex, updatedMenu))
+            val progressValue = if (index > story.currentPage) 1f else 0f
+            val progressList = story.progress.replaceAt(story.currentPage, progressValue)
+            val updatedStory = story.copy(currentPage = index, progress = progressList)
+            storyRepository.saveStory(updatedStory)
+            updateState(pages = pageList.replaceAt(currentIndex, updatedStory))
             finishCurrentPage()
             preloadAdIfNeeded()
             onStoryPageChanged(isTap = false)
@@ -285,10 +285,10 @@ class StoriesScreenViewModel(
         val merged = allPages.mergeFavoriteStates(favorites)
         updateState(index, merged)
 
-        val menu = currentStory ?: return
+        val story = currentStory ?: return
         // Warms the image cache for the first three slides of the opened story.
         for (i in 0..2) {
-            val page = menu.pages.getOrNull(i) ?: continue
+            val page = story.pages.getOrNull(i) ?: continue
             loadImage(page)
         }
         preloadAdIfNeeded()
@@ -331,17 +331,17 @@ class StoriesScreenViewModel(
     }
 
     private fun finishCurrentPage() {
-        val menu = currentStory ?: return
-        updateProgressForStory(menu)
+        val story = currentStory ?: return
+        updateProgressForStory(story)
         // The cancel must come first: the running job would otherwise make startProgressAnimation
         // return early, and the reset slide would not animate.
         cancelProgressAnimation()
         startProgressAnimation()
     }
 
-    private fun updateProgressForStory(menu: Story) {
-        val newProgressList = menu.progress.replaceAt(menu.currentPage, 0f)
-        updateState(pages = pageList.replaceAt(currentIndex, menu.copy(progress = newProgressList)))
+    private fun updateProgressForStory(story: Story) {
+        val newProgressList = story.progress.replaceAt(story.currentPage, 0f)
+        updateState(pages = pageList.replaceAt(currentIndex, story.copy(progress = newProgressList)))
     }
 
     private fun pauseProgress() {
@@ -358,24 +358,24 @@ class StoriesScreenViewModel(
     // region Ads
 
     private fun preloadAdIfNeeded() {
-        val menu = currentStory ?: return
+        val story = currentStory ?: return
         // Loads the end banner once the user is within two slides of the end. With 6 slides
         // (lastIndex 5), that happens from currentPage 3 onward.
-        if (menu.currentPage < menu.pages.lastIndex - 2) return
-        if (menu.ad != null) return
+        if (story.currentPage < story.pages.lastIndex - 2) return
+        if (story.ad != null) return
         addEndBannerAd()
     }
 
     private fun addEndBannerAd() {
-        val menu = currentStory ?: return
+        val story = currentStory ?: return
         // Ads are cached per story index and reused, so returning to a story does not create a
         // second ad. All cached ads are destroyed in onCleared.
         val ad = adCache[currentIndex]
             ?: StoryBannerAd(application, selectAdSize(), R.string.ad_manager_story_end_banner_unit_id)
                 .also { adCache[currentIndex] = it }
         ad.load()
-        val updatedMenu = menu.copy(ad = ad)
-        updateState(pages = pageList.replaceAt(currentIndex, updatedMenu))
+        val updatedStory = story.copy(ad = ad)
+        updateState(pages = pageList.replaceAt(currentIndex, updatedStory))
     }
 
     private fun selectAdSize(): AdSize = when {
@@ -439,14 +439,14 @@ class StoriesScreenViewModel(
 
     private fun onStoryPageChanged(isTap: Boolean, isFirstReveal: Boolean = false) {
         if (isTap) trackSwipeIfNeeded()
-        val menu = currentStory ?: return
-        val stepsViewed = menu.currentPage + 1
-        val contentType = menu.type
-        val storyId = menu.storyId
-        val contentId = menu.contentId
+        val story = currentStory ?: return
+        val stepsViewed = story.currentPage + 1
+        val contentType = story.type
+        val storyId = story.storyId
+        val contentId = story.contentId
         // This is either true or null, never false. For example, with 4 slides and currentPage 3,
         // stepsViewed is 4 and this is true.
-        val isEnd = if (menu.pages.size == stepsViewed) true else null
+        val isEnd = if (story.pages.size == stepsViewed) true else null
         val location = ScreenName.STORY
 
         viewModelScope.launch {
@@ -458,7 +458,7 @@ class StoriesScreenViewModel(
                         contentType = contentType
                     )
                 }
-                for (pixel in menu.pixels) {
+                for (pixel in story.pixels) {
                     launch { trackPixelUseCase.track(pixel) }
                 }
             }
@@ -476,9 +476,9 @@ class StoriesScreenViewModel(
     }
 
     private fun trackOpenPage() {
-        val menu = currentStory ?: return
+        val story = currentStory ?: return
         // Any type other than "flyer" is tracked as an offer.
-        val action = if (menu.type == "flyer") ButtonAction.OPEN_FLYER else ButtonAction.OPEN_OFFER
+        val action = if (story.type == "flyer") ButtonAction.OPEN_FLYER else ButtonAction.OPEN_OFFER
         viewModelScope.launch {
             // Read again inside the coroutine, so the tracked fields reflect the story current
             // when this runs.
@@ -499,9 +499,9 @@ class StoriesScreenViewModel(
     // region Private Helpers
 
     private fun List<Story>.mergeFavoriteStates(favoriteList: List<Favorite>): List<Story> =
-        map { menu ->
-            val isFav = favoriteList.any { fav -> menu.header?.store?.let { fav.id == it.id } ?: false }
-            menu.copy(isFavorite = isFav)
+        map { story ->
+            val isFav = favoriteList.any { fav -> story.header?.store?.let { fav.id == it.id } ?: false }
+            story.copy(isFavorite = isFav)
         }
 
     // endregion
