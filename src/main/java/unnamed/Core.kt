@@ -5,8 +5,6 @@ import android.os.Build
 import nl.brabetor.app.core.error.ErrorReporter
 import timber.log.Timber
 
-typealias ConnectionManager = nl.brabetor.app.core.network.ConnectionManager
-
 /** Logging through Timber; [report] also reports the error. */
 object Logger {
     fun error(e: Throwable, message: String? = null) = Timber.e(e, message)

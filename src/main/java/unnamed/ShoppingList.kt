@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 import nl.brabetor.app.core.data.database.BrabetorDatabase
 import nl.brabetor.app.core.data.database.entity.RecentShoppingListSearchQueryEntity
 import nl.brabetor.app.core.data.network.BrabetorApi
+import nl.brabetor.app.core.network.ConnectionManager
 import nl.brabetor.app.feature.shopping_list.data.model.entity.ShoppingListItemEntity
 import nl.brabetor.app.feature.shopping_list.data.network.model.request.UpdatedListItemDto
 

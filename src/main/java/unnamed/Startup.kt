@@ -19,6 +19,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import nl.brabetor.app.core.analytics.Analytics
 import nl.brabetor.app.core.data.network.BrabetorApi
+import nl.brabetor.app.core.network.ConnectionManager
 import kotlin.coroutines.resume
 
 /** Coil's ImageLoaderFactory under the application's name for it. */

@@ -21,7 +21,7 @@ import unnamed.GetTranslationsUseCase
 import unnamed.SyncManager
 import nl.brabetor.app.core.data.network.model.response.FeedItemDto
 import unnamed.AppSettingsRepository
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.TrackButtonClickUseCase
 import unnamed.TrackImpressionUseCase
 import unnamed.TrackPageViewUseCase

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import nl.brabetor.app.core.error.ErrorReporter
 import nl.brabetor.app.core.presentation.MainActivity
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.Logger
 import unnamed.NotificationHelper
 import unnamed.NotificationLink

@@ -36,7 +36,7 @@ import unnamed.CategoryArgs
 import unnamed.CategoryDestination
 import unnamed.CategoryFeedItem
 import unnamed.ClickTarget
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.ConsentManager
 import unnamed.ContentType
 import unnamed.DealsDestination

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.ErrorNotifier
 import unnamed.ForgotPasswordEffect
 import unnamed.ForgotPasswordEvent

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
 import nl.brabetor.app.core.error.ErrorReporter
 import unnamed.ButtonPosition
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.DeleteAndSyncShoppingListUseCase
 import unnamed.DialogValues
 import unnamed.ErrorMessenger

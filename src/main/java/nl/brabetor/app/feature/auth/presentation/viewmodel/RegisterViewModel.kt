@@ -16,7 +16,7 @@ import unnamed.AuthNavArgs
 import unnamed.AuthResponse
 import unnamed.BackTarget
 import unnamed.ButtonName
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.DeleteAndSyncShoppingListUseCase
 import unnamed.DialogState
 import unnamed.ErrorHandler

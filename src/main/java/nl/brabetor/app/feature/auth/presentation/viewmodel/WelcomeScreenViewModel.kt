@@ -29,7 +29,7 @@ import unnamed.AppSettings
 import unnamed.AppSettingsRepository
 import unnamed.ClickLocation
 import unnamed.ClickSection
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.DeleteAndSyncShoppingListUseCase
 import unnamed.GlobalErrorHandler
 import unnamed.HandleLoginUseCase

@@ -13,7 +13,7 @@ import unnamed.AppSettingsRepository
 import unnamed.CategoryOverviewEvent
 import unnamed.CategoryOverviewUiState
 import unnamed.ClickTarget
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.FavoriteFlagUpdater
 import unnamed.FavoriteRepository
 import unnamed.FlyerFeed

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import unnamed.AnalyticsTracker
 import unnamed.AppSettingsRepository
 import unnamed.ClickElement
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.EditModeState
 import unnamed.FavoriteItem
 import unnamed.FavoriteMappers

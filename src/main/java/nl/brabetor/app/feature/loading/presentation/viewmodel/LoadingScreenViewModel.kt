@@ -25,7 +25,7 @@ import unnamed.AnalyticsSection
 import unnamed.AppSettingsRepository
 import unnamed.BannerAdCallback
 import unnamed.BannerSize
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.DeviceInfo
 import unnamed.DeviceType
 import unnamed.FetchAndCacheFavoriteStoresUseCase

@@ -23,7 +23,7 @@ import unnamed.AppSettingsRepository
 import unnamed.City
 import unnamed.CitySearchState
 import unnamed.CitySelectionType
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.DialogModel
 import unnamed.GetAutoDetectedCityUseCase
 import unnamed.GetPopularCitiesUseCase

@@ -22,7 +22,7 @@ import unnamed.BannerAd
 import unnamed.ButtonAction
 import unnamed.ButtonLocation
 import unnamed.ClickTarget
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.DeepLinkBuilder
 import unnamed.Destination
 import unnamed.Destinations

@@ -26,7 +26,7 @@ import unnamed.AppSettingsRepository
 import unnamed.BackNavigation
 import unnamed.City
 import unnamed.CitySelectionType
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.DialogState
 import unnamed.GetAutoDetectedCityUseCase
 import unnamed.GetPopularCitiesUseCase

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import unnamed.AppSettingsRepository
 import unnamed.BuildVersion
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.ConsentManager
 import unnamed.DialogState
 import unnamed.LogoutUserUseCase

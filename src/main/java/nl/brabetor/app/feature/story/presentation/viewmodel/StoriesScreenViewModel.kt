@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.*
 
 class StoriesScreenViewModel(

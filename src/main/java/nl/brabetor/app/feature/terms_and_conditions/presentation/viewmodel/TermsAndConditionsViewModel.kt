@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import nl.brabetor.app.core.error.ErrorReporter
 import unnamed.Analytics
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.GetTermsAndConditionsUseCase
 import unnamed.TermsAndConditions
 import unnamed.TermsAndConditionsEvent

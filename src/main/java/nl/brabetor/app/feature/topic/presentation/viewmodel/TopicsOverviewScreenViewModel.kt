@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import unnamed.CarouselModel
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.FavoriteRepository
 import unnamed.FavoriteUpdater
 import unnamed.GetPopularWeeklyTopicsFeedUseCase

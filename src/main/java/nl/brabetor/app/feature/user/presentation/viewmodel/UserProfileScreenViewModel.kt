@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import unnamed.Analytics
 import unnamed.AnalyticsScreen
 import unnamed.AppSettingsRepository
-import unnamed.ConnectionManager
+import nl.brabetor.app.core.network.ConnectionManager
 import unnamed.Gender
 import unnamed.GetUserProfileUseCase
 import unnamed.LogoutUserUseCase
